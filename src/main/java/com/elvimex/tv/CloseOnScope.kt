@@ -1,0 +1,10 @@
+package com.elvimex.tv
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Calls onClose at once in the calling coroutine, then returns.
+ */
+private suspend fun CoroutineScope.closeOnScope(onClose: () -> Unit) {
+    onClose()
+}

@@ -1,0 +1,3 @@
+package com.elvimex.tv.ui.xtream
+
+enum class CategoryEditMode { REORDER, HIDE, LOCK }

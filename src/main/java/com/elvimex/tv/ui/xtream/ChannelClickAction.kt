@@ -1,0 +1,14 @@
+package com.elvimex.tv.ui.xtream
+
+import com.elvimex.tv.data.xtream.XtreamChannel
+
+/**
+ * Binds the channel now, so the click callback takes no arguments.
+ */
+@Suppress("FunctionName")
+private fun ChannelClickAction(
+    channel: XtreamChannel,
+    onChannelClicked: (XtreamChannel) -> Unit,
+): () -> Unit = {
+    onChannelClicked(channel)
+}

@@ -1,0 +1,56 @@
+package com.elvimex.tv.ui.xtream
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+
+import com.elvimex.tv.data.xtream.XtreamChannel
+
+import kotlinx.coroutines.CoroutineScope
+
+// Row content of the channel list in the catch-up browser.
+internal class ChannelItemContent(
+    private val items: List<XtreamChannel>,
+    private val selectedChannel: XtreamChannel?,
+    private val channelRequesters: Map<Int, FocusRequester>,
+    private val scope: CoroutineScope,
+    private val channelListState: LazyListState,
+    private val channels: List<XtreamChannel>,
+    private val focusedChannelId: MutableState<Int?>,
+    private val selectedChannelId: MutableState<Int?>,
+    private val todayTabRequester: FocusRequester,
+    private val yesterdayTabRequester: FocusRequester,
+    private val selectedDay: MutableState<CatchupDay>
+) : @androidx.compose.runtime.Composable LazyItemScope.(Int) -> Unit {
+    @androidx.compose.runtime.Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+        val channel = items[p2]
+        val name = channel.name
+        // A null selectedChannel leaves every row unselected.
+        val selected = selectedChannel?.id == channel.id
+        // getValue throws if the channel's id has no requester, so channelRequesters must hold an
+        // entry for every channel in items.
+        val requester = channelRequesters.getValue(channel.id)
+        // Keyed on channel, so a different channel shown in this slot gets a fresh action instead
+        // of the previous one.
+        val focusAction = remember(channel) { ChannelFocusAction(channel, focusedChannelId) }
+        val selectAction = remember(channel) { ChannelSelectAction(channel, selectedChannelId) }
+        val resetAction = remember { ResetSelectionAction }
+        // Only channel and scope are keys: new tab requesters or a new selectedDay state keep the
+        // action built earlier.
+        val playAction = remember(channel, scope) {
+            ChannelPlayAction(channel, selectedChannelId, scope, todayTabRequester, yesterdayTabRequester, selectedDay)
+        }
+        // The row index is a key because these actions are built around the row's position in
+        // channels; a row that moves gets a new action.
+        val scrollAction = remember(channelListState, channels, scope, channelRequesters, p2) {
+            ChannelScrollAction(p2, channelListState, channels, scope, channelRequesters)
+        }
+        val listAction = remember(channelListState, channels, scope, channelRequesters, p2) {
+            ChannelListAction(p2, channelListState, channels, scope, channelRequesters)
+        }
+        com.elvimex.tv.ui.xtream.CatchupItem(name, selected, requester, channel, focusAction, selectAction, resetAction, playAction, scrollAction, listAction)
+    }
+}

@@ -1,0 +1,12 @@
+package com.elvimex.tv.ui.xtream
+
+import androidx.compose.runtime.MutableState
+
+private class ControllerActivityReporterB(
+    private val controllerActivityDelegate: MutableState<Int>
+) : () -> Unit {
+    /**
+     * Callback form of noteControllerActivity, bound to one shared counter state.
+     */
+    override fun invoke() = noteControllerActivity(controllerActivityDelegate)
+}

@@ -1,0 +1,8 @@
+package com.elvimex.tv.ui.xtream
+
+/**
+ * Ignores the frame time; it exists only so a coroutine can wait for one frame.
+ */
+private data object EmptyFrameCallback : (Long) -> Unit {
+    override fun invoke(frameTimeNanos: Long) = Unit
+}

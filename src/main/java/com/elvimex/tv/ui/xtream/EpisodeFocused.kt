@@ -1,0 +1,17 @@
+package com.elvimex.tv.ui.xtream
+
+import com.elvimex.tv.data.xtream.XtreamEpisode
+
+/**
+ * Binds one episode to the focus callback so it needs no arguments.
+ */
+internal class EpisodeFocused(
+    private val onEpisodeFocused: (XtreamEpisode) -> Unit,
+    private val episode: XtreamEpisode
+) : () -> Unit {
+    override fun invoke() = invoke_2()
+
+    fun invoke_2() {
+        onEpisodeFocused(episode)
+    }
+}

@@ -1,0 +1,10 @@
+package com.elvimex.tv.ui.xtream
+
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.focus.FocusRequester
+
+private suspend fun focusValidateFieldAfterFrame(requester: FocusRequester) {
+    // Waits one frame before requesting focus, and ignores any failure from the request.
+    withFrameNanos { }
+    runCatching { requester.requestFocus() }
+}

@@ -1,0 +1,11 @@
+package com.elvimex.tv.ui.xtream
+
+import com.elvimex.tv.data.xtream.XtreamProgram
+
+/**
+ * Keeps an index and its program together as one value.
+ */
+private data class IndexedProgram(
+    val index: Int,
+    val program: XtreamProgram
+)

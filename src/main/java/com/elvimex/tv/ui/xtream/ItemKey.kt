@@ -1,0 +1,13 @@
+package com.elvimex.tv.ui.xtream
+
+import com.elvimex.tv.data.xtream.XtreamCatchupProgram
+
+class ItemKey(
+    private val key: (Int, XtreamCatchupProgram) -> Any,
+    private val items: List<XtreamCatchupProgram>
+) : Function1<Int, Any> {
+    /**
+     * items[p1] throws for an index outside the list. The key sees both the index and the program.
+     */
+    override fun invoke(p1: Int): Any = key(p1, items[p1])
+}

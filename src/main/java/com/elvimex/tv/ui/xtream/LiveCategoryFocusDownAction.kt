@@ -1,0 +1,29 @@
+package com.elvimex.tv.ui.xtream
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.ui.focus.FocusRequester
+import com.elvimex.tv.data.xtream.XtreamCategory
+import kotlinx.coroutines.CoroutineScope
+
+private class LiveCategoryFocusDownAction(
+    private val editMode: CategoryEditMode?,
+    private val movingCategoryId: String?,
+    private val onMoveCategories: (Int) -> Unit,
+    private val index: Int,
+    private val listState: LazyListState,
+    private val visibleCategories: List<XtreamCategory>,
+    private val focusRequesters: Map<String, FocusRequester>,
+    private val onMoveToCategory: (String) -> Unit,
+    private val scope: CoroutineScope
+) : () -> Unit {
+    override operator fun invoke() {
+        // While reordering with a category picked up, Down moves it one slot later. Otherwise
+        // focus steps to the next row.
+        if (editMode == CategoryEditMode.REORDER && movingCategoryId != null) {
+            onMoveCategories(1)
+        } else {
+            moveCategoryFocus(listState, visibleCategories, focusRequesters, onMoveToCategory, scope, index, 1)
+        }
+    }
+
+}

@@ -1,0 +1,182 @@
+package com.elvimex.tv.ui.xtream
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.vectorResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.elvimex.tv.R
+import com.elvimex.tv.ui.theme.MacawThemeChoice
+import com.elvimex.tv.ui.theme.MacawText
+import com.elvimex.tv.ui.theme.macawAmber
+import com.elvimex.tv.ui.theme.macawCatchUpIconTint
+import com.elvimex.tv.ui.theme.macawEpgSurfaceAlternate
+import com.elvimex.tv.ui.theme.macawEpgTextSecondary
+import com.elvimex.tv.ui.theme.macawSurface
+import com.elvimex.tv.ui.theme.macawSurfaceAlternate
+import kotlinx.coroutines.delay
+
+@Composable
+internal fun ProgramCell(
+    program: EpgProgram?,
+    nowSec: Long,
+    width: Dp,
+    timeAccent: Color,
+    onActivate: () -> Unit,
+    onFocusNote: () -> Unit,
+    modifier: Modifier = Modifier,
+    cellFill: Color = macawSurface,
+    selectedFill: Color = macawSurfaceAlternate,
+    titleSize: TextUnit = 12.sp,
+    timeSize: TextUnit = 10.sp,
+) {
+    // Focus is tracked locally so the cell can highlight itself and report when it gains focus.
+    val interfocused = remember { mutableStateOf(false) }
+    val isFocused = interfocused.value
+    EpgCardSurface(
+        modifier = modifier
+            .width(width)
+            .fillMaxHeight()
+            .macawCard(onClick = onActivate)
+            .then(
+                Modifier.focusable().onFocusChanged {
+                    // Written on every change so losing focus clears the highlight. onFocusNote
+                    // fires only on gaining focus.
+                    interfocused.value = it.isFocused
+                    if (it.isFocused) {
+                        onFocusNote()
+                    }
+                }
+            ),
+        focused = isFocused,
+        cellFill = cellFill,
+        selectedFill = selectedFill,
+    ) {
+        if (program == null) {
+            MacawText(
+                "No EPG",
+                color = macawEpgTextSecondary,
+                fontSize = timeSize,
+                maxLines = 1,
+            )
+            // Leaves only the content lambda, so a null program shows just the placeholder.
+            return@EpgCardSurface
+        }
+        val isCatchUp = program.isCurrentlyAiringCatchUp(nowSec)
+        MacawText(
+            program.title,
+            fontWeight = FontWeight.Bold,
+            fontSize = titleSize,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            MacawText(
+                program.timeRangeLabel(),
+                color = timeAccent,
+                fontWeight = FontWeight.Bold,
+                fontSize = timeSize,
+                fontFamily = FontFamily.Monospace,
+            )
+            if (isCatchUp) {
+                Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+                    Icon(
+                        ImageVector.vectorResource(R.drawable.ic_tv_rewind),
+                        contentDescription = null,
+                        modifier = Modifier.size(timeSize.value.dp),
+                        tint = macawCatchUpIconTint,
+                    )
+                    MacawText(
+                        "CATCH-UP",
+                        color = macawCatchUpIconTint,
+                        fontWeight = FontWeight.Bold,
+                        fontSize = timeSize,
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun rememberGuideNowEpochSeconds(): Long {
+    // Seeded with the current time so the first frame has a value before the loop's first tick.
+    val nowSec = remember { androidx.compose.runtime.mutableStateOf(System.currentTimeMillis() / 1_000L) }
+    // Keyed on Unit, so the loop starts once. It is cancelled when the composable leaves
+    // composition, which is what ends the endless loop.
+    LaunchedEffect(Unit) {
+        while (true) {
+            // Waits until the next whole minute so the guide updates on minute boundaries. For
+            // example, at 45.3 s past the minute this is 60,000 − 45,300 = 14,700 ms.
+            val msUntilMinute = 60_000L - (System.currentTimeMillis() % 60_000L)
+            // If less than one second is left, it waits a full second and lands just past the
+            // boundary. Any wait is at least 1 s.
+            delay(msUntilMinute.coerceAtLeast(1_000L))
+            nowSec.value = System.currentTimeMillis() / 1_000L
+        }
+    }
+    // Reading the state makes callers recompose once a minute, which refreshes catch-up badges.
+    return nowSec.value
+}
+
+@Composable
+private fun guideTimeAccent(theme: MacawThemeChoice): Color {
+
+    // The when must list every theme, so adding a theme requires choosing its accent here.
+    return when (theme) {
+        MacawThemeChoice.CLASSIC -> macawAmber
+        MacawThemeChoice.LIGHT -> macawAmber
+    }
+}
+
+private fun colorfulEpgSurface(channelId: Int, theme: MacawThemeChoice): Color {
+    val palette = when (theme) {
+        MacawThemeChoice.CLASSIC -> COLORFUL_EPG_DARK
+        MacawThemeChoice.LIGHT -> COLORFUL_EPG_LIGHT
+    }
+    // floorMod keeps the index in range for negative channel ids. With a palette of 8, id −1 maps
+    // to 7, where % would give −1.
+    return palette[Math.floorMod(channelId, palette.size)]
+}
+
+@Composable
+internal fun EmptyProgramCell(modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier
+            .fillMaxHeight()
+            .clip(RoundedCornerShape(7.dp))
+            .background(macawEpgSurfaceAlternate)
+            .padding(horizontal = 14.dp),
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        MacawText(
+            "No program information",
+            color = macawEpgTextSecondary,
+            fontSize = 11.sp
+        )
+    }
+}

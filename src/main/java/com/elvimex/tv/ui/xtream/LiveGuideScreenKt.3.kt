@@ -1,0 +1,1 @@
+package com.elvimex.tv.ui.xtream

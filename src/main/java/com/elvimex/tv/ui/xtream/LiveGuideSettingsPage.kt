@@ -1,0 +1,11 @@
+package com.elvimex.tv.ui.xtream
+
+/**
+ * Selects which page of the live guide settings is shown.
+ */
+private enum class LiveGuideSettingsPage {
+    MAIN,
+    CHANNEL_INFORMATION,
+    CHANNEL_PREVIEW,
+    GUIDE_LAYOUT
+}

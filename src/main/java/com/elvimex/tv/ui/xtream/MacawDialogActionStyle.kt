@@ -1,0 +1,10 @@
+package com.elvimex.tv.ui.xtream
+
+/**
+ * Visual emphasis applied to a button in a dialog.
+ */
+enum class MacawDialogActionStyle {
+    PRIMARY,
+    SECONDARY,
+    QUIET
+}

@@ -1,0 +1,66 @@
+package com.elvimex.tv.ui.xtream
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+import com.elvimex.tv.data.xtream.XtreamMovie
+
+/**
+ * Grid cell for one movie. It ties the poster to the shared selection state, the focus requesters
+ * and the click and key handlers.
+ */
+internal class MovieGridItem(
+    private val items: List<XtreamMovie>,
+    private val selectionMode: MutableState<Boolean>,
+    private val selectedItemIds: MutableState<Set<String>>,
+    private val onOpenMovie: (XtreamMovie) -> Unit,
+    private val itemFocusRequesters: MutableMap<String, FocusRequester>,
+    private val railFocusRequesters: Map<MyListType, FocusRequester>,
+    private val selectedType: MyListType,
+    private val movieIds: List<String>,
+    private val bulkMoveFocusRequester: FocusRequester,
+    private val selectItemsFocusRequester: FocusRequester
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val item = items[index]
+        // The numeric id as a string is the key shared by the selection set and the focus
+        // requester map.
+        val id = item.id.toString()
+        val title = item.name
+        val imageUrl = item.posterUrl
+        // Creates a tile's requester once and reuses it for later compositions. Navigation code
+        // can then find the tile by id.
+        val focusRequester = itemFocusRequesters.getOrPut(id) { FocusRequester() }
+        MyListPoster(
+            title = title,
+            imageUrl = imageUrl,
+            onClick = remember(selectionMode, selectedItemIds, id, onOpenMovie, item) {
+                MovieItemClickAction(
+                    itemId = id,
+                    onOpenMovie = onOpenMovie,
+                    movie = item,
+                    selectionMode = selectionMode,
+                    selectedItemIds = selectedItemIds
+                )
+            },
+            focusRequester = focusRequester,
+            selectionMode = selectionMode.value,
+            selected = selectedItemIds.value.contains(id),
+            onKey = remember(selectionMode, railFocusRequesters, selectedType, itemFocusRequesters, index, movieIds) {
+                MovieItemKeyHandler(
+                    index = index,
+                    movieIds = movieIds,
+                    railFocusRequesters = railFocusRequesters,
+                    selectedType = selectedType,
+                    bulkMoveFocusRequester = bulkMoveFocusRequester,
+                    selectItemsFocusRequester = selectItemsFocusRequester,
+                    selectionMode = selectionMode,
+                    itemFocusRequesters = itemFocusRequesters
+                )
+            }
+        )
+    }
+}

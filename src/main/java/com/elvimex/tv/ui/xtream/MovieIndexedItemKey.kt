@@ -1,0 +1,16 @@
+package com.elvimex.tv.ui.xtream
+
+import com.elvimex.tv.data.xtream.XtreamMovie
+
+/**
+ * Wraps a key function that takes (index, item) into the index-only form the lazy grid calls.
+ */
+internal class MovieIndexedItemKey(
+    private val key: (Int, XtreamMovie) -> Any,
+    private val items: List<XtreamMovie>
+) : (Int) -> Any {
+    /**
+     * The index must be within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

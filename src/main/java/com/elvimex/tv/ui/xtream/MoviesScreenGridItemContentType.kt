@@ -1,0 +1,14 @@
+package com.elvimex.tv.ui.xtream
+
+class MoviesScreenGridItemContentType(
+    private val items: List<MoviePlaylistItem>,
+) : Function1<Int, Any?> {
+    /**
+     * Always returns null, so every cell shares one content type; indexing still throws when out
+     * of range.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,12 @@
+package com.elvimex.tv.ui.xtream
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Named callable forwarding to noteControllerActivity with the shared activity counter.
+ */
+internal class NoteLegacyControllerActivity8(
+    private val controllerActivity: MutableState<Int>,
+) : () -> Unit {
+    override fun invoke() { noteControllerActivity(controllerActivity) }
+}

@@ -1,0 +1,10 @@
+package com.elvimex.tv.ui.xtream
+
+/**
+ * Channel id paired with an anchor index and its scroll offset.
+ */
+private data class PendingChannelMove(
+    val channelId: Int,
+    val anchorIndex: Int,
+    val anchorScrollOffset: Int
+)

@@ -1,0 +1,9 @@
+package com.elvimex.tv.ui.xtream
+
+/**
+ * Whether the editor adds a new entry or updates one.
+ */
+private enum class PlaylistEditorMode {
+    ADD,
+    UPDATE
+}

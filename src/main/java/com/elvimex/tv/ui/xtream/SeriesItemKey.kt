@@ -1,0 +1,11 @@
+package com.elvimex.tv.ui.xtream
+
+private class SeriesItemKey(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Items may be null, so the key callback must accept null.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,19 @@
+package com.elvimex.tv.ui.xtream
+
+/**
+ * The label is the display text; multi-word statuses use spaces instead of underscores.
+ */
+private enum class ServerUrlStatus(val label: String) {
+    ACTIVE("ACTIVE"),
+    CONFIGURED("CONFIGURED"),
+    AVAILABLE("AVAILABLE"),
+    UNAVAILABLE("UNAVAILABLE"),
+    TESTING("TESTING"),
+    NOT_CONFIGURED("NOT CONFIGURED"),
+    CONNECTION_FAILED("CONNECTION FAILED"),
+    AUTHENTICATION_FAILED("AUTHENTICATION FAILED"),
+    SUBSCRIPTION_EXPIRED("SUBSCRIPTION EXPIRED"),
+    INVALID_URL("INVALID URL"),
+    NETWORK_UNAVAILABLE("NETWORK UNAVAILABLE"),
+    UNSUPPORTED_RESPONSE("UNSUPPORTED RESPONSE"),
+}

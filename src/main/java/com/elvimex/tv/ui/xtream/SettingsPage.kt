@@ -1,0 +1,15 @@
+package com.elvimex.tv.ui.xtream
+
+/**
+ * Screens of the settings flow, with ROOT as the top-level menu.
+ */
+private enum class SettingsPage {
+    ROOT,
+    PLAYLIST,
+    SERVERS,
+    EDITOR,
+    EPG,
+    PARENTAL,
+    LANGUAGE,
+    THEME,
+}
