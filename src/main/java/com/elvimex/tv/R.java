@@ -63,6 +63,7 @@ public final class R {
         public static int ic_tip_move = 2131230941;
         public static int ic_tip_ok = 2131230942;
         public static int ic_tip_right = 2131230943;
+        public static int ic_tv_rewind = 2131230945;
         public static int macaw_mark = 2131230944;
         public static int tv_banner = 2131230961;
     }
