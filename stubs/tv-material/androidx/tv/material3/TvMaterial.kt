@@ -7,6 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -86,12 +87,16 @@ fun Text(
     softWrap: Boolean,
     maxLines: Int,
     modifier: Modifier,
+    fontFamily: FontFamily? = null,
+    letterSpacing: TextUnit = TextUnit.Unspecified,
 ) = androidx.compose.material3.Text(
     text = text,
     modifier = modifier,
     color = color,
     fontSize = fontSize,
     fontWeight = fontWeight,
+    fontFamily = fontFamily,
+    letterSpacing = letterSpacing,
     textAlign = textAlign,
     lineHeight = lineHeight,
     overflow = overflow,

@@ -40,7 +40,7 @@ fun MacawMarqueeText(
         Modifier.basicMarquee(
             iterations = Int.MAX_VALUE,
             initialDelayMillis = 1_000,
-            delayMillis = 1_100,
+            repeatDelayMillis = 1_100,
             velocity = 28.dp
         )
     } else {
