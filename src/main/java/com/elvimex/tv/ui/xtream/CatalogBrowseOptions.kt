@@ -57,13 +57,13 @@ import com.elvimex.tv.R
 import com.elvimex.tv.data.xtream.XtreamMovie
 import com.elvimex.tv.data.xtream.XtreamSeries
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawBorder
-import com.elvimex.tv.ui.theme.macawFocusContent
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPaper
-import com.elvimex.tv.ui.theme.macawPanel
-import com.elvimex.tv.ui.theme.macawPanelStrong
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawBorder
+import com.elvimex.tv.ui.theme.MacawFocusContent
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPaper
+import com.elvimex.tv.ui.theme.MacawPanel
+import com.elvimex.tv.ui.theme.MacawPanelStrong
 import kotlin.comparisons.then
 
 @Composable
@@ -157,7 +157,7 @@ fun CatalogPositionIndicator(
                     .weight(1f)
                     .width(6.dp)
                     .clip(RoundedCornerShape(3.dp))
-                    .background(macawBorder.copy(alpha = 0.7f)),
+                    .background(MacawBorder.copy(alpha = 0.7f)),
         ) {
             // The thumb is at least 28dp so it stays grabbable in long catalogs. For example, a
             // 300dp track at fraction 0.05 would give 15dp.
@@ -184,7 +184,7 @@ fun CatalogPositionIndicator(
                         .fillMaxWidth()
                         .height(thumbHeight)
                         .clip(RoundedCornerShape(3.dp))
-                        .background(macawAmber)
+                        .background(MacawAmber)
                         .testTag("${tag}_position_thumb"),
             )
         }
@@ -195,7 +195,7 @@ fun CatalogPositionIndicator(
 
 @Composable
 private fun CatalogPositionChevron(up: Boolean) {
-    val color = macawMuted
+    val color = MacawMuted
     Canvas(modifier = Modifier.size(10.dp, 7.dp)) {
         val path = Path().apply {
             if (up) {
@@ -281,12 +281,12 @@ fun CatalogBrowseControls(
         menu = null
     }
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        MacawText("View", color = macawMuted, fontSize = 10.sp, lineHeight = 14.sp)
+        MacawText("View", color = MacawMuted, fontSize = 10.sp, lineHeight = 14.sp)
         // Right from the view control moves to sort. Left from sort returns to view, and right
         // from sort does nothing.
         CatalogControl(view.label, viewRequester, { menu = "view" }, onUp, onDown, onLeft, { sortRequester.requestFocus() }, "${tag}_view", Modifier.width(120.dp), caption = "View")
         Spacer(Modifier.width(3.dp))
-        MacawText("Sort", color = macawMuted, fontSize = 10.sp, lineHeight = 14.sp)
+        MacawText("Sort", color = MacawMuted, fontSize = 10.sp, lineHeight = 14.sp)
         // Recently synced catalogs show NEWEST as "Recently updated". The menu labels below use
         // the same rule.
         CatalogControl(
@@ -313,11 +313,11 @@ fun CatalogBrowseControls(
         Dialog(onDismissRequest = { closeMenu() }) {
             Column(
                 Modifier.width(360.dp).clip(RoundedCornerShape(16.dp))
-                    .background(macawPanel).border(1.dp, macawBorder, RoundedCornerShape(16.dp))
+                    .background(MacawPanel).border(1.dp, MacawBorder, RoundedCornerShape(16.dp))
                     .padding(18.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                MacawText(if (isView) "VIEW" else "SORT", color = macawPaper, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                MacawText(if (isView) "VIEW" else "SORT", color = MacawPaper, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 // Up and down stop at the first and last option. Left and right are consumed so
                 // focus cannot leave the dialog.
                 labels.forEachIndexed { index, label ->
@@ -354,7 +354,7 @@ private fun CatalogControl(
 ) {
     var focused by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(if (caption == null) 8.dp else 6.dp)
-    val content = if (focused) macawFocusContent else macawPaper
+    val content = if (focused) MacawFocusContent else MacawPaper
     // Only KeyDown is handled. Direction keys always return true, so the callbacks fully replace
     // default focus movement. Other keys pass through to click handling.
     Box(
@@ -370,8 +370,8 @@ private fun CatalogControl(
                 true
             }
             .clip(shape).clickable(onClick = onClick)
-            .background(if (focused) macawAmber else macawPanelStrong)
-            .then(caption?.let { Modifier.border(1.dp, if (focused) macawAmber else macawBorder, shape)
+            .background(if (focused) MacawAmber else MacawPanelStrong)
+            .then(caption?.let { Modifier.border(1.dp, if (focused) MacawAmber else MacawBorder, shape)
                 .semantics(mergeDescendants = false) { contentDescription = "$it: $label" } } ?: Modifier)
             .padding(horizontal = if (caption == null) 12.dp else 8.dp, vertical = if (caption == null) 9.dp else 6.dp)
             .testTag(testTag),
@@ -402,14 +402,14 @@ fun CatalogListContents(
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             MacawText(
-                title, color = macawPaper, fontSize = 12.sp, lineHeight = 14.sp,
+                title, color = MacawPaper, fontSize = 12.sp, lineHeight = 14.sp,
                 overflow = TextOverflow.Ellipsis, maxLines = 2,
             )
             // Blank metadata is dropped, giving for example "2020  •  NEW", or an empty line when
             // nothing applies.
             MacawText(
                 listOfNotNull(metadata.takeIf { it.isNotBlank() }, "NEW".takeIf { isNew }, "★ MY LIST".takeIf { inMyList }).joinToString("  •  "),
-                color = macawMuted, fontSize = 10.sp, lineHeight = 12.sp,
+                color = MacawMuted, fontSize = 10.sp, lineHeight = 12.sp,
                 overflow = TextOverflow.Ellipsis, maxLines = 1,
             )
         }

@@ -30,13 +30,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawBorder
-import com.elvimex.tv.ui.theme.macawContentSurface
-import com.elvimex.tv.ui.theme.macawControlSurface
-import com.elvimex.tv.ui.theme.macawFocusContent
-import com.elvimex.tv.ui.theme.macawFocusRing
-import com.elvimex.tv.ui.theme.macawFocusSurface
-import com.elvimex.tv.ui.theme.macawPaper
+import com.elvimex.tv.ui.theme.MacawBorder
+import com.elvimex.tv.ui.theme.MacawContentSurface
+import com.elvimex.tv.ui.theme.MacawControlSurface
+import com.elvimex.tv.ui.theme.MacawFocusContent
+import com.elvimex.tv.ui.theme.MacawFocusRing
+import com.elvimex.tv.ui.theme.MacawFocusSurface
+import com.elvimex.tv.ui.theme.MacawPaper
 
 // Draws the row of catch-up day tabs and handles focus and directional key moves between them.
 @Composable
@@ -70,12 +70,12 @@ private fun CatchupDayTabs(
                         when {
                             // Focus takes priority over selection, so a focused tab never shows
                             // the active colour.
-                            focused -> macawFocusSurface
-                            active -> macawControlSurface
-                            else -> macawContentSurface
+                            focused -> MacawFocusSurface
+                            active -> MacawControlSurface
+                            else -> MacawContentSurface
                         },
                     )
-                    .border(2.dp, if (focused) macawFocusRing else macawBorder, RoundedCornerShape(7.dp))
+                    .border(2.dp, if (focused) MacawFocusRing else MacawBorder, RoundedCornerShape(7.dp))
                     .focusRequester(requester)
                     .onFocusChanged {
                         focused = it.isFocused
@@ -113,7 +113,7 @@ private fun CatchupDayTabs(
                     .clickable { onDaySelected(tabDay) }
                     .focusable(),
             ) {
-                MacawText(tabDay.label, fontSize = 11.sp, fontWeight = FontWeight.Black, color = if (focused) macawFocusContent else macawPaper)
+                MacawText(tabDay.label, fontSize = 11.sp, fontWeight = FontWeight.Black, color = if (focused) MacawFocusContent else MacawPaper)
             }
         }
     }

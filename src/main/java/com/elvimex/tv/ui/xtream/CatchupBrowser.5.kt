@@ -33,13 +33,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.data.xtream.XtreamChannel
-import com.elvimex.tv.ui.theme.macawBorder
-import com.elvimex.tv.ui.theme.macawContentSurface
-import com.elvimex.tv.ui.theme.macawControlSurface
-import com.elvimex.tv.ui.theme.macawFocusContent
-import com.elvimex.tv.ui.theme.macawFocusRing
-import com.elvimex.tv.ui.theme.macawFocusSurface
-import com.elvimex.tv.ui.theme.macawPaper
+import com.elvimex.tv.ui.theme.MacawBorder
+import com.elvimex.tv.ui.theme.MacawContentSurface
+import com.elvimex.tv.ui.theme.MacawControlSurface
+import com.elvimex.tv.ui.theme.MacawFocusContent
+import com.elvimex.tv.ui.theme.MacawFocusRing
+import com.elvimex.tv.ui.theme.MacawFocusSurface
+import com.elvimex.tv.ui.theme.MacawPaper
 import com.elvimex.tv.ui.theme.MacawText
 
 // Day tab focus and click helpers, and the focusable catch-up programme row
@@ -66,8 +66,8 @@ private fun CatchupItem(title: String, highlighted: Boolean, focusRequester: Foc
             .height(48.dp)
             .padding(bottom = 4.dp)
             .clip(RoundedCornerShape(7.dp))
-            .background(if (focused.value) macawFocusSurface else if (highlighted) macawControlSurface else macawContentSurface)
-            .border(2.dp, if (focused.value) macawFocusRing else macawBorder, RoundedCornerShape(7.dp))
+            .background(if (focused.value) MacawFocusSurface else if (highlighted) MacawControlSurface else MacawContentSurface)
+            .border(2.dp, if (focused.value) MacawFocusRing else MacawBorder, RoundedCornerShape(7.dp))
             .focusRequester(focusRequester)
             .onFocusChanged {
                 focused.setFocused(it.isFocused)
@@ -115,7 +115,7 @@ private fun CatchupItem(title: String, highlighted: Boolean, focusRequester: Foc
         // row.
         MacawText(
             text = title,
-            color = if (focused.value) macawFocusContent else macawPaper,
+            color = if (focused.value) MacawFocusContent else MacawPaper,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
             overflow = TextOverflow.Ellipsis,

@@ -33,15 +33,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.data.xtream.XtreamCatchupProgram
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawBorder
-import com.elvimex.tv.ui.theme.macawContentSurface
-import com.elvimex.tv.ui.theme.macawControlSurface
-import com.elvimex.tv.ui.theme.macawFocusContent
-import com.elvimex.tv.ui.theme.macawFocusRing
-import com.elvimex.tv.ui.theme.macawFocusSurface
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPaper
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawBorder
+import com.elvimex.tv.ui.theme.MacawContentSurface
+import com.elvimex.tv.ui.theme.MacawControlSurface
+import com.elvimex.tv.ui.theme.MacawFocusContent
+import com.elvimex.tv.ui.theme.MacawFocusRing
+import com.elvimex.tv.ui.theme.MacawFocusSurface
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPaper
 
 // One catch-up program row: its focus state, key handling, and its title,
 // time and description lines.
@@ -59,8 +59,8 @@ private fun CatchupProgramItem(
     val isFocused = remember { mutableStateOf(false) }
     val focused = isFocused.value
     // Focus wins over selection, so a selected row that is also focused shows the focus surface.
-    val background = if (focused) macawFocusSurface else if (selected) macawControlSurface else macawContentSurface
-    val borderColor = if (focused) macawFocusRing else macawBorder
+    val background = if (focused) MacawFocusSurface else if (selected) MacawControlSurface else MacawContentSurface
+    val borderColor = if (focused) MacawFocusRing else MacawBorder
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -105,13 +105,13 @@ private fun CatchupProgramItem(
             .padding(horizontal = 10.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        MacawText("↻", color = if (focused) macawFocusContent else macawAmber, fontSize = 22.sp, fontWeight = FontWeight.Black)
+        MacawText("↻", color = if (focused) MacawFocusContent else MacawAmber, fontSize = 22.sp, fontWeight = FontWeight.Black)
         Spacer(Modifier.width(9.dp))
         Column(modifier = Modifier.weight(1f)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 MacawText(
                     program.title,
-                    color = if (focused) macawFocusContent else macawPaper,
+                    color = if (focused) MacawFocusContent else MacawPaper,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
@@ -125,7 +125,7 @@ private fun CatchupProgramItem(
                     "${catchupTime(program.startEpochSeconds)} – ${catchupTime(program.endEpochSeconds)}  ${
                         ((program.endEpochSeconds - program.startEpochSeconds).coerceAtLeast(60) / 60)
                     } min",
-                    color = if (focused) macawFocusContent else macawMuted,
+                    color = if (focused) MacawFocusContent else MacawMuted,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.End,
@@ -136,7 +136,7 @@ private fun CatchupProgramItem(
             // A blank description drops its line; the row keeps its fixed 78dp height either way.
             if (program.description.isNotBlank()) MacawText(
                 program.description,
-                color = if (focused) macawFocusContent else macawMuted,
+                color = if (focused) MacawFocusContent else MacawMuted,
                 fontSize = 9.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,

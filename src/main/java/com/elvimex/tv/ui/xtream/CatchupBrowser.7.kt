@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawMuted
+import com.elvimex.tv.ui.theme.MacawMuted
 
 private fun programItemFocused(state: MutableState<Boolean>): Boolean {
     return state.value
@@ -38,7 +38,7 @@ private fun EmptyCatchup(text: String) {
     ) {
         MacawText(
             text = text,
-            color = macawMuted,
+            color = MacawMuted,
             fontSize = 13.sp,
         )
     }

@@ -29,13 +29,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawBorder
-import com.elvimex.tv.ui.theme.macawControlSurface
-import com.elvimex.tv.ui.theme.macawFocusContent
-import com.elvimex.tv.ui.theme.macawFocusRing
-import com.elvimex.tv.ui.theme.macawFocusSurface
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPaper
+import com.elvimex.tv.ui.theme.MacawBorder
+import com.elvimex.tv.ui.theme.MacawControlSurface
+import com.elvimex.tv.ui.theme.MacawFocusContent
+import com.elvimex.tv.ui.theme.MacawFocusRing
+import com.elvimex.tv.ui.theme.MacawFocusSurface
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPaper
 
 // Centered message with a focusable retry button.
 @Composable
@@ -57,7 +57,7 @@ private fun CatchupRetry(message: String, onRetry: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center
     ) {
-        MacawText(message, color = macawMuted, fontSize = 13.sp)
+        MacawText(message, color = MacawMuted, fontSize = 13.sp)
         Spacer(Modifier.height(10.dp))
         // Drives the surface, ring and label colours together.
         var focused by remember { mutableStateOf(false) }
@@ -67,8 +67,8 @@ private fun CatchupRetry(message: String, onRetry: () -> Unit) {
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(7.dp))
-                .background(if (focused) macawFocusSurface else macawControlSurface)
-                .border(2.dp, if (focused) macawFocusRing else macawBorder, RoundedCornerShape(7.dp))
+                .background(if (focused) MacawFocusSurface else MacawControlSurface)
+                .border(2.dp, if (focused) MacawFocusRing else MacawBorder, RoundedCornerShape(7.dp))
                 .focusRequester(requester)
                 .onFocusChanged { focused = it.isFocused }
                 .clickable(onClick = onRetry)
@@ -77,7 +77,7 @@ private fun CatchupRetry(message: String, onRetry: () -> Unit) {
         ) {
             MacawText(
                 "RETRY",
-                color = if (focused) macawFocusContent else macawPaper,
+                color = if (focused) MacawFocusContent else MacawPaper,
                 fontWeight = FontWeight.Black
             )
         }

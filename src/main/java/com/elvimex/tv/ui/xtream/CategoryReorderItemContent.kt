@@ -34,10 +34,10 @@ import androidx.compose.ui.unit.sp
 
 import com.elvimex.tv.data.xtream.XtreamCategory
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawFocusContent
-import com.elvimex.tv.ui.theme.macawPaper
-import com.elvimex.tv.ui.theme.macawPanelStrong
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawFocusContent
+import com.elvimex.tv.ui.theme.MacawPaper
+import com.elvimex.tv.ui.theme.MacawPanelStrong
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -89,15 +89,15 @@ class CategoryReorderItemContent(
             .background(
                 color = when {
                     // Focus wins over move mode, so a focused moving row shows solid amber.
-                    focused.value -> macawAmber
-                    moving -> macawAmber.copy(alpha = 0.28f)
-                    else -> macawPanelStrong
+                    focused.value -> MacawAmber
+                    moving -> MacawAmber.copy(alpha = 0.28f)
+                    else -> MacawPanelStrong
                 },
                 shape = RoundedCornerShape(9.dp),
             )
             .border(
                 width = 2.dp,
-                color = if (focused.value || moving) macawAmber else Color.Transparent,
+                color = if (focused.value || moving) MacawAmber else Color.Transparent,
                 shape = RoundedCornerShape(9.dp),
             )
             .padding(horizontal = 14.dp, vertical = 12.dp)
@@ -110,7 +110,7 @@ class CategoryReorderItemContent(
             MacawText(
                 text = it.name,
                 modifier = Modifier.weight(1f),
-                color = if (focused.value) macawFocusContent else macawPaper,
+                color = if (focused.value) MacawFocusContent else MacawPaper,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
@@ -119,7 +119,7 @@ class CategoryReorderItemContent(
             // The marker gains a label only while this row is in move mode.
             MacawText(
                 text = if (moving) "\u00e2\u2020\u2022 MOVING" else "\u00e2\u2020\u2022",
-                color = if (focused.value) macawFocusContent else macawAmber,
+                color = if (focused.value) MacawFocusContent else MacawAmber,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Black,
             )

@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.data.backend.AccountDeviceSummary
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawBorder
-import com.elvimex.tv.ui.theme.macawControlSurface
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPaper
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawBorder
+import com.elvimex.tv.ui.theme.MacawControlSurface
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPaper
 
 // Card for one device on the account: name, id/platform/tier line, premium badge,
 // and the restore action plus an optional transfer action.
@@ -40,8 +40,8 @@ private fun AccountDeviceCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(macawControlSurface)
-            .border(1.dp, macawBorder, RoundedCornerShape(14.dp))
+            .background(MacawControlSurface)
+            .border(1.dp, MacawBorder, RoundedCornerShape(14.dp))
             .padding(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -50,20 +50,20 @@ private fun AccountDeviceCard(
             Column(Modifier.weight(1f)) {
                 MacawText(
                     text = summary.name ?: summary.deviceId,
-                    color = macawPaper,
+                    color = MacawPaper,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Black,
                 )
                 MacawText(
                     text = "${summary.deviceId}  •  ${summary.platform}  •  ${summary.tier.uppercase()}",
-                    color = macawMuted,
+                    color = MacawMuted,
                     fontSize = 11.sp,
                 )
             }
             if (summary.premium) {
                 MacawText(
                     text = "PREMIUM",
-                    color = macawAmber,
+                    color = MacawAmber,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Black,
                 )

@@ -36,14 +36,14 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawBorder
-import com.elvimex.tv.ui.theme.macawControlSurface
-import com.elvimex.tv.ui.theme.macawFocusRing
-import com.elvimex.tv.ui.theme.macawInk
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPanel
-import com.elvimex.tv.ui.theme.macawPaper
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawBorder
+import com.elvimex.tv.ui.theme.MacawControlSurface
+import com.elvimex.tv.ui.theme.MacawFocusRing
+import com.elvimex.tv.ui.theme.MacawInk
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPanel
+import com.elvimex.tv.ui.theme.MacawPaper
 
 /**
  * This is the sign-in form plus the device code. The busy and error states come from the caller,
@@ -80,8 +80,8 @@ private fun AccountSignInScreen(
             modifier = Modifier
                 .fillMaxWidth(AppTokens.DeviceSetupFormWidthFraction)
                 .clip(RoundedCornerShape(18.dp))
-                .background(macawPanel)
-                .border(1.dp, macawBorder, RoundedCornerShape(18.dp))
+                .background(MacawPanel)
+                .border(1.dp, MacawBorder, RoundedCornerShape(18.dp))
                 .padding(horizontal = 34.dp, vertical = 30.dp)
                 .testTag(DEVICE_PAIR_SIGN_IN),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -90,7 +90,7 @@ private fun AccountSignInScreen(
                 "SIGN IN TO XTREAM",
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Black,
-                color = macawAmber,
+                color = MacawAmber,
                 letterSpacing = 2.sp,
                 maxLines = 1,
             )
@@ -100,7 +100,7 @@ private fun AccountSignInScreen(
                 statusText,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Black,
-                color = macawPaper,
+                color = MacawPaper,
                 maxLines = 1,
             )
             Spacer(Modifier.height(18.dp))
@@ -147,7 +147,7 @@ private fun AccountSignInScreen(
                     .testTag(DEVICE_PAIR_CONNECT),
                 enabled = !busy,
                 leadingContent = if (busy) {
-                    { CircularProgressIndicator(modifier = Modifier.size(16.dp), color = macawInk, strokeWidth = 2.dp) }
+                    { CircularProgressIndicator(modifier = Modifier.size(16.dp), color = MacawInk, strokeWidth = 2.dp) }
                 } else {
                     null
                 },
@@ -169,14 +169,14 @@ private fun AccountSignInScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(1.dp)
-                    .background(macawBorder),
+                    .background(MacawBorder),
             )
             Spacer(Modifier.height(14.dp))
             MacawText(
                 "TRANSFER THIS DEVICE'S CODE TO DEVICE-LINK.EXAMPLE",
                 fontSize = 9.sp,
                 fontWeight = FontWeight.Black,
-                color = macawMuted,
+                color = MacawMuted,
                 letterSpacing = 1.6.sp,
                 maxLines = 1,
             )
@@ -187,7 +187,7 @@ private fun AccountSignInScreen(
                 code,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Black,
-                color = macawPaper,
+                color = MacawPaper,
                 letterSpacing = 5.sp,
                 maxLines = 1,
             )
@@ -212,7 +212,7 @@ private fun AccountTextField(
             label,
             fontSize = 10.sp,
             fontWeight = FontWeight.Black,
-            color = macawMuted,
+            color = MacawMuted,
         )
         Spacer(Modifier.height(6.dp))
         // The password transformation only masks what is drawn. The value handed to onValueChange
@@ -222,21 +222,21 @@ private fun AccountTextField(
             onValueChange = onValueChange,
             singleLine = true,
             textStyle = TextStyle(
-                color = macawPaper,
+                color = MacawPaper,
                 fontSize = 15.sp,
             ),
             keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
             visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
-            cursorBrush = SolidColor(macawAmber),
+            cursorBrush = SolidColor(MacawAmber),
             modifier = Modifier
                 .fillMaxWidth()
                 .height(50.dp)
                 .onFocusChanged { focused.value = it.isFocused }
                 .clip(RoundedCornerShape(12.dp))
-                .background(macawControlSurface)
+                .background(MacawControlSurface)
                 .border(
                     width = 2.dp,
-                    color = if (focused.value) macawFocusRing else macawBorder,
+                    color = if (focused.value) MacawFocusRing else MacawBorder,
                     shape = RoundedCornerShape(12.dp),
                 )
                 .padding(horizontal = 16.dp, vertical = 14.dp)
@@ -259,8 +259,8 @@ private fun DeviceCredentialCard(
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(14.dp))
-            .background(macawControlSurface)
-            .border(1.dp, macawBorder, RoundedCornerShape(14.dp))
+            .background(MacawControlSurface)
+            .border(1.dp, MacawBorder, RoundedCornerShape(14.dp))
             .padding(18.dp)
             .testTag(testTag),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -269,7 +269,7 @@ private fun DeviceCredentialCard(
             label,
             fontSize = 10.sp,
             fontWeight = FontWeight.Black,
-            color = macawMuted,
+            color = MacawMuted,
             letterSpacing = 1.2.sp,
         )
         Spacer(Modifier.height(8.dp))
@@ -277,7 +277,7 @@ private fun DeviceCredentialCard(
             value,
             fontSize = 20.sp,
             fontWeight = FontWeight.Black,
-            color = macawPaper,
+            color = MacawPaper,
             letterSpacing = 1.5.sp,
         )
     }

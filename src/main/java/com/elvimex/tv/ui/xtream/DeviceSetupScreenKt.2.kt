@@ -20,13 +20,13 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import com.elvimex.tv.ui.theme.macawBorder
-import com.elvimex.tv.ui.theme.macawControlSurface
-import com.elvimex.tv.ui.theme.macawFocusContent
-import com.elvimex.tv.ui.theme.macawFocusRing
-import com.elvimex.tv.ui.theme.macawFocusSurface
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPaper
+import com.elvimex.tv.ui.theme.MacawBorder
+import com.elvimex.tv.ui.theme.MacawControlSurface
+import com.elvimex.tv.ui.theme.MacawFocusContent
+import com.elvimex.tv.ui.theme.MacawFocusRing
+import com.elvimex.tv.ui.theme.MacawFocusSurface
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPaper
 
 // Focusable setup action button that grows slightly and highlights while focused.
 @Composable
@@ -50,14 +50,14 @@ private fun DeviceSetupAction(
         .scale(if (focused) 1.02f else 1f)
         .clip(RoundedCornerShape(12.dp))
         .clickable(enabled = enabled, onClick = onClick)
-    val background = if (focused) macawFocusSurface else macawControlSurface
-    val borderColor = if (focused) macawFocusRing else macawBorder
+    val background = if (focused) MacawFocusSurface else MacawControlSurface
+    val borderColor = if (focused) MacawFocusRing else MacawBorder
     val contentColor = when {
-        focused -> macawFocusContent
+        focused -> MacawFocusContent
         // Focus wins over the disabled state. A disabled primary button keeps the paper color
         // rather than turning muted.
-        !enabled && !primary -> macawMuted
-        else -> macawPaper
+        !enabled && !primary -> MacawMuted
+        else -> MacawPaper
     }
 
     // Background and border are chained after buttonModifier, so they are scaled and clipped along

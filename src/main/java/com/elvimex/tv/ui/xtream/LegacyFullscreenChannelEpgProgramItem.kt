@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.data.xtream.XtreamProgram
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawVideoOverlaySurface
-import com.elvimex.tv.ui.theme.macawVideoOverlaySurfaceAlternate
-import com.elvimex.tv.ui.theme.macawVideoOverlayText
-import com.elvimex.tv.ui.theme.macawVideoOverlayTextSecondary
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawVideoOverlaySurface
+import com.elvimex.tv.ui.theme.MacawVideoOverlaySurfaceAlternate
+import com.elvimex.tv.ui.theme.MacawVideoOverlayText
+import com.elvimex.tv.ui.theme.MacawVideoOverlayTextSecondary
 
 /**
  * Draws one EPG row. Because now is fixed when the instance is built, the current-program
@@ -49,9 +49,9 @@ class LegacyFullscreenChannelEpgProgramItem(
                 .testTag("fullscreen_epg_program_${program.id}")
                 .background(
                     if (isCurrent) {
-                        macawVideoOverlaySurfaceAlternate
+                        MacawVideoOverlaySurfaceAlternate
                     } else {
-                        macawVideoOverlaySurface
+                        MacawVideoOverlaySurface
                     }
                 )
                 .border(
@@ -63,7 +63,7 @@ class LegacyFullscreenChannelEpgProgramItem(
         ) {
             MacawText(
                 text = program.title,
-                color = macawVideoOverlayText,
+                color = MacawVideoOverlayText,
                 fontSize = 11.sp,
                 fontWeight = if (isCurrent) FontWeight.Black else FontWeight.Bold,
                 overflow = TextOverflow.Ellipsis,
@@ -73,7 +73,7 @@ class LegacyFullscreenChannelEpgProgramItem(
             // The time range gets a NOW marker, shown in amber, only for the current program.
             MacawText(
                 text = "${formatClock(program.startEpochSeconds)} - ${formatClock(program.endEpochSeconds)}${if (isCurrent) "  •  NOW" else ""}",
-                color = if (isCurrent) macawAmber else macawVideoOverlayTextSecondary,
+                color = if (isCurrent) MacawAmber else MacawVideoOverlayTextSecondary,
                 fontSize = 9.sp,
                 fontWeight = FontWeight.Bold
             )

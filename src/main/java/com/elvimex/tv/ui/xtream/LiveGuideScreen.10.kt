@@ -36,13 +36,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.ui.theme.MacawMarqueeText
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawFocusRing
-import com.elvimex.tv.ui.theme.macawFocusSurface
-import com.elvimex.tv.ui.theme.macawFocusSurfaceContent
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPaper
-import com.elvimex.tv.ui.theme.macawPanelStrong
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawFocusRing
+import com.elvimex.tv.ui.theme.MacawFocusSurface
+import com.elvimex.tv.ui.theme.MacawFocusSurfaceContent
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPaper
+import com.elvimex.tv.ui.theme.MacawPanelStrong
 
 // The GuideCategory composable draws one category row with its focus, selection and edit-mode visuals.
 @Composable
@@ -67,19 +67,19 @@ private fun GuideCategory(
 ) {
     // Set only by onFocusChanged below; it drives colours, weight and the marquee.
     var focused by remember { mutableStateOf(false) }
-    val contentColor = if (focused) macawFocusSurfaceContent else macawPaper
+    val contentColor = if (focused) MacawFocusSurfaceContent else MacawPaper
     val categoryWeight = if (selected || focused || reorderControlFocused) FontWeight.Bold else FontWeight.Medium
     // Order sets precedence: focus beats the reorder highlight, which beats selection.
     val rowColor = when {
-        focused -> macawFocusSurface
-        reorderControlFocused -> macawAmber.copy(alpha = 0.28f)
-        selected -> macawPanelStrong
+        focused -> MacawFocusSurface
+        reorderControlFocused -> MacawAmber.copy(alpha = 0.28f)
+        selected -> MacawPanelStrong
         else -> Color.Transparent
     }
     val rowShape = RoundedCornerShape(8.dp)
     val rowBorder = when {
-        focused -> macawFocusRing
-        reorderControlFocused -> macawAmber
+        focused -> MacawFocusRing
+        reorderControlFocused -> MacawAmber
         else -> Color.Transparent
     }
     // A focused reorder control grows the row by 2.5% (1.025f), only in REORDER mode. Scale comes
@@ -156,7 +156,7 @@ private fun GuideCategory(
             Spacer(Modifier.width(8.dp))
             MacawText(
                 count.toString(),
-                color = if (focused) macawFocusSurfaceContent else macawMuted,
+                color = if (focused) MacawFocusSurfaceContent else MacawMuted,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.End,

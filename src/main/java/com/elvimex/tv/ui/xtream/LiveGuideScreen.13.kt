@@ -23,9 +23,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.localMacawSettingsController
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawBorder
+import com.elvimex.tv.ui.theme.LocalMacawSettingsController
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawBorder
 
 @Composable
 private fun GuideActionRow(
@@ -63,7 +63,7 @@ private fun GuideTimelineScale(
     hourOffset: Int,
     showFavorites: Boolean,
 ) {
-    val settings = localMacawSettingsController.current.settings
+    val settings = LocalMacawSettingsController.current.settings
     val visibleHours = settings.epgTimelineWidth.visibleHours
     // Favorite buttons appear only when both the setting and this caller allow them.
     val showFavoriteButtons = settings.showFavoriteButtons && showFavorites
@@ -104,7 +104,7 @@ private fun GuideTimelineScale(
                 MacawText(
                     text = currentDateLabel(),
                     modifier = Modifier.testTag("epg_current_date"),
-                    color = macawAmber,
+                    color = MacawAmber,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
                     overflow = TextOverflow.Ellipsis,
@@ -150,7 +150,7 @@ private fun GuideTimelineScale(
                                 .padding(start = (maxWidth.value * currentTimeOffsetRatio.coerceIn(0f, 1f)).dp)
                                 .fillMaxHeight()
                                 .width(1.dp)
-                                .background(macawAmber)
+                                .background(MacawAmber)
                                 .testTag("epg_current_time_header_line"),
                     )
                 }
@@ -161,7 +161,7 @@ private fun GuideTimelineScale(
                 Modifier
                     .fillMaxWidth()
                     .height(1.dp)
-                    .background(macawBorder.copy(alpha = 0.8f))
+                    .background(MacawBorder.copy(alpha = 0.8f))
                     .testTag("epg_header_divider"),
         )
     }

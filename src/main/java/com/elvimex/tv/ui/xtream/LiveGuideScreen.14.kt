@@ -21,8 +21,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawInk
-import com.elvimex.tv.ui.theme.macawMuted
+import com.elvimex.tv.ui.theme.MacawInk
+import com.elvimex.tv.ui.theme.MacawMuted
 
 // Timeline scale drawn across the top of the guide: hour labels in a row, and,
 // when enabled, a "now" marker with its clock label and pointer.
@@ -46,7 +46,7 @@ private fun BoxWithConstraintsScope.TimelineScaleContent(
             MacawText(
                 formatClockMillis(windowStartMs + index * 3_600_000L),
                 Modifier.weight(1f),
-                color = macawMuted,
+                color = MacawMuted,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1
@@ -71,7 +71,7 @@ private fun BoxWithConstraintsScope.TimelineScaleContent(
             ) {
                 MacawText(
                     formatClock(nowSeconds),
-                    color = macawInk,
+                    color = MacawInk,
                     fontSize = 8.sp,
                     fontWeight = FontWeight.Black
                 )

@@ -36,13 +36,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.R
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawBorder
-import com.elvimex.tv.ui.theme.macawControlSurface
-import com.elvimex.tv.ui.theme.macawFocusContent
-import com.elvimex.tv.ui.theme.macawFocusRing
-import com.elvimex.tv.ui.theme.macawFocusSurface
-import com.elvimex.tv.ui.theme.macawPaper
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawBorder
+import com.elvimex.tv.ui.theme.MacawControlSurface
+import com.elvimex.tv.ui.theme.MacawFocusContent
+import com.elvimex.tv.ui.theme.MacawFocusRing
+import com.elvimex.tv.ui.theme.MacawFocusSurface
+import com.elvimex.tv.ui.theme.MacawPaper
 
 @Composable
 private fun CatchupGuideButton(
@@ -60,8 +60,8 @@ private fun CatchupGuideButton(
     Row(
         modifier = modifier
             .clip(shape)
-            .background(if (focused) macawFocusSurface else macawControlSurface)
-            .border(2.dp, if (focused) macawFocusRing else macawBorder, shape)
+            .background(if (focused) MacawFocusSurface else MacawControlSurface)
+            .border(2.dp, if (focused) MacawFocusRing else MacawBorder, shape)
             .focusRequester(requester)
             .onFocusChanged { focused = it.isFocused }
             .focusProperties { right = rightRequester }
@@ -90,9 +90,9 @@ private fun CatchupGuideButton(
             painter = painterResource(R.drawable.ic_catchup),
             contentDescription = "Catch-up replay",
             modifier = Modifier.size(18.dp),
-            colorFilter = ColorFilter.tint(if (focused) macawFocusContent else macawAmber)
+            colorFilter = ColorFilter.tint(if (focused) MacawFocusContent else MacawAmber)
         )
         Spacer(Modifier.width(7.dp))
-        MacawText("CATCH-UP", color = if (focused) macawFocusContent else macawPaper, fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
+        MacawText("CATCH-UP", color = if (focused) MacawFocusContent else MacawPaper, fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
     }
 }

@@ -29,16 +29,16 @@ import com.elvimex.tv.data.xtream.XtreamChannel
 import com.elvimex.tv.ui.theme.GuideRowSize
 import com.elvimex.tv.ui.theme.MacawMarqueeText
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.localMacawSettingsController
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawFocusContent
-import com.elvimex.tv.ui.theme.macawFocusRing
-import com.elvimex.tv.ui.theme.macawFocusSurface
-import com.elvimex.tv.ui.theme.macawFocusSurfaceContent
-import com.elvimex.tv.ui.theme.macawInk
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPaper
-import com.elvimex.tv.ui.theme.macawSurfaceElevated
+import com.elvimex.tv.ui.theme.LocalMacawSettingsController
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawFocusContent
+import com.elvimex.tv.ui.theme.MacawFocusRing
+import com.elvimex.tv.ui.theme.MacawFocusSurface
+import com.elvimex.tv.ui.theme.MacawFocusSurfaceContent
+import com.elvimex.tv.ui.theme.MacawInk
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPaper
+import com.elvimex.tv.ui.theme.MacawSurfaceElevated
 
 @Composable
 private fun GuideChannelCell(
@@ -52,7 +52,7 @@ private fun GuideChannelCell(
     modifier: Modifier = Modifier,
 ) {
     var isFocused by remember { mutableStateOf(false) }
-    val guideRowSize = localMacawSettingsController.current.settings.guideRowSize
+    val guideRowSize = LocalMacawSettingsController.current.settings.guideRowSize
     // Text and logo sizes both follow the guide row size setting, for example 12sp text and a 26dp
     // logo at STANDARD.
     val channelNameSize = when (guideRowSize) {
@@ -85,10 +85,10 @@ private fun GuideChannelCell(
         .testTag("guide_channel_${channel.id}")
         .clip(RoundedCornerShape(6.dp))
         .clickable(onClick = onOpen)
-        .background(if (isFocused || isReorderActive) macawFocusSurface else macawSurfaceElevated)
+        .background(if (isFocused || isReorderActive) MacawFocusSurface else MacawSurfaceElevated)
         .border(
             width = 2.dp,
-            color = if (isFocused || isReorderActive || isFavorite) macawFocusRing else Color.Transparent,
+            color = if (isFocused || isReorderActive || isFavorite) MacawFocusRing else Color.Transparent,
             shape = RoundedCornerShape(6.dp),
         )
         .padding(horizontal = 9.dp)
@@ -98,14 +98,14 @@ private fun GuideChannelCell(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // An active reorder styles the cell as if it were focused, even when focus is elsewhere.
-        val nameColor = if (isFocused || isReorderActive) macawFocusContent else macawPaper
+        val nameColor = if (isFocused || isReorderActive) MacawFocusContent else MacawPaper
         // A null number still reserves the 27dp column as empty text, so names line up across
         // rows.
         if (showChannelNumbers) {
             MacawText(
                 text = channel.number?.toString().orEmpty(),
                 modifier = Modifier.width(27.dp),
-                color = if (isFocused || isReorderActive) macawFocusContent else macawMuted,
+                color = if (isFocused || isReorderActive) MacawFocusContent else MacawMuted,
                 fontSize = 9.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
@@ -123,7 +123,7 @@ private fun GuideChannelCell(
         // end. The marquee gets the real focus state only, not the reorder state.
         MacawMarqueeText(
             text = channel.name,
-            isFocused = isFocused,
+            marquee = isFocused,
             modifier = Modifier.weight(1f),
             color = nameColor,
             fontSize = channelNameSize,
@@ -135,14 +135,14 @@ private fun GuideChannelCell(
             MacawText(
                 "↕ MOVE",
                 Modifier.testTag("channel_reorder_active_${channel.id}"),
-                macawInk,
+                MacawInk,
                 8.sp,
                 fontWeight = FontWeight.Black,
             )
         } else if (isFavorite) {
             MacawText(
                 "▶",
-                color = if (isFocused) macawFocusSurfaceContent else macawAmber,
+                color = if (isFocused) MacawFocusSurfaceContent else MacawAmber,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Black,
             )

@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.data.xtream.XtreamChannel
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawInk
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPanelStrong
+import com.elvimex.tv.ui.theme.MacawInk
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPanelStrong
 
 // Draws a channel's logo inside a rounded box, or a "TV" label when no logo is available.
 @Composable
@@ -49,7 +49,7 @@ fun ChannelLogo(
         modifier = Modifier
             .size(size)
             .clip(RoundedCornerShape(4.dp))
-            .background(if (selected) Color.White.copy(alpha = 0.9f) else macawPanelStrong),
+            .background(if (selected) Color.White.copy(alpha = 0.9f) else MacawPanelStrong),
         contentAlignment = Alignment.Center
     ) {
         if (bitmap != null) {
@@ -66,7 +66,7 @@ fun ChannelLogo(
             // null.
             MacawText(
                 text = "TV",
-                color = if (selected) macawInk else macawMuted,
+                color = if (selected) MacawInk else MacawMuted,
                 fontSize = 7.sp,
                 fontWeight = FontWeight.Bold
             )

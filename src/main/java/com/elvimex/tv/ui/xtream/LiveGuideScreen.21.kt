@@ -29,11 +29,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAccentGold
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawFocusContent
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPanelStrong
+import com.elvimex.tv.ui.theme.MacawAccentGold
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawFocusContent
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPanelStrong
 
 // Favorite-star toggle button of the live guide:
 // it tracks its focus, handles directional keys and draws the star.
@@ -87,13 +87,13 @@ fun GuideFavoriteButton(
             }
             .clip(RoundedCornerShape(6.dp))
             .clickable(onClick = onClick)
-            .background(if (focused) macawAmber else macawPanelStrong)
-            .border(2.dp, if (focused) macawAmber else if (isFavorite) macawAccentGold else Color.Transparent, RoundedCornerShape(6.dp)),
+            .background(if (focused) MacawAmber else MacawPanelStrong)
+            .border(2.dp, if (focused) MacawAmber else if (isFavorite) MacawAccentGold else Color.Transparent, RoundedCornerShape(6.dp)),
         contentAlignment = Alignment.Center,
     ) {
         MacawText(
             text = if (isFavorite) "★" else "☆",
-            color = if (focused) macawFocusContent else if (isFavorite) macawAccentGold else macawMuted,
+            color = if (focused) MacawFocusContent else if (isFavorite) MacawAccentGold else MacawMuted,
             fontSize = 15.sp,
             fontWeight = FontWeight.Black,
         )

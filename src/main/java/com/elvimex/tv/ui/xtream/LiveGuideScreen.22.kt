@@ -27,10 +27,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawInk
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPanelStrong
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawInk
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPanelStrong
 
 // Narrow focusable button used for reordering: it reports focus, turns directional
 // key presses into move callbacks and highlights itself when selected or focused.
@@ -89,15 +89,15 @@ private fun GuideReorderButton(
                 when {
                     // Enabled and focused share one look, so the two states cannot be told apart
                     // visually.
-                    enabled -> macawAmber
-                    focused -> macawAmber
-                    else -> macawPanelStrong
+                    enabled -> MacawAmber
+                    focused -> MacawAmber
+                    else -> MacawPanelStrong
                 },
             )
             .border(
                 width = 2.dp,
                 color = when {
-                    enabled || focused -> macawAmber
+                    enabled || focused -> MacawAmber
                     else -> Color.Transparent
                 },
                 shape = RoundedCornerShape(6.dp),
@@ -107,9 +107,9 @@ private fun GuideReorderButton(
         MacawText(
             text = "↕",
             color = when {
-                enabled -> macawInk
-                focused -> macawInk
-                else -> macawMuted
+                enabled -> MacawInk
+                focused -> MacawInk
+                else -> MacawMuted
             },
             fontSize = 16.sp,
             fontWeight = FontWeight.Black,

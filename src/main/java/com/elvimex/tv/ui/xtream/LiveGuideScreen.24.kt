@@ -32,11 +32,11 @@ import androidx.compose.ui.unit.sp
 import com.elvimex.tv.R
 import com.elvimex.tv.ui.theme.MacawThemeChoice
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
+import com.elvimex.tv.ui.theme.MacawAmber
 import com.elvimex.tv.ui.theme.macawCatchUpIconTint
-import com.elvimex.tv.ui.theme.macawEpgSurfaceAlternate
-import com.elvimex.tv.ui.theme.macawEpgTextSecondary
-import com.elvimex.tv.ui.theme.macawSurface
+import com.elvimex.tv.ui.theme.MacawEpgSurfaceAlternate
+import com.elvimex.tv.ui.theme.MacawEpgTextSecondary
+import com.elvimex.tv.ui.theme.MacawSurface
 import com.elvimex.tv.ui.theme.macawSurfaceAlternate
 import kotlinx.coroutines.delay
 
@@ -49,7 +49,7 @@ internal fun ProgramCell(
     onActivate: () -> Unit,
     onFocusNote: () -> Unit,
     modifier: Modifier = Modifier,
-    cellFill: Color = macawSurface,
+    cellFill: Color = MacawSurface,
     selectedFill: Color = macawSurfaceAlternate,
     titleSize: TextUnit = 12.sp,
     timeSize: TextUnit = 10.sp,
@@ -79,7 +79,7 @@ internal fun ProgramCell(
         if (program == null) {
             MacawText(
                 "No EPG",
-                color = macawEpgTextSecondary,
+                color = MacawEpgTextSecondary,
                 fontSize = timeSize,
                 maxLines = 1,
             )
@@ -148,8 +148,8 @@ private fun guideTimeAccent(theme: MacawThemeChoice): Color {
 
     // The when must list every theme, so adding a theme requires choosing its accent here.
     return when (theme) {
-        MacawThemeChoice.CLASSIC -> macawAmber
-        MacawThemeChoice.LIGHT -> macawAmber
+        MacawThemeChoice.CLASSIC -> MacawAmber
+        MacawThemeChoice.LIGHT -> MacawAmber
     }
 }
 
@@ -169,13 +169,13 @@ internal fun EmptyProgramCell(modifier: Modifier = Modifier) {
         modifier = modifier
             .fillMaxHeight()
             .clip(RoundedCornerShape(7.dp))
-            .background(macawEpgSurfaceAlternate)
+            .background(MacawEpgSurfaceAlternate)
             .padding(horizontal = 14.dp),
         contentAlignment = Alignment.CenterStart,
     ) {
         MacawText(
             "No program information",
-            color = macawEpgTextSecondary,
+            color = MacawEpgTextSecondary,
             fontSize = 11.sp
         )
     }

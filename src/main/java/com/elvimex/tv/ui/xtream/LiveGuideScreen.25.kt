@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.sp
 import androidx.media3.exoplayer.ExoPlayer
 import com.elvimex.tv.data.xtream.XtreamProgram
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawVideoOverlayText
-import com.elvimex.tv.ui.theme.macawVideoOverlayTextSecondary
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawVideoOverlayText
+import com.elvimex.tv.ui.theme.MacawVideoOverlayTextSecondary
 
 fun readFullscreenFlag(state: MutableState<Boolean>): Boolean = state.value
 
@@ -98,8 +98,8 @@ private fun FullscreenUpcomingPrograms(
     ) {
         MacawText(
             text = "UP NEXT",
-            color = macawAmber,
-            textSize = 8.sp,
+            color = MacawAmber,
+            fontSize = 8.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 1.sp,
         )
@@ -107,8 +107,8 @@ private fun FullscreenUpcomingPrograms(
         if (upcoming.isEmpty()) {
             MacawText(
                 text = "No upcoming guide information",
-                color = macawVideoOverlayTextSecondary,
-                textSize = 10.sp,
+                color = MacawVideoOverlayTextSecondary,
+                fontSize = 10.sp,
             )
         } else {
             upcoming.forEachIndexed { index, program ->
@@ -122,8 +122,8 @@ private fun FullscreenUpcomingPrograms(
                     MacawText(
                         text = program.title,
                         modifier = Modifier.weight(1f),
-                        color = macawVideoOverlayText,
-                        textSize = 10.sp,
+                        color = MacawVideoOverlayText,
+                        fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -131,8 +131,8 @@ private fun FullscreenUpcomingPrograms(
                     Spacer(Modifier.width(8.dp))
                     MacawText(
                         text = formatClock(program.startEpochSeconds),
-                        color = macawVideoOverlayTextSecondary,
-                        textSize = 9.sp,
+                        color = MacawVideoOverlayTextSecondary,
+                        fontSize = 9.sp,
                     )
                 }
             }

@@ -46,7 +46,7 @@ import com.elvimex.tv.ui.theme.MacawAmber
 import com.elvimex.tv.ui.theme.MacawText
 import com.elvimex.tv.ui.theme.MacawVideoOverlayBorder
 import com.elvimex.tv.ui.theme.MacawVideoOverlaySurface
-import com.elvimex.tv.ui.theme.MacawVideoOverlaySurfaceHigher
+import com.elvimex.tv.ui.theme.MacawVideoOverlaySurfaceAlternate
 import com.elvimex.tv.ui.theme.MacawVideoOverlayText
 import com.elvimex.tv.ui.theme.MacawVideoOverlayTextSecondary
 import kotlinx.coroutines.launch
@@ -207,7 +207,7 @@ private fun FullscreenChannelEpgPanel(
                                 }
                             }
                             .clip(RoundedCornerShape(6.dp))
-                            .background(if (isCurrent) MacawAmber.copy(alpha = 0.10f) else MacawVideoOverlaySurfaceHigher)
+                            .background(if (isCurrent) MacawAmber.copy(alpha = 0.10f) else MacawVideoOverlaySurfaceAlternate)
                             .border(1.dp, if (isCurrent) MacawAmber.copy(alpha = 0.35f) else MacawVideoOverlayBorder, RoundedCornerShape(6.dp))
                             .padding(horizontal = 14.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,

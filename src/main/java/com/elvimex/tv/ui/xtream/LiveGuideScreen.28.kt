@@ -36,11 +36,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.data.xtream.XtreamProgram
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawVideoOverlaySurface
-import com.elvimex.tv.ui.theme.macawVideoOverlaySurfaceAlternate
-import com.elvimex.tv.ui.theme.macawVideoOverlayText
-import com.elvimex.tv.ui.theme.macawVideoOverlayTextSecondary
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawVideoOverlaySurface
+import com.elvimex.tv.ui.theme.MacawVideoOverlaySurfaceAlternate
+import com.elvimex.tv.ui.theme.MacawVideoOverlayText
+import com.elvimex.tv.ui.theme.MacawVideoOverlayTextSecondary
 
 // Fullscreen EPG calendar row. It draws a program's start and end times,
 // title and description, and handles focus and up/down keys.
@@ -102,8 +102,8 @@ private fun FullscreenEpgCalendarRow(
             .focusable()
             .testTag("fullscreen_epg_program_${program.id}")
             .clip(RoundedCornerShape(9.dp))
-            .background(if (isPlaying) macawVideoOverlaySurfaceAlternate else macawVideoOverlaySurface)
-            .border(2.dp, if (focusedState.value) macawAmber else Color.Transparent, RoundedCornerShape(9.dp))
+            .background(if (isPlaying) MacawVideoOverlaySurfaceAlternate else MacawVideoOverlaySurface)
+            .border(2.dp, if (focusedState.value) MacawAmber else Color.Transparent, RoundedCornerShape(9.dp))
             .animateContentSize()
             .padding(horizontal = 12.dp, vertical = 11.dp),
         verticalAlignment = Alignment.Top
@@ -112,20 +112,20 @@ private fun FullscreenEpgCalendarRow(
         Column(modifier = Modifier.width(82.dp)) {
             MacawText(
                 text = formatClock(program.startEpochSeconds),
-                color = macawVideoOverlayText,
+                color = MacawVideoOverlayText,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Black
             )
             MacawText(
                 text = formatClock(program.endEpochSeconds),
-                color = macawVideoOverlayTextSecondary,
+                color = MacawVideoOverlayTextSecondary,
                 fontSize = 9.sp
             )
         }
         Column(modifier = Modifier.weight(1f)) {
             MacawText(
                 text = program.title,
-                color = macawVideoOverlayText,
+                color = MacawVideoOverlayText,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Black,
                 overflow = TextOverflow.Ellipsis,
@@ -138,7 +138,7 @@ private fun FullscreenEpgCalendarRow(
                 MacawText(
                     text = program.description,
                     modifier = Modifier.testTag("fullscreen_epg_description_${program.id}"),
-                    color = macawVideoOverlayTextSecondary,
+                    color = MacawVideoOverlayTextSecondary,
                     fontSize = 9.sp,
                     overflow = if (focusedState.value) TextOverflow.Clip else TextOverflow.Ellipsis,
                     maxLines = if (focusedState.value) Int.MAX_VALUE else 2
@@ -146,7 +146,7 @@ private fun FullscreenEpgCalendarRow(
             }
             if (isPlaying) {
                 Spacer(Modifier.height(4.dp))
-                MacawText(text = "NOW PLAYING", color = macawAmber, fontSize = 8.sp, fontWeight = FontWeight.Black)
+                MacawText(text = "NOW PLAYING", color = MacawAmber, fontSize = 8.sp, fontWeight = FontWeight.Black)
             }
         }
     }

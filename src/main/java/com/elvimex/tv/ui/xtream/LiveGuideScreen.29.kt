@@ -25,11 +25,11 @@ import androidx.compose.ui.unit.sp
 import com.elvimex.tv.data.xtream.XtreamChannel
 import com.elvimex.tv.data.xtream.XtreamProgram
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawVideoOverlayBorder
-import com.elvimex.tv.ui.theme.macawVideoOverlaySurface
-import com.elvimex.tv.ui.theme.macawVideoOverlayText
-import com.elvimex.tv.ui.theme.macawVideoOverlayTextSecondary
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawVideoOverlayBorder
+import com.elvimex.tv.ui.theme.MacawVideoOverlaySurface
+import com.elvimex.tv.ui.theme.MacawVideoOverlayText
+import com.elvimex.tv.ui.theme.MacawVideoOverlayTextSecondary
 
 @Composable
 private fun LegacyFullscreenChannelEpgPanel(
@@ -46,8 +46,8 @@ private fun LegacyFullscreenChannelEpgPanel(
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(14.dp))
-            .background(macawVideoOverlaySurface)
-            .border(1.dp, macawVideoOverlayBorder, RoundedCornerShape(14.dp))
+            .background(MacawVideoOverlaySurface)
+            .border(1.dp, MacawVideoOverlayBorder, RoundedCornerShape(14.dp))
             .padding(16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
@@ -58,14 +58,14 @@ private fun LegacyFullscreenChannelEpgPanel(
             // Weight lets a long channel name shrink and ellipsize instead of pushing the row
             // wider.
             Column(modifier = Modifier.weight(1f)) {
-                MacawText("CHANNEL SCHEDULE", color = macawAmber, fontSize = 9.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
-                MacawText(channel.name, color = macawVideoOverlayText, fontSize = 14.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                MacawText("CHANNEL SCHEDULE", color = MacawAmber, fontSize = 9.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
+                MacawText(channel.name, color = MacawVideoOverlayText, fontSize = 14.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
         Spacer(Modifier.height(12.dp))
         // With an empty list, a message is shown in place of the list.
         if (sortedPrograms.isEmpty()) {
-            MacawText("No program information", color = macawVideoOverlayTextSecondary, fontSize = 12.sp)
+            MacawText("No program information", color = MacawVideoOverlayTextSecondary, fontSize = 12.sp)
         } else {
             // Weight makes the list fill the height left under the header, so it scrolls inside
             // the panel.
@@ -82,14 +82,14 @@ private fun LegacyFullscreenChannelEpgPanel(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(9.dp))
-                            .background(if (active) macawVideoOverlaySurface.copy(alpha = 0.88f) else macawVideoOverlaySurface.copy(alpha = 0.46f))
-                            .border(1.dp, if (active) macawAmber.copy(alpha = 0.5f) else macawVideoOverlayBorder, RoundedCornerShape(9.dp))
+                            .background(if (active) MacawVideoOverlaySurface.copy(alpha = 0.88f) else MacawVideoOverlaySurface.copy(alpha = 0.46f))
+                            .border(1.dp, if (active) MacawAmber.copy(alpha = 0.5f) else MacawVideoOverlayBorder, RoundedCornerShape(9.dp))
                             .padding(horizontal = 9.dp, vertical = 7.dp),
                         verticalAlignment = Alignment.Top
                     ) {
                         // A fixed time column keeps every title starting at the same x position.
-                        MacawText(HintUtils.formatXtreamProgramTime(program), fontSize = 9.sp, color = if (active) macawAmber else macawVideoOverlayTextSecondary, modifier = Modifier.width(42.dp))
-                        MacawText(program.title, fontWeight = FontWeight.Bold, letterSpacing = 0.sp, color = macawVideoOverlayText, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                        MacawText(HintUtils.formatXtreamProgramTime(program), fontSize = 9.sp, color = if (active) MacawAmber else MacawVideoOverlayTextSecondary, modifier = Modifier.width(42.dp))
+                        MacawText(program.title, fontWeight = FontWeight.Bold, letterSpacing = 0.sp, color = MacawVideoOverlayText, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                     }
                 }
             }

@@ -29,10 +29,10 @@ import androidx.compose.ui.unit.sp
 import com.elvimex.tv.R
 import com.elvimex.tv.data.xtream.XtreamProgram
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawFocusContent
-import com.elvimex.tv.ui.theme.macawPaper
-import com.elvimex.tv.ui.theme.macawPanelStrong
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawFocusContent
+import com.elvimex.tv.ui.theme.MacawPaper
+import com.elvimex.tv.ui.theme.MacawPanelStrong
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -51,13 +51,13 @@ private fun GuideButton(
             .onFocusChanged { focused = it.isFocused }
             .clip(RoundedCornerShape(50))
             .clickable(onClick = onClick)
-            .background(if (focused || selected) macawAmber else macawPanelStrong)
-            .border(2.dp, if (focused || selected) macawAmber else Color.Transparent, RoundedCornerShape(50))
+            .background(if (focused || selected) MacawAmber else MacawPanelStrong)
+            .border(2.dp, if (focused || selected) MacawAmber else Color.Transparent, RoundedCornerShape(50))
             .padding(horizontal = 18.dp, vertical = 10.dp)
     ) {
         MacawText(
             text = label,
-            color = if (focused || selected) macawFocusContent else macawPaper,
+            color = if (focused || selected) MacawFocusContent else MacawPaper,
             fontSize = 10.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 1.sp
@@ -75,7 +75,7 @@ private fun CompactBrand() {
             modifier = Modifier.size(40.dp)
         )
         Spacer(modifier = Modifier.width(11.dp))
-        MacawText("MACAW", color = macawPaper, fontSize = 18.sp, fontWeight = FontWeight.Black, letterSpacing = 2.5.sp)
+        MacawText("MACAW", color = MacawPaper, fontSize = 18.sp, fontWeight = FontWeight.Black, letterSpacing = 2.5.sp)
     }
 }
 

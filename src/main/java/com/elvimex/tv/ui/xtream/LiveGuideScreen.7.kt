@@ -23,11 +23,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import com.elvimex.tv.ui.theme.getMacawControlIcon
-import com.elvimex.tv.ui.theme.getMacawControlSurface
-import com.elvimex.tv.ui.theme.getMacawFocusContent
-import com.elvimex.tv.ui.theme.getMacawFocusRing
-import com.elvimex.tv.ui.theme.getMacawFocusSurface
+import com.elvimex.tv.ui.theme.MacawControlIcon
+import com.elvimex.tv.ui.theme.MacawControlSurface
+import com.elvimex.tv.ui.theme.MacawFocusContent
+import com.elvimex.tv.ui.theme.MacawFocusRing
+import com.elvimex.tv.ui.theme.MacawFocusSurface
 
 /**
  * Left and up are cancelled, so D-pad presses in those directions stay on this control. Down is
@@ -140,10 +140,10 @@ private fun GuideIconButton(
             .size(42.dp)
             .clip(RoundedCornerShape(50))
             .clickable(onClick = onClick)
-            .background(if (focused) getMacawFocusSurface() else getMacawControlSurface())
+            .background(if (focused) MacawFocusSurface else MacawControlSurface)
             .border(
                 width = 2.dp,
-                color = if (focused) getMacawFocusRing() else Color.Transparent,
+                color = if (focused) MacawFocusRing else Color.Transparent,
                 shape = RoundedCornerShape(50),
             ),
         contentAlignment = Alignment.Center,
@@ -153,7 +153,7 @@ private fun GuideIconButton(
             painter = painterResource(icon),
             contentDescription = contentDescription,
             modifier = Modifier.size(21.dp),
-            colorFilter = ColorFilter.tint(if (focused) getMacawFocusContent() else getMacawControlIcon()),
+            colorFilter = ColorFilter.tint(if (focused) MacawFocusContent else MacawControlIcon),
         )
     }
 }

@@ -34,17 +34,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.data.backend.MacawDeviceIdentity
 import com.elvimex.tv.data.backend.MacawDeviceIdentityStore
-import com.elvimex.tv.entitlement.localMacawEntitlementController
+import com.elvimex.tv.entitlement.LocalMacawEntitlementController
 import com.elvimex.tv.entitlement.MacawEntitlementState
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawBorder
-import com.elvimex.tv.ui.theme.macawControlSurface
-import com.elvimex.tv.ui.theme.macawFocusContent
-import com.elvimex.tv.ui.theme.macawFocusRing
-import com.elvimex.tv.ui.theme.macawFocusSurface
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPaper
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawBorder
+import com.elvimex.tv.ui.theme.MacawControlSurface
+import com.elvimex.tv.ui.theme.MacawFocusContent
+import com.elvimex.tv.ui.theme.MacawFocusRing
+import com.elvimex.tv.ui.theme.MacawFocusSurface
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPaper
 import java.text.DateFormat
 import java.util.Date
 
@@ -57,13 +57,13 @@ fun MacawPremiumTopAction(
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val entitlementController = localMacawEntitlementController.current
+    val entitlementController = LocalMacawEntitlementController.current
     // Read from the entitlement state on each recomposition, so the label follows state changes
     // without re-opening the screen.
     val actionLabel = entitlementController.state.premiumActionLabel
     var focused by remember { mutableStateOf(false) }
-    val containerColor = if (focused) macawFocusSurface else macawControlSurface
-    val borderColor = if (focused) macawFocusRing else macawAmber
+    val containerColor = if (focused) MacawFocusSurface else MacawControlSurface
+    val borderColor = if (focused) MacawFocusRing else MacawAmber
     // The corner radius of 21.dp is half the 42.dp height, which gives a pill shape. Clipping
     // comes before clickable and background, so the click ripple and fill stay inside the rounded
     // outline.
@@ -82,7 +82,7 @@ fun MacawPremiumTopAction(
     ) {
         MacawText(
             text = actionLabel,
-            color = if (focused) macawFocusContent else macawAmber,
+            color = if (focused) MacawFocusContent else MacawAmber,
             fontSize = 10.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 0.7.sp,
@@ -96,7 +96,7 @@ fun PremiumPurchaseDialog(
     onDismiss: () -> Unit
 ) {
     val context = LocalContext.current
-    val entitlementController = localMacawEntitlementController.current
+    val entitlementController = LocalMacawEntitlementController.current
     val entitlementState = entitlementController.state
     // Keyed on context so loadOrCreate runs once per context, not on every recomposition; the
     // dialog shows whatever identity exists when it first opens.
@@ -119,7 +119,7 @@ fun PremiumPurchaseDialog(
         Spacer(modifier = Modifier.height(14.dp))
         MacawText(
             text = entitlementState.membershipDialogMessage(),
-            color = macawPaper,
+            color = MacawPaper,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
             lineHeight = 20.sp
@@ -127,7 +127,7 @@ fun PremiumPurchaseDialog(
         Spacer(modifier = Modifier.height(8.dp))
         MacawText(
             text = "To activate Premium, go to license-portal.example, enter the MAC Address and Device Key below, then choose a One Year or Lifetime license. Restart Macaw after the purchase is confirmed.",
-            color = macawMuted,
+            color = MacawMuted,
             fontSize = 12.sp,
             lineHeight = 17.sp
         )
@@ -182,7 +182,7 @@ fun PremiumPurchaseDialog(
         Spacer(modifier = Modifier.height(12.dp))
         MacawText(
             text = "The license belongs to this Macaw device. Keep the Device Key private.",
-            color = macawAmber,
+            color = MacawAmber,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
@@ -273,14 +273,14 @@ private fun PremiumDeviceCredential(
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(macawControlSurface)
-            .border(1.dp, macawBorder, RoundedCornerShape(12.dp))
+            .background(MacawControlSurface)
+            .border(1.dp, MacawBorder, RoundedCornerShape(12.dp))
             .padding(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         MacawText(
             text = title,
-            color = macawMuted,
+            color = MacawMuted,
             fontSize = 9.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 1.sp
@@ -290,7 +290,7 @@ private fun PremiumDeviceCredential(
         // row.
         MacawText(
             text = value,
-            color = macawPaper,
+            color = MacawPaper,
             fontSize = 16.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 1.1.sp,

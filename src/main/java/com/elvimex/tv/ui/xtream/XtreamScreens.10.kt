@@ -28,11 +28,11 @@ import androidx.compose.ui.unit.sp
 import com.elvimex.tv.data.xtream.XtreamChannel
 import com.elvimex.tv.ui.theme.MacawMarqueeText
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPanel
-import com.elvimex.tv.ui.theme.macawPanelStrong
-import com.elvimex.tv.ui.theme.macawPaper
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPanel
+import com.elvimex.tv.ui.theme.MacawPanelStrong
+import com.elvimex.tv.ui.theme.MacawPaper
 
 // The amber highlight follows focus only; selection changes the background.
 @Composable
@@ -41,7 +41,7 @@ private fun ChannelItem(channel: XtreamChannel, selected: Boolean, onClick: () -
     // The border is always drawn, fading to transparent when unfocused, so focus changes animate
     // instead of popping.
     val border by animateColorAsState(
-        targetValue = if (focused) macawAmber else Color.Transparent,
+        targetValue = if (focused) MacawAmber else Color.Transparent,
         label = "channelBorder"
     )
     // onFocusChanged sits before clickable so it sees the focus of the clickable's node; moved
@@ -55,7 +55,7 @@ private fun ChannelItem(channel: XtreamChannel, selected: Boolean, onClick: () -
             .onFocusChanged { focused = it.isFocused }
             .clip(RoundedCornerShape(11.dp))
             .clickable(onClick = onClick)
-            .background(if (selected) macawPanelStrong else macawPanel)
+            .background(if (selected) MacawPanelStrong else MacawPanel)
             .border(2.dp, border, RoundedCornerShape(11.dp))
             .padding(horizontal = 18.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.Start,
@@ -67,12 +67,12 @@ private fun ChannelItem(channel: XtreamChannel, selected: Boolean, onClick: () -
         // arrow at the row's end for long names.
         MacawMarqueeText(
             text = channel.name,
-            active = focused,
+            marquee = focused,
             modifier = Modifier.weight(1f),
-            color = macawPaper,
+            color = MacawPaper,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold
         )
-        MacawText("›", color = if (focused) macawAmber else macawMuted, fontSize = 26.sp)
+        MacawText("›", color = if (focused) MacawAmber else MacawMuted, fontSize = 26.sp)
     }
 }

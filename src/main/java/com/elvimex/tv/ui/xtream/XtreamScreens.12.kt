@@ -23,12 +23,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawAmber
-import com.elvimex.tv.ui.theme.macawBorder
-import com.elvimex.tv.ui.theme.macawInk
-import com.elvimex.tv.ui.theme.macawMuted
-import com.elvimex.tv.ui.theme.macawPaper
-import com.elvimex.tv.ui.theme.macawPanelStrong
+import com.elvimex.tv.ui.theme.MacawAmber
+import com.elvimex.tv.ui.theme.MacawBorder
+import com.elvimex.tv.ui.theme.MacawInk
+import com.elvimex.tv.ui.theme.MacawMuted
+import com.elvimex.tv.ui.theme.MacawPaper
+import com.elvimex.tv.ui.theme.MacawPanelStrong
 
 // Tracks focus of the text field; losing focus also ends editing and hides the keyboard.
 private fun Modifier.onTvTextFieldFocusChanged(
@@ -56,7 +56,7 @@ private fun tvTextFieldContent(
         if (value.isEmpty()) {
             MacawText(
                 text = placeholder,
-                color = macawMuted.copy(alpha = 0.68f),
+                color = MacawMuted.copy(alpha = 0.68f),
                 fontSize = 16.sp,
             )
         }
@@ -78,9 +78,9 @@ private fun TvButton(
         targetValue = when {
             // Checked first, so a disabled button keeps the border colour even when focused or
             // primary.
-            !enabled -> macawBorder
-            focused || primary -> macawPaper
-            else -> macawPanelStrong
+            !enabled -> MacawBorder
+            focused || primary -> MacawPaper
+            else -> MacawPanelStrong
         },
         label = "buttonBackground",
     )
@@ -88,8 +88,8 @@ private fun TvButton(
         targetValue = when {
             // Ignores enabled, so a disabled focused or primary button shows ink text on the
             // border colour.
-            focused || primary -> macawInk
-            else -> macawPaper
+            focused || primary -> MacawInk
+            else -> MacawPaper
         },
         label = "buttonForeground",
     )
@@ -104,7 +104,7 @@ private fun TvButton(
             .background(background)
             .border(
                 width = 2.dp,
-                color = if (focused) macawAmber else Color.Transparent,
+                color = if (focused) MacawAmber else Color.Transparent,
                 shape = RoundedCornerShape(50),
             )
             .padding(horizontal = 24.dp, vertical = 13.dp),

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.R
 import com.elvimex.tv.ui.theme.MacawText
-import com.elvimex.tv.ui.theme.macawPaper
+import com.elvimex.tv.ui.theme.MacawPaper
 
 // App logo followed by the "MACAW" wordmark.
 @Composable
@@ -33,7 +33,7 @@ private fun BrandMark() = Row(
     // keeps one look.
     MacawText(
         text = "MACAW",
-        color = macawPaper,
+        color = MacawPaper,
         fontSize = 22.sp,
         fontWeight = FontWeight.Black,
         letterSpacing = 3.sp

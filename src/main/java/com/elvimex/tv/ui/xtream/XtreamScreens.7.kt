@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvimex.tv.data.xtream.XtreamCategory
 import com.elvimex.tv.ui.theme.MacawMuted
-import com.elvimex.tv.ui.theme.MacawOn
+import com.elvimex.tv.ui.theme.MacawFocusContent
 import com.elvimex.tv.ui.theme.MacawPaper
 import com.elvimex.tv.ui.theme.MacawText
 
@@ -116,7 +116,7 @@ private fun CategoryRail(
                     // maxLines = 1 keeps long names from growing past the fixed 46dp row height.
                     MacawText(
                         category.name,
-                        color = if (selected) MacawOn else MacawText,
+                        color = if (selected) MacawFocusContent else MacawPaper,
                         fontWeight = FontWeight.SemiBold,
                         fontSize = 14.sp,
                         maxLines = 1,
