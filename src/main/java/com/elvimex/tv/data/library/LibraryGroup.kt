@@ -8,5 +8,5 @@ data class LibraryGroup(
     val profileId: String,
     val itemType: LibraryItemType,
     val name: String,
-    val position: Int,
+    val order: Int,
 )

@@ -26,7 +26,7 @@ interface MyListRepository : LibraryPreferencesRepository {
         profileId: String,
         itemType: LibraryItemType,
         name: String,
-    ): LibraryGroup
+    ): LibraryGroup?
 
     fun renameGroup(
         groupId: Long,

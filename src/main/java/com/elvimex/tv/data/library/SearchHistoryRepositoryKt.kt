@@ -33,5 +33,5 @@ fun decodeSearchHistory(encoded: String?): List<String> {
     }.getOrDefault(emptyList())
 }
 
-private fun String?.toKeyboardPreference(default: SearchKeyboardPreference): SearchKeyboardPreference =
-    this?.let { runCatching { SearchKeyboardPreference.valueOf(it) }.getOrNull() } ?: default
+internal fun toKeyboardPreference(value: String?, default: SearchKeyboardPreference): SearchKeyboardPreference =
+    value?.let { runCatching { SearchKeyboardPreference.valueOf(it) }.getOrNull() } ?: default

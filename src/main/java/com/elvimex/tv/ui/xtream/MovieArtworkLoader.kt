@@ -26,7 +26,7 @@ object MovieArtworkLoader {
         synchronized(cache) { cache[cacheKey(it, kind)] }
     }
 
-    suspend fun load(
+    internal suspend fun load(
         url: String?,
         kind: Kind,
         priority: ArtworkPriority = ArtworkPriority.BACKGROUND
