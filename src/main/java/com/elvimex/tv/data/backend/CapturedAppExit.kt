@@ -1,11 +1,11 @@
 package com.elvimex.tv.data.backend
 
 /**
- * The timestamp is in epoch milliseconds, and metadata values are untyped Any.
+ * The timestamp is in epoch milliseconds, and metadata values are untyped Any?.
  */
 data class CapturedAppExit(
-    val eventCode: String,
+    val appEventType: String,
     val severity: String,
-    val occurredAtEpochMs: Long,
-    val metadata: Map<String, Any>,
+    val occurredAtMs: Long,
+    val metadata: Map<String, Any?>,
 )

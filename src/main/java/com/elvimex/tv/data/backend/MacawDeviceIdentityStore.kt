@@ -22,7 +22,7 @@ import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class MacawDeviceIdentityStore(context: Context) {
+class MacawDeviceIdentityStore(context: Context) {
     private val applicationContext = context.applicationContext
     private val preferences =
         applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)

@@ -67,12 +67,12 @@ object MacawDiagnostics {
                 val exits = MacawCrashDiagnostics.readPreviousExits(app)
                 exits.events.forEach { exit ->
                     appendPendingEvent(
-                        eventCode = exit.eventCode,
+                        eventCode = exit.appEventType,
                         severity = exit.severity,
                         component = "app",
                         safeMetadata = exit.metadata,
                         detailedOnly = false,
-                        occurredAt = utcAt(exit.occurredAtEpochMs),
+                        occurredAt = utcAt(exit.occurredAtMs),
                         uploadDelaySeconds = 0L,
                         persistSynchronously = true,
                     )
