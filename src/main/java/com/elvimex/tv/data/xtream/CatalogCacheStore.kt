@@ -104,7 +104,7 @@ class CatalogCacheStore(context: Context) {
     private fun <T> read(
         credentials: XtreamCredentials,
         type: String,
-        body: DataInputStream.(Int) -> T,
+        body: (DataInputStream, Int) -> T,
     ): CachedCatalog<T>? {
         // Falls back to the older name without a source key. That file still has to pass the
         // server URL check below.
@@ -125,7 +125,7 @@ class CatalogCacheStore(context: Context) {
                 val cachedAt = input.readLong()
                 CachedCatalog(
                     value = body(input, version),
-                    cachedAtEpochMillis = cachedAt,
+                    savedAtEpochMs = cachedAt,
                 )
             }
         }.getOrElse {
@@ -134,7 +134,7 @@ class CatalogCacheStore(context: Context) {
         }
     }
 
-    private fun write(credentials: XtreamCredentials, type: String, body: DataOutputStream.() -> Unit) {
+    private fun write(credentials: XtreamCredentials, type: String, body: (DataOutputStream) -> Unit) {
         directory.mkdirs()
         val target = cacheFile(credentials, type)
         val temp = File(directory, "${target.name}.tmp")
@@ -146,7 +146,7 @@ class CatalogCacheStore(context: Context) {
                 output.writeInt(VERSION)
                 output.writeString(credentials.serverUrl.cacheSourceServerUrl())
                 output.writeLong(System.currentTimeMillis())
-                output.body()
+                body(output)
             }
             // The rename replaces the target in one step, so a reader sees either the previous
             // file or the complete new one, never a partly written file.

@@ -170,8 +170,8 @@ class EpgCacheStore(
                 while (cursor.moveToNext()) {
                     val channelId = cursor.getInt(0)
                     result.getOrPut(channelId) { mutableListOf() } += EpgTimeRange(
-                        startEpochSeconds = cursor.getLong(1),
-                        endEpochSeconds = cursor.getLong(2),
+                        start = cursor.getLong(1),
+                        end = cursor.getLong(2),
                     )
                 }
             }

@@ -44,7 +44,7 @@ class EpgRefreshWorker(
                 val claimed = configuration.copy(
                     lastAutoAttemptedExternalEpgUrl = externalUrl,
                 )
-                store.upsertConfiguration(claimed, overwriteCredentialsForSameSource = false)
+                store.upsertConfiguration(claimed, makeActive = false)
                 val refreshed = repository.refreshForWorker(claimed.externalEpgCandidateCredentials(), channels)
                 if (!refreshed) {
                     // runAttemptCount starts at 0, so the first failure retries once and the
@@ -63,7 +63,7 @@ class EpgRefreshWorker(
                             externalEpgUrl = externalUrl,
                             externalEpgActivationPending = false,
                         ),
-                        overwriteCredentialsForSameSource = false,
+                        makeActive = false,
                     )
                 }
                 return Result.success()

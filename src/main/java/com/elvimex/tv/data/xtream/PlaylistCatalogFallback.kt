@@ -20,7 +20,7 @@ internal suspend fun downloadCompleteCatalog(
     if (live is XtreamLoadResult.Error) {
         return live.copy(
             message = "Live: ${live.message}",
-            component = CatalogComponent.LIVE,
+            catalogComponent = CatalogComponent.LIVE,
         )
     }
     val movies = loadMovies()
@@ -29,7 +29,7 @@ internal suspend fun downloadCompleteCatalog(
         return XtreamLoadResult.Error(
             message = "Movies: ${movies.message}",
             failure = movies.failure,
-            component = CatalogComponent.MOVIES,
+            catalogComponent = CatalogComponent.MOVIES,
         )
     }
     val series = loadSeries()
@@ -38,7 +38,7 @@ internal suspend fun downloadCompleteCatalog(
         return XtreamLoadResult.Error(
             message = "Series: ${series.message}",
             failure = series.failure,
-            component = CatalogComponent.SERIES,
+            catalogComponent = CatalogComponent.SERIES,
         )
     }
     val committed = publish(
@@ -71,7 +71,7 @@ internal suspend fun loadAutomaticCatalog(
     val attempted = mutableSetOf<PlaylistServerSlot>()
     if (currentFailure != null) {
         if (currentFailure.failure.isAccountOrOfflineFailure()) {
-            return SelectedCatalogLoad(configuration, currentFailure, operation = operation)
+            return SelectedCatalogLoad(configuration, currentFailure, operationId = operation)
         }
         attempted += configuration.activeSlot
     }
@@ -80,7 +80,7 @@ internal suspend fun loadAutomaticCatalog(
             configuration = configuration,
             deviceNetworkAvailable = networkAvailableNow(),
             excludedSlots = attempted,
-            operation = operation,
+            operationId = operation,
         )
         val probes = when (result) {
             is ServerSelectionResult.Selected -> result.probes
@@ -114,8 +114,8 @@ internal suspend fun loadAutomaticCatalog(
                 configuration = result.configuration,
                 result = loaded,
                 probes = allProbes.toList(),
-                refreshedComplete = complete,
-                operation = operation,
+                completeCatalogsLoaded = complete,
+                operationId = operation,
             )
         }
         loaded as XtreamLoadResult.Error
@@ -132,7 +132,7 @@ internal suspend fun loadAutomaticCatalog(
             )
         },
         probes = allProbes.toList(),
-        operation = operation,
+        operationId = operation,
     )
 }
 

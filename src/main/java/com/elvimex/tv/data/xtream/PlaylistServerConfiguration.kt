@@ -70,6 +70,6 @@ data class PlaylistServerConfiguration(
         XtreamCredentials(getActiveUrl(), username, password, playlistId, name, expirationEpochSeconds, EpgSourceMode.EXTERNAL, externalEpgUrl)
 
     // Slots with a configured URL, keeping only the first slot for each URL (ignoring case and trailing slashes).
-    fun getConfiguredServerSlots(): List<PlaylistServerSlot> =
-        PlaylistServerSlot.entries.filter { urlFor(it) != null }.distinctBy { urlFor(it).orEmpty().trim().trimEnd('/').lowercase(Locale.ROOT) }
+    val configuredServerSlots: List<PlaylistServerSlot>
+        get() = PlaylistServerSlot.entries.filter { urlFor(it) != null }.distinctBy { urlFor(it).orEmpty().trim().trimEnd('/').lowercase(Locale.ROOT) }
 }

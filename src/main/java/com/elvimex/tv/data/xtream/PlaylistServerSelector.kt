@@ -41,7 +41,7 @@ class PlaylistServerSelector(
                 operationId = operationId,
                 result = ServerSelectionResult.Unavailable(
                     probes = probes,
-                    reason = "This device is offline. Check its network connection."
+                    message = "This device is offline. Check its network connection."
                 )
             )
         }
@@ -90,7 +90,7 @@ class PlaylistServerSelector(
                 is ServerSelectionResult.Selected -> result.probes
                 is ServerSelectionResult.Unavailable -> result.probes
             },
-            reason = SUPERSEDED_MESSAGE
+            message = SUPERSEDED_MESSAGE
         )
     }
 
@@ -107,7 +107,7 @@ class PlaylistServerSelector(
         if (accountFailure != null) {
             return ServerSelectionResult.Unavailable(
                 probes = probes,
-                reason = accountFailure.message ?: "This playlist is unavailable."
+                message = accountFailure.message ?: "This playlist is unavailable."
             )
         }
 
@@ -117,7 +117,7 @@ class PlaylistServerSelector(
         if (healthy.isEmpty()) {
             return ServerSelectionResult.Unavailable(
                 probes = probes,
-                reason = probes.firstOrNull()?.message ?: "None of the saved servers is available."
+                message = probes.firstOrNull()?.message ?: "None of the saved servers is available."
             )
         }
 

@@ -38,8 +38,8 @@ internal suspend fun XtreamEpgRepository.runShortRefresh(
         EpgCacheUpdate(
             profileId = profileId,
             sourceId = sourceId,
-            isRefreshing = false,
-            replaced = successes.isNotEmpty(),
+            fullRefresh = false,
+            succeeded = successes.isNotEmpty(),
             status = store.status(profileId, sourceId),
         ),
     )

@@ -14,8 +14,8 @@ class XtreamCatalogRepository(
     context: Context,
     private val client: XtreamClient,
     refreshAfterMs: Long = 21_600_000L,
-    internal val checkedMovieSource: suspend (XtreamCredentials) -> XtreamMoviesResult = client::loadCheckedMovies,
-    internal val checkedSeriesSource: suspend (XtreamCredentials) -> XtreamSeriesResult = client::loadCheckedSeries,
+    internal val checkedMovieSource: suspend (XtreamCredentials) -> XtreamMoviesResult = client::loadMovies,
+    internal val checkedSeriesSource: suspend (XtreamCredentials) -> XtreamSeriesResult = client::loadSeries,
 ) {
     internal val store = CatalogCacheStore(context)
     /**
@@ -190,14 +190,14 @@ class XtreamCatalogRepository(
     )
 
     internal suspend fun saveCache(save: () -> Unit) = withContext(Dispatchers.IO) {
-        save()
+        saveCacheWithLogging(save)
     }
 
     /**
      * SoftReference lets the collector drop catalogs under memory pressure. Disk loads pass their
      * stored savedAt so the entry's age is not reset.
      */
-    private fun remember(key: String, value: Any, savedAt: Long = System.currentTimeMillis()) {
+    internal fun remember(key: String, value: Any, savedAt: Long = System.currentTimeMillis()) {
         memory[key] = MemoryEntry(SoftReference(value), savedAt)
     }
 

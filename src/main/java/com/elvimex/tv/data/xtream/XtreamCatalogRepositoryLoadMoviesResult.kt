@@ -47,7 +47,7 @@ private class XtreamCatalogRepositoryLoadMoviesResult(
                     result
                 }
                 is XtreamMoviesResult.Error -> result.copy(
-                    catalog = this.repository.usableMovies(this.credentials),
+                    retainedCatalog = this.repository.usableMovies(this.credentials),
                 )
             }
         } finally {

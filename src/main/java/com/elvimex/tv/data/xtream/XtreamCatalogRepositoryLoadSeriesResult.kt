@@ -31,10 +31,10 @@ internal suspend fun XtreamCatalogRepository.loadSeriesResult(
                 if (!isCurrent()) return XtreamSeriesResult.Error("A newer server check replaced this one.")
                 remember(key, result.catalog)
                 saveCache { store.saveSeries(credentials, result.catalog) }
-                if (isCurrent()) withContext(Dispatchers.IO) { saveSeriesInBackground(credentials) }
+                if (isCurrent()) withContext(Dispatchers.IO) { store.pruneSources(credentials) }
                 result
             }
-            is XtreamSeriesResult.Error -> result.copy(catalog = usableSeries(credentials))
+            is XtreamSeriesResult.Error -> result.copy(retainedCatalog = usableSeries(credentials))
         }
     }
 }

@@ -34,8 +34,8 @@ class XtreamCatchupRepository(
                 cache.load(
                     profileId = libraryProfileId(credentials),
                     channelId = channel.id,
-                    earliestSeconds = earliest,
-                    latestSeconds = nowSeconds,
+                    earliestEpochSeconds = earliest,
+                    latestEpochSeconds = nowSeconds,
                 )
             }.getOrNull()?.also { schedule ->
                 synchronized(memory) { memory[memoryKey] = schedule }
@@ -59,7 +59,7 @@ class XtreamCatchupRepository(
                             profileId = libraryProfileId(credentials),
                             channelId = channel.id,
                             programs = programs,
-                            refreshedAtEpochMs = nowMs,
+                            refreshedAt = nowMs,
                         )
                     }
                     synchronized(memory) { memory[key(credentials, channel.id)] = schedule }

@@ -175,7 +175,7 @@ class XtreamClient {
         return catalogRequests.run(key) { loadMoviesWithCompletenessCheck { loadMoviesOnce(credentials) } }
     }
 
-    private suspend fun loadMoviesOnce(credentials: XtreamCredentials): XtreamMoviesResult =
+    internal suspend fun loadMoviesOnce(credentials: XtreamCredentials): XtreamMoviesResult =
         withContext(Dispatchers.IO) {
             try {
                 val endpoint = endpoint(credentials)
@@ -229,7 +229,7 @@ class XtreamClient {
         return catalogRequests.run(key) { loadSeriesWithCompletenessCheck { loadSeriesOnce(credentials) } }
     }
 
-    private suspend fun loadSeriesOnce(credentials: XtreamCredentials): XtreamSeriesResult =
+    internal suspend fun loadSeriesOnce(credentials: XtreamCredentials): XtreamSeriesResult =
         withContext(Dispatchers.IO) {
             try {
                 val endpoint = endpoint(credentials)
@@ -330,12 +330,24 @@ class XtreamClient {
         XtreamEpgResult.Success(programsByChannel, failedRequestCount, channels.size)
     }
 
+    // Hands the short guide of these channels to onPrograms, when the provider returned any.
+    internal suspend fun getShortEpg(
+        credentials: XtreamCredentials,
+        channels: List<XtreamChannel>,
+        onPrograms: (List<XtreamProgram>) -> Unit
+    ) {
+        val result = loadShortEpg(credentials, channels)
+        if (result is XtreamEpgResult.Success) {
+            result.programsByChannel.values.flatten().takeIf { it.isNotEmpty() }?.let(onPrograms)
+        }
+    }
+
     suspend fun loadCatchupSchedule(
         credentials: XtreamCredentials,
         channel: XtreamChannel
     ): XtreamCatchupResult = withContext(Dispatchers.IO) {
-        if (!channel.catchupAvailable || channel.catchupDurationMinutes <= 0) {
-            return@withContext XtreamCatchupResult.Success(channel, emptyList())
+        if (!channel.catchupEnabled || channel.catchupDays <= 0) {
+            return@withContext XtreamCatchupResult.Success(emptyList())
         }
         try {
             val response = request(
@@ -345,7 +357,6 @@ class XtreamClient {
                 "catchup_schedule"
             )
             XtreamCatchupResult.Success(
-                channel,
                 parseCatchupSchedule(channel.id, response).filter { it.channelId == channel.id }
             )
         } catch (error: CancellationException) {
@@ -472,9 +483,9 @@ class XtreamClient {
                         programsByChannel = emptyMap(),
                         matchedChannelCount = matchedChannelIds.size,
                         displayNameMatchedChannelCount = displayNameMatchedChannelIds.size,
-                        earliestProgramStartEpochSeconds = earliestProgramStart,
-                        latestProgramEndEpochSeconds = latestProgramEnd,
-                        programLimitedChannelCount = programLimitedChannelIds.size,
+                        coverageStartEpochSeconds = earliestProgramStart,
+                        coverageEndEpochSeconds = latestProgramEnd,
+                        cappedChannelCount = programLimitedChannelIds.size,
                         declaredGuideChannelCount = diagnostics.declaredGuideChannelCount,
                         qualifyingGuideChannelCount = diagnostics.qualifyingGuideChannelCount,
                         unmatchedQualifyingGuideChannelCount = diagnostics.unmatchedQualifyingGuideChannelCount,
@@ -712,12 +723,12 @@ class XtreamClient {
                     id = streamId,
                     categoryId = categoryId,
                     name = name,
-                    imageUrl = imageUrl,
+                    logoUrl = imageUrl,
                     epgChannelId = epgChannelId,
-                    channelNumber = channelNumber,
+                    number = channelNumber,
                     containerExtension = containerExtension,
-                    catchupAvailable = catchupAvailable,
-                    catchupDurationMinutes = catchupDurationMinutes
+                    catchupEnabled = catchupAvailable,
+                    catchupDays = catchupDurationMinutes
                 )
             } else {
                 null
@@ -758,12 +769,12 @@ class XtreamClient {
                 id = streamId,
                 categoryId = categoryId,
                 name = name,
-                imageUrl = imageUrl,
+                posterUrl = imageUrl,
                 containerExtension = containerExtension,
                 rating = rating,
                 year = year,
-                addedEpochSeconds = addedEpochSeconds,
-                trailerUrl = trailerUrl
+                addedAtEpochSeconds = addedEpochSeconds,
+                trailer = trailerUrl
             )
         } else {
             null
@@ -815,7 +826,7 @@ class XtreamClient {
                 id = seriesId,
                 categoryId = categoryId,
                 name = name,
-                imageUrl = imageUrl,
+                posterUrl = imageUrl,
                 plot = plot,
                 cast = cast,
                 director = director,
@@ -823,8 +834,8 @@ class XtreamClient {
                 releaseDate = releaseDate,
                 rating = rating,
                 backdropUrl = backdropUrl,
-                versionToken = versionToken,
-                youtubeTrailer = youtubeTrailer
+                lastModifiedEpochSeconds = versionToken,
+                trailer = youtubeTrailer
             )
         } else {
             null
@@ -1014,9 +1025,9 @@ class XtreamClient {
                 id = id,
                 categoryId = item.optString("category_id"),
                 name = name,
-                imageUrl = item.optString("stream_icon").ifBlank { null },
+                logoUrl = item.optString("stream_icon").ifBlank { null },
                 epgChannelId = item.optString("epg_channel_id").ifBlank { null },
-                channelNumber = item.optInt("num", -1).takeIf { it >= 0 },
+                number = item.optInt("num", -1).takeIf { it >= 0 },
                 containerExtension = item.optString("container_extension", "")
             )
         }.distinctBy { it.id }.also {
@@ -1035,12 +1046,12 @@ class XtreamClient {
                 id = id,
                 categoryId = item.optString("category_id"),
                 name = name,
-                imageUrl = item.optString("stream_icon").ifBlank { null },
+                posterUrl = item.optString("stream_icon").ifBlank { null },
                 containerExtension = item.optString("container_extension", ""),
                 rating = item.optDouble("rating", Double.NaN).takeIf { !it.isNaN() && it > 0.0 },
                 year = item.optString("year").ifBlank { null },
-                addedEpochSeconds = item.optLong("added", 0L).takeIf { it > 0L },
-                trailerUrl = item.optString("trailer").ifBlank {
+                addedAtEpochSeconds = item.optLong("added", 0L).takeIf { it > 0L },
+                trailer = item.optString("trailer").ifBlank {
                     item.optString("youtube_trailer").ifBlank { null }
                 }
             )
@@ -1073,10 +1084,10 @@ class XtreamClient {
             rating = info.optDouble("rating", Double.NaN).takeIf { !it.isNaN() && it > 0.0 }
                 ?: movieData.optDouble("rating", Double.NaN).takeIf { !it.isNaN() && it > 0.0 },
             releaseDate = info.optString("releaseDate").ifBlank { info.optString("releasedate") },
-            durationText = info.optString("duration"),
-            imageUrl = info.optString("movie_image").ifBlank { info.optString("cover_big") }.takeIf(String::isNotBlank),
+            duration = info.optString("duration"),
+            posterUrl = info.optString("movie_image").ifBlank { info.optString("cover_big") }.takeIf(String::isNotBlank),
             backdropUrl = backdropUrl,
-            trailerUrl = info.optString("youtube_trailer").ifBlank { info.optString("trailer") }
+            trailer = info.optString("youtube_trailer").ifBlank { info.optString("trailer") }
                 .ifBlank { movieData.optString("youtube_trailer") }
                 .ifBlank { movieData.optString("trailer") }
                 .takeIf(String::isNotBlank)
@@ -1126,11 +1137,11 @@ class XtreamClient {
                 put(
                     number,
                     XtreamSeason(
-                        seasonNumber = number,
+                        number = number,
                         name = item.optString("name").ifBlank { "Season $number" },
                         episodeCount = item.optInt("episode_count", 0).coerceAtLeast(0),
                         overview = item.optString("overview"),
-                        imageUrl = item.optString("cover_big").ifBlank { item.optString("cover") }
+                        coverUrl = item.optString("cover_big").ifBlank { item.optString("cover") }
                             .takeIf(String::isNotBlank)
                     )
                 )
@@ -1157,10 +1168,10 @@ class XtreamClient {
                         title = item.optString("title").ifBlank { "Episode $number" },
                         containerExtension = item.optString("container_extension", ""),
                         plot = info.optString("plot").ifBlank { info.optString("description") },
-                        durationText = info.optString("duration"),
+                        duration = info.optString("duration"),
                         durationSeconds = info.optLong("duration_secs", 0L).takeIf { it > 0L },
-                        imageUrl = info.optString("movie_image").takeIf(String::isNotBlank),
-                        addedEpochSeconds = item.optLong("added", 0L).takeIf { it > 0L }
+                        posterUrl = info.optString("movie_image").takeIf(String::isNotBlank),
+                        addedAtEpochSeconds = item.optLong("added", 0L).takeIf { it > 0L }
                     )
                 }.sortedBy { it.episodeNumber }
                 if (episodes.isNotEmpty()) {
@@ -1174,7 +1185,7 @@ class XtreamClient {
         }.toSortedMap()
         return XtreamSeriesDetails(
             series,
-            metadataBySeason.values.sortedBy { it.seasonNumber },
+            metadataBySeason.values.sortedBy { it.number },
             episodesBySeason
         )
     }
@@ -1200,7 +1211,7 @@ class XtreamClient {
             id = seriesId,
             categoryId = item.optString("category_id"),
             name = item.optString("name").ifBlank { "Series" },
-            imageUrl = item.optString("cover").ifBlank { item.optString("cover_big") }
+            posterUrl = item.optString("cover").ifBlank { item.optString("cover_big") }
                 .takeIf(String::isNotBlank),
             plot = item.optString("plot"),
             cast = item.optString("cast"),
@@ -1209,8 +1220,8 @@ class XtreamClient {
             releaseDate = item.optString("releaseDate").ifBlank { item.optString("release_date") },
             rating = item.optDouble("rating", Double.NaN).takeIf { !it.isNaN() && it > 0.0 },
             backdropUrl = backdropUrl,
-            versionToken = item.optLong("last_modified", 0L).takeIf { it > 0L },
-            youtubeTrailer = item.optString("youtube_trailer").ifBlank { item.optString("trailer") }
+            lastModifiedEpochSeconds = item.optLong("last_modified", 0L).takeIf { it > 0L },
+            trailer = item.optString("youtube_trailer").ifBlank { item.optString("trailer") }
                 .takeIf(String::isNotBlank)
         )
     }
@@ -1308,9 +1319,9 @@ class XtreamClient {
             programsByChannel = programs.mapValues { (_, entries) -> entries.sortedBy { it.startEpochSeconds } },
             matchedChannelCount = matchedChannelIds.size,
             displayNameMatchedChannelCount = displayNameMatchedChannelIds.size,
-            earliestProgramStartEpochSeconds = earliestProgramStart,
-            latestProgramEndEpochSeconds = latestProgramEnd,
-            programLimitedChannelCount = programLimitedChannelIds.size,
+            coverageStartEpochSeconds = earliestProgramStart,
+            coverageEndEpochSeconds = latestProgramEnd,
+            cappedChannelCount = programLimitedChannelIds.size,
             declaredGuideChannelCount = diagnostics.declaredGuideChannelCount,
             qualifyingGuideChannelCount = diagnostics.qualifyingGuideChannelCount,
             unmatchedQualifyingGuideChannelCount = diagnostics.unmatchedQualifyingGuideChannelCount,

@@ -11,7 +11,7 @@ private suspend fun XtreamEpgRepository.manualRefreshRequest(
 ): EpgRefreshResult {
     // Progress is published before the refresh starts, so listeners see the manual refresh before
     // any result.
-    XtreamEpgRepository.sharedUpdates.emit(EpgCacheUpdate(profileId, sourceId, isRefreshing = true, refreshSucceeded = false, status = status(credentials), isManual = true))
+    XtreamEpgRepository.sharedUpdates.emit(EpgCacheUpdate(profileId, sourceId, fullRefresh = true, succeeded = false, status = status(credentials), inProgress = true))
     val result =
         try {
             refresh()
@@ -19,15 +19,15 @@ private suspend fun XtreamEpgRepository.manualRefreshRequest(
             throw throwable
         } catch (_: Exception) {
             val message = "The guide could not be refreshed."
-            EpgRefreshResult.Error(message, status(credentials).copy(error = message))
+            EpgRefreshResult.Error(message, status(credentials).copy(lastError = message))
         }
     // The final update carries the result's status, including the error message on failure.
     XtreamEpgRepository.sharedUpdates.emit(
         EpgCacheUpdate(
             profileId = profileId,
             sourceId = sourceId,
-            isRefreshing = true,
-            refreshSucceeded = result is EpgRefreshResult.Success,
+            fullRefresh = true,
+            succeeded = result is EpgRefreshResult.Success,
             status = when (result) { is EpgRefreshResult.Success -> result.status; is EpgRefreshResult.Error -> result.status },
         ),
     )

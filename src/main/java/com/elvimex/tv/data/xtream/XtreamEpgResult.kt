@@ -24,5 +24,5 @@ sealed interface XtreamEpgResult {
         val multiTargetGuideChannelCount: Int = 0,
     ) : XtreamEpgResult
 
-    data class Error(val message: String) : XtreamEpgResult
+    data class Error(val message: String, val failure: XtreamConnectionFailure? = null) : XtreamEpgResult
 }
