@@ -482,6 +482,7 @@ class XtreamClient {
                     XtreamEpgResult.Success(
                         programsByChannel = emptyMap(),
                         matchedChannelCount = matchedChannelIds.size,
+                        programCount = programCount,
                         displayNameMatchedChannelCount = displayNameMatchedChannelIds.size,
                         coverageStartEpochSeconds = earliestProgramStart,
                         coverageEndEpochSeconds = latestProgramEnd,

@@ -102,6 +102,10 @@ internal class XtreamEpgRepository(
         val profileId = libraryProfileId(credentials)
         val sourceId = epgSourceId(credentials)
         val requestKey = fullRefreshKey(profileId, sourceId)
+        // A request made from inside this source's running manual refresh runs in place instead of
+        // awaiting the refresh it belongs to.
+        val running = manualRefreshes[requestKey]
+        if (running != null && generateSequence(coroutineContext[Job]) { it.parent }.any { it === running }) return refresh()
         // Lookup and creation happen under timerLock, so concurrent manual requests for the same
         // source share one deferred. LAZY start puts the entry in the map before the body can run
         // and before its completion handler tries to remove it.
@@ -171,9 +175,10 @@ internal class XtreamEpgRepository(
     ): EpgRefreshResult = withContext(Dispatchers.IO) {
         runManualRefresh(credentials) {
             // A refresh that is already running, such as an automatic one, is awaited rather than
-            // started a second time.
-            if (isFullRefreshInProgress(credentials)) {
-                awaitFullRefresh(credentials, fullRefreshKey(libraryProfileId(credentials), epgSourceId(credentials)))
+            // started a second time. This manual request itself does not count.
+            val key = fullRefreshKey(libraryProfileId(credentials), epgSourceId(credentials))
+            if (isFullRefreshActive(key) || refreshJobs[key]?.isActive == true) {
+                awaitFullRefresh(credentials, key)
             } else {
                 performFullRefresh(credentials, channels)
             }
