@@ -244,10 +244,10 @@ private fun <T> sortedCatalog(
 }
 
 fun sortMovies(items: List<XtreamMovie>, sort: CatalogSort): List<XtreamMovie> =
-    sortedCatalog(items, sort, XtreamMovie::displayTitle, { it.addedSeconds }, XtreamMovie::ratingValue)
+    sortedCatalog(items, sort, movieNameSelector, { movieAddedAtSelector(it) ?: 0 }, movieRatingSelector)
 
 fun sortSeries(items: List<XtreamSeries>, sort: CatalogSort): List<XtreamSeries> =
-    sortedCatalog(items, sort, XtreamSeries::title, { it.addedSeconds }, XtreamSeries::ratingValue)
+    sortedCatalog(items, sort, seriesNameSelector, { seriesLastModifiedSelector(it) ?: 0 }, seriesRatingSelector)
 
 @Composable
 fun CatalogBrowseControls(

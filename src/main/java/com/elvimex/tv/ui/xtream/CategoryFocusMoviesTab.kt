@@ -3,12 +3,12 @@ package com.elvimex.tv.ui.xtream
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
-private class CategoryFocusMoviesTab(
+internal class CategoryFocusMoviesTab(
     private val moviesTab: FocusRequester,
     private val categoryEditModeDelegate: MutableState<CategoryEditMode?>
 ) : () -> Unit {
     /**
      * Ignored in any edit mode, so the tab takes focus only outside editing.
      */
-    override fun invoke() { if (categoryEditModeDelegate.value == null) moviesTab.safeRequestFocus() }
+    override fun invoke() { if (categoryEditModeDelegate.value == null) requestFocusSafely(moviesTab) }
 }

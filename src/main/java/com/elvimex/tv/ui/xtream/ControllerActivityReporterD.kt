@@ -2,7 +2,7 @@ package com.elvimex.tv.ui.xtream
 
 import androidx.compose.runtime.MutableState
 
-private class ControllerActivityReporterD(
+internal class ControllerActivityReporterD(
     private val controllerActivityDelegate: MutableState<Int>
 ) : () -> Unit {
     /**

@@ -11,7 +11,7 @@ import androidx.media3.common.VideoSize
 class LegacyVodPlayerListener internal constructor(
     private val tracksRevision: MutableState<Int>,
     private val resolutionLabel: MutableState<String?>,
-    private val playerView: MutableState<RemoteAwareVodPlayerView?>,
+    private val playerView: MutableState<OverlayAwareVodPlayerView?>,
 ) : Player.Listener {
     override fun onTracksChanged(tracks: Tracks) {
         // Tracks aren't stored; readers must re-query the player when this changes.
@@ -19,7 +19,7 @@ class LegacyVodPlayerListener internal constructor(
     }
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {
-        resolutionLabel.value = videoSize.formatPlaybackResolution()
+        resolutionLabel.value = formatPlaybackResolution(videoSize)
     }
 
     override fun onPlaybackStateChanged(playbackState: Int) {

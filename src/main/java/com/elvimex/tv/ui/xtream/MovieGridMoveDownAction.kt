@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * D-pad down handler for the movie card at index.
  */
-private class MovieGridMoveDownAction(
+internal class MovieGridMoveDownAction(
     private val index: Int,
     private val columns: Int,
     private val visibleMovies: List<XtreamMovie>,

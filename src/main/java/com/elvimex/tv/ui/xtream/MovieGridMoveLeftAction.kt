@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * D-pad left handler for the movie card at index; the first column hands focus back to the
  * category list, any other column stays in the grid.
  */
-private class MovieGridMoveLeftAction(
+internal class MovieGridMoveLeftAction(
     private val index: Int,
     private val columns: Int,
     private val visibleCategories: List<XtreamCategory>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * D-pad right handler for the movie card at index; it never wraps to the next row.
  */
-private class MovieGridMoveRightAction(
+internal class MovieGridMoveRightAction(
     private val index: Int,
     private val columns: Int,
     private val scope: CoroutineScope,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * D-pad up handler; the top row leaves the grid, other rows move one row up in the same column.
  */
-private class MovieGridMoveUpAction(
+internal class MovieGridMoveUpAction(
     private val index: Int,
     private val columns: Int,
     private val recentlyWatchedDelete: FocusRequester,
@@ -27,9 +27,9 @@ private class MovieGridMoveUpAction(
         // In the recently watched category the top row goes to its delete control instead of the
         // view control; this literal must match that category's id.
         if (index < columns && selectedCategoryId.value == "__recently_watched_movies__") {
-            recentlyWatchedDelete.safeRequestFocus()
+            requestFocusSafely(recentlyWatchedDelete)
         } else if (index < columns) {
-            viewControl.safeRequestFocus()
+            requestFocusSafely(viewControl)
         } else {
             // Example with columns = 5: index 7 goes to 2.
             scope.launch {

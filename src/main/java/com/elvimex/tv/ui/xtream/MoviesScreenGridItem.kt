@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.elvimex.tv.data.library.LibrarySnapshot
+import com.elvimex.tv.data.library.LibraryPreferencesSnapshot
 import com.elvimex.tv.data.xtream.XtreamCategory
 import com.elvimex.tv.data.xtream.XtreamMovie
 
@@ -21,27 +21,27 @@ import kotlinx.coroutines.launch
  * Builds one catalog grid cell and wires its D-pad callbacks, all by position in the whole visible
  * list.
  */
-private class MoviesScreenGridItem(
+internal class MoviesScreenGridItem(
   private val items: List<XtreamMovie>,
   private val pageSize: Int,
   private val movieRequesters: MutableMap<Int, FocusRequester>,
   private val catalogHeight: Dp,
   private val compactPosterHeight: Dp,
-  private val savedLockedCategoryIds: Set<Int>,
+  private val savedLockedCategoryIds: Set<String>,
   private val newlyAddedMovieIds: Set<Int>,
   private val selectedMovieState: MutableState<XtreamMovie?>,
   private val openedMovieState: MutableState<XtreamMovie?>,
   private val columns: Int,
   private val visibleCategories: List<XtreamCategory>,
-  private val selectedCategoryIdState: MutableState<Int?>,
+  private val selectedCategoryIdState: MutableState<String?>,
   private val coroutineScope: CoroutineScope,
-  private val categoryRequesters: Map<Int, FocusRequester>,
+  private val categoryRequesters: MutableMap<String, FocusRequester>,
   private val categoryState: LazyListState,
   private val visibleMovies: List<XtreamMovie>,
   private val pageStartState: MutableState<Int>,
   private val gridState: LazyGridState,
   private val viewModeState: MutableState<CatalogView>,
-  private val librarySnapshotState: MutableState<LibrarySnapshot>,
+  private val librarySnapshotState: MutableState<LibraryPreferencesSnapshot>,
   private val recentlyWatchedDelete: FocusRequester,
   private val viewControl: FocusRequester,
 ) {
@@ -65,17 +65,14 @@ private class MoviesScreenGridItem(
       val isNewlyAdded = movie.id in newlyAddedMovieIds
       // Keyed on the movie so the lambda keeps its identity across recompositions of the same
       // cell.
-      val onSelect: () -> Unit = remember(selectedMovieState, movie) { { selectedMovieState.value = movie } }
+      val onSelect: () -> Unit = remember(selectedMovieState, movie) { SelectMovie(movie, selectedMovieState) }
       val onOpen: () -> Unit =
         remember(selectedMovieState, movie, openedMovieState) {
-          {
-            selectedMovieState.value = movie
-            openedMovieState.value = movie
-          }
+          SelectAndOpenMovie(movie, selectedMovieState, openedMovieState)
         }
       // Only the first row of the whole list counts, not the first row of later pages.
       val isTopRow = movieIndex < columns
-      val onFocusCategory: () -> Boolean =
+      val onFocusCategory: () -> Unit =
         remember(
           movieIndex,
           columns,
@@ -90,26 +87,22 @@ private class MoviesScreenGridItem(
           gridState,
           movieRequesters,
         ) {
-          {
-            // On the left column, focus leaves for the selected category. The list scrolls first
-            // so its item is composed before focus is requested. Returns true even if no requester
-            // exists.
-            if (movieIndex % columns == 0) {
-              val categoryId = selectedCategoryIdState.value
-              // Gives -1 when the category is not listed; the scroll is then skipped but focus is
-              // still tried.
-              val categoryIndex = visibleCategories.indexOfFirst { it.id == categoryId }
-              coroutineScope.launch {
-                if (categoryIndex >= 0) categoryState.scrollToItem(categoryIndex)
-                categoryRequesters[categoryId]?.requestFocus()
-              }
-              true
-            } else {
-              focusMovieAt(movieIndex - 1, coroutineScope, visibleMovies, pageSize, gridState, pageStartState, movieRequesters)
-            }
-          }
+          MovieGridMoveLeftAction(
+            movieIndex,
+            columns,
+            visibleCategories,
+            coroutineScope,
+            selectedCategoryIdState,
+            categoryRequesters,
+            categoryState,
+            visibleMovies,
+            pageSize,
+            gridState,
+            pageStartState,
+            movieRequesters,
+          )
         }
-      val onScrollGrid: () -> Boolean =
+      val onScrollGrid: () -> Unit =
         remember(
           movieIndex,
           columns,
@@ -120,16 +113,9 @@ private class MoviesScreenGridItem(
           gridState,
           movieRequesters,
         ) {
-          {
-            // On the right column, returns false so the move is not handled here.
-            if ((movieIndex + 1) % columns == 0) {
-              false
-            } else {
-              focusMovieAt(movieIndex + 1, coroutineScope, visibleMovies, pageSize, gridState, pageStartState, movieRequesters)
-            }
-          }
+          MovieGridMoveRightAction(movieIndex, columns, coroutineScope, visibleMovies, pageSize, gridState, pageStartState, movieRequesters)
         }
-      val onRecent: () -> Boolean =
+      val onRecent: () -> Unit =
         remember(
           movieIndex,
           columns,
@@ -141,18 +127,21 @@ private class MoviesScreenGridItem(
           gridState,
           movieRequesters,
         ) {
-          {
-            // The top row moves up out of the grid: with no category selected it goes to
-            // recentlyWatchedDelete, otherwise to viewControl.
-            if (movieIndex < columns) {
-              if (selectedCategoryIdState.value == null) recentlyWatchedDelete.requestFocus() else viewControl.requestFocus()
-              true
-            } else {
-              focusMovieAt(movieIndex - columns, coroutineScope, visibleMovies, pageSize, gridState, pageStartState, movieRequesters)
-            }
-          }
+          MovieGridMoveUpAction(
+            movieIndex,
+            columns,
+            recentlyWatchedDelete,
+            viewControl,
+            coroutineScope,
+            selectedCategoryIdState,
+            visibleMovies,
+            pageSize,
+            gridState,
+            pageStartState,
+            movieRequesters,
+          )
         }
-      val onPage: () -> Boolean =
+      val onPage: () -> Unit =
         remember(
           movieIndex,
           columns,
@@ -163,10 +152,7 @@ private class MoviesScreenGridItem(
           gridState,
           movieRequesters,
         ) {
-          {
-            // One row down; false past the last movie.
-            focusMovieAt(movieIndex + columns, coroutineScope, visibleMovies, pageSize, gridState, pageStartState, movieRequesters)
-          }
+          MovieGridMoveDownAction(movieIndex, columns, visibleMovies, coroutineScope, pageSize, gridState, pageStartState, movieRequesters)
         }
       MoviePosterCard(
         movie = movie,
@@ -188,7 +174,7 @@ private class MoviesScreenGridItem(
 }
 
 // Focuses the movie at [target] in the visible list, switching page when needed; false when out of range.
-private fun focusMovieAt(
+internal fun focusMovieAt(
   target: Int,
   coroutineScope: CoroutineScope,
   visibleMovies: List<XtreamMovie>,

@@ -1,7 +1,9 @@
 package com.elvimex.tv.ui.xtream
 
+import com.elvimex.tv.data.xtream.XtreamMovie
+
 class MoviesScreenGridItemContentType(
-    private val items: List<MoviePlaylistItem>,
+    private val items: List<XtreamMovie>,
 ) : Function1<Int, Any?> {
     /**
      * Always returns null, so every cell shares one content type; indexing still throws when out

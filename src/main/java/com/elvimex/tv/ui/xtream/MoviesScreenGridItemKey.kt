@@ -1,9 +1,11 @@
 package com.elvimex.tv.ui.xtream
 
+import com.elvimex.tv.data.xtream.XtreamMovie
+
 class MoviesScreenGridItemKey(
-    private val key: (index: Int, item: MoviePlaylistItem) -> Any,
-    private val items: List<MoviePlaylistItem>,
-) : Function1<Int, Any?> {
+    private val key: (index: Int, item: XtreamMovie) -> Any,
+    private val items: List<XtreamMovie>,
+) : Function1<Int, Any> {
     /**
      * An index outside items throws before key is ever called.
      */

@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 
 import com.elvimex.tv.data.xtream.XtreamCategory
+import com.elvimex.tv.data.xtream.XtreamMovie
 
 import java.util.HashSet
 
@@ -34,13 +35,13 @@ class MoviesScreenItemContent(
     private val categoryState: LazyListState,
     private val visibleCategories: List<XtreamCategory>,
     private val scope: CoroutineScope,
-    private val visibleMovies: List<MoviePlaylistItem>,
-    private val selectedMovieState: MutableState<MoviePlaylistItem?>,
+    private val visibleMovies: List<XtreamMovie>,
+    private val selectedMovieState: MutableState<XtreamMovie?>,
     private val pageSize: Int,
     private val pageStartState: MutableState<Int>,
     private val gridState: LazyGridState,
     private val columns: Int,
-    private val movieRequesters: Map<String, FocusRequester>,
+    private val movieRequesters: Map<Int, FocusRequester>,
     private val categorySearch: FocusRequester,
     private val moviesTab: FocusRequester,
 ) {
@@ -84,7 +85,7 @@ class MoviesScreenItemContent(
         // While focusedCategoryId and category stay equal, the same action instance is reused
         // across recompositions.
         val onCategoryFocus = remember(focusedCategoryId, category) {
-            FocusCategoryAction(focusedCategoryId, category)
+            SetFocusedCategoryAction(focusedCategoryId, category)
         }
         // The keys are the state holders rather than their values. A change of value alone keeps
         // the same action, and only a new holder or category builds a new one.
@@ -100,7 +101,7 @@ class MoviesScreenItemContent(
             pendingLockedCategoryIdState,
             selectedCategoryIdState,
         ) {
-            ToggleCategoryEditAction(
+            CategoryTapAction(
                 movableCategoryIds,
                 category,
                 savedLockedCategoryIds,
@@ -122,7 +123,7 @@ class MoviesScreenItemContent(
             scope,
             categoryRequesters,
         ) {
-            NavigateCategoryAction(
+            CategoryFocusUpAction(
                 index,
                 categorySearch,
                 categoryEditModeState,
@@ -144,7 +145,7 @@ class MoviesScreenItemContent(
             categoryRequesters,
             index,
         ) {
-            CategoryMoveAction(
+            CategoryFocusDownAction(
                 index,
                 categoryEditModeState,
                 movingCategoryIdState,
@@ -156,7 +157,7 @@ class MoviesScreenItemContent(
             )
         }
         val onCategoryMoviesTab = remember(categoryEditModeState) {
-            CategoryMoviesTabAction(moviesTab, categoryEditModeState)
+            CategoryFocusMoviesTab(moviesTab, categoryEditModeState)
         }
         // Keyed on the movie list, paging and grid inputs. Each change to visibleMovies or columns
         // builds a new select action.
@@ -173,7 +174,7 @@ class MoviesScreenItemContent(
             columns,
             movieRequesters,
         ) {
-            MovieGridSelectAction(
+            RestoreMovieFocusAction(
                 savedLockedCategoryIds,
                 visibleMovies,
                 scope,

@@ -5,7 +5,7 @@ import com.elvimex.tv.data.xtream.XtreamCategory
 class MoviesScreenItemKey(
     private val key: (index: Int, item: XtreamCategory) -> Any,
     private val items: List<XtreamCategory>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * An index outside items throws before key is ever called.
      */

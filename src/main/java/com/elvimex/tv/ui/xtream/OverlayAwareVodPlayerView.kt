@@ -9,7 +9,7 @@ import androidx.media3.ui.PlayerView
  * Back is consumed on both key down and up so PlayerView never handles it. Exit fires once, on
  * down.
  */
-private class OverlayAwareVodPlayerView(context: Context) : PlayerView(context) {
+internal class OverlayAwareVodPlayerView(context: Context) : PlayerView(context) {
     var onOverlayRequested: () -> Unit = {}
     var onExitRequested: () -> Unit = {}
 

@@ -3,7 +3,7 @@ package com.elvimex.tv.ui.xtream
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.focus.FocusRequester
 
-private class RegisteredMovieDisposer(
+internal class RegisteredMovieDisposer(
   private val registry: MutableMap<Int, FocusRequester>,
   private val key: Int,
   private val requester: FocusRequester,

@@ -10,15 +10,15 @@ import kotlinx.coroutines.CoroutineScope
  * Requests focus on the first visible movie at index 0, passing the grid, columns and page state
  * through to requestMovie.
  */
-private class RequestFirstMovie(
+internal class RequestFirstMovie(
     private val visibleMovies: List<XtreamMovie>,
     private val pageSize: Int,
     private val gridState: LazyGridState,
     private val columns: Int,
     private val pageStartState: MutableState<Int>,
     private val movieRequesters: Map<Int, FocusRequester>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         requestMovie(visibleMovies, pageSize, gridState, columns, pageStartState, movieRequesters, 0)
     }
 }

@@ -10,15 +10,15 @@ import kotlinx.coroutines.CoroutineScope
  * Makes the same request as RequestFirstMovie: index 0 of the visible movies, with the same grid
  * and page arguments.
  */
-private class RequestFirstMovieAgain(
+internal class RequestFirstMovieAgain(
     private val visibleMovies: List<XtreamMovie>,
     private val pageSize: Int,
     private val gridState: LazyGridState,
     private val columns: Int,
     private val pageStartState: MutableState<Int>,
     private val movieRequesters: Map<Int, FocusRequester>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         requestMovie(visibleMovies, pageSize, gridState, columns, pageStartState, movieRequesters, 0)
     }
 }

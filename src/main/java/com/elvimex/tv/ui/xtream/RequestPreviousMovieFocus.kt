@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.elvimex.tv.data.xtream.XtreamMovie
 import kotlinx.coroutines.CoroutineScope
 
-private class RequestPreviousMovieFocus(
+internal class RequestPreviousMovieFocus(
     private val index: Int,
     private val visibleMovies: List<XtreamMovie>,
     private val pageSize: Int,
@@ -14,8 +14,8 @@ private class RequestPreviousMovieFocus(
     private val columns: Int,
     private val pageStartState: MutableState<Int>,
     private val movieRequesters: Map<Int, FocusRequester>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Targets the movie one before index, e.g. index 5 requests 4; index 0 passes -1 to
         // requestMovie unchanged.
         requestMovie(visibleMovies, pageSize, gridState, columns, pageStartState, movieRequesters, index - 1)

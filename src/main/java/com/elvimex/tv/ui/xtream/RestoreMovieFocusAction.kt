@@ -12,12 +12,12 @@ import kotlinx.coroutines.launch
  * Restores grid focus to the selected movie, or to the first visible movie when it cannot be
  * found.
  */
-private class RestoreMovieFocusAction(
+internal class RestoreMovieFocusAction(
     private val savedLockedCategoryIds: Set<String>,
     private val visibleMovies: List<XtreamMovie>,
     private val scope: CoroutineScope,
-    private val selectedCategoryIdState: MutableState<String>,
-    private val unlockedCategoryIdState: MutableState<String>,
+    private val selectedCategoryIdState: MutableState<String?>,
+    private val unlockedCategoryIdState: MutableState<String?>,
     private val selectedMovieState: MutableState<XtreamMovie?>,
     private val pageSize: Int,
     private val gridState: LazyGridState,

@@ -6,7 +6,7 @@ import com.elvimex.tv.data.xtream.XtreamMovie
 /**
  * Sets both states to the same movie, so the opened movie is also the selected one.
  */
-private class SelectAndOpenMovie(
+internal class SelectAndOpenMovie(
     private val movie: XtreamMovie,
     private val selectedMovieState: MutableState<XtreamMovie?>,
     private val openedMovieState: MutableState<XtreamMovie?>,

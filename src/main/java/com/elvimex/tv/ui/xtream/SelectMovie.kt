@@ -6,7 +6,7 @@ import com.elvimex.tv.data.xtream.XtreamMovie
 /**
  * Only marks the movie as selected; it does not open it.
  */
-private class SelectMovie(
+internal class SelectMovie(
     private val movie: XtreamMovie,
     private val selectedMovieState: MutableState<XtreamMovie?>,
 ) : () -> Unit {

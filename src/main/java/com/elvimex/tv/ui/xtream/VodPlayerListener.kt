@@ -17,7 +17,7 @@ class VodPlayerListener internal constructor(
     }
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {
-        resolutionLabel.value = videoSize.formatPlaybackResolution()
+        resolutionLabel.value = formatPlaybackResolution(videoSize)
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {

@@ -5,5 +5,5 @@ import com.elvimex.tv.data.xtream.XtreamMoviesResult
 /**
  * Calls loadMovies once; its result and any exception pass through unchanged.
  */
-private suspend fun movieRequest(loadMovies: suspend () -> XtreamMoviesResult): XtreamMoviesResult =
+internal suspend fun movieRequest(loadMovies: suspend () -> XtreamMoviesResult): XtreamMoviesResult =
     loadMovies()
