@@ -36,7 +36,7 @@ import com.elvimex.tv.ui.theme.MacawPaper
 
 // The amber highlight follows focus only; selection changes the background.
 @Composable
-private fun ChannelItem(channel: XtreamChannel, selected: Boolean, onClick: () -> Unit) {
+internal fun ChannelItem(channel: XtreamChannel, selected: Boolean, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     // The border is always drawn, fading to transparent when unfocused, so focus changes animate
     // instead of popping.

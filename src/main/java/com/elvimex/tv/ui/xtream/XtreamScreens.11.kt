@@ -54,7 +54,7 @@ import com.elvimex.tv.ui.theme.MacawText
  * is shown whenever isEditing becomes true.
  */
 @Composable
-private fun TvTextField(
+internal fun TvTextField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,

@@ -66,7 +66,7 @@ private fun tvTextFieldContent(
     }
 }
 @Composable
-private fun TvButton(
+internal fun TvButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,

@@ -18,7 +18,7 @@ import com.elvimex.tv.ui.theme.MacawPaper
 
 // App logo followed by the "MACAW" wordmark.
 @Composable
-private fun BrandMark() = Row(
+internal fun BrandMark() = Row(
     verticalAlignment = Alignment.CenterVertically
 ) {
     // The logo is 52dp square; the row's centre alignment keeps the shorter 22sp wordmark

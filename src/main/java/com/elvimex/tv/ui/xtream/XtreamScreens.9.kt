@@ -86,7 +86,7 @@ private fun ChannelList(
                     items = channels,
                     key = { it.id },
                 ) { channel ->
-                    ChannelRow(
+                    ChannelItem(
                         channel = channel,
                         selected = selectedChannel?.id == channel.id,
                         onClick = { onChannelSelected(channel) },

@@ -261,7 +261,7 @@ fun PlaylistSetupScreen(
                     TvButton(
                         text = preset.label,
                         onClick = {
-                            playlistName = preset.credentials.playlistName
+                            playlistName = preset.credentials.playlistName ?: preset.label
                             serverUrl = preset.credentials.serverUrl
                             username = preset.credentials.username
                             password = preset.credentials.password
