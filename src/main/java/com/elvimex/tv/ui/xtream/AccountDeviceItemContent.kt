@@ -9,7 +9,7 @@ import com.elvimex.tv.data.backend.AccountDeviceSummary
 /**
  * Renders one device card; its actions only store the chosen summary in the candidate state.
  */
-private class AccountDeviceItemContent(
+internal class AccountDeviceItemContent(
     private val items: List<AccountDeviceSummary>,
     private val loading: Boolean,
     private val restoreCandidate: MutableState<AccountDeviceSummary?>,

@@ -3,6 +3,8 @@ package com.elvimex.tv.ui.xtream
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /**
  * Consumes only key-down presses of Down or Right; key-up events and all other keys pass through

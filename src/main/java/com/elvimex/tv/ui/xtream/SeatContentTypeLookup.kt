@@ -3,7 +3,7 @@ package com.elvimex.tv.ui.xtream
 /**
  * Maps an index to its seat's content type; out-of-range indexes throw.
  */
-private class SeatContentTypeLookup<T>(
+internal class SeatContentTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

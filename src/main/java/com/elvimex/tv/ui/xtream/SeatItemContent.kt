@@ -25,7 +25,7 @@ import com.elvimex.tv.ui.theme.MacawText
 /**
  * Renders one available seat card by list index.
  */
-private class SeatItemContent(
+internal class SeatItemContent(
     private val items: List<AccountLicenseSeatSummary>,
     private val loading: Boolean,
     private val onActivateAvailableSeat: (String) -> Unit,

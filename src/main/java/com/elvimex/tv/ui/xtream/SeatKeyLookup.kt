@@ -3,7 +3,7 @@ package com.elvimex.tv.ui.xtream
 /**
  * Maps an index to its seat's key; the key cannot be null.
  */
-private class SeatKeyLookup<T>(
+internal class SeatKeyLookup<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -325,6 +325,9 @@ private fun DeviceSetupCheckingSpinner() {
         animationSpec = infiniteRepeatable(animation = tween(850, easing = LinearEasing)),
         label = "deviceSetupCheckingRotation"
     )
+    // Colour getters are composable, so they are read here rather than inside the draw lambda.
+    val trackColor = MacawBorder
+    val arcColor = MacawAmber
     Canvas(
         Modifier
             .size(15.dp)
@@ -332,7 +335,7 @@ private fun DeviceSetupCheckingSpinner() {
     ) {
         // Full 360-degree ring in the border colour acts as the track under the moving arc.
         drawArc(
-            color = MacawBorder,
+            color = trackColor,
             startAngle = 0f,
             sweepAngle = 360f,
             useCenter = false,
@@ -340,7 +343,7 @@ private fun DeviceSetupCheckingSpinner() {
         )
         // A 105-degree amber arc whose start follows the rotation, so it sweeps around the track.
         drawArc(
-            color = MacawAmber,
+            color = arcColor,
             startAngle = rotation,
             sweepAngle = 105f,
             useCenter = false,

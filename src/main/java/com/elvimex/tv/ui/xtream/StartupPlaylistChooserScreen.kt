@@ -28,9 +28,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
@@ -44,13 +46,16 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.elvimex.tv.AppVersionInfo
 import com.elvimex.tv.R
 import com.elvimex.tv.data.xtream.XtreamCredentials
 import com.elvimex.tv.ui.theme.MacawAmber
 import com.elvimex.tv.ui.theme.MacawBorder
 import com.elvimex.tv.ui.theme.MacawContentSurface
 import com.elvimex.tv.ui.theme.MacawControlSurface
+import com.elvimex.tv.ui.theme.MacawFocusContent
 import com.elvimex.tv.ui.theme.MacawFocusRing
+import com.elvimex.tv.ui.theme.MacawFocusSurface
 import com.elvimex.tv.ui.theme.MacawInk
 import com.elvimex.tv.ui.theme.MacawMuted
 import com.elvimex.tv.ui.theme.MacawPaper
@@ -298,10 +303,11 @@ fun StartupPlaylistCard(
             )
         }
         Spacer(Modifier.weight(1f))
+        // A locked playlist cannot be connected.
         PlaylistCardAction(
             if (loading) "PLEASE WAIT" else "CONNECT",
             onConnect,
-            enabled && actionsOpen,
+            enabled && actionsOpen && !locked,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(38.dp)
@@ -377,4 +383,46 @@ private fun XtreamCredentials.serverHost(): String {
         .removePrefix("http://")
         .substringBefore('/')
         .take(40)
+}
+
+// One action of a playlist card. Up and Down go to the card's other action when one is given.
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+private fun PlaylistCardAction(
+    label: String,
+    onClick: () -> Unit,
+    enabled: Boolean,
+    modifier: Modifier,
+    previousRequester: FocusRequester? = null,
+    nextRequester: FocusRequester? = null,
+    enableTopFocus: Boolean = false,
+) {
+    var focused by remember { mutableStateOf(false) }
+    Box(
+        modifier = modifier
+            .focusProperties {
+                previousRequester?.let { up = it }
+                nextRequester?.let { down = it }
+                if (previousRequester == null && !enableTopFocus) up = FocusRequester.Cancel
+            }
+            .onFocusChanged { focused = it.isFocused }
+            .clip(RoundedCornerShape(10.dp))
+            .clickable(enabled = enabled, onClick = onClick)
+            .background(if (focused) MacawFocusSurface else MacawContentSurface)
+            .border(2.dp, if (focused) MacawFocusRing else MacawBorder, RoundedCornerShape(10.dp)),
+        contentAlignment = Alignment.Center,
+    ) {
+        MacawText(
+            label,
+            fontSize = 10.sp,
+            color = if (focused) MacawFocusContent else if (enabled) MacawPaper else MacawMuted,
+            fontWeight = FontWeight.Black,
+        )
+    }
+}
+
+// The app version, shown in the chooser's footer.
+@Composable
+private fun AppVersionFooter() {
+    MacawText(AppVersionInfo.displayVersion, fontSize = 10.sp, color = MacawMuted)
 }
