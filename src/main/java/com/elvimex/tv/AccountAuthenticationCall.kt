@@ -16,3 +16,10 @@ internal class AccountAuthenticationCall(
     suspend operator fun invoke(): AccountAuthenticationResult =
         backendClient.authenticateAccount(email, password, createAccount)
 }
+
+internal suspend fun authenticateAccount(
+    backendClient: MacawBackendClient,
+    email: String,
+    password: String,
+    createAccount: Boolean,
+): AccountAuthenticationResult = AccountAuthenticationCall(backendClient, email, password, createAccount)()

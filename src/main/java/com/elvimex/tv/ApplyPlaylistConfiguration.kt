@@ -20,7 +20,7 @@ internal suspend fun applyPlaylistConfiguration(
     playlistConfiguration: MutableState<PlaylistServerConfiguration?>,
 ) {
     // Saves the edited configuration without selecting it as the active one.
-    credentialsStore.upsertConfiguration(configuration, selectActive = false)
+    credentialsStore.upsertConfiguration(configuration, makeActive = false)
     if (session.credentials.playlistId == configuration.playlistId) {
         // The full EPG refresh runs only for the session's own playlist. It uses the new
         // credentials with the channels already in the session catalog.

@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Calls onClose at once in the calling coroutine, then returns.
  */
-private suspend fun CoroutineScope.closeOnScope(onClose: () -> Unit) {
+internal suspend fun CoroutineScope.closeOnScope(onClose: () -> Unit) {
     onClose()
 }

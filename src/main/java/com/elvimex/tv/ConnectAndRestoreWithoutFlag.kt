@@ -49,7 +49,7 @@ internal suspend fun connect(
             return
         }
 
-        XtreamConnectionTestResult.Success -> Unit
+        is XtreamConnectionTestResult.Success -> Unit
     }
     when (val result = loadCatalog(credentials)) {
         is XtreamLoadResult.Success -> {

@@ -7,7 +7,7 @@ import com.elvimex.tv.data.xtream.XtreamCredentials
 /**
  * Exposes XtreamClient.testConnection as a suspend function value taking credentials.
  */
-private class ConnectionTestReference(
+internal class ConnectionTestReference(
     private val receiver: XtreamClient,
 ) : suspend (XtreamCredentials) -> XtreamConnectionTestResult {
     override suspend operator fun invoke(credentials: XtreamCredentials): XtreamConnectionTestResult =

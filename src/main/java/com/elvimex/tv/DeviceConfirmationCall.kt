@@ -16,7 +16,17 @@ internal class DeviceConfirmationCall(
      */
     suspend operator fun invoke(): DeviceOwnershipConfirmationResult =
         backendClient.claimActivationWithAccount(
-            deviceIdentity = current,
-            accessToken = (authentication as AccountAuthenticationResult.Authenticated).accessToken,
+            identity = current,
+            accountAccessToken = (authentication as AccountAuthenticationResult.Authenticated).accessToken,
         )
 }
+
+/**
+ * Claims the device's licence for the signed-in account; the three-argument form of the
+ * ownership confirmation.
+ */
+internal suspend fun confirmDeviceOwnership(
+    backendClient: MacawBackendClient,
+    identity: MacawDeviceIdentity,
+    authenticated: AccountAuthenticationResult,
+): DeviceOwnershipConfirmationResult = DeviceConfirmationCall(backendClient, identity, authenticated)()

@@ -18,14 +18,14 @@ import com.elvimex.tv.entitlement.MacawEntitlementController
 internal class DeviceSetupFlow(
     private val current: MacawDeviceIdentity,
     private val backendClient: MacawBackendClient,
-    private val deviceSetupMessage: MutableState<String>,
+    private val deviceSetupMessage: MutableState<String?>,
     private val deviceSetupMessageIsError: MutableState<Boolean>,
     private val deviceIdentityStore: MacawDeviceIdentityStore,
     private val deviceIdentity: MutableState<MacawDeviceIdentity?>,
     private val renewal: EntitlementRenewal,
     private val entitlementController: MacawEntitlementController,
     private val credentialsStore: PlaylistCredentialsStore,
-    private val latestEntitlementController: State<MacawEntitlementController?>,
+    private val latestEntitlementController: State<MacawEntitlementController>,
     private val deviceOnboarding: MutableState<DeviceOnboardingState?>,
     private val playlistConfigurations: MutableState<List<PlaylistServerConfiguration>>,
     private val playlistConfiguration: MutableState<PlaylistServerConfiguration?>,
@@ -65,7 +65,7 @@ internal class DeviceSetupFlow(
             deviceOnboarding = deviceOnboarding,
             playlistConfigurations = playlistConfigurations,
             playlistConfiguration = playlistConfiguration,
-            current = identity,
+            currentIdentity = identity,
         )
         // A refresh that returns false leaves onboarding incomplete, even though registration
         // succeeded.

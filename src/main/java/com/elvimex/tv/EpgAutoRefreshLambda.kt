@@ -14,7 +14,7 @@ import com.elvimex.tv.data.xtream.XtreamSession
 
 import kotlinx.coroutines.CoroutineScope
 
-private class EpgAutoRefreshLambda(
+internal class EpgAutoRefreshLambda(
     private val context: Context,
     private val session: XtreamSession,
     private val activeEpgConfiguration: PlaylistServerConfiguration?,

@@ -9,7 +9,7 @@ import com.elvimex.tv.data.xtream.XtreamEpgRepository
  * Status is read under the credentials the guide is fetched with: the external candidate in
  * EXTERNAL mode, else the active ones.
  */
-private suspend fun epgRefreshStatusFor(
+internal suspend fun epgRefreshStatusFor(
     configuration: PlaylistServerConfiguration,
     epgRepository: XtreamEpgRepository,
 ): EpgRefreshStatus? = epgRepository.status(

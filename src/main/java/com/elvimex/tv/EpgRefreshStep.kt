@@ -7,7 +7,7 @@ import com.elvimex.tv.data.xtream.XtreamCatalogRepository
 import com.elvimex.tv.data.xtream.XtreamEpgRepository
 import com.elvimex.tv.data.xtream.XtreamLoadResult
 
-private class EpgRefreshStep(
+internal class EpgRefreshStep(
     private val catalogRepository: XtreamCatalogRepository,
     private val epgRepository: XtreamEpgRepository,
 ) {

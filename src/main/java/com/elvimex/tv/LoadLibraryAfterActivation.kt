@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.Mutex
  * operationId ties this load to the selection that started it; serverSelector.isCurrent decides
  * whether it still applies.
  */
-private suspend fun loadLibraryAfterActivation(
+internal suspend fun loadLibraryAfterActivation(
     serverSelector: PlaylistServerSelector,
     operationId: Long,
     credentials: XtreamCredentials,

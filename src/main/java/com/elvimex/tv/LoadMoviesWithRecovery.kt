@@ -30,15 +30,15 @@ internal suspend fun loadMoviesWithRecovery(
     credentials: XtreamCredentials,
 ): XtreamMoviesResult {
     return loadMoviesRecovering(
-        selector = selector,
-        repository = repository,
-        store = store,
-        mutex = mutex,
-        controller = controller,
+        serverSelector = selector,
+        catalogRepository = repository,
+        credentialsStore = store,
+        libraryRecoveryMutex = mutex,
+        entitlementController = controller,
         onSessionChanged = onSessionChanged,
         context = context,
-        playlistConfigurations = playlistConfigurations,
-        playlistConfiguration = playlistConfiguration,
+        configurations = playlistConfigurations,
+        configuration = playlistConfiguration,
         credentials = credentials,
     )
 }

@@ -28,7 +28,7 @@ internal suspend fun macawAppActivatePremiumSeat(
     seatId: String,
     appScope: CoroutineScope,
     deviceIdentityStore: MacawDeviceIdentityStore,
-    deviceIdentityState: MutableState<MacawDeviceIdentity>,
+    deviceIdentityState: MutableState<MacawDeviceIdentity?>,
     deviceSetupMessageState: MutableState<String?>,
     deviceSetupMessageIsErrorState: MutableState<Boolean>,
     generalAccountContextState: MutableState<AccountDeviceContext?>,
@@ -38,7 +38,7 @@ internal suspend fun macawAppActivatePremiumSeat(
     controller: MacawEntitlementController,
     credentialsStore: PlaylistCredentialsStore,
     latestEntitlementControllerState: State<MacawEntitlementController>,
-    deviceOnboardingState: MutableState<DeviceOnboardingState>,
+    deviceOnboardingState: MutableState<DeviceOnboardingState?>,
     playlistConfigurationsState: MutableState<List<PlaylistServerConfiguration>>,
     playlistConfigurationState: MutableState<PlaylistServerConfiguration?>,
     onboardingCompleteState: MutableState<Boolean>,
@@ -53,7 +53,7 @@ internal suspend fun macawAppActivatePremiumSeat(
     // successful activation moves the user toward adding or syncing a playlist.
     finishAccountAction(
         appScope = appScope,
-        current = currentIdentity,
+        currentIdentity = currentIdentity,
         deviceIdentityStore = deviceIdentityStore,
         deviceIdentityState = deviceIdentityState,
         deviceSetupMessageState = deviceSetupMessageState,
@@ -62,7 +62,7 @@ internal suspend fun macawAppActivatePremiumSeat(
         generalAccountTokenState = generalAccountTokenState,
         showingGeneralAccountState = showingGeneralAccountState,
         renewal = renewal,
-        controller = controller,
+        entitlementController = controller,
         credentialsStore = credentialsStore,
         backendClient = backendClient,
         latestEntitlementControllerState = latestEntitlementControllerState,
@@ -73,6 +73,6 @@ internal suspend fun macawAppActivatePremiumSeat(
         deviceSetupLoadingState = deviceSetupLoadingState,
         result = result,
         successMessage = "Premium was activated on this device. Add or sync a playlist to continue.",
-        openOnboardingOnSuccess = true
+        showOnboarding = true
     )
 }

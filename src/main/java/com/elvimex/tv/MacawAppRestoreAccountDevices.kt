@@ -28,8 +28,8 @@ internal suspend fun restoreAccountDevices(
     sourceDeviceId: String,
     appScope: CoroutineScope,
     deviceIdentityStore: MacawDeviceIdentityStore,
-    deviceIdentityState: MutableState<MacawDeviceIdentity>,
-    deviceSetupMessageState: MutableState<String>,
+    deviceIdentityState: MutableState<MacawDeviceIdentity?>,
+    deviceSetupMessageState: MutableState<String?>,
     deviceSetupMessageIsErrorState: MutableState<Boolean>,
     generalAccountContextState: MutableState<AccountDeviceContext?>,
     generalAccountTokenState: MutableState<String?>,
@@ -48,9 +48,10 @@ internal suspend fun restoreAccountDevices(
     // so finishAccountAction and its state writes run there. An exception from the call propagates
     // out and skips finishAccountAction.
     val result = withContext(Dispatchers.IO) {
-        backendClient.restoreDeviceAndPlaylists(
-            identity = currentIdentity,
-            accessToken = accountToken,
+        restoreAccountDeviceAction(
+            backendClient = backendClient,
+            currentIdentity = currentIdentity,
+            accountToken = accountToken,
             sourceDeviceId = sourceDeviceId,
         )
     }

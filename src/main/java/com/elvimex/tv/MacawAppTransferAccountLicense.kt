@@ -27,8 +27,8 @@ internal suspend fun transferAccountLicense(
     sourceDeviceId: String,
     appScope: CoroutineScope,
     deviceIdentityStore: MacawDeviceIdentityStore,
-    deviceIdentityState: MutableState<MacawDeviceIdentity>,
-    deviceSetupMessageState: MutableState<String>,
+    deviceIdentityState: MutableState<MacawDeviceIdentity?>,
+    deviceSetupMessageState: MutableState<String?>,
     deviceSetupMessageIsErrorState: MutableState<Boolean>,
     generalAccountContextState: MutableState<AccountDeviceContext?>,
     generalAccountTokenState: MutableState<String?>,
@@ -49,7 +49,7 @@ internal suspend fun transferAccountLicense(
     val result = withContext(Dispatchers.IO) {
         backendClient.transferAccountLicense(
             identity = currentIdentity,
-            accessToken = accountToken,
+            accountAccessToken = accountToken,
             sourceDeviceId = sourceDeviceId,
         )
     }

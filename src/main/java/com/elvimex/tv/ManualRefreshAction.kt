@@ -7,7 +7,7 @@ import com.elvimex.tv.data.xtream.XtreamCatalogRepository
 import com.elvimex.tv.data.xtream.XtreamEpgRepository
 import com.elvimex.tv.data.xtream.XtreamLoadResult
 
-private class ManualRefreshAction(
+internal class ManualRefreshAction(
     private val epgRepository: XtreamEpgRepository,
     private val catalogRepository: XtreamCatalogRepository,
 ) : suspend (PlaylistServerConfiguration) -> EpgRefreshResult {

@@ -7,7 +7,7 @@ import com.elvimex.tv.data.xtream.PlaylistServerConfiguration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PinCheckStep(
+internal class PinCheckStep(
     private val deviceIdentity: MutableState<MacawDeviceIdentity?>,
     private val backendClient: MacawBackendClient,
 ) {

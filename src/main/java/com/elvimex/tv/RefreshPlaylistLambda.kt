@@ -9,7 +9,7 @@ import com.elvimex.tv.data.xtream.PlaylistServerSelector
 import com.elvimex.tv.data.xtream.XtreamCatalogRepository
 import com.elvimex.tv.data.xtream.XtreamSession
 
-private class RefreshPlaylistLambda(
+internal class RefreshPlaylistLambda(
     private val premiumEnabled: Boolean,
     private val serverSelector: PlaylistServerSelector,
     private val credentialsStore: PlaylistCredentialsStore,

@@ -60,7 +60,7 @@ internal suspend fun registerAndRefresh(
         deviceOnboarding = deviceOnboarding,
         playlistConfigurations = playlistConfigurations,
         playlistConfiguration = playlistConfiguration,
-        identity = identity,
+        currentIdentity = identity,
     )
     // Onboarding is set before loading is cleared, so anything that reacts to loading ending
     // already sees the final onboarding state.

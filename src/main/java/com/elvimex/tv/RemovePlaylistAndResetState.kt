@@ -16,7 +16,7 @@ import com.elvimex.tv.data.xtream.XtreamSession
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removePlaylistAndResetState(
+internal suspend fun removePlaylistAndResetState(
     playlistId: String,
     credentialsStore: PlaylistCredentialsStore,
     catalogRepository: XtreamCatalogRepository,

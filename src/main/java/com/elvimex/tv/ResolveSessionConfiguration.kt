@@ -27,7 +27,7 @@ internal suspend fun resolveSessionConfiguration(
     deviceSetupMessage: MutableState<String?>,
     deviceSetupMessageIsError: MutableState<Boolean>,
     deviceIdentityStore: MacawDeviceIdentityStore,
-    deviceOnboarding: MutableState<DeviceOnboardingState>,
+    deviceOnboarding: MutableState<DeviceOnboardingState?>,
     playlistConfigurations: MutableState<List<PlaylistServerConfiguration>>,
     playlistConfiguration: MutableState<PlaylistServerConfiguration?>,
     session: XtreamSession,
@@ -38,9 +38,9 @@ internal suspend fun resolveSessionConfiguration(
     // playlist state directly.
     val synced = refreshFromBackend(
         renewal = renewal,
-        controller = controller,
+        entitlementController = controller,
         credentialsStore = store,
-        client = client,
+        backendClient = client,
         deviceIdentity = deviceIdentity,
         latestEntitlementController = latestEntitlementController,
         deviceSetupMessage = deviceSetupMessage,
@@ -49,7 +49,7 @@ internal suspend fun resolveSessionConfiguration(
         deviceOnboarding = deviceOnboarding,
         playlistConfigurations = playlistConfigurations,
         playlistConfiguration = playlistConfiguration,
-        device = device,
+        currentIdentity = device,
     )
     // A failed sync returns null instead of falling back to the configurations already in the
     // store.

@@ -11,7 +11,7 @@ internal suspend fun restoreAccountDeviceAction(
     accountToken: String,
     sourceDeviceId: String
 ): AccountDeviceActionResult = backendClient.restoreAccountDevice(
-    currentIdentity = currentIdentity,
-    accountToken = accountToken,
+    identity = currentIdentity,
+    accountAccessToken = accountToken,
     sourceDeviceId = sourceDeviceId
 )

@@ -13,13 +13,13 @@ import com.elvimex.tv.data.xtream.XtreamCatalogRepository
  * Hands every argument unchanged, in the same order, to saveServerUrls and returns its result.
  * This wrapper adds no behaviour of its own, so any change in behaviour belongs in saveServerUrls.
  */
-private suspend fun saveServerUrlsFromSettings(
+internal suspend fun saveServerUrlsFromSettings(
     credentialsStore: PlaylistCredentialsStore,
     serverSelector: PlaylistServerSelector,
     deviceIdentity: MutableState<MacawDeviceIdentity?>,
     catalogRepository: XtreamCatalogRepository,
     backendClient: MacawBackendClient,
-    playlistConfigurations: MutableState<List<PlaylistServerConfiguration>?>,
+    playlistConfigurations: MutableState<List<PlaylistServerConfiguration>>,
     playlistConfiguration: MutableState<PlaylistServerConfiguration?>,
     configuration: PlaylistServerConfiguration,
     pin: String?,

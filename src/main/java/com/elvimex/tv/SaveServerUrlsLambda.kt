@@ -12,7 +12,7 @@ import com.elvimex.tv.data.xtream.ServerUrlsSaveResult
 import com.elvimex.tv.data.xtream.XtreamCatalogRepository
 import com.elvimex.tv.data.xtream.XtreamSession
 
-private class SaveServerUrlsLambda(
+internal class SaveServerUrlsLambda(
     private val session: XtreamSession,
     private val onSessionChanged: (XtreamSession) -> Unit,
     private val context: Context,
@@ -25,12 +25,12 @@ private class SaveServerUrlsLambda(
     private val playlistConfiguration: MutableState<PlaylistServerConfiguration?>,
 ) {
     /**
-     * Saves the server URL text for the given configuration. The callback receives each updated
-     * session.
+     * Saves the server URLs of the given configuration, synced with the playlist PIN. The callback
+     * receives each updated session.
      */
     suspend operator fun invoke(
         configuration: PlaylistServerConfiguration,
-        serverUrls: String,
+        pin: String,
     ): ServerUrlsSaveResult =
         saveServerUrls(
             credentialsStore = credentialsStore,
@@ -41,7 +41,7 @@ private class SaveServerUrlsLambda(
             playlistConfigurations = playlistConfigurations,
             playlistConfiguration = playlistConfiguration,
             configuration = configuration,
-            serverUrls = serverUrls,
+            pin = pin,
         ) { updatedSession ->
             if (session.credentials.playlistId == updatedSession.credentials.playlistId) {
                 // Only the playlist the current session shows gets its session replaced and its

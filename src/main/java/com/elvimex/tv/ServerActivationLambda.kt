@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
-private class ServerActivationLambda(
+internal class ServerActivationLambda(
     private val premiumEnabled: Boolean,
     private val serverSelector: PlaylistServerSelector,
     private val catalogRepository: XtreamCatalogRepository,
@@ -25,7 +25,7 @@ private class ServerActivationLambda(
     private val context: Context,
     private val appScope: CoroutineScope,
     private val playlistConfigurations: MutableState<List<PlaylistServerConfiguration>>,
-    private val playlistConfiguration: MutableState<PlaylistServerConfiguration>,
+    private val playlistConfiguration: MutableState<PlaylistServerConfiguration?>,
     private val libraryRecoveryMutex: Mutex,
     private val entitlementController: MacawEntitlementController,
 ) {
@@ -35,7 +35,7 @@ private class ServerActivationLambda(
     ): PlaylistServerActivationResult {
         // Copy so the caller's configuration keeps its own active slot. Every later step uses the
         // chosen slot.
-        val slotConfiguration = configuration.copy(activeServerSlot = slot)
+        val slotConfiguration = configuration.copy(activeSlot = slot)
         // Trying servers needs premium, the automatic-selection flag and at least two configured
         // slots. With one slot there is nothing to choose between, so the slot is loaded directly.
         val shouldTryServers = premiumEnabled &&
@@ -61,8 +61,8 @@ private class ServerActivationLambda(
         val result =
             selected?.result ?: catalogRepository.loadCatalog(
                 credentials = selectedConfiguration.activeCredentials(),
-                includeFullCatalog = true,
-                shouldContinue = { operationId != null && serverSelector.isCurrent(operationId) },
+                forceRefresh = true,
+                isCurrent = { operationId != null && serverSelector.isCurrent(operationId) },
             )
         return when (result) {
             is XtreamLoadResult.Success -> {
@@ -96,7 +96,7 @@ private class ServerActivationLambda(
                 // operation id, so a later activation can supersede it.
                 if (selected == null || !selected.completeCatalogsLoaded) {
                     appScope.launch {
-                        completeCatalogLoad(
+                        loadLibraryAfterActivation(
                             serverSelector,
                             activeOperationId,
                             activeCredentials,

@@ -28,12 +28,12 @@ suspend fun submitAccountSetup(
     createAccount: Boolean,
     deviceSetupMessageIsError: MutableState<Boolean>,
     deviceSetupMessage: MutableState<String?>,
-    deviceOnboarding: MutableState<com.elvimex.tv.data.backend.DeviceOnboardingState>,
+    deviceOnboarding: MutableState<com.elvimex.tv.data.backend.DeviceOnboardingState?>,
     showingOwnershipAccount: MutableState<Boolean>,
     renewal: EntitlementRenewal,
     credentialsStore: PlaylistCredentialsStore,
-    deviceIdentity: MutableState<MacawDeviceIdentity>,
-    latestEntitlementController: State<MacawEntitlementController?>,
+    deviceIdentity: MutableState<MacawDeviceIdentity?>,
+    latestEntitlementController: State<MacawEntitlementController>,
     deviceIdentityStore: MacawDeviceIdentityStore,
     playlistConfigurations: MutableState<List<PlaylistServerConfiguration>>,
     playlistConfiguration: MutableState<PlaylistServerConfiguration?>,
@@ -105,9 +105,9 @@ suspend fun submitAccountSetup(
         deviceSetupMessageIsError = deviceSetupMessageIsError,
         deviceIdentityStore = deviceIdentityStore,
         deviceOnboarding = deviceOnboarding,
-        configurations = playlistConfigurations,
-        selectedConfiguration = playlistConfiguration,
-        identityOverride = current
+        playlistConfigurations = playlistConfigurations,
+        playlistConfiguration = playlistConfiguration,
+        currentIdentity = current
     )
     // Onboarding counts as complete only if the refresh succeeds; loading clears after the refresh
     // returns.

@@ -8,11 +8,11 @@ import com.elvimex.tv.data.xtream.PlaylistServerConfiguration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadPlaylistSync(
+internal suspend fun uploadPlaylistSync(
     credentialsStore: PlaylistCredentialsStore,
     deviceIdentity: MutableState<MacawDeviceIdentity?>,
     backendClient: MacawBackendClient,
-    playlistConfigurations: MutableState<List<PlaylistServerConfiguration>?>,
+    playlistConfigurations: MutableState<List<PlaylistServerConfiguration>>,
     playlistConfiguration: MutableState<PlaylistServerConfiguration?>,
     configuration: PlaylistServerConfiguration,
     currentPin: String?,

@@ -9,7 +9,7 @@ import com.elvimex.tv.data.xtream.PlaylistServerConfiguration
  * Calls the two-argument uploadPlaylist without PIN values. It does not switch to Dispatchers.IO,
  * so the caller picks the thread.
  */
-private suspend fun uploadSavedPlaylist(
+internal suspend fun uploadSavedPlaylist(
     backendClient: MacawBackendClient,
     identity: MacawDeviceIdentity,
     saved: PlaylistServerConfiguration,

@@ -7,7 +7,7 @@ import com.elvimex.tv.data.xtream.PlaylistServerConfiguration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun verifyDevicePin(
+internal suspend fun verifyDevicePin(
     deviceIdentity: MutableState<MacawDeviceIdentity?>,
     backendClient: MacawBackendClient,
     configuration: PlaylistServerConfiguration,
