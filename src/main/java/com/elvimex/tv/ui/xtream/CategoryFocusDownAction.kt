@@ -8,7 +8,7 @@ import com.elvimex.tv.data.xtream.XtreamCategory
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CategoryFocusDownAction(
+internal class CategoryFocusDownAction(
     private val index: Int,
     private val categoryEditMode: MutableState<CategoryEditMode?>,
     private val movingCategoryId: MutableState<String?>,

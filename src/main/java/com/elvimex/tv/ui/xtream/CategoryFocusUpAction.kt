@@ -8,7 +8,7 @@ import com.elvimex.tv.data.xtream.XtreamCategory
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CategoryFocusUpAction(
+internal class CategoryFocusUpAction(
     private val index: Int,
     private val categorySearch: FocusRequester,
     private val categoryEditMode: MutableState<CategoryEditMode?>,

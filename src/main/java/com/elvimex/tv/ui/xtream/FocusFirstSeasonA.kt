@@ -5,9 +5,9 @@ import androidx.compose.ui.focus.FocusRequester
 import com.elvimex.tv.data.xtream.XtreamSeason
 
 /**
- * Always targets index 0; private, so only this file can call it.
+ * Always targets index 0.
  */
-private suspend fun focusFirstSeason(
+internal suspend fun focusFirstSeason(
     seasons: List<XtreamSeason>,
     seasonState: LazyListState,
     seasonRequesters: MutableMap<Int, FocusRequester>

@@ -8,7 +8,7 @@ import com.elvimex.tv.data.xtream.XtreamEpisode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FocusNextEpisodeAction(
+internal class FocusNextEpisodeAction(
     private val scope: CoroutineScope,
     private val index: Int,
     private val episodes: List<XtreamEpisode>,

@@ -8,7 +8,7 @@ import com.elvimex.tv.data.xtream.XtreamEpisode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FocusPreviousEpisodeAction(
+internal class FocusPreviousEpisodeAction(
     private val index: Int,
     private val topRequester: FocusRequester,
     private val scope: CoroutineScope,

@@ -9,7 +9,7 @@ import com.elvimex.tv.data.xtream.XtreamSeries
 /**
  * Targets index 0 of visibleSeries and leaves the paging and scrolling work to focusSeries.
  */
-private suspend fun focusSeriesAtStartOfGrid(
+internal suspend fun focusSeriesAtStartOfGrid(
     visibleSeries: List<XtreamSeries>,
     pageSize: Int,
     gridState: LazyGridState,

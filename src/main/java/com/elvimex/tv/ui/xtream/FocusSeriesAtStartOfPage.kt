@@ -10,7 +10,7 @@ import com.elvimex.tv.data.xtream.XtreamSeries
  * Always asks focusSeries for index 0 of visibleSeries; paging and scrolling to it are left to
  * focusSeries.
  */
-private suspend fun focusSeriesAtStartOfPage(
+internal suspend fun focusSeriesAtStartOfPage(
     visibleSeries: List<XtreamSeries>,
     pageSize: Int,
     gridState: LazyGridState,

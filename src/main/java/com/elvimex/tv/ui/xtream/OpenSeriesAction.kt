@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Selects the series, then hands it and all the detail, episode, loading and focus state to
  * openSeries.
  */
-private class OpenSeriesAction(
+internal class OpenSeriesAction(
     private val series: XtreamSeries,
     private val selectedSeries: MutableState<XtreamSeries?>,
     private val savedLockedCategoryIds: Set<String>,

@@ -5,7 +5,7 @@ import com.elvimex.tv.data.xtream.XtreamEpisode
 /**
  * Binds one episode to the play callback as a no-argument click handler.
  */
-private class PlayEpisodeAction(
+internal class PlayEpisodeAction(
     private val onPlayEpisode: (XtreamEpisode) -> Unit,
     private val episode: XtreamEpisode,
 ) : () -> Unit {

@@ -15,10 +15,10 @@ import kotlinx.coroutines.CoroutineScope
  * Builds one season row; each callback is remembered on exactly the values it captures, so a
  * handler is rebuilt only when one of those changes.
  */
-private class SeasonItemContent(
+internal class SeasonItemContent(
     private val items: List<XtreamSeason>,
     private val selectedSeasonNumber: Int?,
-    private val seasonRequesters: Map<Int, FocusRequester>,
+    private val seasonRequesters: MutableMap<Int, FocusRequester>,
     private val onSeasonSelected: (XtreamSeason) -> Unit,
     private val trailerAvailable: Boolean,
     private val trailerRequester: FocusRequester,
@@ -30,7 +30,7 @@ private class SeasonItemContent(
     private val seasonState: LazyListState,
     private val episodes: List<XtreamEpisode>,
     private val episodeState: LazyListState,
-    private val episodeRequesters: Map<Int, FocusRequester>,
+    private val episodeRequesters: MutableMap<Int, FocusRequester>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -41,7 +41,7 @@ private class SeasonItemContent(
             season = season,
             selected = season.number == selectedSeasonNumber,
             focusRequester = seasonRequesters.getValue(season.number),
-            onSelected = remember(onSeasonSelected, season) { SeasonSelectAction(onSeasonSelected, season) },
+            onSelected = remember(onSeasonSelected, season) { SeasonSelected(onSeasonSelected, season) },
             onFocused =
                 remember(
                     index,
@@ -57,7 +57,7 @@ private class SeasonItemContent(
                 ) {
                     // Keyed on index too, since this action depends on the row's position in
                     // seasons.
-                    SeasonRowFocusAction(
+                    FocusSeasonOrTop(
                         index = index,
                         trailerAvailable = trailerAvailable,
                         trailerRequester = trailerRequester,
@@ -74,14 +74,14 @@ private class SeasonItemContent(
                 remember(scope, index, seasons, seasonState, seasonRequesters) {
                     // index is part of the key, so a row shown at a new position gets a fresh
                     // action.
-                    SeasonRowScrollAction(scope, index, seasons, seasonState, seasonRequesters)
+                    LaunchSeasonFocusNext(scope, index, seasons, seasonState, seasonRequesters)
                 },
-            onMoveUp = remember(topRequester) { TopFocusAction(topRequester) },
+            onMoveUp = remember(topRequester) { FocusTop(topRequester) },
             onMoveDown =
                 remember(scope, episodes, episodeState, episodeRequesters) {
                     // Keyed without index: moving down enters the episode list from whichever
                     // season row has focus.
-                    EpisodeFocusAction(scope, episodes, episodeState, episodeRequesters)
+                    LaunchEpisodeFocus(scope, episodes, episodeState, episodeRequesters)
                 },
         )
     }

@@ -2,7 +2,7 @@ package com.elvimex.tv.ui.xtream
 
 import com.elvimex.tv.data.xtream.XtreamSeason
 
-private class SeasonItemContentType(
+internal class SeasonItemContentType(
     private val items: List<XtreamSeason>,
 ) : (Int) -> Any? {
     // Items share no content type.

@@ -2,7 +2,7 @@ package com.elvimex.tv.ui.xtream
 
 import com.elvimex.tv.data.xtream.XtreamSeason
 
-private class SeasonItemKey(
+internal class SeasonItemKey(
     private val key: (Int, XtreamSeason) -> Any,
     private val items: List<XtreamSeason>,
 ) : (Int) -> Any {

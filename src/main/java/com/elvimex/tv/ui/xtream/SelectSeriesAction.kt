@@ -7,7 +7,7 @@ import com.elvimex.tv.data.xtream.XtreamSeries
 /**
  * Only updates the selection; it does not load details or open the series.
  */
-private class SelectSeriesAction(
+internal class SelectSeriesAction(
     private val series: XtreamSeries,
     private val selectedSeries: MutableState<XtreamSeries?>,
 ) : () -> Unit {

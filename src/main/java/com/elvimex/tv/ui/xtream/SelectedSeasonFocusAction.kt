@@ -2,7 +2,7 @@ package com.elvimex.tv.ui.xtream
 
 import androidx.compose.ui.focus.FocusRequester
 
-private class SelectedSeasonFocusAction(
+internal class SelectedSeasonFocusAction(
     private val seasonRequesters: Map<Int, FocusRequester>,
     private val selectedSeasonNumber: Int?,
 ) : () -> Unit {

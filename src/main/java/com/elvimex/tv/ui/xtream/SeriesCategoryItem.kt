@@ -8,12 +8,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import com.elvimex.tv.data.xtream.XtreamCategory
+import com.elvimex.tv.data.xtream.XtreamSeries
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Row content for index i of items, built from the screen state passed in here.
  */
-private class SeriesCategoryItem(
+internal class SeriesCategoryItem(
     private val items: List<XtreamCategory>,
     private val categoryRequesters: Map<String, FocusRequester>,
     private val seriesCountByCategory: Map<String, Int>,
@@ -28,22 +29,22 @@ private class SeriesCategoryItem(
     private val unlockedCategoryId: MutableState<String?>,
     private val pendingLockedCategoryId: MutableState<String?>,
     private val selectedCategoryId: MutableState<String?>,
-    private val inlineCategoryOrder: MutableState<List<String>>,
+    private val inlineCategoryOrder: MutableState<List<String>?>,
     private val categoryState: LazyListState,
     private val visibleCategories: List<XtreamCategory>,
     private val coroutineScope: CoroutineScope,
-    private val visibleSeries: List<Any>,
-    private val selectedSeries: MutableState<Any?>,
+    private val visibleSeries: List<XtreamSeries>,
+    private val selectedSeries: MutableState<XtreamSeries?>,
     private val pageSize: Int,
     private val pageStart: MutableState<Int>,
     private val gridState: LazyGridState,
     private val columns: Int,
-    private val seriesRequesters: Map<String, FocusRequester>,
+    private val seriesRequesters: Map<Int, FocusRequester>,
     private val categorySearch: FocusRequester,
     private val seriesTab: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Throws if i is outside items, so the list this is attached to must report exactly
         // items.size entries.
         val category = items[i]
@@ -75,7 +76,7 @@ private class SeriesCategoryItem(
                 else -> savedHiddenCategoryIds
             },
             i == 0 && (categoryEditMode.value != CategoryEditMode.REORDER || movingCategoryId.value == null),
-            remember(focusedCategoryId, category) { focusCategoryAction(focusedCategoryId, category) },
+            remember(focusedCategoryId, category) { SetFocusedCategoryAction(focusedCategoryId, category) },
             remember(
                 categoryEditMode,
                 movableCategoryIds,
@@ -90,7 +91,7 @@ private class SeriesCategoryItem(
             ) {
                 // Remembered per category; MutableState keys compare by identity, so this lambda
                 // is rebuilt only when a key object or the category itself changes.
-                clearMoveAction(
+                CategoryTapAction(
                     movableCategoryIds,
                     category,
                     savedLockedCategoryIds,
@@ -115,7 +116,7 @@ private class SeriesCategoryItem(
             ) {
                 // Keyed on i as well, so a row that lands at a new index gets an action built for
                 // that index.
-                categorySearchAction(
+                CategoryFocusUpAction(
                     i,
                     categorySearch,
                     categoryEditMode,
@@ -138,7 +139,7 @@ private class SeriesCategoryItem(
                 i,
             ) {
                 // Rebuilt when the row index changes, like the search action above.
-                reorderAction(
+                CategoryFocusDownAction(
                     i,
                     categoryEditMode,
                     movingCategoryId,
@@ -149,7 +150,7 @@ private class SeriesCategoryItem(
                     categoryRequesters,
                 )
             },
-            remember(categoryEditMode) { seriesTabAction(seriesTab, categoryEditMode) },
+            remember(categoryEditMode) { SeriesTabFocusAction(seriesTab, categoryEditMode) },
             remember(
                 savedLockedCategoryIds,
                 selectedCategoryId,
@@ -165,7 +166,7 @@ private class SeriesCategoryItem(
             ) {
                 // pageSize and columns are plain values among the keys, so a new page size or
                 // column count gives a new action.
-                seriesPageAction(
+                SeriesFocusRestoreAction(
                     savedLockedCategoryIds,
                     visibleSeries,
                     coroutineScope,

@@ -3,7 +3,7 @@ package com.elvimex.tv.ui.xtream
 /**
  * Adapts an (index, item) key function to the index-only form.
  */
-private class SeriesCategoryKey<T>(
+internal class SeriesCategoryKey<T>(
     private val key: (Int, T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.elvimex.tv.ui.xtream
 
-private class SeriesCategoryType<T>(
+internal class SeriesCategoryType<T>(
     private val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

@@ -15,11 +15,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders the episode row at one list index, with its focus and click actions.
  */
-private class SeriesDetailsItemsIndexedContent(
+internal class SeriesDetailsItemsIndexedContent(
     private val items: List<XtreamEpisode>,
     private val playbackSnapshot: EpisodePlaybackSnapshot,
     private val series: XtreamSeries,
-    private val episodeRequesters: Map<String, FocusRequester>,
+    private val episodeRequesters: Map<Int, FocusRequester>,
     private val onEpisodeFocused: (XtreamEpisode) -> Unit,
     private val onPlayEpisode: (XtreamEpisode) -> Unit,
     private val topRequester: FocusRequester,
@@ -37,18 +37,18 @@ private class SeriesDetailsItemsIndexedContent(
         val requester = episodeRequesters.getValue(episode.id)
         // Keyed on callback and episode so recompositions reuse the same action object until
         // either changes.
-        val onFocused = remember(onEpisodeFocused, episode) { EpisodeFocusAction(onEpisodeFocused, episode) }
-        val onPlay = remember(onPlayEpisode, episode) { EpisodePlayAction(onPlayEpisode, episode) }
+        val onFocused = remember(onEpisodeFocused, episode) { EpisodeFocused(onEpisodeFocused, episode) }
+        val onPlay = remember(onPlayEpisode, episode) { PlayEpisodeAction(onPlayEpisode, episode) }
         // Up and Down depend on the row's position, so index is part of their keys.
         val onUp = remember(index, topRequester, scope, episodes, episodeState, episodeRequesters) {
-            EpisodeFocusRequestAction(index, topRequester, scope, episodes, episodeState, episodeRequesters)
+            FocusPreviousEpisodeAction(index, topRequester, scope, episodes, episodeState, episodeRequesters)
         }
         val onDown = remember(scope, episodes, episodeState, episodeRequesters, index) {
-            EpisodeScrollAction(scope, index, episodes, episodeState, episodeRequesters)
+            FocusNextEpisodeAction(scope, index, episodes, episodeState, episodeRequesters)
         }
         // Left targets only the season list, so it does not depend on which row it is.
         val onLeft = remember(seasonRequesters, selectedSeasonNumber) {
-            SeasonRequestAction(seasonRequesters, selectedSeasonNumber)
+            SelectedSeasonFocusAction(seasonRequesters, selectedSeasonNumber)
         }
         SeriesEpisodeRow(
             episode = episode,

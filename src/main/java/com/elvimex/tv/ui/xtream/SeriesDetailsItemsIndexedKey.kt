@@ -2,7 +2,7 @@ package com.elvimex.tv.ui.xtream
 
 import com.elvimex.tv.data.xtream.XtreamEpisode
 
-private class SeriesDetailsItemsIndexedKey(private val items: List<XtreamEpisode>) : (Int) -> Any? {
+internal class SeriesDetailsItemsIndexedKey(private val items: List<XtreamEpisode>) : (Int) -> Any? {
     // Episodes share a single content type; the lookup still checks the index.
     override fun invoke(index: Int): Any? {
         // Out-of-range indexes throw here rather than yielding null.

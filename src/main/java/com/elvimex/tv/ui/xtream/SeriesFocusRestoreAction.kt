@@ -10,7 +10,7 @@ import com.elvimex.tv.data.xtream.XtreamSeries
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SeriesFocusRestoreAction(
+internal class SeriesFocusRestoreAction(
     private val savedLockedCategoryIds: Set<String>,
     private val visibleSeries: List<XtreamSeries>,
     private val scope: CoroutineScope,

@@ -9,7 +9,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 
+import com.elvimex.tv.data.library.EpisodePlaybackSnapshot
+import com.elvimex.tv.data.library.LibraryPreferencesSnapshot
+import com.elvimex.tv.data.xtream.XtreamCategory
+import com.elvimex.tv.data.xtream.XtreamEpisode
 import com.elvimex.tv.data.xtream.XtreamSeries
+import com.elvimex.tv.data.xtream.XtreamSeriesDetails
+import com.elvimex.tv.data.xtream.XtreamSeriesDetailsResult
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -17,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds one catalog cell for the item at globalIndex: per-cell flags, a row height, and
  * remembered actions passed to SeriesPosterCard.
  */
-private class SeriesGridItem(
+internal class SeriesScreenGridItem(
     private val items: List<XtreamSeries>,
     private val pageSize: Int,
     private val seriesRequesters: MutableMap<Int, FocusRequester>,
@@ -25,24 +31,24 @@ private class SeriesGridItem(
     private val catalogHeight: Float,
     private val compactPosterHeight: androidx.compose.ui.unit.Dp,
     private val selectedSeries: MutableState<XtreamSeries?>,
-    private val selectedCategoryId: MutableState<Int?>,
-    private val savedLockedCategoryIds: Set<Int>,
-    private val unlockedCategoryId: MutableState<Int?>,
+    private val selectedCategoryId: MutableState<String?>,
+    private val savedLockedCategoryIds: Set<String>,
+    private val unlockedCategoryId: MutableState<String?>,
     private val openedSeries: MutableState<XtreamSeries?>,
     private val detailsCache: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, XtreamSeriesDetails>,
     private val details: MutableState<XtreamSeriesDetails?>,
-    private val playbackSnapshot: MutableState<PlaybackSnapshot?>,
+    private val playbackSnapshot: MutableState<EpisodePlaybackSnapshot?>,
     private val restoreEpisodeFocus: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val loadDetails: suspend (XtreamSeries) -> XtreamSeriesDetails?,
+    private val loadDetails: suspend (Int) -> XtreamSeriesDetailsResult,
     private val columns: Int,
     private val visibleCategories: List<XtreamCategory>,
-    private val categoryRequesters: Map<Int?, FocusRequester>,
+    private val categoryRequesters: Map<String, FocusRequester>,
     private val categoryState: LazyListState,
     private val visibleSeries: List<XtreamSeries>,
     private val pageStart: MutableState<Int>,
     private val gridState: LazyGridState,
-    private val librarySnapshot: MutableState<CatalogLibrarySnapshot>,
+    private val librarySnapshot: MutableState<LibraryPreferencesSnapshot>,
     private val viewMode: MutableState<CatalogView>,
     private val restoreSeriesFocus: MutableState<Boolean>,
     private val detailsError: MutableState<String?>,
@@ -91,27 +97,27 @@ private class SeriesGridItem(
             OpenSeriesAction(
                 series,
                 selectedSeries,
-                selectedCategoryId,
                 savedLockedCategoryIds,
+                detailsCache,
+                scope,
+                selectedCategoryId,
                 unlockedCategoryId,
                 restoreSeriesFocus,
                 openedSeries,
                 detailsError,
-                detailsCache,
                 details,
                 playbackSnapshot,
                 selectedSeasonNumber,
                 selectedEpisode,
                 restoreEpisodeFocus,
                 detailsLoading,
-                scope,
                 loadDetails,
             )
         }
         // Uses the index into visibleSeries, so with paging this is true only on the first row of
         // the whole list, not of each page.
         val isFirstRow = seriesIndex < columns
-        val moveToCategory = remember(
+        val moveLeft = remember(
             seriesIndex,
             columns,
             visibleCategories,
@@ -125,36 +131,36 @@ private class SeriesGridItem(
             gridState,
             seriesRequesters,
         ) {
-            MoveToCategoryAction(
+            SeriesLeftFocusAction(
                 seriesIndex,
                 columns,
                 visibleCategories,
-                selectedCategoryId,
                 scope,
+                selectedCategoryId,
                 categoryRequesters,
                 categoryState,
                 visibleSeries,
                 pageSize,
-                pageStart,
                 gridState,
+                pageStart,
                 seriesRequesters,
             )
         }
         // Like the other navigation actions, this is rebuilt when pageStart or the grid state
         // changes, because it computes page-relative scroll targets.
-        val moveToSeries = remember(seriesIndex, columns, scope, visibleSeries, pageSize, pageStart, gridState, seriesRequesters) {
-            MoveToSeriesAction(
+        val moveRight = remember(seriesIndex, columns, scope, visibleSeries, pageSize, pageStart, gridState, seriesRequesters) {
+            SeriesRightFocusAction(
                 seriesIndex,
                 columns,
                 scope,
                 visibleSeries,
                 pageSize,
-                pageStart,
                 gridState,
+                pageStart,
                 seriesRequesters,
             )
         }
-        val moveToRecentlyWatched = remember(
+        val moveUp = remember(
             seriesIndex,
             columns,
             selectedCategoryId,
@@ -165,7 +171,7 @@ private class SeriesGridItem(
             gridState,
             seriesRequesters,
         ) {
-            RecentlyWatchedAction(
+            SeriesUpFocusAction(
                 seriesIndex,
                 columns,
                 recentlyWatchedDelete,
@@ -174,13 +180,13 @@ private class SeriesGridItem(
                 selectedCategoryId,
                 visibleSeries,
                 pageSize,
-                pageStart,
                 gridState,
+                pageStart,
                 seriesRequesters,
             )
         }
-        val scrollToFirstSeries = remember(seriesIndex, columns, scope, visibleSeries, pageSize, pageStart, gridState, seriesRequesters) {
-            ScrollToSeriesAction(
+        val moveDown = remember(seriesIndex, columns, scope, visibleSeries, pageSize, pageStart, gridState, seriesRequesters) {
+            NextPageLoader(
                 seriesIndex,
                 columns,
                 visibleSeries,
@@ -203,10 +209,10 @@ private class SeriesGridItem(
             onSelect,
             onOpen,
             isFirstRow,
-            moveToCategory,
-            moveToSeries,
-            moveToRecentlyWatched,
-            scrollToFirstSeries,
+            moveLeft,
+            moveRight,
+            moveUp,
+            moveDown,
         )
     }
 }

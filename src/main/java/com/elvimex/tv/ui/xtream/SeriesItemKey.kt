@@ -1,6 +1,6 @@
 package com.elvimex.tv.ui.xtream
 
-private class SeriesItemKey(
+internal class SeriesItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -19,7 +19,7 @@ internal class SeriesLeftFocusAction(
     private val columns: Int,
     private val visibleCategories: List<XtreamCategory>,
     private val scope: CoroutineScope,
-    private val selectedCategoryId: MutableState<String>,
+    private val selectedCategoryId: MutableState<String?>,
     private val categoryRequesters: Map<String, FocusRequester>,
     private val categoryState: LazyListState,
     private val visibleSeries: List<XtreamSeries>,

@@ -13,13 +13,13 @@ import com.elvimex.tv.playback.LivePlayerController
 /**
  * Saves episode progress when playback pauses or ends, and offers the next episode on end.
  */
-private class SeriesScreenPlaybackListener(
+internal class SeriesScreenPlaybackListener(
     private val playerController: LivePlayerController,
     private val episodePlayback: EpisodePlaybackPreferencesRepository,
     private val profileId: String,
     private val playingEpisode: MutableState<XtreamEpisode?>,
     private val openedSeries: MutableState<XtreamSeries?>,
-    private val playbackSnapshot: MutableState<EpisodePlaybackSnapshot>,
+    private val playbackSnapshot: MutableState<EpisodePlaybackSnapshot?>,
     private val latestNextEpisode: State<XtreamEpisode?>,
     private val episodeEndNext: MutableState<XtreamEpisode?>,
     private val latestAutoAdvanceEnabled: State<Boolean>,

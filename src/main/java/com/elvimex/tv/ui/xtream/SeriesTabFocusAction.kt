@@ -3,7 +3,7 @@ package com.elvimex.tv.ui.xtream
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
-private class SeriesTabFocusAction(
+internal class SeriesTabFocusAction(
     private val seriesTab: FocusRequester,
     private val categoryEditMode: MutableState<CategoryEditMode?>,
 ) : () -> Unit {

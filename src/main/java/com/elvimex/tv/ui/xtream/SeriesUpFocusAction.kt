@@ -13,7 +13,7 @@ internal class SeriesUpFocusAction(
     private val recentlyWatchedDelete: FocusRequester,
     private val viewControl: FocusRequester,
     private val scope: CoroutineScope,
-    private val selectedCategoryId: MutableState<String>,
+    private val selectedCategoryId: MutableState<String?>,
     private val visibleSeries: List<XtreamSeries>,
     private val pageSize: Int,
     private val gridState: LazyGridState,

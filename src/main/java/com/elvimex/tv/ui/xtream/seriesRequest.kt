@@ -5,5 +5,5 @@ import com.elvimex.tv.data.xtream.XtreamSeriesResult
 /**
  * Calls loadSeries once; its result and any exception pass through unchanged.
  */
-private suspend fun seriesRequest(loadSeries: suspend () -> XtreamSeriesResult): XtreamSeriesResult =
+internal suspend fun seriesRequest(loadSeries: suspend () -> XtreamSeriesResult): XtreamSeriesResult =
     loadSeries()
