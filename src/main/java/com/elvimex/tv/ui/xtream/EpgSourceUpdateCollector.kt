@@ -5,7 +5,7 @@ import com.elvimex.tv.data.xtream.EpgCacheUpdate
 import com.elvimex.tv.data.xtream.EpgRefreshStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EpgSourceUpdateCollector(
+internal class EpgSourceUpdateCollector(
     private val expectedProfileId: String,
     private val expectedSourceId: String,
     private val repositoryProcessing: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.elvimex.tv.ui.xtream
 /**
  * Whether the editor adds a new entry or updates one.
  */
-private enum class PlaylistEditorMode {
+internal enum class PlaylistEditorMode {
     ADD,
     UPDATE
 }

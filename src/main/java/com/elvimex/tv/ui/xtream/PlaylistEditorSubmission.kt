@@ -5,7 +5,7 @@ import com.elvimex.tv.data.xtream.PlaylistServerConfiguration
 /**
  * pinChanged is kept apart from pin, so a null pin alone does not decide it.
  */
-private data class PlaylistEditorSubmission(
+internal data class PlaylistEditorSubmission(
     val configuration: PlaylistServerConfiguration,
     val pin: String?,
     val pinChanged: Boolean

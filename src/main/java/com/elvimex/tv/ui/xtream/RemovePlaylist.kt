@@ -3,7 +3,7 @@ package com.elvimex.tv.ui.xtream
 import androidx.compose.runtime.MutableState
 import com.elvimex.tv.data.xtream.PlaylistServerConfiguration
 
-private suspend fun removePlaylist(
+internal suspend fun removePlaylist(
     onRemoveConfiguration: suspend (String) -> Boolean,
     candidate: PlaylistServerConfiguration,
     configurations: List<PlaylistServerConfiguration>,

@@ -3,7 +3,7 @@ package com.elvimex.tv.ui.xtream
 /**
  * The label is the display text; multi-word statuses use spaces instead of underscores.
  */
-private enum class ServerUrlStatus(val label: String) {
+internal enum class ServerUrlStatus(val label: String) {
     ACTIVE("ACTIVE"),
     CONFIGURED("CONFIGURED"),
     AVAILABLE("AVAILABLE"),

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * When localizeLabel is false the label is shown as given. themePreview is empty unless set.
  */
-private data class SettingsCardChoice(
+internal data class SettingsCardChoice(
     val label: String,
     val localizeLabel: Boolean = true,
     val themePreview: List<Color> = emptyList(),

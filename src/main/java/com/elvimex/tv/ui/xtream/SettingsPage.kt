@@ -3,7 +3,7 @@ package com.elvimex.tv.ui.xtream
 /**
  * Screens of the settings flow, with ROOT as the top-level menu.
  */
-private enum class SettingsPage {
+internal enum class SettingsPage {
     ROOT,
     PLAYLIST,
     SERVERS,

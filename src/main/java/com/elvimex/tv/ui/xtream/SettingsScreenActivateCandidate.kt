@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 class SettingsScreenActivateCandidate(
     private val onActivateServer: suspend (PlaylistServerConfiguration, PlaylistServerSlot) -> PlaylistServerActivationResult,
     private val candidate: PlaylistServerConfiguration,
-    private val playlistMessage: MutableState<String?>,
+    private val playlistMessage: MutableState<String>,
     private val playlistMessageIsError: MutableState<Boolean>,
     private val managedPlaylistId: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {

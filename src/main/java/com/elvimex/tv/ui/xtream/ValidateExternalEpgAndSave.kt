@@ -9,7 +9,7 @@ import com.elvimex.tv.data.xtream.EpgSourceMode
 import com.elvimex.tv.data.xtream.PlaylistServerConfiguration
 import java.util.concurrent.CancellationException
 
-private suspend fun validateExternalEpgAndSave(
+internal suspend fun validateExternalEpgAndSave(
     onValidateExternalEpg: suspend (PlaylistServerConfiguration) -> EpgRefreshResult,
     candidate: PlaylistServerConfiguration,
     statusRevision: MutableState<Long>,
@@ -26,10 +26,10 @@ private suspend fun validateExternalEpgAndSave(
 ) {
     try {
         val result = onValidateExternalEpg(candidate)
-        // The candidate passed on keeps its URL but has externalEpgEnabled set to false.
+        // The candidate passed on keeps its URL but has externalEpgActivationPending set to false.
         val normalizedCandidate = candidate.copy(
             externalEpgUrl = candidate.externalEpgUrl,
-            externalEpgEnabled = false
+            externalEpgActivationPending = false
         )
         applyResult(
             statusRevision, status, switching, configuration, selectedMode, externalUrl,

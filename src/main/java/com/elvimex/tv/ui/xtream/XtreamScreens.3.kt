@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
  * catalogs load through the client.
  */
 @Composable
-fun PlaylistBrowserScreen(
+internal fun PlaylistBrowserScreen(
     session: XtreamSession,
     client: XtreamClient,
     catalogRepository: XtreamCatalogRepository? = null,
@@ -202,7 +202,7 @@ fun PlaylistBrowserScreen(
                     {
                         // My List and Search open only for premium users. Everyone else gets the
                         // purchase dialog.
-                        if (entitlementState.isPremium) {
+                        if (entitlementState.premiumEnabled) {
                             section = BrowserSection.MY_LIST
                         } else {
                             showPremiumDialog = true
@@ -211,7 +211,7 @@ fun PlaylistBrowserScreen(
                     ::refreshSavedServers,
                     serversRefreshing,
                     {
-                        if (entitlementState.isPremium) {
+                        if (entitlementState.premiumEnabled) {
                             // Remembers where search was opened from, so returnFromSearch can go
                             // back there.
                             searchReturnSection = section
@@ -275,7 +275,7 @@ fun PlaylistBrowserScreen(
                         section = BrowserSection.SERIES
                     },
                     {
-                        if (entitlementState.isPremium) {
+                        if (entitlementState.premiumEnabled) {
                             section = BrowserSection.MY_LIST
                         } else {
                             showPremiumDialog = true
@@ -299,7 +299,7 @@ fun PlaylistBrowserScreen(
                     ::refreshSavedServers,
                     serversRefreshing,
                     {
-                        if (entitlementState.isPremium) {
+                        if (entitlementState.premiumEnabled) {
                             searchReturnSection = section
                             localSearchQuery = ""
                             returnToSearch = false
@@ -338,7 +338,7 @@ fun PlaylistBrowserScreen(
                         section = BrowserSection.MOVIES
                     },
                     {
-                        if (entitlementState.isPremium) {
+                        if (entitlementState.premiumEnabled) {
                             section = BrowserSection.MY_LIST
                         } else {
                             showPremiumDialog = true
@@ -360,7 +360,7 @@ fun PlaylistBrowserScreen(
                     ::refreshSavedServers,
                     serversRefreshing,
                     {
-                        if (entitlementState.isPremium) {
+                        if (entitlementState.premiumEnabled) {
                             searchReturnSection = section
                             localSearchQuery = ""
                             returnToSearch = false
@@ -416,23 +416,23 @@ fun PlaylistBrowserScreen(
                     searchReturnFocusSignal,
                     { showServerManager = true },
                     { channel, channels ->
-                        myListFocusedItemKey = "$myListTab:${channel.streamId}"
+                        myListFocusedItemKey = "$myListTab:${channel.id}"
                         // Live is handed the My List channels so it can play within that set while
                         // returnToMyList is set.
                         myListChannels = channels
-                        contentSelection = BrowserContentSelection.Live(channel.streamId)
+                        contentSelection = BrowserContentSelection.Live(channel.id, channel.categoryId)
                         returnToMyList = true
                         section = BrowserSection.LIVE
                     },
                     { movie ->
-                        myListFocusedItemKey = "$myListTab:${movie.streamId}"
-                        contentSelection = BrowserContentSelection.Movie(movie.streamId, movie.categoryId)
+                        myListFocusedItemKey = "$myListTab:${movie.id}"
+                        contentSelection = BrowserContentSelection.Movie(movie.id, movie.categoryId)
                         returnToMyList = true
                         section = BrowserSection.MOVIES
                     },
                     { series ->
-                        myListFocusedItemKey = "$myListTab:${series.seriesId}"
-                        contentSelection = BrowserContentSelection.Series(series.seriesId, series.categoryId)
+                        myListFocusedItemKey = "$myListTab:${series.id}"
+                        contentSelection = BrowserContentSelection.Series(series.id, series.categoryId)
                         returnToMyList = true
                         section = BrowserSection.SERIES
                     },
@@ -459,7 +459,7 @@ fun PlaylistBrowserScreen(
                     { loadSeriesCatalog(activeSession.credentials) },
                     { streamId -> client.loadMovieDetails(activeSession.credentials, streamId) },
                     { seriesId -> client.loadSeriesDetails(activeSession.credentials, seriesId) },
-                    { channel -> client.buildLiveStreamUrl(activeSession.credentials, channel) },
+                    { channel -> client.liveStreamUrl(activeSession.credentials, channel) },
                     epgRepository,
                     { destination, openDirectly ->
                         returnToMyList = false
@@ -535,3 +535,18 @@ fun PlaylistBrowserScreen(
         }
     }
 }
+
+// The section a search result opens in, and the item it opens there.
+private val SearchDestination.section: BrowserSection
+    get() = when (this) {
+        is SearchDestination.Live -> BrowserSection.LIVE
+        is SearchDestination.Movie -> BrowserSection.MOVIES
+        is SearchDestination.Series -> BrowserSection.SERIES
+    }
+
+private val SearchDestination.selection: BrowserContentSelection
+    get() = when (this) {
+        is SearchDestination.Live -> BrowserContentSelection.Live(itemId, categoryId)
+        is SearchDestination.Movie -> BrowserContentSelection.Movie(itemId, categoryId)
+        is SearchDestination.Series -> BrowserContentSelection.Series(itemId, categoryId)
+    }

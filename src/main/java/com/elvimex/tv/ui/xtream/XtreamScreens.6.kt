@@ -40,7 +40,7 @@ import com.elvimex.tv.ui.theme.MacawText
  * as a State rather than a Float so that only drawing depends on it.
  */
 @Composable
-private fun refreshProgressContent(
+internal fun refreshProgressContent(
     accent: Color,
     secondary: Color,
     transition: State<Float>
