@@ -535,18 +535,3 @@ internal fun PlaylistBrowserScreen(
         }
     }
 }
-
-// The section a search result opens in, and the item it opens there.
-private val SearchDestination.section: BrowserSection
-    get() = when (this) {
-        is SearchDestination.Live -> BrowserSection.LIVE
-        is SearchDestination.Movie -> BrowserSection.MOVIES
-        is SearchDestination.Series -> BrowserSection.SERIES
-    }
-
-private val SearchDestination.selection: BrowserContentSelection
-    get() = when (this) {
-        is SearchDestination.Live -> BrowserContentSelection.Live(itemId, categoryId)
-        is SearchDestination.Movie -> BrowserContentSelection.Movie(itemId, categoryId)
-        is SearchDestination.Series -> BrowserContentSelection.Series(itemId, categoryId)
-    }
