@@ -3,7 +3,7 @@ package com.elvimex.tv.ui.xtream
 /**
  * Equality covers type and both ids, so a Live and a Movie with equal ids differ.
  */
-private sealed interface BrowserContentSelection {
+internal sealed interface BrowserContentSelection {
     val itemId: Int
     val categoryId: String
 

@@ -3,6 +3,6 @@ package com.elvimex.tv.ui.xtream
 /**
  * Ordinals follow declaration order; reordering changes any ordinal-based use.
  */
-private enum class BrowserSection {
+internal enum class BrowserSection {
     LIVE, MOVIES, SERIES, MY_LIST, SEARCH
 }

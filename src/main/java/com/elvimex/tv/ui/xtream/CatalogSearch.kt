@@ -35,7 +35,7 @@ private val WORST_SCORED_ITEM_FIRST: Comparator<ScoredCatalogItem> = Comparator 
     SCORED_ITEM_COMPARATOR.compare(b, a)
 }
 
-suspend fun buildCatalogSearchIndex(
+internal suspend fun buildCatalogSearchIndex(
     liveCatalog: XtreamCatalog,
     movieCatalog: XtreamMovieCatalog?,
     seriesCatalog: XtreamSeriesCatalog?,
@@ -53,10 +53,10 @@ suspend fun buildCatalogSearchIndex(
     excludedLiveCategoryIds = excludedLiveCategoryIds,
     excludedMovieCategoryIds = excludedMovieCategoryIds,
     excludedSeriesCategoryIds = excludedSeriesCategoryIds,
-    checkIsActive = coroutineContext::ensureActive,
+    checkActive = coroutineContext::ensureActive,
 )
 
-suspend fun searchCatalogIndex(
+internal suspend fun searchCatalogIndex(
     index: CatalogSearchIndex,
     query: String,
     limit: Int = SEARCH_RESULT_LIMIT,
@@ -69,10 +69,10 @@ suspend fun searchCatalogIndex(
     includeLive = includeLive,
     includeMovies = includeMovies,
     includeSeries = includeSeries,
-    checkIsActive = coroutineContext::ensureActive,
+    checkActive = coroutineContext::ensureActive,
 )
 
-fun searchCatalogSnapshot(
+internal fun searchCatalogSnapshot(
     query: String,
     liveCatalog: XtreamCatalog,
     movieCatalog: XtreamMovieCatalog?,
@@ -103,15 +103,14 @@ fun searchCatalogSnapshot(
     includeSeries = includeSeries,
 )
 
-internal fun bestMatches(
-    items: List<IndexedCatalogItem>,
+internal fun List<IndexedCatalogItem>.bestMatches(
     needle: String,
     limit: Int,
     checkActive: () -> Unit,
 ): List<ScoredCatalogItem> {
     // The limit must be at least 1, because PriorityQueue rejects an initial capacity below 1.
     val best = PriorityQueue(limit, WORST_SCORED_ITEM_FIRST)
-    items.forEachIndexed { index, entry ->
+    forEachIndexed { index, entry ->
         if ((index and CANCELLATION_CHECK_MASK) == 0) checkActive()
         val titleScore = scoreNormalizedTitle(entry.normalizedTitle, needle)
         // A current-program match only attaches the program title to live
@@ -130,13 +129,13 @@ internal fun bestMatches(
             // The program title is attached whenever the program matched, even if the channel
             // title scored better.
             val matchedLiveItem = if (programScore != null && entry.item is CatalogSearchItem.Live) {
-                entry.item.copy(programTitle = entry.programTitle)
+                entry.item.copy(matchedProgramTitle = entry.programTitle)
             } else {
                 entry.item
             }
             val scored = ScoredCatalogItem(
                 score = score,
-                sortTitle = entry.sortTitle,
+                sortTitle = entry.lowercasedTitle,
                 item = matchedLiveItem,
             )
             when {
@@ -199,7 +198,7 @@ private val COMBINING_MARKS = "\\p{M}+".toRegex()
  * NFKD splits accents off so they can be removed ("Café" becomes "cafe"). Locale.ROOT keeps
  * lowercasing the same on every device locale.
  */
-internal fun String.searchNormalized(): String = Normalizer.normalize(this, Normalizer.Form.NFKD)
+internal fun searchNormalized(value: String): String = Normalizer.normalize(value, Normalizer.Form.NFKD)
     .replace(COMBINING_MARKS, "")
     .lowercase(Locale.ROOT)
     .trim()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.async
  * Fetches only the catalogs not already held. A catalog that is already present is left as is, and
  * its flags are not touched.
  */
-private suspend fun CoroutineScope.loadGlobalSearchCatalogs(
+internal suspend fun CoroutineScope.loadGlobalSearchCatalogs(
     movies: MutableState<XtreamMovieCatalog?>,
     loadMovies: suspend () -> XtreamMoviesResult,
     series: MutableState<XtreamSeriesCatalog?>,

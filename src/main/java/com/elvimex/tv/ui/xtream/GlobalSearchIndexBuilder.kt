@@ -10,7 +10,7 @@ import com.elvimex.tv.data.xtream.XtreamSession
  * Takes a snapshot of each state once. Null movie or series catalogs pass through as null.
  * Current-program titles are indexed only under CHANNEL_NAMES_AND_CURRENT_PROGRAMS.
  */
-private suspend fun buildGlobalSearchIndex(
+internal suspend fun buildGlobalSearchIndex(
     session: XtreamSession,
     excludedLiveCategoryIds: Set<String>,
     excludedMovieCategoryIds: Set<String>,

@@ -8,11 +8,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import com.elvimex.tv.data.library.SharedPreferencesSearchHistoryRepository
+import com.elvimex.tv.data.xtream.XtreamChannel
+import com.elvimex.tv.data.xtream.XtreamMovieDetails
+import com.elvimex.tv.data.xtream.XtreamMovieDetailsResult
+import com.elvimex.tv.data.xtream.XtreamSeriesDetails
+import com.elvimex.tv.data.xtream.XtreamSeriesDetailsResult
+import com.elvimex.tv.playback.LivePlayerController
 import kotlinx.coroutines.CoroutineScope
 
 internal class GlobalSearchItemContent(
     private val items: List<SearchResultSection>,
-    private val resultFocus: MutableMap<SearchResultKey, FocusRequester>,
+    private val resultFocus: MutableMap<String, FocusRequester>,
     private val keyboardVisible: MutableState<Boolean>,
     private val keyboardFocusRequestToken: MutableState<Int>,
     private val queryFocus: FocusRequester,
@@ -23,7 +29,7 @@ internal class GlobalSearchItemContent(
     private val movieRowState: LazyListState,
     private val seriesRowState: LazyListState,
     private val previewItem: MutableState<CatalogSearchItem?>,
-    private val livePreviewController: MutableState<VlcMediaController?>,
+    private val livePreviewController: MutableState<LivePlayerController?>,
     private val previewMovieDetails: MutableState<XtreamMovieDetails?>,
     private val previewSeriesDetails: MutableState<XtreamSeriesDetails?>,
     private val previewLoading: MutableState<Boolean>,
@@ -34,12 +40,12 @@ internal class GlobalSearchItemContent(
     private val query: String,
     private val historyRepository: SharedPreferencesSearchHistoryRepository,
     private val searchHistory: MutableState<List<String>>,
-    private val onOpen: (CatalogSearchItem, Boolean) -> Unit,
+    private val onOpen: (SearchDestination, Boolean) -> Unit,
     private val openResultsDirectly: MutableState<Boolean>,
     private val context: Context,
-    private val liveStreamUrl: (XtreamStream) -> String,
-    private val loadMovieDetails: (Int, XtreamContentType) -> Unit,
-    private val loadSeriesDetails: (Int, XtreamContentType) -> Unit,
+    private val liveStreamUrl: (XtreamChannel) -> String,
+    private val loadMovieDetails: suspend (Int) -> XtreamMovieDetailsResult,
+    private val loadSeriesDetails: suspend (Int) -> XtreamSeriesDetailsResult,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -91,7 +97,7 @@ internal class GlobalSearchItemContent(
         // The preview action depends only on the preview state holders, so it survives index and
         // query changes.
         val onFocusChanged = remember(previewItem, livePreviewController, previewMovieDetails, previewSeriesDetails, previewLoading, previewError, previewBuffering) {
-            SearchResultRailFocusPreviewAction(
+            PreviewStopHandler(
                 previewItem = previewItem,
                 livePreviewController = livePreviewController,
                 previewMovieDetails = previewMovieDetails,
@@ -104,7 +110,7 @@ internal class GlobalSearchItemContent(
         // query is a plain String key, so each new query rebuilds the open action with the current
         // text.
         val onOpenItem = remember(resultPreviewEnabled, keyboardVisible, previewItem, onOpen, query, saveSearchHistory, historyRepository, searchHistory, openResultsDirectly, context, liveStreamUrl, focusScope, livePreviewController, previewMovieDetails, previewSeriesDetails, previewLoading, previewError, previewBuffering, loadMovieDetails, loadSeriesDetails) {
-            SearchResultRailOpenAction(
+            SelectResultHandler(
                 resultPreviewEnabled = resultPreviewEnabled,
                 keyboardVisible = keyboardVisible,
                 previewItem = previewItem,

@@ -6,7 +6,7 @@ import com.elvimex.tv.data.library.SearchContentTypes
 /**
  * The content-type toggles are read at call time, so changing them needs a new query.
  */
-private suspend fun globalSearchQuery(
+internal suspend fun globalSearchQuery(
     activeIndex: CatalogSearchIndex,
     query: String,
     enabledContentTypes: MutableState<SearchContentTypes>,

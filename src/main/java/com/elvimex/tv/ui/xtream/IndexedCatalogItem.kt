@@ -3,9 +3,9 @@ package com.elvimex.tv.ui.xtream
 /**
  * Program title fields default to null, so entries without a program need not supply them.
  */
-private data class IndexedCatalogItem(
+internal data class IndexedCatalogItem(
     val normalizedTitle: String,
-    val sortTitle: String,
+    val lowercasedTitle: String,
     val item: CatalogSearchItem,
     val programTitle: String? = null,
     val normalizedProgramTitle: String? = null

@@ -3,7 +3,7 @@ package com.elvimex.tv.ui.xtream
 /**
  * Sealed, so an exhaustive when must handle every key; only Character carries text.
  */
-private sealed interface KeyboardKey {
+internal sealed interface KeyboardKey {
     data class Character(val value: String) : KeyboardKey
     data object Clear : KeyboardKey
     data object Backspace : KeyboardKey

@@ -5,7 +5,7 @@ import com.elvimex.tv.data.library.LibraryGroup
 /**
  * Which My List dialog is open and the data it acts on. Item ids are strings.
  */
-private sealed interface MyListDialog {
+internal sealed interface MyListDialog {
   data class GroupOptions(val group: LibraryGroup) : MyListDialog
 
   data class ConfirmDeleteGroup(

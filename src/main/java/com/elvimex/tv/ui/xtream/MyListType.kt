@@ -5,7 +5,7 @@ import com.elvimex.tv.data.library.LibraryItemType
 /**
  * Ties each My List tab to its library item type.
  */
-private enum class MyListType(val libraryType: LibraryItemType) {
+internal enum class MyListType(val libraryType: LibraryItemType) {
   CHANNELS(LibraryItemType.CHANNEL),
   MOVIES(LibraryItemType.MOVIE),
   SERIES(LibraryItemType.SERIES),

@@ -5,7 +5,7 @@ import com.elvimex.tv.data.xtream.XtreamMovieDetails
 import com.elvimex.tv.data.xtream.XtreamSeriesDetails
 import com.elvimex.tv.playback.LivePlayerController
 
-private class PreviewStopHandler(
+internal class PreviewStopHandler(
     private val previewItem: MutableState<CatalogSearchItem?>,
     private val livePreviewController: MutableState<LivePlayerController?>,
     private val previewMovieDetails: MutableState<XtreamMovieDetails?>,

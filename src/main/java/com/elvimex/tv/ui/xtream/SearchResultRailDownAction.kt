@@ -12,7 +12,7 @@ internal class SearchResultRailDownAction(
     private val liveRowState: LazyListState,
     private val movieRowState: LazyListState,
     private val seriesRowState: LazyListState,
-    private val resultFocus: MutableMap<SearchResultKey, FocusRequester>,
+    private val resultFocus: MutableMap<String, FocusRequester>,
 ) : ((Int) -> Unit) {
     /**
      * The pressed item's index is ignored. The target rail comes from the section index and

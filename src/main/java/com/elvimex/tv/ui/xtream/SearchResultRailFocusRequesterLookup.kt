@@ -3,11 +3,11 @@ package com.elvimex.tv.ui.xtream
 import androidx.compose.ui.focus.FocusRequester
 
 internal class SearchResultRailFocusRequesterLookup(
-    private val resultFocus: MutableMap<SearchResultKey, FocusRequester>,
+    private val resultFocus: MutableMap<String, FocusRequester>,
 ) : ((CatalogSearchItem) -> FocusRequester) {
     override fun invoke(item: CatalogSearchItem): FocusRequester {
         // getOrPut returns the same requester for the same key across recompositions. Entries are
         // never removed here.
-        return resultFocus.getOrPut(item.key()) { FocusRequester() }
+        return resultFocus.getOrPut(searchKey(item)) { FocusRequester() }
     }
 }

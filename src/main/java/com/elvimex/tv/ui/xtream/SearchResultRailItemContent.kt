@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Up and down report the rail position, while focus changes and open report the entry itself.
  */
-private class SearchResultRailItemContent(
+internal class SearchResultRailItemContent(
   private val items: List<CatalogSearchItem>,
   private val requesterFor: (CatalogSearchItem) -> FocusRequester,
   private val onUp: (Int) -> Unit,

@@ -17,7 +17,7 @@ internal class SearchResultRailUpAction(
     private val liveRowState: LazyListState,
     private val movieRowState: LazyListState,
     private val seriesRowState: LazyListState,
-    private val resultFocus: MutableMap<SearchResultKey, FocusRequester>,
+    private val resultFocus: MutableMap<String, FocusRequester>,
 ) : ((Int) -> Unit) {
     /**
      * itemIndex is ignored because moving between rails depends only on the section index, not on

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * still saves the old text. The MutableState fields are shared holders, so later changes to them
  * stay visible.
  */
-private class SelectResultHandler(
+internal class SelectResultHandler(
     private val resultPreviewEnabled: MutableState<Boolean>,
     private val keyboardVisible: MutableState<Boolean>,
     private val previewItem: MutableState<CatalogSearchItem?>,
