@@ -1,1 +1,0 @@
-package com.elvimex.tv.ui.xtream
