@@ -86,16 +86,26 @@ fun CatchupBrowser(
     onPlay: (XtreamChannel, XtreamCatchupProgram) -> Unit,
 ) {
     val channels = remember(categoryChannels) { categoryChannels.filter { it.catchupEnabled } }
-    var focusedChannelId by remember { mutableStateOf<Int?>(channels.firstOrNull()?.id) }
-    var selectedChannelId by remember { mutableStateOf<Int?>(null) }
-    var schedule by remember { mutableStateOf<CachedCatchupSchedule?>(null) }
-    var scheduleChannelId by remember { mutableStateOf<Int?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var loadingSlow by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var refreshKey by remember { mutableStateOf(0) }
-    var selectedProgramId by remember { mutableStateOf<String?>(null) }
-    var selectedDay by remember { mutableStateOf(CatchupDay.TODAY) }
+    val focusedChannelIdState = remember { mutableStateOf<Int?>(channels.firstOrNull()?.id) }
+    var focusedChannelId by focusedChannelIdState
+    val selectedChannelIdState = remember { mutableStateOf<Int?>(null) }
+    var selectedChannelId by selectedChannelIdState
+    val scheduleState = remember { mutableStateOf<CachedCatchupSchedule?>(null) }
+    var schedule by scheduleState
+    val scheduleChannelIdState = remember { mutableStateOf<Int?>(null) }
+    var scheduleChannelId by scheduleChannelIdState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val loadingSlowState = remember { mutableStateOf(false) }
+    var loadingSlow by loadingSlowState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val refreshKeyState = remember { mutableStateOf(0) }
+    var refreshKey by refreshKeyState
+    val selectedProgramIdState = remember { mutableStateOf<String?>(null) }
+    var selectedProgramId by selectedProgramIdState
+    val selectedDayState = remember { mutableStateOf(CatchupDay.TODAY) }
+    var selectedDay by selectedDayState
     val channelRequesters = remember(channels) { channels.associate { it.id to FocusRequester() } }
     // A fresh map per channel and day, so requesters for programs no longer listed are dropped.
     val programRequesters = remember(selectedChannelId, selectedDay) { mutableMapOf<String, FocusRequester>() }
@@ -128,7 +138,7 @@ fun CatchupBrowser(
         repeat(FOCUS_RETRIES) {
             withFrameNanos { }
             val focused = channels.firstOrNull { it.id == focusedChannelId }
-            if (focused?.let { channelRequesters[it.id]?.requestFocusSafely() } == true) return@LaunchedEffect
+            if (focused?.let { channelRequesters[it.id]?.tryRequestFocus() } == true) return@LaunchedEffect
         }
     }
 
@@ -208,7 +218,7 @@ fun CatchupBrowser(
             // Waits a frame before each try because the program item may not be composed yet;
             // after FOCUS_RETRIES frames it gives up silently.
             withFrameNanos { }
-            if (programRequesters[programId]?.requestFocusSafely() == true) return@LaunchedEffect
+            if (programRequesters[programId]?.tryRequestFocus() == true) return@LaunchedEffect
         }
     }
 
@@ -230,47 +240,42 @@ fun CatchupBrowser(
             catchupChannelsContent(
                 channels = channels,
                 listState = channelListState,
-                selectedChannel = selectedChannel,
-                channelRequesters = channelRequesters,
+                catchupChannel = selectedChannel,
+                requesters = channelRequesters,
                 scope = scope,
-                focusedChannelId = { focusedChannelId },
-                onFocusChannel = { focusedChannelId = it },
-                setupFocusRequester = setupFocusRequester,
-                favoritesFocusRequester = favoritesFocusRequester,
-                onSelectChannel = {
-                    selectedChannelId = it
-                    selectedDay = CatchupDay.TODAY
-                },
+                focusedChannel = focusedChannelIdState,
+                selectedCategory = selectedChannelIdState,
+                todayRequester = setupFocusRequester,
+                yesterdayRequester = favoritesFocusRequester,
+                selectedDay = selectedDayState,
             )
         }
         CatchupColumn(
             title = "ARCHIVED PROGRAMS",
             modifier = Modifier.weight(1f),
-            subtitle = "PRESS BACK FOR LIVE CHANNELS",
+            accessory = "PRESS BACK FOR LIVE CHANNELS",
         ) {
             // onRetry bumps refreshKey, which reruns the load effect for the same channel.
             catchupProgramsContent(
-                selectedChannel = selectedChannel,
-                setupFocusRequester = setupFocusRequester,
-                favoritesFocusRequester = favoritesFocusRequester,
                 channels = channels,
+                selectedChannel = selectedChannel,
+                channelFocusRequesters = channelRequesters,
                 scope = scope,
-                listState = channelListState,
-                channelRequesters = channelRequesters,
-                activePrograms = activePrograms,
-                programListState = programListState,
-                programRequesters = programRequesters,
-                schedule = { schedule },
-                scheduleChannelId = { scheduleChannelId },
-                error = { error },
-                selectedDay = { selectedDay },
-                onSelectDay = { selectedDay = it },
-                loading = loading,
-                loadingSlow = loadingSlow,
-                onRetry = { refreshKey++ },
-                selectedProgramId = selectedProgramId,
-                onSelectProgram = { selectedProgramId = it.id },
-                onPlay = onPlay,
+                channelListState = channelListState,
+                visiblePrograms = activePrograms,
+                listState = programListState,
+                programFocusRequesters = programRequesters,
+                schedule = scheduleState,
+                scheduleChannelId = scheduleChannelIdState,
+                error = errorState,
+                selectedDay = selectedDayState,
+                isLoading = loadingState,
+                isSlow = loadingSlowState,
+                retryVersion = refreshKeyState,
+                onPlayProgram = onPlay,
+                selectedProgramId = selectedProgramIdState,
+                searchFocusRequester = setupFocusRequester,
+                calendarFocusRequester = favoritesFocusRequester,
             )
         }
     }
@@ -284,17 +289,17 @@ private const val FOCUS_RETRIES = 8
 // The rows of the list are added by LazyListScope.populateChannelRows, declared
 // elsewhere in this file.
 @Composable
-private fun CatchupBrowserBoxContent(
+private fun catchupBrowserContent(
     channels: List<XtreamChannel>,
     state: LazyListState,
     selectedChannel: XtreamChannel?,
-    channelPrograms: Map<*, *>,
+    channelPrograms: Map<Int, FocusRequester>,
     scope: CoroutineScope,
-    firstState: MutableState<*>,
-    secondState: MutableState<*>,
+    firstState: MutableState<Int?>,
+    secondState: MutableState<Int?>,
     listFocusRequester: FocusRequester,
     detailFocusRequester: FocusRequester,
-    thirdState: MutableState<*>,
+    thirdState: MutableState<CatchupDay>,
     boxScope: BoxWithConstraintsScope,
 ) {
         val boxScopeMaxHeight = boxScope.maxHeight
@@ -534,7 +539,7 @@ private fun dayTabClicked(onDaySelected: (CatchupDay) -> Unit, day: CatchupDay) 
 }
 
 @Composable
-private fun CatchupItem(title: String, highlighted: Boolean, focusRequester: FocusRequester, channel: XtreamChannel? = null, onFocused: () -> Unit, onClick: () -> Unit, onLeft: () -> Unit, onRight: () -> Unit, onUp: () -> Unit, onDown: () -> Unit) {
+internal fun CatchupItem(title: String, highlighted: Boolean, focusRequester: FocusRequester, channel: XtreamChannel? = null, onFocused: () -> Unit, onClick: () -> Unit, onLeft: () -> Unit, onRight: () -> Unit, onUp: () -> Unit, onDown: () -> Unit) {
     val focused = remember { mutableStateOf(false) }
     // Bottom padding comes before clip and background, leaving a 4dp gap below a 44dp tile.
     // focusRequester precedes focusable so requestFocus reaches this row.
@@ -586,7 +591,7 @@ private fun CatchupItem(title: String, highlighted: Boolean, focusRequester: Foc
         // With no channel, the logo and spacer are skipped and the title starts at the left
         // padding.
         channel?.let {
-            ChannelLogo(channel = it, focused = focused.value, size = 32.dp)
+            ChannelLogo(channel = it, selected = focused.value, size = 32.dp)
             Spacer(Modifier.width(8.dp))
         }
         // One line, no wrap, so long titles end in an ellipsis instead of growing past the 48dp
@@ -610,7 +615,7 @@ private fun MutableState<Boolean>.setFocused(value: Boolean) {
 // One catch-up program row: its focus state, key handling, and its title,
 // time and description lines.
 @Composable
-private fun CatchupProgramItem(
+internal fun CatchupProgramItem(
     program: XtreamCatchupProgram,
     selected: Boolean,
     focusRequester: FocusRequester,
@@ -838,7 +843,7 @@ private fun requestFocusSafely(requester: FocusRequester): Boolean =
  * Scrolls only when the focused item is not fully inside the viewport. Scrolling back puts it at
  * the top, and scrolling forward makes it the last fully visible row.
  */
-private suspend fun revealForFocus(listState: LazyListState, focusedIndex: Int) {
+internal suspend fun revealForFocus(listState: LazyListState, focusedIndex: Int) {
     val layout = listState.layoutInfo
     val visible = layout.visibleItemsInfo
     // With nothing laid out yet there are no offsets to compare, so jump straight to the item.
@@ -896,7 +901,7 @@ internal fun readSelectedDayName(state: MutableState<String>): String = state.va
 private fun readCatchupDay(state: MutableState<CatchupDay>): CatchupDay = state.value
 
 // Brings the channel row into view, waits one frame so it is laid out, then focuses it.
-private fun focusChannel(
+internal fun focusChannel(
     channels: List<XtreamChannel>,
     scope: CoroutineScope,
     listState: LazyListState,
@@ -985,7 +990,7 @@ internal fun focusSelectedDayTab(
 }
 
 @Composable
-internal fun ColumnScope.catchupColumnContent(
+internal fun ColumnScope.catchupChannelsContent(
     channels: List<XtreamChannel>,
     listState: LazyListState,
     catchupChannel: XtreamChannel?,
@@ -1005,29 +1010,30 @@ internal fun ColumnScope.catchupColumnContent(
             BoxWithConstraints(Modifier.weight(1f)) {
                 catchupBrowserContent(
                     channels = channels,
-                    listState = listState,
-                    catchupChannel = catchupChannel,
-                    requesters = requesters,
+                    state = listState,
+                    selectedChannel = catchupChannel,
+                    channelPrograms = requesters,
                     scope = scope,
-                    focusedChannel = focusedChannel,
-                    selectedCategory = selectedCategory,
-                    todayRequester = todayRequester,
-                    yesterdayRequester = yesterdayRequester,
-                    selectedDay = selectedDay,
+                    firstState = focusedChannel,
+                    secondState = selectedCategory,
+                    listFocusRequester = todayRequester,
+                    detailFocusRequester = yesterdayRequester,
+                    thirdState = selectedDay,
+                    boxScope = this,
                 )
             }
     }
 }
 
 // Builds the catch-up channel list, the day tabs and the programme list for the selected channel.
-private fun LazyListScope.addChannelItems(
+private fun LazyListScope.populateChannelRows(
     channels: List<XtreamChannel>,
     selectedChannel: XtreamChannel?,
     channelFocusRequesters: Map<Int, FocusRequester>,
     scope: CoroutineScope,
     channelListState: LazyListState,
-    loadedScheduleChannelId: MutableState<Int?>,
-    loadedSchedule: MutableState<CachedCatchupSchedule?>,
+    focusedChannelId: MutableState<Int?>,
+    selectedChannelId: MutableState<Int?>,
     searchFocusRequester: FocusRequester,
     calendarFocusRequester: FocusRequester,
     selectedDay: MutableState<CatchupDay>,
@@ -1036,20 +1042,19 @@ private fun LazyListScope.addChannelItems(
     // has no entry in channelFocusRequesters.
     items(channels.size, key = { channels[it].id }) { index ->
         val channel = channels[index]
-        ChannelRow(
-            channels = channels,
-            index = index,
-            channel = channel,
-            selectedChannel = selectedChannel,
-            focusRequester = channelFocusRequesters.getValue(channel.id),
-            scope = scope,
-            channelListState = channelListState,
-            loadedScheduleChannelId = loadedScheduleChannelId,
-            loadedSchedule = loadedSchedule,
-            searchFocusRequester = searchFocusRequester,
-            calendarFocusRequester = calendarFocusRequester,
-            selectedDay = selectedDay,
-        )
+        ChannelItemContent(
+            channels,
+            selectedChannel,
+            channelFocusRequesters,
+            scope,
+            channelListState,
+            channels,
+            focusedChannelId,
+            selectedChannelId,
+            searchFocusRequester,
+            calendarFocusRequester,
+            selectedDay,
+        )(this, index)
     }
 }
 
@@ -1058,7 +1063,7 @@ private fun LazyListScope.addChannelItems(
  * and day.
  */
 @Composable
-private fun ColumnScope.CatchupColumnContent(
+private fun ColumnScope.catchupProgramsContent(
     channels: List<XtreamChannel>,
     selectedChannel: XtreamChannel?,
     channelFocusRequesters: Map<Int, FocusRequester>,
@@ -1066,7 +1071,7 @@ private fun ColumnScope.CatchupColumnContent(
     channelListState: LazyListState,
     visiblePrograms: List<XtreamCatchupProgram>,
     listState: LazyListState,
-    programFocusRequesters: Map<Int, FocusRequester>,
+    programFocusRequesters: MutableMap<String, FocusRequester>,
     schedule: MutableState<CachedCatchupSchedule?>,
     scheduleChannelId: MutableState<Int?>,
     error: MutableState<String?>,
@@ -1075,7 +1080,7 @@ private fun ColumnScope.CatchupColumnContent(
     isSlow: MutableState<Boolean>,
     retryVersion: MutableState<Int>,
     onPlayProgram: (XtreamChannel, XtreamCatchupProgram) -> Unit,
-    selectedProgramId: MutableState<Int?>,
+    selectedProgramId: MutableState<String?>,
     searchFocusRequester: FocusRequester,
     calendarFocusRequester: FocusRequester,
 ) {
@@ -1086,25 +1091,25 @@ private fun ColumnScope.CatchupColumnContent(
     val errorMessage = error.value
     val currentDay = selectedDay.value
     CatchupDayTabs(
-        selectedDay = currentDay,
-        searchFocusRequester = searchFocusRequester,
-        calendarFocusRequester = calendarFocusRequester,
+        day = currentDay,
+        todayFocus = searchFocusRequester,
+        listFocus = calendarFocusRequester,
         onDaySelected = { selectedDay.value = it },
-        onDayHighlighted = { day ->
+        onMoveLeft = { day ->
             if (day != CatchupDay.YESTERDAY) {
                 // indexOfFirst gives -1 when no channel is selected or it is not in the list, so
                 // focus falls back to the first channel.
                 focusChannel(channels, scope, channelListState, channelFocusRequesters, channels.indexOfFirst { it.id == selectedChannel?.id }.coerceAtLeast(0))
             } else {
-                searchFocusRequester.requestFocusSafely()
+                searchFocusRequester.tryRequestFocus()
             }
         },
-        onNavigateRight = { day ->
+        onMoveRight = { day ->
             if (day == CatchupDay.TODAY) {
-                calendarFocusRequester.requestFocusSafely()
+                calendarFocusRequester.tryRequestFocus()
             }
         },
-        onNavigateDown = { focusProgram(visiblePrograms, scope, listState, programFocusRequesters, 0) },
+        onMoveDown = { focusProgram(visiblePrograms, scope, listState, programFocusRequesters, 0) },
     )
     Spacer(Modifier.height(7.dp))
     // Branch order matters: the loading text shows only while this channel has no schedule yet, so
@@ -1160,12 +1165,12 @@ private fun ColumnScope.CatchupColumnContent(
  */
 private fun LazyListScope.addProgramItems(
     visiblePrograms: List<XtreamCatchupProgram>,
-    selectedProgramId: MutableState<Int?>,
+    selectedProgramId: MutableState<String?>,
     selectedChannel: XtreamChannel?,
     channels: List<XtreamChannel>,
     scope: CoroutineScope,
     channelListState: LazyListState,
-    programFocusRequesters: Map<Int, FocusRequester>,
+    programFocusRequesters: MutableMap<String, FocusRequester>,
     searchFocusRequester: FocusRequester,
     selectedDay: MutableState<CatchupDay>,
     onPlayProgram: (XtreamChannel, XtreamCatchupProgram) -> Unit,
@@ -1179,22 +1184,30 @@ private fun LazyListScope.addProgramItems(
         items = visiblePrograms,
         key = { _, program -> program.id },
     ) { index, program ->
-        ProgramRow(
-            visiblePrograms = visiblePrograms,
-            programIndex = index,
-            program = program,
-            selectedProgramId = selectedProgramId,
-            selectedChannel = selectedChannel,
-            channels = channels,
-            scope = scope,
-            channelListState = channelListState,
-            programFocusRequesters = programFocusRequesters,
-            searchFocusRequester = searchFocusRequester,
-            selectedDay = selectedDay,
-            onPlayProgram = onPlayProgram,
-            channelFocusRequesters = channelFocusRequesters,
-            programListState = programListState,
-            calendarFocusRequester = calendarFocusRequester,
-        )
+        if (selectedChannel != null) {
+            ProgramItemContent(
+                visiblePrograms,
+                programFocusRequesters,
+                selectedChannel,
+                onPlayProgram,
+                channels,
+                scope,
+                channelListState,
+                channelFocusRequesters,
+                selectedChannel,
+                programListState,
+                visiblePrograms,
+                selectedProgramId,
+                searchFocusRequester,
+                calendarFocusRequester,
+                selectedDay,
+            )(this, index)
+        }
     }
 }
+
+internal fun setFocusedChannelId(state: MutableState<Int?>, value: Int) { state.value = value }
+
+internal fun setSelectedChannelId(state: MutableState<Int?>, value: Int) { state.value = value }
+
+internal fun setSelectedProgramId(state: MutableState<String?>, value: String) { state.value = value }

@@ -24,7 +24,7 @@ private class CategoryFocusUpAction(
         if (categoryEditMode.value == CategoryEditMode.REORDER && movingCategoryId.value != null) {
             moveInlineCategories(inlineCategoryOrder, movingCategoryId, -1)
         } else if (index == 0) {
-            safeSeriesFocus(categorySearch)
+            categorySearch.tryRequestFocus()
         } else {
             moveCategoryFocus(categoryState, visibleCategories, scope, categoryRequesters, index, -1)
         }

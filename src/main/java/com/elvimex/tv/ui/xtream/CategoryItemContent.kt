@@ -33,12 +33,12 @@ class CategoryItemContent(
     private val favoriteChannelIds: Set<String>,
     private val categoryIdsWithChannels: Set<String>,
     private val onMoveToChannels: (String) -> Unit,
-    private val onMoveToTopBar: (XtreamCategory) -> Unit,
+    private val onMoveToTopBar: (String) -> Unit,
     private val onMoveCategories: (Int) -> Unit,
     private val searchRequester: FocusRequester,
     private val listState: LazyListState,
     private val visibleCategories: List<XtreamCategory>,
-    private val onMoveToCategory: (Int) -> Unit,
+    private val onMoveToCategory: (String) -> Unit,
     private val scope: CoroutineScope,
 ) {
     /**
@@ -53,13 +53,13 @@ class CategoryItemContent(
         // always reads the saved set. Only the first row takes edit focus, and not while a reorder
         // move is under way.
         GuideCategory(
-            id = category.id,
-            label = category.name,
-            channelCount = channelCountByCategory[category.id] ?: 0,
+            categoryId = category.id,
+            title = category.name,
+            count = channelCountByCategory[category.id] ?: 0,
             selected = selectedId == category.id,
             editMode = editMode,
-            movable = movableCategoryIds.contains(category.id),
-            isDraftMoving =
+            showMoveHandle = movableCategoryIds.contains(category.id),
+            reorderControlFocused =
                 when (editMode) {
                     // The draft flag means something different per mode: in REORDER it marks the
                     // row being moved, in HIDE and LOCK it marks draft membership.
@@ -68,12 +68,12 @@ class CategoryItemContent(
                     CategoryEditMode.HIDE -> category.id in hiddenDraft
                     CategoryEditMode.LOCK -> category.id in lockedDraft
                 },
-            locked = category.id in lockedCategoryIds,
+            pinned = category.id in lockedCategoryIds,
             hidden =
                 category.id in
                     (if (editMode == CategoryEditMode.HIDE) hiddenDraft else hiddenCategoryIds),
-            editInitialFocus = index == 0 && (editMode != CategoryEditMode.REORDER || movingCategoryId == null),
-            onActivate =
+            blockRepeatedUp = index == 0 && (editMode != CategoryEditMode.REORDER || movingCategoryId == null),
+            onClick =
                 remember(
                     editMode,
                     onToggleEdit,
@@ -84,7 +84,7 @@ class CategoryItemContent(
                 ) {
                     // The remember keys mirror the constructor arguments. Any argument added here
                     // must also be added to the keys, or the action keeps a stale value.
-                    CategoryActivateAction(
+                    LiveCategoryClickAction(
                         editMode,
                         onToggleEdit,
                         category,
@@ -93,7 +93,7 @@ class CategoryItemContent(
                         onActivate,
                     )
                 },
-            rightRequester = focusRequesters.getValue(category.id),
+            focusRequester = focusRequesters.getValue(category.id),
             // Whether the selected category (including the built-in ones) has channels to move into
             hasChannels =
                 when (selectedId) {
@@ -102,7 +102,7 @@ class CategoryItemContent(
                     "__recently_watched_live__" -> recentlyWatchedChannels.isNotEmpty()
                     else -> categoryIdsWithChannels.contains(selectedId)
                 },
-            onMove =
+            onMoveToChannels =
                 remember(
                     editMode,
                     onMoveToChannels,
@@ -110,7 +110,7 @@ class CategoryItemContent(
                 ) {
                     // This is keyed on selectedId rather than this row's category, so every row
                     // moves focus into the selected category's channels.
-                    CategoryMoveToChannelsAction(
+                    LiveCategoryMoveToChannelsAction(
                         editMode,
                         onMoveToChannels,
                         selectedId,
@@ -122,7 +122,7 @@ class CategoryItemContent(
                     onMoveToTopBar,
                     category,
                 ) {
-                    CategoryMoveToTopBarAction(
+                    LiveCategoryMoveToTopBarAction(
                         editMode,
                         onMoveToTopBar,
                         category,
@@ -142,7 +142,7 @@ class CategoryItemContent(
                     scope,
                 ) {
                     // Unlike onMoveDown, this action also takes searchRequester.
-                    CategoryMoveCategoriesAction(
+                    LiveCategoryFocusUpAction(
                         editMode,
                         movingCategoryId,
                         onMoveCategories,
@@ -169,7 +169,7 @@ class CategoryItemContent(
                 ) {
                     // Index is a key because a row can change position after a reorder and then
                     // needs an action bound to its new place.
-                    CategoryMoveToCategoryAction(
+                    LiveCategoryFocusDownAction(
                         editMode,
                         movingCategoryId,
                         onMoveCategories,

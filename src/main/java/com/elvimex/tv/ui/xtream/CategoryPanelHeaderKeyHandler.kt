@@ -41,7 +41,7 @@ internal class CategoryPanelHeaderKeyHandler(
             }
             // Right jumps to the settings action only when that action is shown.
             Key.DirectionRight -> if (!searchEditing.value && actionVisible) {
-                requestCategoryHeaderFocus(settingsRequester)
+                settingsRequester.tryRequestFocus()
                 return true
             }
             else -> return false

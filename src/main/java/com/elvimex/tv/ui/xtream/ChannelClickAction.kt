@@ -6,7 +6,7 @@ import com.elvimex.tv.data.xtream.XtreamChannel
  * Binds the channel now, so the click callback takes no arguments.
  */
 @Suppress("FunctionName")
-private fun ChannelClickAction(
+internal fun ChannelClickAction(
     channel: XtreamChannel,
     onChannelClicked: (XtreamChannel) -> Unit,
 ): () -> Unit = {

@@ -6,7 +6,7 @@ import com.elvimex.tv.data.xtream.XtreamChannel
  * Focusing the channel cell reports it as the Channel target.
  */
 @Suppress("FunctionName")
-private fun ChannelFocusAction(
+internal fun ChannelFocusAction(
     channel: XtreamChannel,
     onMoveToTarget: (GuideFocusTarget) -> Unit,
 ): () -> Unit = {

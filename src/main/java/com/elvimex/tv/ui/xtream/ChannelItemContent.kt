@@ -23,9 +23,9 @@ internal class ChannelItemContent(
     private val todayTabRequester: FocusRequester,
     private val yesterdayTabRequester: FocusRequester,
     private val selectedDay: MutableState<CatchupDay>
-) : @androidx.compose.runtime.Composable LazyItemScope.(Int) -> Unit {
+) {
     @androidx.compose.runtime.Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val channel = items[p2]
         val name = channel.name
         // A null selectedChannel leaves every row unselected.
@@ -35,21 +35,21 @@ internal class ChannelItemContent(
         val requester = channelRequesters.getValue(channel.id)
         // Keyed on channel, so a different channel shown in this slot gets a fresh action instead
         // of the previous one.
-        val focusAction = remember(channel) { ChannelFocusAction(channel, focusedChannelId) }
-        val selectAction = remember(channel) { ChannelSelectAction(channel, selectedChannelId) }
-        val resetAction = remember { ResetSelectionAction }
+        val focusAction = remember(channel) { SetFocusedChannelAction(channel, focusedChannelId) }
+        val selectAction = remember(channel) { SetSelectedChannelAction(channel, selectedChannelId) }
+        val resetAction = remember { NoOpAction }
         // Only channel and scope are keys: new tab requesters or a new selectedDay state keep the
         // action built earlier.
         val playAction = remember(channel, scope) {
-            ChannelPlayAction(channel, selectedChannelId, scope, todayTabRequester, yesterdayTabRequester, selectedDay)
+            FocusSelectedDayIfChannelSelectedAction(channel, selectedChannelId, scope, todayTabRequester, yesterdayTabRequester, selectedDay)
         }
         // The row index is a key because these actions are built around the row's position in
         // channels; a row that moves gets a new action.
         val scrollAction = remember(channelListState, channels, scope, channelRequesters, p2) {
-            ChannelScrollAction(p2, channelListState, channels, scope, channelRequesters)
+            ChannelFocusUpAction(p2, channelListState, channels, scope, channelRequesters)
         }
         val listAction = remember(channelListState, channels, scope, channelRequesters, p2) {
-            ChannelListAction(p2, channelListState, channels, scope, channelRequesters)
+            ChannelFocusDownAction(p2, channelListState, channels, scope, channelRequesters)
         }
         com.elvimex.tv.ui.xtream.CatchupItem(name, selected, requester, channel, focusAction, selectAction, resetAction, playAction, scrollAction, listAction)
     }

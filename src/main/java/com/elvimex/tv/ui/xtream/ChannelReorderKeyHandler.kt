@@ -18,7 +18,7 @@ internal class ChannelReorderKeyHandler(
     private val reorderingChannelIdState: MutableState<Int?>,
     private val displayChannels: List<XtreamChannel>,
     private val channelListState: LazyListState,
-    private val channelOrderDraftState: MutableState<List<XtreamChannel>>,
+    private val channelOrderDraftState: MutableState<List<XtreamChannel>?>,
     private val channelOrderRevisionState: MutableState<Int>,
     private val channelOrderDirtyState: MutableState<Boolean>,
     private val pendingChannelMoveState: MutableState<PendingChannelMove?>
@@ -33,27 +33,27 @@ internal class ChannelReorderKeyHandler(
         when (event.key) {
             // Up moves the channel by -1 and Down by +1.
             Key.DirectionUp -> moveChannel(
-                filteredChannels = filteredChannels,
-                displayChannels = displayChannels,
-                channelListState = channelListState,
-                channelOrderDraftState = channelOrderDraftState,
-                channelOrderRevisionState = channelOrderRevisionState,
-                channelOrderDirtyState = channelOrderDirtyState,
-                pendingChannelMoveState = pendingChannelMoveState,
-                channel = channel,
-                direction = -1
+                filteredChannels,
+                displayChannels,
+                channelListState,
+                channelOrderDraftState,
+                channelOrderRevisionState,
+                channelOrderDirtyState,
+                pendingChannelMoveState,
+                channel,
+                -1
             )
 
             Key.DirectionDown -> moveChannel(
-                filteredChannels = filteredChannels,
-                displayChannels = displayChannels,
-                channelListState = channelListState,
-                channelOrderDraftState = channelOrderDraftState,
-                channelOrderRevisionState = channelOrderRevisionState,
-                channelOrderDirtyState = channelOrderDirtyState,
-                pendingChannelMoveState = pendingChannelMoveState,
-                channel = channel,
-                direction = 1
+                filteredChannels,
+                displayChannels,
+                channelListState,
+                channelOrderDraftState,
+                channelOrderRevisionState,
+                channelOrderDirtyState,
+                pendingChannelMoveState,
+                channel,
+                1
             )
 
             // Horizontal keys are consumed while reordering.

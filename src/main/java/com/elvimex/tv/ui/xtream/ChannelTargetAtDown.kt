@@ -6,6 +6,6 @@ import com.elvimex.tv.data.xtream.XtreamChannel
  * Same mapping as ChannelTargetAtUp. An idx outside channels throws.
  */
 @Suppress("FunctionName")
-private fun ChannelTargetAtDown(channels: List<XtreamChannel>): (Int) -> GuideFocusTarget = { idx ->
+internal fun ChannelTargetAtDown(channels: List<XtreamChannel>): (Int) -> GuideFocusTarget = { idx ->
     GuideFocusTarget.Channel(channels[idx].id)
 }

@@ -6,6 +6,6 @@ import com.elvimex.tv.data.xtream.XtreamChannel
  * Maps a row index to that row's Channel target. idx must be inside channels.
  */
 @Suppress("FunctionName")
-private fun ChannelTargetAtUp(channels: List<XtreamChannel>): (Int) -> GuideFocusTarget = { idx ->
+internal fun ChannelTargetAtUp(channels: List<XtreamChannel>): (Int) -> GuideFocusTarget = { idx ->
     GuideFocusTarget.Channel(channels[idx].id)
 }

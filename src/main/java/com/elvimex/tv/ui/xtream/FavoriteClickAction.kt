@@ -6,7 +6,7 @@ import com.elvimex.tv.data.xtream.XtreamChannel
  * Binds the channel, so the click callback takes no arguments.
  */
 @Suppress("FunctionName")
-private fun FavoriteClickAction(
+internal fun FavoriteClickAction(
     channel: XtreamChannel,
     onFavoriteClicked: (XtreamChannel) -> Unit,
 ): () -> Unit = {

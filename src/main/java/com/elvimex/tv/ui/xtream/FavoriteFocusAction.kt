@@ -6,7 +6,7 @@ import com.elvimex.tv.data.xtream.XtreamChannel
  * Binds the channel, so the focus callback takes no arguments.
  */
 @Suppress("FunctionName")
-private fun FavoriteFocusAction(
+internal fun FavoriteFocusAction(
     channel: XtreamChannel,
     onFavoriteFocused: (XtreamChannel) -> Unit,
 ): () -> Unit = {

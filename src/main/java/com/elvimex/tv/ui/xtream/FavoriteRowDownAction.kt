@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * row down as a Favorite target.
  */
 @Suppress("FunctionName")
-private fun FavoriteRowDownAction(
+internal fun FavoriteRowDownAction(
     index: Int,
     channels: List<XtreamChannel>,
     listState: LazyListState,

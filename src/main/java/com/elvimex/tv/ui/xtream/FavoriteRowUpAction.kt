@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * rather than a Channel target.
  */
 @Suppress("FunctionName")
-private fun FavoriteRowUpAction(
+internal fun FavoriteRowUpAction(
     channel: XtreamChannel,
     index: Int,
     channels: List<XtreamChannel>,

@@ -6,6 +6,6 @@ import com.elvimex.tv.data.xtream.XtreamChannel
  * Same mapping as FavoriteTargetAtUp. An idx outside channels throws.
  */
 @Suppress("FunctionName")
-private fun FavoriteTargetAtDown(channels: List<XtreamChannel>): (Int) -> GuideFocusTarget = { idx ->
+internal fun FavoriteTargetAtDown(channels: List<XtreamChannel>): (Int) -> GuideFocusTarget = { idx ->
     GuideFocusTarget.Favorite(channels[idx].id)
 }

@@ -6,6 +6,6 @@ import com.elvimex.tv.data.xtream.XtreamChannel
  * Maps a row index to that row's Favorite target. idx must be inside channels.
  */
 @Suppress("FunctionName")
-private fun FavoriteTargetAtUp(channels: List<XtreamChannel>): (Int) -> GuideFocusTarget = { idx ->
+internal fun FavoriteTargetAtUp(channels: List<XtreamChannel>): (Int) -> GuideFocusTarget = { idx ->
     GuideFocusTarget.Favorite(channels[idx].id)
 }

@@ -26,7 +26,7 @@ import com.elvimex.tv.ui.theme.MacawAppSettings
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun GuideRowItemContent(
+internal fun LiveGuideChannelRow(
     items: List<XtreamChannel>,
     index: Int,
     channelFocusRequesters: MutableMap<Int, FocusRequester>,
@@ -43,13 +43,13 @@ private fun GuideRowItemContent(
     onChannelClicked: (XtreamChannel) -> Unit,
     onMoveToCategory: () -> Unit,
     showFavorites: Boolean,
-    onMoveToTarget: (XtreamChannel) -> Unit,
+    onMoveToTarget: (GuideFocusTarget) -> Unit,
     showReorder: Boolean,
     epgLocked: Boolean,
     lockedPremiumFocusRequester: FocusRequester,
-    onMoveAboveFirstRow: (XtreamChannel) -> Unit,
+    onMoveAboveFirstRow: (GuideFocusTarget) -> Unit,
     listState: LazyListState,
-    channels: List<XtreamChannel?>,
+    channels: List<XtreamChannel>,
     programFocusRequesters: MutableMap<GuideProgramKey, FocusRequester>,
     coroutineScope: CoroutineScope,
     favoriteChannelIds: Set<String>,
@@ -59,10 +59,10 @@ private fun GuideRowItemContent(
     onReorderClicked: (XtreamChannel) -> Unit,
     visibleWindowSeconds: Long,
     nowEpochSeconds: Long,
-    onProgramFocused: (XtreamChannel, XtreamProgram, GuideProgramKey?) -> Unit,
+    onProgramFocused: (XtreamChannel, XtreamProgram?, GuideProgramKey) -> Unit,
     epgWindowOffset: Int,
     baseTimelineStartSeconds: Long,
-    onMoveEpgWindow: (Int, Int) -> Unit,
+    onMoveEpgWindow: (Int, GuideProgramKey) -> Unit,
     visibleHours: Int
 ) {
     // Callers must pass an index that is valid for items, or this throws.
@@ -88,8 +88,8 @@ private fun GuideRowItemContent(
         // Remembering the action objects keeps the same instance across recompositions until the
         // callback or channel changes. This spares the channel cell from receiving new parameters
         // on every pass.
-        val onFocused = remember(onChannelFocused, channel) { ChannelFocusAction(onChannelFocused, channel) }
-        val onClick = remember(onChannelClicked, channel) { ChannelClickAction(onChannelClicked, channel) }
+        val onFocused = remember(onChannelFocused, channel) { FocusChannelAction(onChannelFocused, channel) }
+        val onClick = remember(onChannelClicked, channel) { ChannelClickAction(channel, onChannelClicked) }
         // The remember keys mirror the constructor arguments. An argument added to
         // ChannelKeyHandler without a matching key would leave the handler holding a stale value
         // after recomposition.
@@ -114,35 +114,35 @@ private fun GuideRowItemContent(
                 programFocusRequesters,
                 coroutineScope
             ) {
-                ChannelKeyHandler(
-                    reorderingChannelId,
-                    onMoveToCategory,
-                    showFavorites,
-                    onMoveToTarget,
-                    channel,
-                    showReorder,
-                    epgLocked,
-                    lockedPremiumFocusRequester,
-                    channelPrograms,
-                    index,
-                    onMoveAboveFirstRow,
-                    channels,
-                    listState,
-                    channelFocusRequesters,
-                    favoriteFocusRequesters,
-                    reorderFocusRequesters,
-                    programFocusRequesters,
-                    coroutineScope
+                GuideRowKeyHandler(
+                    channel = channel,
+                    showFavorites = showFavorites,
+                    showReorder = showReorder,
+                    epgLocked = epgLocked,
+                    lockedPremiumFocusRequester = lockedPremiumFocusRequester,
+                    upcoming = channelPrograms,
+                    index = index,
+                    onMoveToTarget = onMoveToTarget,
+                    onMoveAboveFirstRow = onMoveAboveFirstRow,
+                    channels = channels,
+                    listState = listState,
+                    channelFocusRequesters = channelFocusRequesters,
+                    favoriteFocusRequesters = favoriteFocusRequesters,
+                    reorderFocusRequesters = reorderFocusRequesters,
+                    programFocusRequesters = programFocusRequesters,
+                    reorderingChannelId = reorderingChannelId,
+                    onMoveToCategory = onMoveToCategory,
+                    scope = coroutineScope
                 )
             }
         GuideChannelCell(
             channel = channel,
-            showLogo = guideAppearance.showChannelLogos,
-            showNumber = guideAppearance.showChannelNumbers,
-            isPlaying = isPlaying,
-            isReorderTarget = isReorderTarget,
-            onFocused = onFocused,
-            onClick = onClick,
+            showLogos = guideAppearance.showChannelLogos,
+            showChannelNumbers = guideAppearance.showChannelNumbers,
+            isFavorite = isPlaying,
+            isReorderActive = isReorderTarget,
+            onFocus = onFocused,
+            onOpen = onClick,
             modifier = Modifier
                 .focusRequester(channelFocusRequester)
                 .onPreviewKeyEvent(channelKeyHandler)
@@ -157,46 +157,46 @@ private fun GuideRowItemContent(
             val isFirstFocusableRow = index == 0
             GuideFavoriteButton(
                 isFavorite = isFavorite,
-                focusRequester = favoriteFocusRequester,
-                onFocused = remember(onFavoriteFocused, channel) {
+                requester = favoriteFocusRequester,
+                onFocus = remember(onFavoriteFocused, channel) {
                     FavoriteFocusAction(
-                        onFavoriteFocused,
-                        channel
+                        channel,
+                        onFavoriteFocused
                     )
                 },
                 onClick = remember(onFavoriteClicked, channel) {
                     FavoriteClickAction(
-                        onFavoriteClicked,
-                        channel
+                        channel,
+                        onFavoriteClicked
                     )
                 },
-                isFirstFocusableRow = isFirstFocusableRow,
-                onPressDown = remember(onMoveToTarget, channel) {
+                blockRepeatedUp = isFirstFocusableRow,
+                onMoveLeft = remember(onMoveToTarget, channel) {
                     // Down from the favorite button is routed through onMoveToTarget with this
                     // channel.
-                    FavoriteMoveAction(
-                        onMoveToTarget,
-                        channel
+                    ChannelFocusAction(
+                        channel,
+                        onMoveToTarget
                     )
                 },
-                onPressRight = remember(showReorder, onMoveToTarget, channel, epgLocked, lockedPremiumFocusRequester, channelPrograms) {
+                onMoveRight = remember(showReorder, onMoveToTarget, channel, epgLocked, lockedPremiumFocusRequester, channelPrograms) {
                     // Right from the favorite button depends on whether a reorder button sits
                     // between it and the programs, and on whether the EPG is locked. That is why
                     // those values are passed in.
-                    FavoriteLockedAction(
-                        showReorder,
-                        onMoveToTarget,
+                    ReorderOrProgramFocusAction(
                         channel,
+                        showReorder,
                         epgLocked,
                         lockedPremiumFocusRequester,
-                        channelPrograms
+                        channelPrograms,
+                        onMoveToTarget
                     )
                 },
-                onPressUp = remember(index, onMoveAboveFirstRow, channel, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope) {
-                    FavoriteUpAction(index, onMoveAboveFirstRow, channel, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope)
+                onMoveUp = remember(index, onMoveAboveFirstRow, channel, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope) {
+                    FavoriteRowUpAction(channel, index, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, onMoveAboveFirstRow, coroutineScope)
                 },
-                onPressDownWrap = remember(index, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope) {
-                    FavoriteDownAction(index, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope)
+                onMoveDown = remember(index, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope) {
+                    FavoriteRowDownAction(index, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope)
                 },
                 modifier = Modifier.testTag("guide_favorite_${channel.id}")
             )
@@ -206,7 +206,7 @@ private fun GuideRowItemContent(
             val isMoveTarget = reorderingChannelId == channel.id
             val isFirstFocusableRow = index == 0
             GuideReorderButton(
-                isMoveTarget = isMoveTarget,
+                enabled = isMoveTarget,
                 focusRequester = reorderFocusRequester,
                 onFocused = remember(onReorderFocused, channel) {
                     ReorderFocusAction(
@@ -220,18 +220,18 @@ private fun GuideRowItemContent(
                         channel
                     )
                 },
-                isFirstFocusableRow = isFirstFocusableRow,
-                onPressDown = remember(onMoveToTarget, showFavorites, channel) {
+                consumeInitialUpRepeat = isFirstFocusableRow,
+                onLeft = remember(onMoveToTarget, showFavorites, channel) {
                     // showFavorites is passed so moving down from the reorder button can take into
                     // account whether a favorite button is present in the row.
-                    ReorderMoveAction(
+                    MoveToTargetAction(
                         onMoveToTarget,
                         showFavorites,
                         channel
                     )
                 },
-                onPressRight = remember(epgLocked, lockedPremiumFocusRequester, channelPrograms, onMoveToTarget, channel) {
-                    ReorderLockedAction(
+                onRight = remember(epgLocked, lockedPremiumFocusRequester, channelPrograms, onMoveToTarget, channel) {
+                    LockedOrFirstProgramAction(
                         epgLocked,
                         lockedPremiumFocusRequester,
                         channelPrograms,
@@ -239,11 +239,11 @@ private fun GuideRowItemContent(
                         channel
                     )
                 },
-                onPressUp = remember(reorderingChannelId, channel, index, onMoveAboveFirstRow, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope) {
-                    ReorderUpAction(reorderingChannelId, channel, index, onMoveAboveFirstRow, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope)
+                onUp = remember(reorderingChannelId, channel, index, onMoveAboveFirstRow, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope) {
+                    ChannelRowFocusUpAction(reorderingChannelId, channel, index, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, onMoveAboveFirstRow, coroutineScope)
                 },
-                onPressDownWrap = remember(reorderingChannelId, channel, index, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope) {
-                    ReorderDownAction(reorderingChannelId, channel, index, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope)
+                onDown = remember(reorderingChannelId, channel, index, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope) {
+                    ChannelRowFocusDownAction(reorderingChannelId, channel, index, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope)
                 },
                 modifier = Modifier.testTag("guide_reorder_${channel.id}")
             )
@@ -285,39 +285,39 @@ private fun GuideRowItemContent(
                     val programFocusRequester = programFocusRequesters.getOrPut(programKey) { FocusRequester() }
                     ProgramCell(
                         program = program,
-                        isLive = program.startEpochSeconds <= nowEpochSeconds &&
+                        alternate = program.startEpochSeconds <= nowEpochSeconds &&
                             program.endEpochSeconds > nowEpochSeconds,
-                        onFocused = remember(onProgramFocused, channel, program, programKey) {
+                        onClick = remember(onProgramFocused, channel, program, programKey) {
                             ProgramFocusAction(onProgramFocused, channel, program, programKey)
                         },
                         focusRequester = programFocusRequester,
-                        onPressLeft = remember(programIndex, channelPrograms, onMoveToTarget, channel, epgWindowOffset, indexedProgram, allPrograms, baseTimelineStartSeconds, onMoveEpgWindow, showReorder, showFavorites) {
-                            ProgramMoveAction(programIndex, channelPrograms, onMoveToTarget, channel, epgWindowOffset, indexedProgram, allPrograms, baseTimelineStartSeconds, onMoveEpgWindow, showReorder, showFavorites)
+                        onMoveLeft = remember(programIndex, channelPrograms, onMoveToTarget, channel, epgWindowOffset, indexedProgram, allPrograms, baseTimelineStartSeconds, onMoveEpgWindow, showReorder, showFavorites) {
+                            ProgramMoveLeftAction(programIndex, channelPrograms, onMoveToTarget, channel, epgWindowOffset, indexedProgram, allPrograms, baseTimelineStartSeconds, onMoveEpgWindow, showReorder, showFavorites)
                         },
-                        onPressRight = remember(programIndex, channelPrograms, onMoveToTarget, channel, indexedProgram, allPrograms, baseTimelineStartSeconds, visibleHours, epgWindowOffset, onMoveEpgWindow) {
-                            ProgramEpgAction(programIndex, channelPrograms, onMoveToTarget, channel, indexedProgram, allPrograms, baseTimelineStartSeconds, visibleHours, epgWindowOffset, onMoveEpgWindow)
+                        onMoveRight = remember(programIndex, channelPrograms, onMoveToTarget, channel, indexedProgram, allPrograms, baseTimelineStartSeconds, visibleHours, epgWindowOffset, onMoveEpgWindow) {
+                            ProgramMoveRightAction(programIndex, channelPrograms, onMoveToTarget, channel, indexedProgram, allPrograms, baseTimelineStartSeconds, visibleHours, epgWindowOffset, onMoveEpgWindow)
                         },
-                        onPressUp = remember(programKey, index, onMoveAboveFirstRow, program, channels, programs, timelineStartSeconds, timelineEndSeconds, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope) {
-                            ProgramUpAction(programKey, index, onMoveAboveFirstRow, program, channels, programs, timelineStartSeconds, timelineEndSeconds, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope)
+                        onMoveUp = remember(programKey, index, onMoveAboveFirstRow, program, channels, programs, timelineStartSeconds, timelineEndSeconds, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope) {
+                            ProgramRowUpAction(index, channels, listState, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, onMoveAboveFirstRow, coroutineScope, programKey, program, programs, timelineStartSeconds, timelineEndSeconds)
                         },
-                        onPressDownWrap = remember(listState, channels, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope, index, programs, timelineStartSeconds, timelineEndSeconds, program) {
-                            ProgramDownAction(
+                        onMoveDown = remember(listState, channels, channelFocusRequesters, favoriteFocusRequesters, reorderFocusRequesters, programFocusRequesters, onMoveToTarget, coroutineScope, index, programs, timelineStartSeconds, timelineEndSeconds, program) {
+                            ProgramRowDownAction(
                             index,
-                            program,
                             channels,
-                            programs,
-                            timelineStartSeconds,
-                            timelineEndSeconds,
                             listState,
                             channelFocusRequesters,
                             favoriteFocusRequesters,
                             reorderFocusRequesters,
                             programFocusRequesters,
                             onMoveToTarget,
-                            coroutineScope
+                            coroutineScope,
+                            program,
+                            programs,
+                            timelineStartSeconds,
+                            timelineEndSeconds
                         )
                         },
-                        isFirstFocusableRow = index == 0,
+                        blockRepeatedUp = index == 0,
                         modifier = Modifier
                             .weight((visibleEnd - cellStart).toFloat())
                             .padding(horizontal = 1.dp, vertical = 0.dp)

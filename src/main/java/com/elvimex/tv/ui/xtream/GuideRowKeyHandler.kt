@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * consumed.
  */
 @Suppress("FunctionName")
-private fun GuideRowKeyHandler(
+internal fun GuideRowKeyHandler(
     channel: XtreamChannel,
     showFavorites: Boolean,
     showReorder: Boolean,

@@ -10,7 +10,7 @@ internal suspend fun handleChannelPreview(
     mode: ChannelPreviewMode,
     savedLockedCategoryIds: Set<String>,
     selectedCategoryIdState: MutableState<String>,
-    unlockedCategoryIdState: MutableState<String>,
+    unlockedCategoryIdState: MutableState<String?>,
     playingChannelState: MutableState<XtreamChannel?>
 ) {
     // With no channel there is nothing to preview.

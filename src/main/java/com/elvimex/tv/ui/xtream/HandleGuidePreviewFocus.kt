@@ -15,7 +15,7 @@ internal suspend fun handleGuidePreviewFocus(
     savedLockedCategoryIds: Set<String>,
     epgByChannel: SnapshotStateMap<Int, List<XtreamProgram>>,
     selectedCategoryIdState: MutableState<String>,
-    unlockedCategoryIdState: MutableState<String>,
+    unlockedCategoryIdState: MutableState<String?>,
     focusedChannelState: MutableState<XtreamChannel?>,
     selectedProgramState: MutableState<XtreamProgram?>
 ) {

@@ -5,7 +5,7 @@ import com.elvimex.tv.data.xtream.XtreamProgram
 /**
  * Keeps an index and its program together as one value.
  */
-private data class IndexedProgram(
+internal data class IndexedProgram(
     val index: Int,
     val program: XtreamProgram
 )

@@ -2,7 +2,7 @@ package com.elvimex.tv.ui.xtream
 
 import com.elvimex.tv.data.xtream.XtreamCategory
 
-private class LiveCategoryClickAction(
+internal class LiveCategoryClickAction(
     private val editMode: CategoryEditMode?,
     private val onToggleEdit: (String) -> Unit,
     private val category: XtreamCategory,

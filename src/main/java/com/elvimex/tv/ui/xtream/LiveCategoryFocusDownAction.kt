@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.elvimex.tv.data.xtream.XtreamCategory
 import kotlinx.coroutines.CoroutineScope
 
-private class LiveCategoryFocusDownAction(
+internal class LiveCategoryFocusDownAction(
     private val editMode: CategoryEditMode?,
     private val movingCategoryId: String?,
     private val onMoveCategories: (Int) -> Unit,

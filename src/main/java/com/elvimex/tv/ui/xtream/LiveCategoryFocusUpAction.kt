@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.elvimex.tv.data.xtream.XtreamCategory
 import kotlinx.coroutines.CoroutineScope
 
-private class LiveCategoryFocusUpAction(
+internal class LiveCategoryFocusUpAction(
     private val editMode: CategoryEditMode?,
     private val movingCategoryId: String?,
     private val onMoveCategories: (Int) -> Unit,
@@ -23,7 +23,7 @@ private class LiveCategoryFocusUpAction(
         if (editMode == CategoryEditMode.REORDER && movingCategoryId != null) {
             onMoveCategories(-1)
         } else if (index == 0) {
-            tryRequestFocus(searchRequester)
+            searchRequester.tryRequestFocus()
         } else {
             moveCategoryFocus(listState, visibleCategories, focusRequesters, onMoveToCategory, scope, index, -1)
         }

@@ -1,6 +1,6 @@
 package com.elvimex.tv.ui.xtream
 
-private class LiveCategoryMoveToChannelsAction(
+internal class LiveCategoryMoveToChannelsAction(
     private val editMode: CategoryEditMode?,
     private val onMoveToChannels: (String) -> Unit,
     private val selectedId: String

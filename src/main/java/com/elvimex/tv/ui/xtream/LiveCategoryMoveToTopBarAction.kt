@@ -2,7 +2,7 @@ package com.elvimex.tv.ui.xtream
 
 import com.elvimex.tv.data.xtream.XtreamCategory
 
-private class LiveCategoryMoveToTopBarAction(
+internal class LiveCategoryMoveToTopBarAction(
     private val editMode: CategoryEditMode?,
     private val onMoveToTopBar: (String) -> Unit,
     private val category: XtreamCategory

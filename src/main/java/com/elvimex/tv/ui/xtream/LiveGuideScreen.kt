@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalComposeUiApi::class)
+
 package com.elvimex.tv.ui.xtream
 
 import android.content.Context
@@ -48,6 +50,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
@@ -66,7 +69,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
@@ -95,7 +97,6 @@ import com.elvimex.tv.data.library.CategoryOrderSection
 import com.elvimex.tv.data.library.LibraryItemType
 import com.elvimex.tv.data.library.LibraryPreferencesRepository
 import com.elvimex.tv.data.library.LibraryPreferencesSnapshot
-import com.elvimex.tv.data.library.LivePlaybackPreferences
 import com.elvimex.tv.data.library.LivePlaybackPreferencesRepository
 import com.elvimex.tv.data.library.LivePlaybackSnapshot
 import com.elvimex.tv.data.xtream.XtreamCatchupProgram
@@ -144,8 +145,6 @@ import com.elvimex.tv.ui.theme.MacawVideoOverlaySurface
 import com.elvimex.tv.ui.theme.MacawVideoOverlaySurfaceAlternate
 import com.elvimex.tv.ui.theme.MacawVideoOverlayText
 import com.elvimex.tv.ui.theme.MacawVideoOverlayTextSecondary
-import com.elvimex.tv.ui.theme.macawCatchUpIconTint
-import com.elvimex.tv.ui.theme.macawSurfaceAlternate
 import com.elvimex.tv.ui.theme.translateMacawOwnedText
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -158,6 +157,34 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.window.Dialog
+import com.elvimex.tv.GuideFullscreenShortcut
+import com.elvimex.tv.data.library.SharedPreferencesCategoryOrderPreferencesRepository
+import com.elvimex.tv.data.library.SharedPreferencesLibraryPreferencesRepository
+import com.elvimex.tv.data.library.SharedPreferencesLivePlaybackPreferencesRepository
+import com.elvimex.tv.data.library.libraryProfileId
+import com.elvimex.tv.data.xtream.XtreamCatchupRepository
+import com.elvimex.tv.data.xtream.XtreamEpgRepository
+import com.elvimex.tv.data.xtream.XtreamEpgResult
+import com.elvimex.tv.data.xtream.epgSourceId
+import com.elvimex.tv.ui.theme.MacawAppBackground
+import com.elvimex.tv.ui.theme.MacawAppSettings
+import com.elvimex.tv.ui.theme.MacawPanel
+import kotlinx.coroutines.flow.collectLatest
 
 // Constants and colour palettes used by the live TV guide screen: cache and paging sizes,
 // timing values, focus retry counts, the EPG colour lists and the key codes that confirm playback.
@@ -410,7 +437,7 @@ fun liveGuideScreenLambda105Lambda103(state: MutableState<Boolean>, value: Boole
 }
 
 // Maps a playback failure to the message shown to the user, or clears it when playback recovers.
-fun liveGuideScreenLambda105Lambda104(
+internal fun liveGuideScreenLambda105Lambda104(
     catchupState: MutableState<CatchupPlayback?>,
     errorMessageState: MutableState<String?>,
     failure: LivePlaybackFailure
@@ -434,7 +461,7 @@ fun liveGuideScreenLambda105Lambda104(
     }
     // A null message clears any error shown earlier, which is what happens when the failure is
     // None.
-    liveGuideScreenLambda101(errorMessageState, message)
+    setStringState101(errorMessageState, message)
 }
 
 private fun liveGuideScreenLambda107(state: MutableState<String>): String {
@@ -533,7 +560,7 @@ private fun liveGuideScreenLambda178(state: MutableState<Set<String>>): Set<Stri
     return state.value
 }
 
-fun liveGuideScreenLambda181(state: MutableState<String>): String {
+fun liveGuideScreenLambda181(state: MutableState<String?>): String? {
     return state.value
 }
 
@@ -609,7 +636,7 @@ private fun liveGuideScreenLambda263(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun liveGuideScreenLambda266(state: MutableState<GuideFocusCommand>): GuideFocusCommand {
+private fun liveGuideScreenLambda266(state: MutableState<GuideFocusCommand?>): GuideFocusCommand? {
     return state.value
 }
 
@@ -622,9 +649,9 @@ private fun liveGuideScreenLambda272(state: MutableState<GuideFocusTarget>): Gui
 }
 
 // Bumps the request counter so that every queued focus command is distinct, even for the same target.
-private fun liveGuideScreenEnqueueFocus(
+private fun enqueueFocus(
     counterState: MutableState<Int>,
-    commandState: MutableState<GuideFocusCommand>,
+    commandState: MutableState<GuideFocusCommand?>,
     target: GuideFocusTarget
 ) {
     // The counter is increased before the command is built, so each command carries a new number.
@@ -633,17 +660,17 @@ private fun liveGuideScreenEnqueueFocus(
     liveGuideScreenLambda263(counterState, liveGuideScreenLambda262(counterState) + 1)
     // The counter is read again after the increment, so the command's number equals the counter's
     // new value.
-    liveGuideScreenLambda267(commandState, GuideFocusCommand(liveGuideScreenLambda262(counterState), target))
+    setFocusCommandState(commandState, GuideFocusCommand(liveGuideScreenLambda262(counterState), target))
 }
 
 // Special category ids select all, favorite or recently watched channels; any other id filters by category.
-private fun liveGuideScreenChannelsForCategory(
+private fun channelsForCategory(
     allChannels: List<XtreamChannel>,
     recentChannels: List<XtreamChannel>,
     sourceChannels: List<XtreamChannel>,
     preferencesState: MutableState<LibraryPreferencesSnapshot>,
     lockedCategoryIds: Set<String>,
-    categoryAccessState: MutableState<String>,
+    categoryAccessState: MutableState<String?>,
     categoryId: String
 ): List<XtreamChannel> {
     // Each hash is only a quick pre-check; the string comparison after it decides the match. An id
@@ -685,7 +712,7 @@ private fun liveGuideScreenChannelsForCategory(
 
 // When a channel is unfavorited inside the favorites category, focus moves to a neighbouring favorite,
 // or back to the category when none is left.
-private fun liveGuideScreenSetChannelFavorite(
+private fun setChannelFavorite(
     lockedCategoryIds: Set<String>,
     visibleChannels: List<XtreamChannel>,
     repository: LibraryPreferencesRepository,
@@ -693,7 +720,7 @@ private fun liveGuideScreenSetChannelFavorite(
     preferencesState: MutableState<LibraryPreferencesSnapshot>,
     categoryState: MutableState<String>,
     focusCounterState: MutableState<Int>,
-    focusCommandState: MutableState<GuideFocusCommand>,
+    focusCommandState: MutableState<GuideFocusCommand?>,
     channel: XtreamChannel,
     favorite: Boolean
 ) {
@@ -704,7 +731,7 @@ private fun liveGuideScreenSetChannelFavorite(
     }
     // The snapshot returned by the repository replaces the stored one, so the emptiness check
     // below sees the updated favorites.
-    liveGuideScreenLambda47(
+    setLibraryPreferencesSnapshot(
         preferencesState,
         repository.setFavorite(profileId, LibraryItemType.CHANNEL, channel.id.toString(), favorite)
     )
@@ -714,8 +741,8 @@ private fun liveGuideScreenSetChannelFavorite(
         // With no favorites left, the favorites category would be empty, so the guide switches to
         // all channels and focuses that category.
         if (liveGuideScreenLambda46(preferencesState).favoriteIds.isEmpty()) {
-            liveGuideScreenLambda50(categoryState, "__all_live__")
-            liveGuideScreenEnqueueFocus(focusCounterState, focusCommandState, GuideFocusTarget.Category("__all_live__"))
+            setStringState50(categoryState, "__all_live__")
+            enqueueFocus(focusCounterState, focusCommandState, GuideFocusTarget.Category("__all_live__"))
             return
         }
         // Finds the removed channel's position in visibleChannels as passed in. If it is absent,
@@ -753,31 +780,31 @@ private fun liveGuideScreenSetChannelFavorite(
         // Focus goes to the neighbour's favorite target. Only when neither side exists does it
         // fall back to the favorites category header.
         if (neighbor != null) {
-            liveGuideScreenEnqueueFocus(focusCounterState, focusCommandState, GuideFocusTarget.Favorite(neighbor.id))
+            enqueueFocus(focusCounterState, focusCommandState, GuideFocusTarget.Favorite(neighbor.id))
             return
         }
-        liveGuideScreenEnqueueFocus(focusCounterState, focusCommandState, GuideFocusTarget.Category("__favorite_live__"))
+        enqueueFocus(focusCounterState, focusCommandState, GuideFocusTarget.Category("__favorite_live__"))
         return
     }
-    liveGuideScreenEnqueueFocus(focusCounterState, focusCommandState, GuideFocusTarget.Favorite(channel.id))
+    enqueueFocus(focusCounterState, focusCommandState, GuideFocusTarget.Favorite(channel.id))
 }
 
-private fun liveGuideScreenBeginChannelReordering(
+private fun beginChannelReordering(
     channels: List<XtreamChannel>,
-    orderDraftState: MutableState<List<XtreamChannel>>,
+    orderDraftState: MutableState<List<XtreamChannel>?>,
     reorderChangedState: MutableState<Boolean>,
     reorderingChannelState: MutableState<Int?>,
     focusCounterState: MutableState<Int>,
-    focusCommandState: MutableState<GuideFocusCommand>,
+    focusCommandState: MutableState<GuideFocusCommand?>,
     channel: XtreamChannel
 ) {
     // The draft starts as the channel list passed in, and the changed flag is reset. Together
     // these mean a reorder left without any move has nothing to apply.
-    liveGuideScreenLambda129(orderDraftState, channels)
+    setChannelListState129(orderDraftState, channels)
     liveGuideScreenLambda135(reorderChangedState, false)
     // The reordering channel is stored by id, and focus is sent to that channel's reorder target.
-    liveGuideScreenLambda126(reorderingChannelState, channel.id)
-    liveGuideScreenEnqueueFocus(focusCounterState, focusCommandState, GuideFocusTarget.Reorder(channel.id))
+    setIntegerState126(reorderingChannelState, channel.id)
+    enqueueFocus(focusCounterState, focusCommandState, GuideFocusTarget.Reorder(channel.id))
 }
 
 /**
@@ -890,9 +917,9 @@ private fun fullscreenChannelSequence(
     filteredLiveChannels: List<XtreamChannel>,
     groupChannels: List<XtreamChannel>,
     legacyFavoriteChannels: List<XtreamChannel>,
-    librarySnapshot: MutableState<LibraryPreferencesSnapshot?>,
+    librarySnapshot: MutableState<LibraryPreferencesSnapshot>,
     hiddenCategoryIds: Set<String>,
-    selectedCategory: MutableState<String>,
+    selectedCategory: MutableState<String?>,
     activeChannel: XtreamChannel,
 ): List<XtreamChannel> {
     val reorderedSequence = reorderedIds
@@ -924,9 +951,9 @@ private fun adjacentFullscreenChannel(
     filteredLiveChannels: List<XtreamChannel>,
     groupChannels: List<XtreamChannel>,
     legacyFavoriteChannels: List<XtreamChannel>,
-    librarySnapshot: MutableState<LibraryPreferencesSnapshot?>,
+    librarySnapshot: MutableState<LibraryPreferencesSnapshot>,
     hiddenCategoryIds: Set<String>,
-    selectedCategory: MutableState<String>,
+    selectedCategory: MutableState<String?>,
     delta: Int,
 ): XtreamChannel? {
     val active = fullscreenChannel.value ?: return null
@@ -955,9 +982,9 @@ private fun switchFullscreenChannel(
     filteredLiveChannels: List<XtreamChannel>,
     groupChannels: List<XtreamChannel>,
     legacyFavoriteChannels: List<XtreamChannel>,
-    librarySnapshot: MutableState<LibraryPreferencesSnapshot?>,
+    librarySnapshot: MutableState<LibraryPreferencesSnapshot>,
     hiddenCategoryIds: Set<String>,
-    selectedCategory: MutableState<String>,
+    selectedCategory: MutableState<String?>,
     lastPlayedChannel: MutableState<XtreamChannel?>,
     currentProgram: MutableState<XtreamProgram?>,
     delta: Int,
@@ -982,7 +1009,7 @@ private fun switchFullscreenChannel(
     currentProgram.value = currentProgram(programsByChannel[target.id] ?: emptyList())
 }
 
-private fun moveChannel(
+internal fun moveChannel(
     channels: List<XtreamChannel>,
     categoryChannels: List<XtreamChannel>,
     listState: LazyListState,
@@ -1009,8 +1036,8 @@ private fun moveChannel(
     // Captures the scroll position as it was when the move happened.
     val pendingMove = PendingChannelMove(
         channelId = channel.id,
-        firstVisibleIndex = listState.firstVisibleItemIndex,
-        firstVisibleOffset = listState.firstVisibleItemScrollOffset,
+        anchorIndex = listState.firstVisibleItemIndex,
+        anchorScrollOffset = listState.firstVisibleItemScrollOffset,
     )
     channelOrderDraft.value = nextOrder
     // The bump lets an in-flight save tell that a newer move replaced its draft.
@@ -1030,7 +1057,7 @@ private fun finishChannelReordering(
     focusCommand: MutableState<GuideFocusCommand?>,
     repository: LibraryPreferencesRepository,
     profileId: String,
-    libraryState: MutableState<LibraryPreferencesSnapshot?>,
+    libraryState: MutableState<LibraryPreferencesSnapshot>,
     settledChannelId: Int?,
 ) {
     // Only an edited draft is saved; an untouched draft is dropped below without a write.
@@ -1053,7 +1080,7 @@ private fun finishChannelReordering(
         // The repository call runs on the IO dispatcher, and its returned snapshot replaces the
         // library state.
         val snapshot = withContext(Dispatchers.IO) {
-            repository.reorderChannels(profileId, orderedIds)
+            saveChannelOrderSnapshot(repository, profileId, orderedIds)
         }
         libraryState.value = snapshot
         // Keep the draft if another reorder started while this one was being saved.
@@ -1116,7 +1143,7 @@ private fun exitCategoryEdit(
     val lockedDraft = lockedDraftState.value
     if (saveChanges) {
         when (editModeState.value) {
-            CategoryEditMode.Ordering -> {
+            CategoryEditMode.REORDER -> {
                 val order = orderDraftState.value
                 if (order != null) {
                     repository.save(profileId, CategoryOrderSection.LIVE, order)
@@ -1125,7 +1152,7 @@ private fun exitCategoryEdit(
                     orderVersionState.value = orderVersionState.value + 1
                 }
             }
-            CategoryEditMode.Hiding -> {
+            CategoryEditMode.HIDE -> {
                 val hidden = hiddenDraftState.value
                 if (hidden != null) {
                     repository.saveHidden(profileId, CategoryOrderSection.LIVE, hidden)
@@ -1133,7 +1160,7 @@ private fun exitCategoryEdit(
                     visibilityVersionState.value = visibilityVersionState.value + 1
                 }
             }
-            CategoryEditMode.Locking -> {
+            CategoryEditMode.LOCK -> {
                 val locked = lockedDraftState.value
                 if (locked != null) {
                     repository.saveLocked(profileId, CategoryOrderSection.LIVE, locked)
@@ -1218,9 +1245,9 @@ internal fun confirmCategoryEdit(
     )
     // With no active mode the status message is cleared to null rather than left unchanged.
     statusMessageState.value = when (mode) {
-        CategoryEditMode.Ordering -> "Category order saved successfully."
-        CategoryEditMode.Hiding -> "Category visibility updated successfully."
-        CategoryEditMode.Locking -> "Parental control settings updated successfully."
+        CategoryEditMode.REORDER -> "Category order saved successfully."
+        CategoryEditMode.HIDE -> "Category visibility updated successfully."
+        CategoryEditMode.LOCK -> "Parental control settings updated successfully."
         null -> null
     }
 }
@@ -1237,65 +1264,65 @@ internal fun openChannelActionMenu(channelActionMenuOpenState: MutableState<Bool
 }
 
 internal fun switchToPreviousFullscreenChannel(
-    channelIdByCategory: SnapshotStateMap<String, Int>,
-    selectedCategoryState: MutableState<String>,
-    liveChannels: List<XtreamChannel>,
-    recentChannels: List<XtreamChannel>,
-    searchResults: List<XtreamChannel>,
-    filteredChannels: List<XtreamChannel>,
-    visibleChannels: List<XtreamChannel>,
-    preferencesState: MutableState<LibraryPreferencesSnapshot>,
-    lockedCategoryIds: Set<String>,
-    unlockedCategoryState: MutableState<String?>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
-    focusTokenState: MutableState<Int>
+    programsByChannel: SnapshotStateMap<Int, List<XtreamProgram>>,
+    fullscreenChannel: MutableState<XtreamChannel?>,
+    reorderedIds: List<Int>?,
+    channels: List<XtreamChannel>,
+    filteredLiveChannels: List<XtreamChannel>,
+    groupChannels: List<XtreamChannel>,
+    legacyFavoriteChannels: List<XtreamChannel>,
+    librarySnapshot: MutableState<LibraryPreferencesSnapshot>,
+    hiddenCategoryIds: Set<String>,
+    selectedCategory: MutableState<String?>,
+    lastPlayedChannel: MutableState<XtreamChannel?>,
+    currentProgram: MutableState<XtreamProgram?>
 ) {
     // -1 steps to the previous channel and 1 to the next. Otherwise both wrappers pass the same
     // arguments.
     switchFullscreenChannel(
-        channelIdByCategory,
-        selectedCategoryState,
-        liveChannels,
-        recentChannels,
-        searchResults,
-        filteredChannels,
-        visibleChannels,
-        preferencesState,
-        lockedCategoryIds,
-        unlockedCategoryState,
-        focusQueueState,
-        focusTokenState,
+        programsByChannel,
+        fullscreenChannel,
+        reorderedIds,
+        channels,
+        filteredLiveChannels,
+        groupChannels,
+        legacyFavoriteChannels,
+        librarySnapshot,
+        hiddenCategoryIds,
+        selectedCategory,
+        lastPlayedChannel,
+        currentProgram,
         -1
     )
 }
 
 internal fun switchToNextFullscreenChannel(
-    channelIdByCategory: SnapshotStateMap<String, Int>,
-    selectedCategoryState: MutableState<String>,
-    liveChannels: List<XtreamChannel>,
-    recentChannels: List<XtreamChannel>,
-    searchResults: List<XtreamChannel>,
-    filteredChannels: List<XtreamChannel>,
-    visibleChannels: List<XtreamChannel>,
-    preferencesState: MutableState<LibraryPreferencesSnapshot>,
-    lockedCategoryIds: Set<String>,
-    unlockedCategoryState: MutableState<String?>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
-    focusTokenState: MutableState<Int>
+    programsByChannel: SnapshotStateMap<Int, List<XtreamProgram>>,
+    fullscreenChannel: MutableState<XtreamChannel?>,
+    reorderedIds: List<Int>?,
+    channels: List<XtreamChannel>,
+    filteredLiveChannels: List<XtreamChannel>,
+    groupChannels: List<XtreamChannel>,
+    legacyFavoriteChannels: List<XtreamChannel>,
+    librarySnapshot: MutableState<LibraryPreferencesSnapshot>,
+    hiddenCategoryIds: Set<String>,
+    selectedCategory: MutableState<String?>,
+    lastPlayedChannel: MutableState<XtreamChannel?>,
+    currentProgram: MutableState<XtreamProgram?>
 ) {
     switchFullscreenChannel(
-        channelIdByCategory,
-        selectedCategoryState,
-        liveChannels,
-        recentChannels,
-        searchResults,
-        filteredChannels,
-        visibleChannels,
-        preferencesState,
-        lockedCategoryIds,
-        unlockedCategoryState,
-        focusQueueState,
-        focusTokenState,
+        programsByChannel,
+        fullscreenChannel,
+        reorderedIds,
+        channels,
+        filteredLiveChannels,
+        groupChannels,
+        legacyFavoriteChannels,
+        librarySnapshot,
+        hiddenCategoryIds,
+        selectedCategory,
+        lastPlayedChannel,
+        currentProgram,
         1
     )
 }
@@ -1355,10 +1382,10 @@ internal fun finishCatchupPlayback(
 
 internal fun focusReturnTarget(
     returnFocusTargetState: MutableState<GuideFocusTarget>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
-    focusTokenState: MutableState<Int>
+    focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>
 ) {
-    enqueueFocus(focusQueueState, focusTokenState, returnFocusTargetState.value)
+    enqueueFocus(focusTokenState, focusCommandState, returnFocusTargetState.value)
 }
 
 internal fun clearEpgGridJumpTarget(epgGridJumpTargetState: MutableState<GuideProgramKey?>) {
@@ -1385,16 +1412,16 @@ internal fun toggleCategoryInEdit(
     when (editModeState.value) {
         // Clicking the category already selected for ordering deselects it. Ids outside
         // editableCategoryIds are ignored in every mode.
-        CategoryEditMode.Ordering -> if (editableCategoryIds.contains(categoryId)) {
+        CategoryEditMode.REORDER -> if (editableCategoryIds.contains(categoryId)) {
             selectedOrderCategoryState.value =
                 if (categoryId == selectedOrderCategoryState.value) null else categoryId
         }
-        CategoryEditMode.Hiding -> if (editableCategoryIds.contains(categoryId)) {
+        CategoryEditMode.HIDE -> if (editableCategoryIds.contains(categoryId)) {
             // A null draft is treated as an empty set, so the first click in a mode starts a
             // draft.
             hiddenDraftState.value = (hiddenDraftState.value ?: emptySet()).toggle(categoryId)
         }
-        CategoryEditMode.Locking -> if (editableCategoryIds.contains(categoryId)) {
+        CategoryEditMode.LOCK -> if (editableCategoryIds.contains(categoryId)) {
             lockedDraftState.value = (lockedDraftState.value ?: emptySet()).toggle(categoryId)
         }
         null -> Unit
@@ -1433,8 +1460,8 @@ internal fun focusSelectedCategoryChannel(
     preferencesState: MutableState<LibraryPreferencesSnapshot>,
     lockedCategoryIds: Set<String>,
     unlockedCategoryState: MutableState<String?>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
     focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>,
     focusedCategoryId: String
 ) {
     val categoryId = selectedCategoryState.value
@@ -1453,34 +1480,34 @@ internal fun focusSelectedCategoryChannel(
     val channel = categoryChannels.firstOrNull { rememberedChannelId != null && it.id == rememberedChannelId }
         ?: categoryChannels.firstOrNull()
     if (channel != null) {
-        enqueueFocus(focusQueueState, focusTokenState, GuideFocusTarget.Channel(channel.id))
+        enqueueFocus(focusTokenState, focusCommandState, GuideFocusTarget.Channel(channel.id))
     }
 }
 
 internal fun focusCategory(
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
     focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>,
     categoryId: String
 ) {
-    enqueueFocus(focusQueueState, focusTokenState, GuideFocusTarget.Category(categoryId))
+    enqueueFocus(focusTokenState, focusCommandState, GuideFocusTarget.Category(categoryId))
 }
 
 internal fun moveFromCategoryToLiveTab(
     returnFocusTargetState: MutableState<GuideFocusTarget>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
     focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>,
     categoryId: String
 ) {
     returnFocusTargetState.value = GuideFocusTarget.Category(categoryId)
-    enqueueFocus(focusQueueState, focusTokenState, GuideFocusTarget.LiveTab)
+    enqueueFocus(focusTokenState, focusCommandState, GuideFocusTarget.LiveTab)
 }
 
 internal fun moveFromCategoriesToLiveTab(
     currentCategoryId: String?,
     editModeState: MutableState<CategoryEditMode?>,
     returnFocusTargetState: MutableState<GuideFocusTarget>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
-    focusTokenState: MutableState<Int>
+    focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>
 ) {
     // While a category edit mode is active this does nothing, and focus stays in the category
     // list.
@@ -1489,25 +1516,25 @@ internal fun moveFromCategoriesToLiveTab(
         if (currentCategoryId != null) {
             returnFocusTargetState.value = GuideFocusTarget.Category(currentCategoryId)
         }
-        enqueueFocus(focusQueueState, focusTokenState, GuideFocusTarget.LiveTab)
+        enqueueFocus(focusTokenState, focusCommandState, GuideFocusTarget.LiveTab)
     }
 }
 
 internal fun moveFromPreviewToLiveTab(
     returnFocusTargetState: MutableState<GuideFocusTarget>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
-    focusTokenState: MutableState<Int>
+    focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>
 ) {
     returnFocusTargetState.value = GuideFocusTarget.Preview
-    enqueueFocus(focusQueueState, focusTokenState, GuideFocusTarget.LiveTab)
+    enqueueFocus(focusTokenState, focusCommandState, GuideFocusTarget.LiveTab)
 }
 
 internal fun focusPreviewExitTarget(
     previewExitTargetState: MutableState<GuideFocusTarget>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
-    focusTokenState: MutableState<Int>
+    focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>
 ) {
-    enqueueFocus(focusQueueState, focusTokenState, previewExitTargetState.value)
+    enqueueFocus(focusTokenState, focusCommandState, previewExitTargetState.value)
 }
 
 internal fun openPreviewChannelMenu(
@@ -1560,12 +1587,12 @@ internal fun openGuideSettings(guideSettingsOpenState: MutableState<Boolean>) {
 
 internal fun focusFirstChannel(
     channels: List<XtreamChannel>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
-    focusTokenState: MutableState<Int>
+    focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>
 ) {
     val channel = channels.firstOrNull()
     if (channel != null) {
-        enqueueFocus(focusQueueState, focusTokenState, GuideFocusTarget.Channel(channel.id))
+        enqueueFocus(focusTokenState, focusCommandState, GuideFocusTarget.Channel(channel.id))
     }
 }
 
@@ -1573,10 +1600,10 @@ internal fun focusFirstChannel(
 internal fun resetLivePlaybackPreferences(
     repository: LivePlaybackPreferencesRepository,
     profileId: String,
-    livePlaybackPreferencesState: MutableState<LivePlaybackPreferences>,
+    livePlaybackPreferencesState: MutableState<LivePlaybackSnapshot>,
     selectedCategoryState: MutableState<String>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
-    focusTokenState: MutableState<Int>
+    focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>
 ) {
     repository.clear(profileId)
     // After clearing, the state is reloaded from the repository so that it matches what load
@@ -1584,7 +1611,7 @@ internal fun resetLivePlaybackPreferences(
     livePlaybackPreferencesState.value = repository.load(profileId)
     selectedCategoryState.value = "__all_live__"
     // Focus goes to the same "all" category that was just selected.
-    enqueueFocus(focusQueueState, focusTokenState, GuideFocusTarget.Category("__all_live__"))
+    enqueueFocus(focusTokenState, focusCommandState, GuideFocusTarget.Category("__all_live__"))
 }
 
 internal fun requestFocusOn(requester: FocusRequester) {
@@ -1593,30 +1620,30 @@ internal fun requestFocusOn(requester: FocusRequester) {
 
 internal fun focusFirstRecentChannel(
     channels: List<XtreamChannel>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
-    focusTokenState: MutableState<Int>
+    focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>
 ) {
     val channel = channels.firstOrNull()
     if (channel != null) {
-        enqueueFocus(focusQueueState, focusTokenState, GuideFocusTarget.Channel(channel.id))
+        enqueueFocus(focusTokenState, focusCommandState, GuideFocusTarget.Channel(channel.id))
     }
 }
 
 internal fun focusRecentlyWatchedCategory(
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
-    focusTokenState: MutableState<Int>
+    focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>
 ) {
-    enqueueFocus(focusQueueState, focusTokenState, GuideFocusTarget.Category(RECENTLY_WATCHED_CATEGORY_ID))
+    enqueueFocus(focusTokenState, focusCommandState, GuideFocusTarget.Category(RECENTLY_WATCHED_CATEGORY_ID))
 }
 
 internal fun focusFirstCategoryChannel(
     channels: List<XtreamChannel>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
-    focusTokenState: MutableState<Int>
+    focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>
 ) {
     val channel = channels.firstOrNull()
     if (channel != null) {
-        enqueueFocus(focusQueueState, focusTokenState, GuideFocusTarget.Channel(channel.id))
+        enqueueFocus(focusTokenState, focusCommandState, GuideFocusTarget.Channel(channel.id))
     }
 }
 
@@ -1629,8 +1656,8 @@ internal fun returnFocusToCategories(
     categoryIds: List<String>,
     fallbackCategoryId: String?,
     selectedCategoryState: MutableState<String>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
-    focusTokenState: MutableState<Int>
+    focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>
 ) {
     // tryEmit does not suspend, so this can run outside a coroutine. Its result is not checked
     // here.
@@ -1640,29 +1667,29 @@ internal fun returnFocusToCategories(
     // the fallback is also null, no focus is enqueued.
     val target = selectedCategoryId.takeIf { categoryIds.contains(it) } ?: fallbackCategoryId
     if (target != null) {
-        enqueueFocus(focusQueueState, focusTokenState, GuideFocusTarget.Category(target))
+        enqueueFocus(focusTokenState, focusCommandState, GuideFocusTarget.Category(target))
     }
 }
 
 internal fun focusTarget(
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
     focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>,
     target: GuideFocusTarget
 ) {
-    enqueueFocus(focusQueueState, focusTokenState, target)
+    enqueueFocus(focusTokenState, focusCommandState, target)
 }
 
 internal fun focusProgram(
     epgGridScrollIndexState: MutableState<Int>,
-    focusQueueState: MutableState<List<GuideFocusTarget>>,
     focusTokenState: MutableState<Int>,
+    focusCommandState: MutableState<GuideFocusCommand?>,
     scrollIndex: Int,
     target: GuideProgramKey
 ) {
     // Negative indices are clamped, so -3 scrolls to row 0. The scroll index is set before the
     // program focus is enqueued.
     epgGridScrollIndexState.value = scrollIndex.coerceAtLeast(0)
-    enqueueFocus(focusQueueState, focusTokenState, GuideFocusTarget.Program(target))
+    enqueueFocus(focusTokenState, focusCommandState, GuideFocusTarget.Program(target))
 }
 
 private fun selectGuideFocusTarget(
@@ -1748,7 +1775,7 @@ private fun toggleFavoriteOrFallback(
     profileId: String,
     selectedCategory: MutableState<String>,
     categoryOrderVersion: MutableState<Int>,
-    focusedChannel: MutableState<XtreamChannel?>,
+    focusedChannel: MutableState<GuideFocusCommand?>,
     recordRating: XtreamChannel,
 ) {
     // When the feature is unsupported, only the toast fires and no preference is touched.
@@ -1787,12 +1814,12 @@ private fun onChannelReorderClick(
     toast: () -> Unit,
     reorderingChannelId: MutableState<Int?>,
     scope: CoroutineScope,
-    reorderedChannels: MutableState<List<XtreamChannel>>,
-    reorderOriginalChannels: MutableState<List<XtreamChannel>>,
-    reorderSaving: MutableState<Boolean>,
-    reorderMessage: MutableState<String?>,
+    reorderedChannels: MutableState<List<XtreamChannel>?>,
+    reorderOriginalChannels: MutableState<Boolean>,
+    reorderSaving: MutableState<Int>,
+    reorderMessage: MutableState<PendingChannelMove?>,
     channelOrderVersion: MutableState<Int>,
-    reorderFocusIndex: MutableState<Int>,
+    reorderFocusIndex: MutableState<GuideFocusCommand?>,
     libraryPreferencesRepository: LibraryPreferencesRepository,
     profileId: String,
     libraryPreferences: MutableState<LibraryPreferencesSnapshot>,
@@ -1852,9 +1879,9 @@ private fun applyCategoryReorder(
     filteredChoices: List<XtreamCategory>,
     showReorderSheet: MutableState<Boolean>,
     categoryTransientMessage: MutableState<String?>,
-    reorderSelection: MutableState<List<String>>,
+    reorderSelection: MutableState<List<String>?>,
     reorderSearch: MutableState<String?>,
-    editMode: MutableState<CategoryEditMode>,
+    editMode: MutableState<CategoryEditMode?>,
 ) {
     if (!supported) {
         toast()
@@ -1877,8 +1904,8 @@ private fun applyCategoryHide(
     filteredChoices: Set<String>,
     showReorderSheet: MutableState<Boolean>,
     categoryTransientMessage: MutableState<String?>,
-    hideSelection: MutableState<Set<String>>,
-    editMode: MutableState<CategoryEditMode>,
+    hideSelection: MutableState<Set<String>?>,
+    editMode: MutableState<CategoryEditMode?>,
 ) {
     if (!supported) {
         toast()
@@ -1963,7 +1990,7 @@ private fun onTimelineWidthSelected(
         // The scroll offset is reset before the width changes, so an offset from the old width is
         // not applied to the new one.
         timelineScrollOffset.value = 0
-        settingsController.update(settingsController.settings.copy(timelineWidth = newWidth))
+        settingsController.update(settingsController.settings.copy(epgTimelineWidth = newWidth))
     }
 }
 
@@ -1978,7 +2005,7 @@ private fun onRowSizeSelected(
         showTimelineSettingsSheet.value = false
         toast()
     } else {
-        settingsController.update(settingsController.settings.copy(rowSize = newSize))
+        settingsController.update(settingsController.settings.copy(guideRowSize = newSize))
     }
 }
 
@@ -2044,8 +2071,8 @@ private fun closeSheetAndFocus(
 private fun applyCategoryLock(
     selection: Set<String>,
     showLockDialog: MutableState<Boolean>,
-    lockSelection: MutableState<Set<String>>,
-    editMode: MutableState<CategoryEditMode>,
+    lockSelection: MutableState<Set<String>?>,
+    editMode: MutableState<CategoryEditMode?>,
 ) {
     // The dialog closes before the lock selection is seeded and LOCK edit mode begins.
     showLockDialog.value = false
@@ -2417,7 +2444,7 @@ private fun GuideIconButton(
 
 // Focusable tab button; its background, ring and text colours follow the focus and selection state.
 @Composable
-private fun MainTab(text: String, selected: Boolean = false, onClick: () -> Unit, modifier: Modifier = Modifier) {
+private fun MainTab(label: String, selected: Boolean = false, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // Set only by onFocusChanged below; focus decides the look ahead of selection.
     var focused by remember { mutableStateOf(false) }
     val settings = LocalMacawSettingsController.current.settings
@@ -2456,7 +2483,7 @@ private fun MainTab(text: String, selected: Boolean = false, onClick: () -> Unit
             selected -> MacawPaper
             else -> textColor
         }
-        MacawText(text, color = textColor, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 1.2.sp)
+        MacawText(label, color = textColor, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 1.2.sp)
     }
 }
 
@@ -2493,6 +2520,8 @@ private fun LiveCategoryColumn(
     onConsumeCategory: (String) -> Unit,
     onStartSearch: (String) -> Unit,
     onCollapse: () -> Unit,
+    onMoveCategories: (Int) -> Unit,
+    showTips: Boolean,
 ) {
     // Scroll jobs launched from moveCategoryFocus run in this scope and are cancelled when the
     // column leaves composition.
@@ -2520,7 +2549,7 @@ private fun LiveCategoryColumn(
     }
     // The index is rebuilt only when items change, while results are recomputed on every query
     // change.
-    val searchIndex = remember(items) { categorySearchIndex(items) }
+    val searchIndex = remember(items) { CategorySearchIndex(items) }
     val searchResults = remember(searchIndex, searchQuery) {
         searchIndex.search(searchQuery)
     }
@@ -2532,7 +2561,7 @@ private fun LiveCategoryColumn(
             .background(MacawSidebar)
             .padding(10.dp),
     ) {
-        val tips = categoryNavigationTips(editMode, heldCategoryId != null)
+        val tips = if (showTips) categoryNavigationTips(editMode, heldCategoryId != null) else emptyList()
         // Back does not collapse the panel while a category edit mode is active. Keying on
         // editMode keeps the lambda reading the current mode.
         val collapseCategory = remember(editMode, onCollapse) {
@@ -2587,6 +2616,8 @@ private fun LiveCategoryColumn(
                 onConsumeCategory = onConsumeCategory,
                 onStartSearch = onStartSearch,
                 scope = scope,
+                onExitLeft = onExitLeft,
+                onMoveCategories = onMoveCategories,
             )
         }
     }
@@ -2633,7 +2664,7 @@ internal fun moveCategoryFocus(
 
 // The GuideCategory composable draws one category row with its focus, selection and edit-mode visuals.
 @Composable
-private fun GuideCategory(
+internal fun GuideCategory(
     categoryId: String,
     title: String,
     count: Int,
@@ -3378,10 +3409,10 @@ private fun LiveGuideRows(
     favoriteKeys: Set<String>,
     playingChannelId: Int?,
     listState: LazyListState,
-    channelFocusRequesters: Map<Int, FocusRequester>,
-    favoriteFocusRequesters: Map<Int, FocusRequester>,
-    reorderFocusRequesters: Map<Int, FocusRequester>,
-    programFocusRequesters: Map<GuideProgramKey, FocusRequester>,
+    channelFocusRequesters: MutableMap<Int, FocusRequester>,
+    favoriteFocusRequesters: MutableMap<Int, FocusRequester>,
+    reorderFocusRequesters: MutableMap<Int, FocusRequester>,
+    programFocusRequesters: MutableMap<GuideProgramKey, FocusRequester>,
     restoreFocus: Boolean,
     categoryFocusRequester: FocusRequester,
     hourOffset: Int,
@@ -3397,6 +3428,10 @@ private fun LiveGuideRows(
     onChannelLongPress: (XtreamChannel) -> Unit,
     onProgramSelected: (XtreamChannel, XtreamProgram, GuideProgramKey) -> Unit,
     onShiftTimeline: () -> Unit,
+    epgLocked: Boolean,
+    lockedPremiumFocusRequester: FocusRequester,
+    reorderingChannelId: Int?,
+    onMoveEpgWindow: (Int, GuideProgramKey) -> Unit,
 ) {
     // This returns before any row is built, so targetForRow never indexes an empty channel list.
     if (channels.isEmpty()) {
@@ -3462,45 +3497,48 @@ private fun LiveGuideRows(
                 // must be unique within the list.
                 itemsIndexed(channels, key = { _, channel -> channel.id }) { rowIndex, channel ->
                     LiveGuideChannelRow(
-                        rowIndex = rowIndex,
-                        channel = channel,
-                        programs = indexedPrograms(channel.id),
-                        windowStart = windowStart,
-                        windowEnd = windowEnd,
-                        windowSeconds = windowSeconds,
-                        visibleHours = visibleHours,
-                        guideStart = guideStart,
-                        hourOffset = hourOffset,
-                        nowEpochSeconds = nowEpochSeconds,
+                        items = channels,
+                        index = rowIndex,
+                        channelFocusRequesters = channelFocusRequesters,
+                        favoriteFocusRequesters = favoriteFocusRequesters,
+                        reorderFocusRequesters = reorderFocusRequesters,
                         rowHeight = rowHeight,
-                        gridStart = gridStart,
-                        settings = settings,
-                        selectedChannelId = selectedChannelId,
+                        programs = programsByChannel,
+                        timelineStartSeconds = windowStart,
+                        timelineEndSeconds = windowEnd,
+                        guideAppearance = settings,
                         playingChannelId = playingChannelId,
-                        favoriteKeys = favoriteKeys,
-                        showFavorites = showFavorites,
-                        showReorderButtons = showReorderButtons,
-                        restoreFocus = restoreFocus,
-                        categoryFocusRequester = categoryFocusRequester,
-                        channelFocusRequester = channelFocusRequesters[channel.id],
-                        favoriteFocusRequester = favoriteFocusRequesters[channel.id],
-                        reorderFocusRequester = reorderFocusRequesters[channel.id],
-                        programFocusRequesters = programFocusRequesters,
-                        listState = listState,
-                        coroutineScope = coroutineScope,
-                        targetForRow = ::targetForRow,
-                        onExitGuide = onExitGuide,
-                        onMoveFocus = onMoveFocus,
-                        onProgramFocused = onProgramFocused,
-                        onFocusTarget = onFocusTarget,
+                        reorderingChannelId = reorderingChannelId,
                         onChannelFocused = onChannelFocused,
-                        onChannelSelected = onChannelSelected,
-                        onToggleFavorite = onToggleFavorite,
-                        onMoveChannelUp = onMoveChannelUp,
-                        onMoveChannelDown = onMoveChannelDown,
-                        onChannelLongPress = onChannelLongPress,
-                        onProgramSelected = onProgramSelected,
-                        onShiftTimeline = onShiftTimeline,
+                        onChannelClicked = onChannelSelected,
+                        onMoveToCategory = { categoryFocusRequester.tryRequestFocus() },
+                        showFavorites = showFavorites,
+                        onMoveToTarget = onMoveFocus,
+                        showReorder = showReorderButtons,
+                        epgLocked = epgLocked,
+                        lockedPremiumFocusRequester = lockedPremiumFocusRequester,
+                        onMoveAboveFirstRow = { target ->
+                            onFocusTarget(target)
+                            onExitGuide()
+                        },
+                        listState = listState,
+                        channels = channels,
+                        programFocusRequesters = programFocusRequesters,
+                        coroutineScope = coroutineScope,
+                        favoriteChannelIds = favoriteKeys,
+                        onFavoriteFocused = onChannelFocused,
+                        onFavoriteClicked = onToggleFavorite,
+                        onReorderFocused = onChannelFocused,
+                        onReorderClicked = onChannelLongPress,
+                        visibleWindowSeconds = windowSeconds,
+                        nowEpochSeconds = nowEpochSeconds,
+                        onProgramFocused = { focusedChannel, program, key ->
+                            if (program != null) onProgramSelected(focusedChannel, program, key)
+                        },
+                        epgWindowOffset = hourOffset,
+                        baseTimelineStartSeconds = guideStart,
+                        onMoveEpgWindow = onMoveEpgWindow,
+                        visibleHours = visibleHours,
                     )
                 }
             }
@@ -3611,7 +3649,7 @@ internal fun EpgPremiumOverlay(
 }
 
 @Composable
-private fun GuideChannelCell(
+internal fun GuideChannelCell(
     channel: XtreamChannel,
     showLogos: Boolean,
     showChannelNumbers: Boolean,
@@ -3835,7 +3873,7 @@ fun GuideFavoriteButton(
 // Narrow focusable button used for reordering: it reports focus, turns directional
 // key presses into move callbacks and highlights itself when selected or focused.
 @Composable
-private fun GuideReorderButton(
+internal fun GuideReorderButton(
     enabled: Boolean,
     focusRequester: FocusRequester,
     onFocused: () -> Unit,
@@ -4125,7 +4163,7 @@ private fun readFullscreenTitle(state: MutableState<String>): String = state.val
 
 fun fullscreenPlayerEffect(
     player: ExoPlayer,
-    videoError: MutableState<Boolean>,
+    videoError: MutableState<String?>,
     scope: DisposableEffectScope,
 ): DisposableEffectResult {
     // One listener per effect run. Removing it on dispose stops the player from writing into a
@@ -4456,7 +4494,7 @@ private fun FullscreenChannelEpgPanel(
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
                             MacawText(program.title, color = MacawVideoOverlayText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                            MacawText("${formatProgramTime(program.startEpochSeconds)} - ${formatProgramTime(program.endEpochSeconds)}", color = MacawVideoOverlayTextSecondary, fontSize = 10.sp)
+                            MacawText("${formatClock(program.startEpochSeconds)} - ${formatClock(program.endEpochSeconds)}", color = MacawVideoOverlayTextSecondary, fontSize = 10.sp)
                             if (isCurrent) MacawText("NOW PLAYING", color = MacawAmber, fontSize = 8.sp, fontWeight = FontWeight.Black, letterSpacing = 0.5.sp)
                         }
                     }
@@ -4595,7 +4633,7 @@ private fun PlayerSurface(player: ExoPlayer, showControls: Boolean) {
                 setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
                 // With false, a new or reset player shows the black shutter instead of the
                 // previous stream's last frame.
-                keepContentOnPlayerReset = false
+                setKeepContentOnPlayerReset(false)
                 setShutterBackgroundColor(android.graphics.Color.BLACK)
                 useController = showControls
                 // Focus follows showControls so that a view without controls does not take D-pad
@@ -4633,7 +4671,7 @@ private fun PlayerStatus(active: Boolean, message: String?, onRetry: () -> Unit)
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 MacawText(message, color = MacawError, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(10.dp))
-                GuideButton("RETRY", onRetry, enabled = true)
+                GuideButton("RETRY", onRetry)
             }
         }
     }
@@ -4813,7 +4851,7 @@ private fun Modifier.onDpadKey(key: Key, action: () -> Unit): Modifier = onPrevi
  * requestFocus throws IllegalStateException when the requester is not attached to a node; that
  * case reports false instead.
  */
-private fun FocusRequester.tryRequestFocus(): Boolean = try {
+internal fun FocusRequester.tryRequestFocus(): Boolean = try {
     requestFocus()
     true
 } catch (_: IllegalStateException) {
@@ -4821,7 +4859,7 @@ private fun FocusRequester.tryRequestFocus(): Boolean = try {
 }
 
 @Composable
-private fun <T> registeredFocusRequester(
+internal fun <T> registeredFocusRequester(
     registry: MutableMap<T, FocusRequester>,
     key: T,
 ): FocusRequester {
@@ -4903,8 +4941,8 @@ private fun setCatchupPlaybackState(
 ) { target.value = value }
 
 private fun setStringState101(
-    target: MutableState<String>,
-    value: String,
+    target: MutableState<String?>,
+    value: String?,
 ) { target.value = value }
 
 private fun setStringState108(
@@ -4923,8 +4961,8 @@ private fun setIntegerState126(
 ) { target.value = value }
 
 private fun setChannelListState129(
-    target: MutableState<List<XtreamChannel>>,
-    value: List<XtreamChannel>,
+    target: MutableState<List<XtreamChannel>?>,
+    value: List<XtreamChannel>?,
 ) { target.value = value }
 
 private fun setPendingChannelMoveState(
@@ -5294,3 +5332,1474 @@ private fun FullscreenPlayer(
     }
 }
 
+
+/**
+ * The LIVE section: top bar, category column, preview with programme details, the EPG grid, the
+ * catch-up browser and the fullscreen player. Free devices see the guide's premium overlay and
+ * get the premium prompt from the favourite, reorder and layout controls.
+ */
+@Composable
+internal fun LiveGuideScreen(
+    session: XtreamSession,
+    client: XtreamClient,
+    epgRepository: XtreamEpgRepository?,
+    onChangePlaylist: () -> Unit,
+    onOpenMovies: () -> Unit,
+    onOpenSeries: () -> Unit,
+    onOpenMyList: () -> Unit,
+    onRefreshServers: () -> Unit,
+    serversRefreshing: Boolean,
+    onOpenSearch: () -> Unit,
+    onShowPremium: () -> Unit,
+    searchReturnFocusSignal: Int,
+    onOpenServerManager: () -> Unit,
+    serverSettingsFocusSignal: Int,
+    initialChannelId: Int?,
+    returnOnExit: Boolean,
+    scopeChannels: List<XtreamChannel>?,
+    onSelectionFinished: (Int?) -> Unit,
+    onBackToSearch: (() -> Unit)?,
+    modifier: Modifier = Modifier,
+) {
+    val context = LocalContext.current
+    val settingsController = LocalMacawSettingsController.current
+    val settings = settingsController.settings
+    val premium = LocalMacawEntitlementController.current.state.premiumEnabled
+    // A free device sees no programme data: the rows draw empty cells under the premium overlay.
+    val epgLocked = !premium
+    val scope = rememberCoroutineScope()
+    val backPressedDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    val credentials = session.credentials
+    val profileId = remember(credentials) { libraryProfileId(credentials) }
+    val libraryRepository = remember(context) { SharedPreferencesLibraryPreferencesRepository(context) }
+    val categoryRepository = remember(context) { SharedPreferencesCategoryOrderPreferencesRepository(context) }
+    val livePlaybackRepository = remember(context) { SharedPreferencesLivePlaybackPreferencesRepository(context) }
+    val catchupRepository = remember(context, client) { XtreamCatchupRepository(context, client) }
+
+    // Category state.
+    val selectedCategory = remember(session) { mutableStateOf(ALL_LIVE_CHANNELS) }
+    val unlockedCategory = remember(session) { mutableStateOf<String?>(null) }
+    val pinPromptCategory = remember { mutableStateOf<String?>(null) }
+    val categoryEditMode = remember { mutableStateOf<CategoryEditMode?>(null) }
+    val movingCategory = remember { mutableStateOf<String?>(null) }
+    val inlineCategoryOrder = remember { mutableStateOf<List<String>?>(null) }
+    val hiddenDraft = remember { mutableStateOf<Set<String>?>(null) }
+    val lockedDraft = remember { mutableStateOf<Set<String>?>(null) }
+    val categoryOrderVersion = remember { mutableStateOf(0) }
+    val categoryVisibilityVersion = remember { mutableStateOf(0) }
+    val categoryMessage = remember { mutableStateOf<String?>(null) }
+    val categoryQuery = remember { mutableStateOf("") }
+    val showCategoryTips = remember { mutableStateOf(categoryTipsVisible(context)) }
+    val lastChannelIdByCategory = remember(session) { mutableStateMapOf<String, Int>() }
+
+    // Guide settings sheet and dialogs.
+    val showGuideSettings = remember { mutableStateOf(false) }
+    val showChannelSettings = remember { mutableStateOf(false) }
+    val showPreviewSettings = remember { mutableStateOf(false) }
+    val showLayoutSettings = remember { mutableStateOf(false) }
+    val showLockDialog = remember { mutableStateOf(false) }
+    val showResetDialog = remember { mutableStateOf(false) }
+    val timelineScrollOffset = remember { mutableStateOf(0) }
+
+    // Channels, preview and playback.
+    val libraryPreferences = remember(profileId) {
+        mutableStateOf(libraryRepository.load(profileId, LibraryItemType.CHANNEL))
+    }
+    val livePlayback = remember(profileId) { mutableStateOf(livePlaybackRepository.load(profileId)) }
+    val focusedChannel = remember(session) { mutableStateOf<XtreamChannel?>(null) }
+    val selectedProgram = remember(session) { mutableStateOf<XtreamProgram?>(null) }
+    val previewChannel = remember(session) { mutableStateOf<XtreamChannel?>(null) }
+    val selectedChannelId = remember(session) { mutableStateOf<Int?>(null) }
+    val fullscreenVisible = remember { mutableStateOf(false) }
+    val fullscreenEpgVisible = remember { mutableStateOf(false) }
+    val fullscreenBackArmed = remember { mutableStateOf(false) }
+    val lastPlayedChannel = remember(session) { mutableStateOf<XtreamChannel?>(null) }
+    val currentProgramState = remember(session) { mutableStateOf<XtreamProgram?>(null) }
+    val lastFullscreenChannelId = remember(session) { mutableStateOf<Int?>(null) }
+    val isBuffering = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val catchupPlayback = remember { mutableStateOf<CatchupPlayback?>(null) }
+    val catchupProgram = remember { mutableStateOf<XtreamCatchupProgram?>(null) }
+    val catchupOpen = remember { mutableStateOf(false) }
+    val catchupRestoreSignal = remember { mutableStateOf(0) }
+    val playerEpoch = remember { mutableStateOf(0) }
+    val controller = remember(context) {
+        LivePlayerController(
+            context,
+            onBuffering = { liveGuideScreenLambda105Lambda103(isBuffering, it) },
+            onFailure = { liveGuideScreenLambda105Lambda104(catchupPlayback, errorMessage, it) },
+        )
+    }
+    DisposableEffect(controller) { liveGuideControllerEffect(controller) }
+    PlaybackLifecycleEffect(controller)
+    // A catch-up programme that plays to its end returns to the catch-up browser.
+    DisposableEffect(controller) {
+        val listener = object : Player.Listener {
+            override fun onPlaybackStateChanged(playbackState: Int) {
+                if (playbackState == Player.STATE_ENDED && catchupPlayback.value != null) {
+                    finishCatchupPlayback(controller, catchupPlayback, playerEpoch)
+                    catchupRestoreSignal.value += 1
+                }
+            }
+        }
+        controller.player.addListener(listener)
+        onDispose { controller.player.removeListener(listener) }
+    }
+
+    // Channel reordering.
+    val reorderingChannelId = remember { mutableStateOf<Int?>(null) }
+    val channelOrderDraft = remember { mutableStateOf<List<XtreamChannel>?>(null) }
+    val channelOrderRevision = remember { mutableStateOf(0) }
+    val channelOrderDirty = remember { mutableStateOf(false) }
+    val pendingChannelMove = remember { mutableStateOf<PendingChannelMove?>(null) }
+
+    // EPG state.
+    val epgByChannel = remember(session) { mutableStateMapOf<Int, List<XtreamProgram>>() }
+    val shortEpgRequested = remember(session) { mutableStateMapOf<Int, Boolean>() }
+    val shortEpgReady = remember(session) { mutableStateMapOf<Int, Boolean>() }
+    val exactFullEpgReady = remember(session) { mutableStateMapOf<Int, Boolean>() }
+    val fullEpgRefreshInProgress = remember(session) { mutableStateOf(false) }
+    val epgStatus = remember(session) { mutableStateOf("GUIDE LOADING") }
+    val replaceEpgWindowOnNextRead = remember(session) { mutableStateOf(false) }
+    val epgCacheRevision = remember(session) { mutableStateOf(0) }
+    val epgPageStart = remember(session) { mutableStateOf(0) }
+    val hourOffset = remember(session) { mutableStateOf(0) }
+    val epgGridJumpTarget = remember { mutableStateOf<GuideProgramKey?>(null) }
+    val epgGridScrollIndex = remember { mutableStateOf(0) }
+
+    // Focus.
+    val focusSerial = remember { mutableStateOf(0) }
+    val focusCommand = remember { mutableStateOf<GuideFocusCommand?>(null) }
+    val returnFocusTarget = remember { mutableStateOf<GuideFocusTarget>(GuideFocusTarget.Preview) }
+    val liveTabRequester = remember { FocusRequester() }
+    val moviesTabRequester = remember { FocusRequester() }
+    val seriesTabRequester = remember { FocusRequester() }
+    val myListTabRequester = remember { FocusRequester() }
+    val refreshServersRequester = remember { FocusRequester() }
+    val premiumRequester = remember { FocusRequester() }
+    val searchRequester = remember { FocusRequester() }
+    val settingsRequester = remember { FocusRequester() }
+    val contentRequester = remember { FocusRequester() }
+    val categoryHeaderRequester = remember { FocusRequester() }
+    val previewRequester = remember { FocusRequester() }
+    val catchupButtonRequester = remember { FocusRequester() }
+    val guideSettingsButtonRequester = remember { FocusRequester() }
+    val lockedPremiumRequester = remember { FocusRequester() }
+    val channelFocusRequesters = remember(session) { mutableMapOf<Int, FocusRequester>() }
+    val favoriteFocusRequesters = remember(session) { mutableMapOf<Int, FocusRequester>() }
+    val reorderFocusRequesters = remember(session) { mutableMapOf<Int, FocusRequester>() }
+    val programFocusRequesters = remember(session) { mutableMapOf<GuideProgramKey, FocusRequester>() }
+    val categoryListState = rememberLazyListState()
+    val channelListState = rememberLazyListState()
+    val previewFocusRelay = remember { MutableSharedFlow<GuidePreviewFocus?>(extraBufferCapacity = 1) }
+    val channelPreviewSelectionRelay = remember { MutableSharedFlow<XtreamChannel?>(extraBufferCapacity = 1) }
+
+    // Catalogue: categories in the saved order, hidden and locked ones from the repository.
+    val catalog = session.catalog
+    val hiddenCategoryIds = remember(profileId, categoryVisibilityVersion.value) {
+        categoryRepository.hiddenIds(profileId, CategoryOrderSection.LIVE)
+    }
+    val lockedCategoryIds = remember(profileId, categoryVisibilityVersion.value, catalog.categories) {
+        categoryRepository.lockedIdsWithAdultDefaults(profileId, CategoryOrderSection.LIVE, catalog.categories)
+    }
+    val orderedCategories = remember(profileId, categoryOrderVersion.value, catalog.categories) {
+        val byId = catalog.categories.associateBy { it.id }
+        categoryRepository.order(profileId, CategoryOrderSection.LIVE, catalog.categories.map { it.id })
+            .mapNotNull(byId::get)
+    }
+    val editMode = categoryEditMode.value
+    val columnCategories = run {
+        val order = inlineCategoryOrder.value
+        val ordered = if (order == null) orderedCategories else {
+            val byId = orderedCategories.associateBy { it.id }
+            order.mapNotNull(byId::get)
+        }
+        // Hidden categories stay listed while hiding, so they can be shown again.
+        if (editMode == CategoryEditMode.HIDE) ordered else ordered.filterNot { it.id in hiddenCategoryIds }
+    }
+    val sourceChannels = remember(scopeChannels, catalog.channels, libraryPreferences.value.orderedIds, hiddenCategoryIds) {
+        (scopeChannels ?: catalog.channels)
+            .inLibraryOrder(libraryPreferences.value.orderedIds)
+            .filterNot { it.categoryId in hiddenCategoryIds }
+    }
+    val liveChannels = remember(sourceChannels, lockedCategoryIds) {
+        sourceChannels.withoutLockedCategories(lockedCategoryIds) { it.categoryId }
+    }
+    val recentChannels = remember(liveChannels, livePlayback.value) {
+        val byId = liveChannels.associateBy { it.id }
+        livePlayback.value.getRecentlyWatchedChannelIds().mapNotNull(byId::get)
+    }
+    val categoryChannels = channelsForCategory(
+        liveChannels,
+        recentChannels,
+        sourceChannels,
+        libraryPreferences,
+        lockedCategoryIds,
+        unlockedCategory,
+        selectedCategory.value,
+    )
+    val channels = channelOrderDraft.value?.takeIf { reorderingChannelId.value != null } ?: categoryChannels
+    val categoryCounts = remember(sourceChannels, liveChannels, recentChannels, libraryPreferences.value) {
+        sourceChannels.groupingBy { it.categoryId }.eachCount() + mapOf(
+            ALL_LIVE_CHANNELS to liveChannels.size,
+            RECENTLY_WATCHED_LIVE to recentChannels.size,
+            FAVORITE_LIVE_CHANNELS to liveChannels.count { it.id.toString() in libraryPreferences.value.favoriteIds },
+        )
+    }
+    val allCategoryIds = listOf(ALL_LIVE_CHANNELS, RECENTLY_WATCHED_LIVE, FAVORITE_LIVE_CHANNELS) +
+        catalog.categories.map { it.id }
+    val categoryRequesters = remember(allCategoryIds) { allCategoryIds.associateWith { FocusRequester() } }
+
+    val canFavorite = premium
+    val showFavoriteButtons = settings.showFavoriteButtons && canFavorite
+    val previewMode = settings.channelPreviewMode
+    val playingChannel = if (previewMode == ChannelPreviewMode.OFF && !fullscreenVisible.value) null else previewChannel.value
+
+    // Playback follows the channel in the player; a catch-up programme takes the player over.
+    LaunchedEffect(playingChannel?.id, playerEpoch.value) {
+        if (catchupPlayback.value != null) return@LaunchedEffect
+        val channel = playingChannel ?: return@LaunchedEffect
+        errorMessage.value = null
+        controller.play(channel.id, channel.name, liveGuideScreenLambda19Lambda18(client, session, channel))
+        livePlayback.value = livePlaybackRepository.record(profileId, channel.id)
+    }
+
+    // Focus preview and selection relays: details follow focus after a short pause, and the
+    // preview modes that play on focus hand the channel to the player.
+    LaunchedEffect(session) {
+        previewFocusRelay.collectLatest { focus ->
+            if (focus != null) {
+                handleGuidePreviewFocus(
+                    focus, lockedCategoryIds, epgByChannel, selectedCategory, unlockedCategory,
+                    focusedChannel, selectedProgram,
+                )
+            }
+        }
+    }
+    LaunchedEffect(session, previewMode) {
+        channelPreviewSelectionRelay.collectLatest { channel ->
+            if (previewMode == ChannelPreviewMode.AFTER_ONE_SECOND || previewMode == ChannelPreviewMode.IMMEDIATELY) {
+                handleChannelPreview(channel, previewMode, lockedCategoryIds, selectedCategory, unlockedCategory, previewChannel)
+            }
+        }
+    }
+
+    // EPG: the page of channels around the list position is read from the cache, and channels the
+    // cache lacks are fetched as short EPG.
+    LaunchedEffect(channelListState) {
+        snapshotFlow { channelListState.firstVisibleItemIndex }
+            .collect { alignEpgPageStart(it, epgPageStart) }
+    }
+    LaunchedEffect(epgRepository, session) {
+        val repository = epgRepository ?: return@LaunchedEffect
+        launch { repository.ensureFullRefresh(credentials, liveChannels.take(FULL_XMLTV_CHANNEL_LIMIT)) }
+        repository.updates.collect { update ->
+            handleEpgCacheUpdate(
+                update, profileId, epgSourceId(credentials), epgByChannel, shortEpgRequested, shortEpgReady,
+                exactFullEpgReady, fullEpgRefreshInProgress, epgStatus, replaceEpgWindowOnNextRead, epgCacheRevision,
+            )
+        }
+    }
+    LaunchedEffect(channels, epgPageStart.value, epgCacheRevision.value, epgRepository) {
+        val page = channels.drop(epgPageStart.value).take(EPG_CACHE_PAGE_SIZE)
+        if (page.isEmpty()) return@LaunchedEffect
+        if (epgRepository != null) {
+            val cached = epgRepository.loadCached(credentials, page)
+            if (replaceEpgWindowOnNextRead.value) {
+                epgByChannel.clear()
+                replaceEpgWindowOnNextRead.value = false
+            }
+            cached.forEach { (channelId, programs) -> epgByChannel[channelId] = programs }
+            val missing = page.filter { epgByChannel[it.id].isNullOrEmpty() && shortEpgRequested[it.id] != true }
+            missing.forEach { shortEpgRequested[it.id] = true }
+            epgRepository.requestShortRefresh(credentials, missing)
+        } else {
+            page.filter { shortEpgRequested[it.id] != true }
+                .chunked(EPG_FALLBACK_BATCH_SIZE)
+                .forEach { batch ->
+                    batch.forEach { shortEpgRequested[it.id] = true }
+                    val result = client.loadShortEpg(credentials, batch)
+                    if (result is XtreamEpgResult.Success) {
+                        result.programsByChannel.forEach { (channelId, programs) ->
+                            epgByChannel[channelId] = programs
+                            shortEpgReady[channelId] = true
+                        }
+                    }
+                }
+        }
+        trimEpgMemory(epgByChannel, page.map { it.id }.toSet())
+        if (epgByChannel.values.any { it.isNotEmpty() } && !fullEpgRefreshInProgress.value) epgStatus.value = "GUIDE READY"
+    }
+
+    // The focus command queue: reveal the target's row, then retry until its requester is attached.
+    LaunchedEffect(focusCommand.value) {
+        val command = focusCommand.value ?: return@LaunchedEffect
+        val target = command.target
+        when (target) {
+            is GuideFocusTarget.Category -> {
+                val index = (listOf(ALL_LIVE_CHANNELS, RECENTLY_WATCHED_LIVE, FAVORITE_LIVE_CHANNELS) + columnCategories.map { it.id })
+                    .indexOf(target.id)
+                if (index >= 0) categoryListState.revealForFocus(index)
+            }
+            is GuideFocusTarget.Channel -> channels.indexOfFirst { it.id == target.id }.takeIf { it >= 0 }?.let { channelListState.revealForFocus(it) }
+            is GuideFocusTarget.Favorite -> channels.indexOfFirst { it.id == target.id }.takeIf { it >= 0 }?.let { channelListState.revealForFocus(it) }
+            is GuideFocusTarget.Reorder -> channels.indexOfFirst { it.id == target.id }.takeIf { it >= 0 }?.let { channelListState.revealForFocus(it) }
+            is GuideFocusTarget.Program -> channels.indexOfFirst { it.id == target.key.channelId }.takeIf { it >= 0 }?.let { channelListState.revealForFocus(it) }
+            else -> Unit
+        }
+        repeat(FOCUS_REQUEST_RETRIES) {
+            withFrameNanos { }
+            val requester = when (target) {
+                is GuideFocusTarget.Category -> categoryRequesters[target.id]
+                is GuideFocusTarget.Channel -> channelFocusRequesters[target.id]
+                is GuideFocusTarget.Favorite -> favoriteFocusRequesters[target.id]
+                is GuideFocusTarget.Reorder -> reorderFocusRequesters[target.id]
+                is GuideFocusTarget.Program -> programFocusRequesters[target.key]
+                GuideFocusTarget.Preview -> previewRequester
+                GuideFocusTarget.LiveTab -> liveTabRequester
+                GuideFocusTarget.SettingsTab -> settingsRequester
+            }
+            if (requester?.tryRequestFocus() == true) return@LaunchedEffect
+        }
+    }
+    // A window shift focuses the programme that caused it once its cell is drawn.
+    LaunchedEffect(epgGridJumpTarget.value, hourOffset.value) {
+        val target = epgGridJumpTarget.value ?: return@LaunchedEffect
+        focusProgram(epgGridScrollIndex, focusSerial, focusCommand, channels.indexOfFirst { it.id == target.channelId }, target)
+        clearEpgGridJumpTarget(epgGridJumpTarget)
+    }
+    // First focus: the channel handed in, else the first channel.
+    LaunchedEffect(session) {
+        val start = initialChannelId?.let { id -> liveChannels.firstOrNull { it.id == id } }
+        if (start != null) {
+            previewChannel.value = start
+            enqueueFocus(focusSerial, focusCommand, GuideFocusTarget.Channel(start.id))
+        } else {
+            focusFirstChannel(channels, focusSerial, focusCommand)
+        }
+    }
+    LaunchedEffect(searchReturnFocusSignal) {
+        if (searchReturnFocusSignal > 0) repeat(FOCUS_REQUEST_RETRIES) { withFrameNanos { }; if (searchRequester.tryRequestFocus()) return@LaunchedEffect }
+    }
+    LaunchedEffect(serverSettingsFocusSignal) {
+        if (serverSettingsFocusSignal > 0) enqueueFocus(focusSerial, focusCommand, GuideFocusTarget.SettingsTab)
+    }
+
+    val selectCategoryId: (String) -> Unit = { categoryId ->
+        if (categoryEditMode.value != null) {
+            toggleCategoryInEdit(
+                HashSet(orderedCategories.map { it.id }), categoryEditMode, movingCategory, hiddenDraft, lockedDraft, categoryId,
+            )
+        } else {
+            selectCategory(lockedCategoryIds, unlockedCategory, pinPromptCategory, selectedCategory, categoryId)
+            hourOffset.value = 0
+        }
+    }
+    val enterFullscreen: (XtreamChannel) -> Unit = { channel ->
+        previewChannel.value = channel
+        lastPlayedChannel.value = channel
+        fullscreenBackArmed.value = returnOnExit
+        fullscreenVisible.value = true
+    }
+    val supportedToast: () -> Unit = onShowPremium
+
+    GuideFullscreenShortcut(
+        enabled = !fullscreenVisible.value && catchupPlayback.value == null && previewChannel.value != null,
+        onShortBack = { pressBack(backPressedDispatcher) },
+        onHoldBack = { previewChannel.value?.let(enterFullscreen) },
+    )
+    // Back at the top of the guide: the caller that opened it gets the channel back.
+    BackHandler(enabled = returnOnExit || onBackToSearch != null) {
+        if (returnOnExit) onSelectionFinished(previewChannel.value?.id ?: initialChannelId) else onBackToSearch?.invoke()
+    }
+    BackHandler(enabled = catchupOpen.value && catchupPlayback.value == null) {
+        catchupOpen.value = false
+        enqueueFocus(focusSerial, focusCommand, GuideFocusTarget.Preview)
+    }
+    BackHandler(enabled = categoryEditMode.value != null) {
+        confirmCategoryEdit(
+            categoryEditMode, hiddenCategoryIds, hiddenDraft, lockedDraft, inlineCategoryOrder, categoryRepository, profileId,
+            categoryOrderVersion, categoryVisibilityVersion, movingCategory, selectedCategory, unlockedCategory,
+            true, catalog.categories, libraryPreferences, categoryMessage,
+        )
+    }
+    BackHandler(enabled = reorderingChannelId.value != null) {
+        finishChannelReordering(
+            scope, channelOrderDraft, channelOrderDirty, channelOrderRevision, reorderingChannelId, pendingChannelMove,
+            focusSerial, focusCommand, libraryRepository, profileId, libraryPreferences, reorderingChannelId.value,
+        )
+    }
+    BackHandler(enabled = fullscreenVisible.value) {
+        handleFullscreenBack(
+            onSelectionFinished, fullscreenEpgVisible, fullscreenBackArmed, previewChannel, epgByChannel,
+            lastChannelIdByCategory, channels, settingsController, controller, lastPlayedChannel, currentProgramState,
+            selectedCategory, lastFullscreenChannelId, fullscreenVisible,
+        )
+    }
+    BackHandler(enabled = catchupPlayback.value != null) {
+        stopCatchupPlayback(controller, catchupPlayback, playerEpoch)
+        catchupRestoreSignal.value += 1
+    }
+
+    Box(modifier = modifier.fillMaxSize().background(MacawAppBackground)) {
+        Column(modifier = Modifier.fillMaxSize()) {
+            MainNavigation(
+                serverBadge = null,
+                liveTabRequester = liveTabRequester,
+                moviesTabRequester = moviesTabRequester,
+                seriesTabRequester = seriesTabRequester,
+                myListTabRequester = myListTabRequester,
+                refreshServersRequester = refreshServersRequester,
+                premiumRequester = premiumRequester,
+                searchRequester = searchRequester,
+                settingsRequester = settingsRequester,
+                contentRequester = contentRequester,
+                onMoveDown = { focusReturnTarget(returnFocusTarget, focusSerial, focusCommand) },
+                onLiveClick = { focusFirstChannel(channels, focusSerial, focusCommand) },
+                onMoviesClick = onOpenMovies,
+                onSeriesClick = onOpenSeries,
+                onMyListClick = onOpenMyList,
+                onRefreshClick = onRefreshServers,
+                refreshing = serversRefreshing,
+                onPremiumClick = onShowPremium,
+                onSearchClick = onOpenSearch,
+                onSettingsClick = onOpenServerManager,
+                onFocusContent = { focusReturnTarget(returnFocusTarget, focusSerial, focusCommand) },
+            )
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f)
+                    .padding(start = 22.dp, end = 22.dp, bottom = 14.dp),
+            ) {
+                Column(modifier = Modifier.width(220.dp).fillMaxHeight()) {
+                    categoryMessage.value?.let { message ->
+                        CategoryStatusMessage(message) { categoryMessage.value = null }
+                    }
+                    LiveCategoryColumn(
+                        categories = columnCategories,
+                        selectedId = selectedCategory.value,
+                        itemFocus = categoryRequesters,
+                        channels = liveChannels,
+                        favoriteIds = libraryPreferences.value.favoriteIds,
+                        recentChannels = recentChannels,
+                        hiddenChannelIds = emptySet(),
+                        counts = categoryCounts,
+                        listState = categoryListState,
+                        headerFocus = categoryHeaderRequester,
+                        listFocus = categoryRequesters[selectedCategory.value] ?: categoryRequesters.getValue(ALL_LIVE_CHANNELS),
+                        onExitLeft = {
+                            moveFromCategoriesToLiveTab(selectedCategory.value, categoryEditMode, returnFocusTarget, focusSerial, focusCommand)
+                        },
+                        editMode = editMode,
+                        heldCategoryId = movingCategory.value,
+                        searching = categoryQuery.value.isNotEmpty(),
+                        searchTitle = "Search categories…",
+                        searchQuery = categoryQuery.value,
+                        onSearchQueryChange = { categoryQuery.value = it },
+                        collapsed = emptySet(),
+                        hidden = if (editMode == CategoryEditMode.HIDE) hiddenDraft.value.orEmpty() else hiddenCategoryIds,
+                        locked = if (editMode == CategoryEditMode.LOCK) lockedDraft.value.orEmpty() else lockedCategoryIds,
+                        favoriteFolders = emptySet(),
+                        pinnedFavoriteFolderId = null,
+                        favoriteStreamFolderIds = emptySet(),
+                        onSelect = selectCategoryId,
+                        onToggleCollapse = {},
+                        onToggleFavoriteFolder = {},
+                        onToggleFavorite = {},
+                        onConsumeCategory = { categoryId ->
+                            selectCategoryId(categoryId)
+                            focusSelectedCategoryChannel(
+                                lastChannelIdByCategory, selectedCategory, liveChannels, recentChannels, sourceChannels,
+                                libraryPreferences, lockedCategoryIds, unlockedCategory, focusSerial, focusCommand, categoryId,
+                            )
+                        },
+                        onStartSearch = {},
+                        onCollapse = {
+                            focusSelectedCategoryChannel(
+                                lastChannelIdByCategory, selectedCategory, liveChannels, recentChannels, sourceChannels,
+                                libraryPreferences, lockedCategoryIds, unlockedCategory, focusSerial, focusCommand, selectedCategory.value,
+                            )
+                        },
+                        onMoveCategories = { delta -> moveInlineCategories(inlineCategoryOrder, movingCategory, delta) },
+                        showTips = showCategoryTips.value,
+                    )
+                }
+                Spacer(Modifier.width(16.dp))
+                Column(modifier = Modifier.weight(1f).fillMaxHeight()) {
+                    PreviewAndProgramDetails(
+                        player = controller.player,
+                        previewChannel = playingChannel,
+                        focusedChannel = focusedChannel.value,
+                        program = selectedProgram.value,
+                        isBuffering = isBuffering.value,
+                        errorMessage = errorMessage.value,
+                        onRetry = {
+                            errorMessage.value = null
+                            playerEpoch.value += 1
+                        },
+                        focusRequester = previewRequester,
+                        onMoveUp = { moveFromPreviewToLiveTab(returnFocusTarget, focusSerial, focusCommand) },
+                        onMoveDown = { catchupButtonRequester.tryRequestFocus() },
+                        onSelect = { playingChannel?.let(enterFullscreen) },
+                    )
+                    Spacer(Modifier.height(10.dp))
+                    GuideActionRow(
+                        catchupFocusRequester = catchupButtonRequester,
+                        settingsFocusRequester = guideSettingsButtonRequester,
+                        onOpenActiveCatchup = { catchupOpen.value = true },
+                        onOpenGuideSettings = { openGuideSettings(showGuideSettings) },
+                        onMoveDownOutOfAction = {
+                            if (catchupOpen.value) Unit else focusReturnTarget(returnFocusTarget, focusSerial, focusCommand)
+                        },
+                    )
+                    Spacer(Modifier.height(8.dp))
+                    if (catchupOpen.value) {
+                        CatchupBrowser(
+                            session = session,
+                            repository = catchupRepository,
+                            categoryChannels = channels,
+                            restoreFocusSignal = catchupRestoreSignal.value,
+                            onPlay = { channel, program ->
+                                playCatchupProgram(controller, client, session, catchupPlayback, catchupProgram, channel, program)
+                            },
+                        )
+                    } else {
+                        GuideTimelineScale(hourOffset = hourOffset.value, showFavorites = canFavorite)
+                        Box(
+                            modifier = Modifier
+                                .weight(1f)
+                                .fillMaxWidth()
+                                .onPreviewKeyEvent(
+                                    ChannelReorderKeyHandler(
+                                        channels, reorderingChannelId, channels, channelListState, channelOrderDraft,
+                                        channelOrderRevision, channelOrderDirty, pendingChannelMove,
+                                    ),
+                                ),
+                        ) {
+                            LiveGuideRows(
+                                canFavorite = canFavorite,
+                                channels = channels,
+                                programsByChannel = epgByChannel,
+                                selectedChannelId = previewChannel.value?.id,
+                                favoriteKeys = libraryPreferences.value.favoriteIds,
+                                playingChannelId = playingChannel?.id,
+                                listState = channelListState,
+                                channelFocusRequesters = channelFocusRequesters,
+                                favoriteFocusRequesters = favoriteFocusRequesters,
+                                reorderFocusRequesters = reorderFocusRequesters,
+                                programFocusRequesters = programFocusRequesters,
+                                restoreFocus = false,
+                                categoryFocusRequester = categoryRequesters[selectedCategory.value] ?: categoryHeaderRequester,
+                                hourOffset = hourOffset.value,
+                                onExitGuide = { catchupButtonRequester.tryRequestFocus() },
+                                onMoveFocus = { focusTarget(focusSerial, focusCommand, it) },
+                                onProgramFocused = { _, _ -> },
+                                onFocusTarget = { returnFocusTarget.value = it },
+                                onChannelFocused = { channel ->
+                                    previewAndSelectChannel(previewFocusRelay, channelPreviewSelectionRelay, lastChannelIdByCategory, selectedCategory, channel)
+                                    returnFocusTarget.value = GuideFocusTarget.Channel(channel.id)
+                                },
+                                onChannelSelected = { channel ->
+                                    onChannelClickedWithPreview(settingsController, previewChannel, selectedChannelId, fullscreenVisible, channel)
+                                    if (fullscreenVisible.value) enterFullscreen(channel)
+                                },
+                                onToggleFavorite = { channel ->
+                                    toggleFavoriteOrFallback(
+                                        premium, supportedToast, libraryPreferences, lockedCategoryIds, channels, libraryRepository,
+                                        profileId, selectedCategory, focusSerial, focusCommand, channel,
+                                    )
+                                },
+                                onMoveChannelUp = { channel ->
+                                    moveChannel(channels, channels, channelListState, channelOrderDraft, channelOrderRevision, channelOrderDirty, pendingChannelMove, channel, -1)
+                                },
+                                onMoveChannelDown = { channel ->
+                                    moveChannel(channels, channels, channelListState, channelOrderDraft, channelOrderRevision, channelOrderDirty, pendingChannelMove, channel, 1)
+                                },
+                                onChannelLongPress = { channel ->
+                                    onChannelReorderClick(
+                                        premium, supportedToast, reorderingChannelId, scope, channelOrderDraft, channelOrderDirty,
+                                        channelOrderRevision, pendingChannelMove, focusSerial, focusCommand, libraryRepository,
+                                        profileId, libraryPreferences, channels, channel,
+                                    )
+                                },
+                                onProgramSelected = { channel, program, key ->
+                                    previewProgram(channelPreviewSelectionRelay, previewFocusRelay, channel, program, key)
+                                    returnFocusTarget.value = GuideFocusTarget.Program(key)
+                                },
+                                onShiftTimeline = {},
+                                epgLocked = epgLocked,
+                                lockedPremiumFocusRequester = lockedPremiumRequester,
+                                reorderingChannelId = reorderingChannelId.value,
+                                onMoveEpgWindow = { offset, key ->
+                                    hourOffset.value = offset
+                                    epgGridJumpTarget.value = key
+                                },
+                            )
+                            if (epgLocked) {
+                                EpgPremiumOverlay(
+                                    columnOffset = guideGridStart(showFavoriteButtons, settings.showReorderButtons),
+                                    focusRequester = lockedPremiumRequester,
+                                    onOpenSettings = onShowPremium,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        val fullscreenChannel = previewChannel.value
+        if (fullscreenVisible.value && fullscreenChannel != null) {
+            val programs = epgByChannel[fullscreenChannel.id].orEmpty()
+            FullscreenPlayer(
+                player = controller.player,
+                channel = fullscreenChannel,
+                nowPlaying = currentProgram(programs),
+                upcomingPrograms = programs,
+                previousChannel = adjacentFullscreenChannel(
+                    previewChannel, null, channels, liveChannels, recentChannels, sourceChannels, libraryPreferences,
+                    lockedCategoryIds, unlockedCategory, -1,
+                ),
+                nextChannel = adjacentFullscreenChannel(
+                    previewChannel, null, channels, liveChannels, recentChannels, sourceChannels, libraryPreferences,
+                    lockedCategoryIds, unlockedCategory, 1,
+                ),
+                epgVisible = fullscreenEpgVisible.value,
+                playerStatusVisible = isBuffering.value,
+                playerStatusText = errorMessage.value,
+                onBack = {
+                    handleFullscreenBack(
+                        onSelectionFinished, fullscreenEpgVisible, fullscreenBackArmed, previewChannel, epgByChannel,
+                        lastChannelIdByCategory, channels, settingsController, controller, lastPlayedChannel, currentProgramState,
+                        selectedCategory, lastFullscreenChannelId, fullscreenVisible,
+                    )
+                },
+                onChannelUp = {
+                    switchToPreviousFullscreenChannel(
+                        epgByChannel, previewChannel, null, channels, liveChannels, recentChannels, sourceChannels,
+                        libraryPreferences, lockedCategoryIds, unlockedCategory, lastPlayedChannel, currentProgramState,
+                    )
+                },
+                onChannelDown = {
+                    switchToNextFullscreenChannel(
+                        epgByChannel, previewChannel, null, channels, liveChannels, recentChannels, sourceChannels,
+                        libraryPreferences, lockedCategoryIds, unlockedCategory, lastPlayedChannel, currentProgramState,
+                    )
+                },
+                onToggleEpg = { fullscreenEpgVisible.value = !fullscreenEpgVisible.value },
+            )
+        }
+        if (catchupPlayback.value != null) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color.Black)
+                    .testTag("catchup_player"),
+            ) {
+                PlayerSurface(controller.player, false)
+                PlayerStatus(isBuffering.value, errorMessage.value) {
+                    errorMessage.value = null
+                    catchupPlayback.value?.let { playing ->
+                        playCatchupProgram(controller, client, session, catchupPlayback, catchupProgram, playing.channel, playing.program)
+                    }
+                }
+            }
+        }
+
+        pinPromptCategory.value?.let { categoryId ->
+            CategoryPinDialog(
+                title = "UNLOCK CATEGORY",
+                expectedPin = { categoryRepository.parentalPin(profileId) },
+                onVerified = { selectCategory(categoryId, unlockedCategory, selectedCategory, pinPromptCategory) },
+                onDismiss = { clearCategorySearch(pinPromptCategory) },
+            )
+        }
+        if (showLockDialog.value) {
+            CategoryPinDialog(
+                title = "PARENTAL LOCKS",
+                expectedPin = { categoryRepository.parentalPin(profileId) },
+                onVerified = { applyCategoryLock(lockedCategoryIds, showLockDialog, lockedDraft, categoryEditMode) },
+                onDismiss = { closeLockSheet(showLockDialog) },
+            )
+        }
+        if (showResetDialog.value) {
+            CategoryResetDialog(
+                onReset = {
+                    resetCategoryOrder(
+                        categoryRepository, profileId, categoryOrderVersion, categoryVisibilityVersion, showResetDialog,
+                        categoryMessage, selectedCategory,
+                    )
+                },
+                onDismiss = { closeResetDialog(showResetDialog, showGuideSettings) },
+            )
+        }
+        if (showGuideSettings.value || showChannelSettings.value || showPreviewSettings.value || showLayoutSettings.value) {
+            LiveGuideSettingsSheet(
+                page = when {
+                    showChannelSettings.value -> LiveGuideSettingsPage.CHANNEL_INFORMATION
+                    showPreviewSettings.value -> LiveGuideSettingsPage.CHANNEL_PREVIEW
+                    showLayoutSettings.value -> LiveGuideSettingsPage.GUIDE_LAYOUT
+                    else -> LiveGuideSettingsPage.MAIN
+                },
+                settings = settings,
+                tipsVisible = showCategoryTips.value,
+                onReorderCategories = {
+                    applyCategoryReorder(
+                        premium, supportedToast, orderedCategories, showGuideSettings, categoryMessage, inlineCategoryOrder,
+                        movingCategory, categoryEditMode,
+                    )
+                },
+                onHideCategories = {
+                    applyCategoryHide(
+                        premium, supportedToast, hiddenCategoryIds, showGuideSettings, categoryMessage, hiddenDraft, categoryEditMode,
+                    )
+                },
+                onLockCategories = { openLockDialog(showGuideSettings, categoryMessage, showLockDialog) },
+                onToggleTips = { toggleCategoryTips(context, showCategoryTips, categoryMessage) },
+                onResetCategories = {
+                    showGuideSettings.value = false
+                    showResetDialog.value = true
+                },
+                onOpenChannelInformation = { closeAndOpenPanel(showGuideSettings, showChannelSettings) },
+                onOpenChannelPreview = {
+                    showGuideSettings.value = false
+                    clearMessageAndShowPanel(categoryMessage, showPreviewSettings)
+                },
+                onOpenGuideLayout = { closeAndOpenOtherPanel(showGuideSettings, showLayoutSettings) },
+                onToggleColorfulEpg = { onColorfulEpgToggle(premium, supportedToast, settingsController, showLayoutSettings) },
+                onToggleTimeLine = { onTimelineToggle(settingsController) },
+                onTimelineWidth = { width ->
+                    onTimelineWidthSelected(premium, supportedToast, settingsController, showLayoutSettings, timelineScrollOffset, width)
+                },
+                onRowSize = { size -> onRowSizeSelected(premium, supportedToast, settingsController, showLayoutSettings, size) },
+                onToggleLogos = { onChannelLogosToggle(settingsController) },
+                onToggleNumbers = { onChannelNumbersToggle(settingsController) },
+                onToggleFavoriteButtons = { onFavoriteButtonsToggle(premium, supportedToast, settingsController, showChannelSettings) },
+                onToggleReorderButtons = { onReorderButtonsToggle(premium, supportedToast, settingsController, showChannelSettings) },
+                onPreviewMode = { mode -> onPreviewModeSelected(premium, supportedToast, settingsController, showPreviewSettings, mode) },
+                onBack = {
+                    if (showGuideSettings.value) {
+                        closeSheetAndFocus(showGuideSettings, guideSettingsButtonRequester)
+                    } else {
+                        showChannelSettings.value = false
+                        showPreviewSettings.value = false
+                        showLayoutSettings.value = false
+                        showGuideSettings.value = true
+                    }
+                },
+            )
+        }
+    }
+}
+
+/**
+ * Returns a copy with [id] removed when present, or added when absent.
+ */
+internal fun Set<String>.toggle(id: String): Set<String> = if (id in this) this - id else this + id
+
+private const val LIVE_GUIDE_PREFERENCES = "macaw_live_guide"
+private const val KEY_CATEGORY_TIPS_VISIBLE = "category_tips_visible"
+
+/**
+ * The tips box is shown until the user hides it.
+ */
+private fun categoryTipsVisible(context: Context): Boolean = context.applicationContext
+    .getSharedPreferences(LIVE_GUIDE_PREFERENCES, Context.MODE_PRIVATE)
+    .getBoolean(KEY_CATEGORY_TIPS_VISIBLE, true)
+
+private fun saveCategoryTipsVisible(context: Context, visible: Boolean) {
+    context.applicationContext
+        .getSharedPreferences(LIVE_GUIDE_PREFERENCES, Context.MODE_PRIVATE)
+        .edit()
+        .putBoolean(KEY_CATEGORY_TIPS_VISIBLE, visible)
+        .apply()
+}
+
+/**
+ * Tips for the category column: browsing tips outside edit mode, the mode's own tips inside it.
+ * In REORDER, [holding] tells whether a category is picked up.
+ */
+private fun categoryNavigationTips(editMode: CategoryEditMode?, holding: Boolean): List<CategoryNavigationTip> =
+    when (editMode) {
+        null -> listOf(
+            CategoryNavigationTip("Press OK to browse content", R.drawable.ic_tip_ok),
+            CategoryNavigationTip("Press Left for top navigation", R.drawable.ic_tip_left),
+        )
+        CategoryEditMode.REORDER -> listOf(
+            if (holding) {
+                CategoryNavigationTip("Use Up/Down to move the category", R.drawable.ic_tip_move)
+            } else {
+                CategoryNavigationTip("Press OK to pick up a category", R.drawable.ic_tip_ok)
+            },
+            if (holding) {
+                CategoryNavigationTip("Press OK to place it", R.drawable.ic_tip_ok)
+            } else {
+                CategoryNavigationTip("Press Back to save your changes", R.drawable.ic_tip_back)
+            },
+        )
+        CategoryEditMode.HIDE -> listOf(
+            CategoryNavigationTip("Press OK to hide or show a category", R.drawable.ic_tip_ok),
+            CategoryNavigationTip("Press Back to save your changes", R.drawable.ic_tip_back),
+        )
+        CategoryEditMode.LOCK -> listOf(
+            CategoryNavigationTip("Press OK to lock or unlock a category", R.drawable.ic_tip_ok),
+            CategoryNavigationTip("Press Back to save your changes", R.drawable.ic_tip_back),
+        )
+    }
+
+/**
+ * Search field and tips box above the category list. Up and Left leave for the top bar, Down
+ * enters the list, OK starts editing the search text and the keyboard's search action opens the
+ * first match.
+ */
+@Composable
+private fun CategoryPanelHeader(
+    tips: List<CategoryNavigationTip>,
+    searching: Boolean,
+    headerFocus: FocusRequester,
+    listFocus: FocusRequester,
+    onExitLeft: () -> Unit,
+    onBack: () -> Unit,
+    onPlayFirstMatch: () -> Unit,
+    autoFocusHeader: Boolean,
+    searchTitle: String,
+    onSearchQueryChange: (String) -> Unit,
+) {
+    val searchEditing = remember { mutableStateOf(false) }
+    var query by remember { mutableStateOf("") }
+    var focused by remember { mutableStateOf(false) }
+    val keyHandler = remember(onExitLeft, listFocus, headerFocus) {
+        CategoryPanelHeaderKeyHandler(
+            onUp = onExitLeft,
+            onDown = { listFocus.tryRequestFocus() },
+            actionVisible = false,
+            settingsRequester = headerFocus,
+            searchEditing = searchEditing,
+        )
+    }
+    Column(modifier = Modifier.fillMaxWidth()) {
+        BasicTextField(
+            value = query,
+            onValueChange = {
+                query = it
+                onSearchQueryChange(it)
+            },
+            readOnly = !searchEditing.value,
+            singleLine = true,
+            textStyle = TextStyle(color = MacawPaper, fontSize = 12.sp),
+            cursorBrush = SolidColor(MacawAmber),
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+            keyboardActions = KeyboardActions(onSearch = {
+                searchEditing.value = false
+                onPlayFirstMatch()
+            }),
+            modifier = Modifier
+                .fillMaxWidth()
+                .focusRequester(headerFocus)
+                .focusProperties { canFocus = autoFocusHeader }
+                .onFocusChanged {
+                    focused = it.isFocused
+                    if (!it.isFocused) searchEditing.value = false
+                }
+                .onPreviewKeyEvent { event ->
+                    when {
+                        keyHandler(event) -> true
+                        event.type != KeyEventType.KeyDown -> false
+                        event.key == Key.Back && searchEditing.value -> {
+                            searchEditing.value = false
+                            true
+                        }
+                        event.key == Key.Back -> {
+                            onBack()
+                            true
+                        }
+                        event.key == Key.DirectionLeft && !searchEditing.value -> {
+                            onExitLeft()
+                            true
+                        }
+                        else -> false
+                    }
+                }
+                .testTag("guide_category_search")
+                .clip(RoundedCornerShape(8.dp))
+                .background(if (focused) MacawFocusSurface else MacawPanelStrong)
+                .border(2.dp, if (focused) MacawFocusRing else Color.Transparent, RoundedCornerShape(8.dp))
+                .padding(horizontal = 10.dp, vertical = 9.dp),
+            decorationBox = { inner ->
+                Box(contentAlignment = Alignment.CenterStart) {
+                    if (query.isEmpty()) {
+                        MacawText(
+                            searchTitle,
+                            color = if (focused) MacawFocusSurfaceContent else MacawMuted,
+                            fontSize = 12.sp,
+                            maxLines = 1,
+                        )
+                    }
+                    inner()
+                }
+            },
+        )
+        // The tips give way to the results while a search is typed.
+        if (!searching && tips.isNotEmpty()) {
+            Spacer(Modifier.height(8.dp))
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(MacawPanelStrong)
+                    .padding(8.dp)
+                    .testTag("guide_category_tips"),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                MacawText("Tips:", color = MacawAmber, fontSize = 9.sp, fontWeight = FontWeight.Black)
+                tips.forEach { tip ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Image(
+                            painter = painterResource(tip.icon),
+                            contentDescription = null,
+                            modifier = Modifier.size(12.dp),
+                            colorFilter = ColorFilter.tint(MacawAmber),
+                        )
+                        Spacer(Modifier.width(6.dp))
+                        MacawText(tip.text, color = MacawMuted, fontSize = 9.sp, maxLines = 2)
+                    }
+                }
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+    }
+}
+
+/**
+ * Groups the focusable rows of a list, so focus enters and leaves it only at its boundaries.
+ */
+@Composable
+private fun BoundaryOnlyCategoryFocus(content: @Composable () -> Unit) {
+    Box(modifier = Modifier.focusGroup()) {
+        content()
+    }
+}
+
+/**
+ * The category rows, drawn by [CategoryItemContent]. Built-in categories can be neither moved,
+ * hidden nor locked.
+ */
+@Composable
+private fun CategoryPanel(
+    visibleCategories: List<XtreamCategory>,
+    counts: Map<String, Int>,
+    selectedId: String?,
+    editMode: CategoryEditMode?,
+    heldCategoryId: String?,
+    collapsed: Set<String>,
+    hidden: Set<String>,
+    locked: Set<String>,
+    favoriteFolders: Set<String>,
+    pinnedFavoriteFolderId: String?,
+    favoriteStreamFolderIds: Set<String>,
+    favoriteIds: Set<String>,
+    hiddenChannelIds: Set<String>,
+    recentChannels: List<XtreamChannel>,
+    channels: List<XtreamChannel>,
+    itemFocus: Map<String, FocusRequester>,
+    listState: LazyListState,
+    headerFocus: FocusRequester,
+    onSelect: (String) -> Unit,
+    onToggleCollapse: (Int) -> Unit,
+    onToggleFavoriteFolder: (String) -> Unit,
+    onToggleFavorite: (String) -> Unit,
+    onConsumeCategory: (String) -> Unit,
+    onStartSearch: (String) -> Unit,
+    scope: CoroutineScope,
+    onExitLeft: () -> Unit,
+    onMoveCategories: (Int) -> Unit,
+) {
+    val movableCategoryIds = remember(visibleCategories) {
+        visibleCategories.map { it.id }
+            .filterNot { it == ALL_LIVE_CHANNELS || it == FAVORITE_LIVE_CHANNELS || it == RECENTLY_WATCHED_LIVE }
+            .toSet()
+    }
+    val categoryIdsWithChannels = remember(counts) { counts.filterValues { it > 0 }.keys }
+    val itemContent = CategoryItemContent(
+        items = visibleCategories,
+        channelCountByCategory = counts,
+        selectedId = selectedId.orEmpty(),
+        editMode = editMode,
+        movableCategoryIds = movableCategoryIds,
+        movingCategoryId = heldCategoryId,
+        hiddenDraft = hidden,
+        lockedDraft = locked,
+        lockedCategoryIds = locked,
+        hiddenCategoryIds = hidden,
+        onToggleEdit = onSelect,
+        unlockedCategoryId = null,
+        onActivate = onSelect,
+        focusRequesters = itemFocus,
+        channels = channels,
+        recentlyWatchedChannels = recentChannels,
+        favoriteChannelIds = favoriteIds,
+        categoryIdsWithChannels = categoryIdsWithChannels,
+        onMoveToChannels = onConsumeCategory,
+        onMoveToTopBar = { onExitLeft() },
+        onMoveCategories = onMoveCategories,
+        searchRequester = headerFocus,
+        listState = listState,
+        visibleCategories = visibleCategories,
+        onMoveToCategory = { id -> itemFocus[id]?.tryRequestFocus() },
+        scope = scope,
+    )
+    LazyColumn(
+        state = listState,
+        modifier = Modifier.fillMaxSize().testTag("guide_category_list"),
+        verticalArrangement = Arrangement.spacedBy(5.dp),
+    ) {
+        items(
+            count = visibleCategories.size,
+            key = LiveCategoryIndexedKey({ _, category -> category.id }, visibleCategories),
+            contentType = LiveCategoryIndexedContentType(visibleCategories),
+        ) { index -> itemContent.Item(index) }
+        if (visibleCategories.isEmpty()) {
+            item(content = ComposableSingletonsLiveGuideScreenKt.noMatchingCategoriesItem)
+        }
+    }
+}
+
+/**
+ * The icon at the end of a category row: the mode's state while editing, a lock on a locked
+ * category otherwise.
+ */
+@Composable
+private fun CategoryEditIndicators(
+    editMode: CategoryEditMode?,
+    showMoveHandle: Boolean,
+    pinned: Boolean,
+    hidden: Boolean,
+    reorderControlFocused: Boolean,
+    focused: Boolean,
+) {
+    val icon = when (editMode) {
+        CategoryEditMode.REORDER -> if (showMoveHandle) R.drawable.ic_category_reorder else R.drawable.ic_category_fixed
+        CategoryEditMode.HIDE -> if (hidden) R.drawable.ic_category_eye_off else R.drawable.ic_category_eye
+        CategoryEditMode.LOCK -> if (hidden) R.drawable.ic_category_lock else R.drawable.ic_category_unlock
+        null -> if (pinned) R.drawable.ic_category_lock else null
+    } ?: return
+    Spacer(Modifier.width(6.dp))
+    Image(
+        painter = painterResource(icon),
+        contentDescription = null,
+        modifier = Modifier.size(if (reorderControlFocused) 16.dp else 14.dp),
+        colorFilter = ColorFilter.tint(if (focused) MacawFocusSurfaceContent else MacawAmber),
+    )
+}
+
+/**
+ * Where focus lands when it moves [delta] rows from [index] in a list of [size] rows. A target
+ * that is fully visible is focused in place (no page start). Otherwise the list turns a page: down
+ * to a page that starts at the target, up to a page that ends at it.
+ */
+internal fun pageFocusMove(listState: LazyListState, index: Int, delta: Int, size: Int): PageFocusMove {
+    if (size <= 0) return PageFocusMove(index, null)
+    val target = (index + delta).coerceIn(0, size - 1)
+    val layout = listState.layoutInfo
+    val fullyVisible = layout.visibleItemsInfo.filter {
+        it.offset >= layout.viewportStartOffset && it.offset + it.size <= layout.viewportEndOffset
+    }
+    if (target == index || fullyVisible.any { it.index == target }) return PageFocusMove(target, null)
+    val pageSize = fullyVisible.size.coerceAtLeast(1)
+    val pageStart = if (delta > 0) target else (target - pageSize + 1).coerceAtLeast(0)
+    return PageFocusMove(target, pageStart)
+}
+
+private data class GuideLabelTick(val label: String, val startRatio: Float)
+
+/**
+ * One clock label per hour of the visible window, placed at its share of the width.
+ */
+private fun buildGuideLabelTicks(startEpochSeconds: Long, hourCount: Int, cellWidthDp: Dp): List<GuideLabelTick> =
+    (0 until hourCount.coerceAtLeast(0)).map { hour ->
+        GuideLabelTick(
+            label = formatClock(startEpochSeconds + hour * 3600L),
+            startRatio = hour.toFloat() / hourCount,
+        )
+    }
+
+/**
+ * Focus target in row [targetIndex]: the program of the visible window closest to the anchor
+ * time, or the channel cell when nothing airs in the window.
+ */
+internal fun targetForRow(
+    channels: List<XtreamChannel>,
+    programs: Map<Int, List<XtreamProgram>>,
+    timelineStartSeconds: Long,
+    timelineEndSeconds: Long,
+    targetIndex: Int,
+    anchorEpochSeconds: Long,
+): GuideFocusTarget {
+    val channel = channels[targetIndex]
+    val closest = visiblePrograms(programs[channel.id] ?: emptyList())
+        .filter { it.overlaps(timelineStartSeconds, timelineEndSeconds) }
+        .minByOrNull { it.distanceFrom(anchorEpochSeconds) }
+        ?: return GuideFocusTarget.Channel(channel.id)
+    return GuideFocusTarget.Program(GuideProgramKey(channel.id, closest.id))
+}
+
+/**
+ * Moves focus one row in [direction] from [currentIndex] to the target that
+ * [nextTargetForIndex] picks in that row. A visible target takes focus directly; otherwise the
+ * list turns the page first and the target is handed to [onMoveToTarget].
+ */
+internal fun moveRowFocus(
+    listState: LazyListState,
+    channels: List<XtreamChannel>,
+    channelFocusRequesters: Map<Int, FocusRequester>,
+    favoriteFocusRequesters: Map<Int, FocusRequester>,
+    reorderFocusRequesters: Map<Int, FocusRequester>,
+    programFocusRequesters: Map<GuideProgramKey, FocusRequester>,
+    onMoveToTarget: (GuideFocusTarget) -> Unit,
+    scope: CoroutineScope,
+    currentIndex: Int,
+    direction: Int,
+    nextTargetForIndex: (Int) -> GuideFocusTarget,
+) {
+    val move = pageFocusMove(listState, currentIndex, direction, channels.size)
+    if (move.targetIndex == currentIndex) return
+    val target = nextTargetForIndex(move.targetIndex)
+    val requester = when (target) {
+        is GuideFocusTarget.Channel -> channelFocusRequesters[target.id]
+        is GuideFocusTarget.Favorite -> favoriteFocusRequesters[target.id]
+        is GuideFocusTarget.Reorder -> reorderFocusRequesters[target.id]
+        is GuideFocusTarget.Program -> programFocusRequesters[target.key]
+        else -> null
+    }
+    if (move.pageStartIndex == null && requester != null && requester.tryRequestFocus()) return
+    scope.launch {
+        move.pageStartIndex?.let { listState.scrollToItem(it) }
+        withFrameNanos { }
+        onMoveToTarget(target)
+    }
+}
+
+/**
+ * "1920×1080" once the player knows the video size; null before that.
+ */
+internal fun formatPlaybackResolution(videoSize: VideoSize): String? =
+    if (videoSize.width <= 0 || videoSize.height <= 0) null else "${videoSize.width}×${videoSize.height}"
+
+internal fun readSelectedCategoryId(state: MutableState<String>): String = state.value
+
+internal fun readUnlockedCategoryId(state: MutableState<String?>): String? = state.value
+
+internal fun readPlayingChannel(state: MutableState<XtreamChannel?>): XtreamChannel? = state.value
+
+internal fun writePlayingChannel(state: MutableState<XtreamChannel?>, value: XtreamChannel) { state.value = value }
+
+internal fun writeFocusedChannel(state: MutableState<XtreamChannel?>, value: XtreamChannel) { state.value = value }
+
+internal fun writeSelectedProgram(state: MutableState<XtreamProgram?>, value: XtreamProgram?) { state.value = value }
+
+internal fun readReorderingChannelId(state: MutableState<Int?>): Int? = state.value
+
+internal fun getSelectedChannelId(state: MutableState<Int?>): Int? = state.value
+
+internal fun writeEpgPageStart(epgPageStartState: MutableState<Int>, value: Int) { epgPageStartState.value = value }
+
+internal fun readFullEpgRefreshInProgress(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeFullEpgRefreshInProgress(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun writeEpgStatus(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun writeReplaceEpgWindowOnNextRead(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readEpgCacheRevision(state: MutableState<Int>): Int = state.value
+
+internal fun writeEpgCacheRevision(state: MutableState<Int>, value: Int) { state.value = value }
+
+/**
+ * Asks for the parental PIN. [onVerified] runs only when the entry equals [expectedPin]; a wrong
+ * entry is cleared and the dialog stays open.
+ */
+@Composable
+private fun CategoryPinDialog(
+    title: String,
+    expectedPin: () -> String,
+    onVerified: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    var pin by remember { mutableStateOf("") }
+    var wrongPin by remember { mutableStateOf(false) }
+    val fieldRequester = remember { FocusRequester() }
+    val verifyRequester = remember { FocusRequester() }
+    val verify = {
+        if (pin == expectedPin()) {
+            onVerified()
+        } else {
+            wrongPin = true
+            pin = ""
+        }
+    }
+    Dialog(onDismissRequest = onDismiss) {
+        Column(
+            modifier = Modifier
+                .width(360.dp)
+                .clip(RoundedCornerShape(14.dp))
+                .background(MacawPanel)
+                .padding(20.dp)
+                .testTag("category_pin_dialog"),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            MacawText(title, color = MacawPaper, fontSize = 15.sp, fontWeight = FontWeight.Black)
+            MacawText("Enter the four-digit parental PIN", color = MacawMuted, fontSize = 11.sp)
+            BasicTextField(
+                value = pin,
+                onValueChange = { value ->
+                    if (value.length <= 4 && value.all(Char::isDigit)) {
+                        pin = value
+                        wrongPin = false
+                    }
+                },
+                singleLine = true,
+                textStyle = TextStyle(color = MacawPaper, fontSize = 16.sp, letterSpacing = 6.sp),
+                cursorBrush = SolidColor(MacawAmber),
+                visualTransformation = PasswordVisualTransformation(),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
+                keyboardActions = KeyboardActions(onDone = { verify() }),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .focusRequester(fieldRequester)
+                    .onPreviewKeyEvent(PinEntryFieldKeyHandler { verifyRequester.tryRequestFocus() })
+                    .testTag("category_pin_field")
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(MacawPanelStrong)
+                    .padding(horizontal = 12.dp, vertical = 10.dp),
+            )
+            if (wrongPin) {
+                MacawText("Incorrect PIN.", color = MacawError, fontSize = 11.sp, modifier = Modifier.testTag("category_pin_error"))
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                GuideButton("VERIFY", verify, Modifier.focusRequester(verifyRequester).testTag("category_pin_verify"))
+                GuideButton("CANCEL", onDismiss, Modifier.testTag("category_pin_cancel"))
+            }
+        }
+    }
+    LaunchedEffect(Unit) {
+        repeat(FOCUS_REQUEST_RETRIES) {
+            withFrameNanos { }
+            if (fieldRequester.tryRequestFocus()) return@LaunchedEffect
+        }
+    }
+}
+
+@Composable
+private fun CategoryResetDialog(onReset: () -> Unit, onDismiss: () -> Unit) {
+    val resetRequester = remember { FocusRequester() }
+    Dialog(onDismissRequest = onDismiss) {
+        Column(
+            modifier = Modifier
+                .width(400.dp)
+                .clip(RoundedCornerShape(14.dp))
+                .background(MacawPanel)
+                .padding(20.dp)
+                .testTag("category_reset_dialog"),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            MacawText("RESET ALL CATEGORY SETTINGS?", color = MacawPaper, fontSize = 15.sp, fontWeight = FontWeight.Black)
+            MacawText("This will reset category order, visibility, and parental-control settings.", color = MacawMuted, fontSize = 11.sp)
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                GuideButton("RESET", onReset, Modifier.focusRequester(resetRequester))
+                GuideButton("CANCEL", onDismiss)
+            }
+        }
+    }
+    LaunchedEffect(Unit) {
+        repeat(FOCUS_REQUEST_RETRIES) {
+            withFrameNanos { }
+            if (resetRequester.tryRequestFocus()) return@LaunchedEffect
+        }
+    }
+}
+
+/**
+ * One line of the guide settings sheet: icon, label with its description, and the current value.
+ */
+@Composable
+private fun GuideSettingsRow(
+    label: String,
+    description: String?,
+    icon: Int,
+    value: String?,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    selected: Boolean = false,
+) {
+    var focused by remember { mutableStateOf(false) }
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .onFocusChanged { focused = it.isFocused }
+            .clip(RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick)
+            .background(if (focused) MacawFocusSurface else if (selected) MacawSelectionSurface else MacawPanelStrong)
+            .border(2.dp, if (focused) MacawFocusRing else Color.Transparent, RoundedCornerShape(8.dp))
+            .padding(horizontal = 12.dp, vertical = 9.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Image(
+            painter = painterResource(icon),
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            colorFilter = ColorFilter.tint(if (focused) MacawFocusContent else MacawAmber),
+        )
+        Spacer(Modifier.width(10.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            MacawText(label, color = if (focused) MacawFocusContent else MacawPaper, fontSize = 11.sp, fontWeight = FontWeight.Black)
+            if (description != null) {
+                MacawText(description, color = if (focused) MacawFocusContent else MacawMuted, fontSize = 9.sp, maxLines = 2)
+            }
+        }
+        if (value != null) {
+            Spacer(Modifier.width(8.dp))
+            MacawText(value, color = if (focused) MacawFocusContent else MacawAmber, fontSize = 10.sp, fontWeight = FontWeight.Black)
+        }
+    }
+}
+
+/**
+ * The LIVE GUIDE SETTINGS sheet: category options on the main page, and the channel information,
+ * channel preview and guide layout pages. Back returns from a page to the main page.
+ */
+@Composable
+private fun LiveGuideSettingsSheet(
+    page: LiveGuideSettingsPage,
+    settings: MacawAppSettings,
+    tipsVisible: Boolean,
+    onReorderCategories: () -> Unit,
+    onHideCategories: () -> Unit,
+    onLockCategories: () -> Unit,
+    onToggleTips: () -> Unit,
+    onResetCategories: () -> Unit,
+    onOpenChannelInformation: () -> Unit,
+    onOpenChannelPreview: () -> Unit,
+    onOpenGuideLayout: () -> Unit,
+    onToggleColorfulEpg: () -> Unit,
+    onToggleTimeLine: () -> Unit,
+    onTimelineWidth: (EpgTimelineWidth) -> Unit,
+    onRowSize: (GuideRowSize) -> Unit,
+    onToggleLogos: () -> Unit,
+    onToggleNumbers: () -> Unit,
+    onToggleFavoriteButtons: () -> Unit,
+    onToggleReorderButtons: () -> Unit,
+    onPreviewMode: (ChannelPreviewMode) -> Unit,
+    onBack: () -> Unit,
+) {
+    val firstRequester = remember(page) { FocusRequester() }
+    fun onOff(value: Boolean) = if (value) "ON" else "OFF"
+    Dialog(onDismissRequest = onBack) {
+        Column(
+            modifier = Modifier
+                .width(480.dp)
+                .clip(RoundedCornerShape(14.dp))
+                .background(MacawPanel)
+                .padding(18.dp)
+                .testTag("live_guide_settings_${page.name.lowercase(Locale.ROOT)}"),
+            verticalArrangement = Arrangement.spacedBy(7.dp),
+        ) {
+            val title = when (page) {
+                LiveGuideSettingsPage.MAIN -> "LIVE GUIDE SETTINGS"
+                LiveGuideSettingsPage.CHANNEL_INFORMATION -> "CHANNEL INFORMATION"
+                LiveGuideSettingsPage.CHANNEL_PREVIEW -> "CHANNEL PREVIEW"
+                LiveGuideSettingsPage.GUIDE_LAYOUT -> "GUIDE LAYOUT"
+            }
+            MacawText(title, color = MacawPaper, fontSize = 15.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
+            val first = Modifier.focusRequester(firstRequester)
+            when (page) {
+                LiveGuideSettingsPage.MAIN -> {
+                    MacawText("CATEGORY OPTIONS", color = MacawAmber, fontSize = 9.sp, fontWeight = FontWeight.Black)
+                    GuideSettingsRow("REORDER CATEGORIES", "Change the order of your categories.", R.drawable.ic_category_reorder, null, onReorderCategories, first.testTag("guide_settings_reorder_categories"))
+                    GuideSettingsRow("HIDE CATEGORIES", "Choose which categories are visible.", R.drawable.ic_category_eye_off, null, onHideCategories, Modifier.testTag("guide_settings_hide_categories"))
+                    GuideSettingsRow("PARENTAL LOCKS", "Lock categories using your PIN.", R.drawable.ic_category_lock, null, onLockCategories, Modifier.testTag("guide_settings_parental_locks"))
+                    GuideSettingsRow(if (tipsVisible) "HIDE TIP BOX" else "SHOW TIP BOX", "Remove help messages from this screen.", R.drawable.ic_tip_ok, null, onToggleTips)
+                    GuideSettingsRow("RESET", "Reset category settings", R.drawable.ic_category_reset, null, onResetCategories, Modifier.testTag("guide_settings_reset_categories"))
+                    GuideSettingsRow("CHANNEL INFORMATION", "Choose which channel details and controls are visible.", R.drawable.ic_channel_information, null, onOpenChannelInformation)
+                    GuideSettingsRow("CHANNEL PREVIEW", null, R.drawable.ic_live_epg, null, onOpenChannelPreview)
+                    GuideSettingsRow("GUIDE LAYOUT", null, R.drawable.ic_guide_layout, null, onOpenGuideLayout)
+                }
+                LiveGuideSettingsPage.CHANNEL_INFORMATION -> {
+                    GuideSettingsRow("SHOW CHANNEL LOGOS", "Display provider logos beside channel names.", R.drawable.ic_channel_logo, onOff(settings.showChannelLogos), onToggleLogos, first)
+                    GuideSettingsRow("SHOW CHANNEL NUMBERS", "Display channel numbers before channel names.", R.drawable.ic_channel_number, onOff(settings.showChannelNumbers), onToggleNumbers)
+                    GuideSettingsRow("SHOW FAVORITE BUTTONS", "Display the Favorite control in every channel row.", R.drawable.ic_channel_favorite, onOff(settings.showFavoriteButtons), onToggleFavoriteButtons)
+                    GuideSettingsRow("SHOW REORDER BUTTONS", "Display the Reorder control in every channel row.", R.drawable.ic_category_reorder, onOff(settings.showReorderButtons), onToggleReorderButtons)
+                }
+                LiveGuideSettingsPage.CHANNEL_PREVIEW -> {
+                    listOf(
+                        Triple(ChannelPreviewMode.ON_OK, "PLAY WHEN OK IS PRESSED", "Preview only after you select a channel."),
+                        Triple(ChannelPreviewMode.AFTER_ONE_SECOND, "PLAY AFTER 1 SECOND", "Preview after focus remains on a channel for one second."),
+                        Triple(ChannelPreviewMode.IMMEDIATELY, "PLAY IMMEDIATELY", "Preview as soon as a channel receives focus."),
+                        Triple(ChannelPreviewMode.OFF, "OFF", "Disable the mini-player and open selected channels fullscreen."),
+                    ).forEachIndexed { index, (mode, label, description) ->
+                        GuideSettingsRow(
+                            label, description, R.drawable.ic_live_epg,
+                            if (settings.channelPreviewMode == mode) "SELECTED" else null,
+                            { onPreviewMode(mode) },
+                            if (index == 0) first else Modifier,
+                            selected = settings.channelPreviewMode == mode,
+                        )
+                    }
+                }
+                LiveGuideSettingsPage.GUIDE_LAYOUT -> {
+                    GuideSettingsRow("COLORFUL EPG", "Give each channel a consistent guide color.", R.drawable.ic_live_epg, onOff(settings.colorfulEpgEnabled), onToggleColorfulEpg, first)
+                    GuideSettingsRow("CURRENT-TIME LINE", "Show where the current time is in the guide.", R.drawable.ic_current_time, onOff(settings.currentTimeLineEnabled), onToggleTimeLine)
+                    MacawText("TIMELINE WIDTH", color = MacawAmber, fontSize = 9.sp, fontWeight = FontWeight.Black)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        listOf(EpgTimelineWidth.ONE_HOUR to "1 HOUR", EpgTimelineWidth.TWO_HOURS to "2 HOURS", EpgTimelineWidth.THREE_HOURS to "3 HOURS")
+                            .forEach { (width, label) ->
+                                GuideButton(label, { onTimelineWidth(width) }, selected = settings.epgTimelineWidth == width)
+                            }
+                    }
+                    MacawText("GUIDE ROW SIZE", color = MacawAmber, fontSize = 9.sp, fontWeight = FontWeight.Black)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        listOf(GuideRowSize.COMPACT to "COMPACT", GuideRowSize.STANDARD to "STANDARD", GuideRowSize.LARGE to "LARGE")
+                            .forEach { (size, label) ->
+                                GuideButton(label, { onRowSize(size) }, selected = settings.guideRowSize == size)
+                            }
+                    }
+                }
+            }
+            if (page != LiveGuideSettingsPage.MAIN) {
+                MacawText("Press Back to return to Live Guide Settings.", color = MacawMuted, fontSize = 9.sp)
+            }
+        }
+    }
+    LaunchedEffect(page) {
+        repeat(FOCUS_REQUEST_RETRIES) {
+            withFrameNanos { }
+            if (firstRequester.tryRequestFocus()) return@LaunchedEffect
+        }
+    }
+}
+
+/**
+ * The result of the last category edit, shown above the category column for a few seconds.
+ */
+@Composable
+private fun CategoryStatusMessage(message: String, onTimeout: () -> Unit) {
+    LaunchedEffect(message) {
+        delay(FULLSCREEN_OVERLAY_TIMEOUT_MILLIS)
+        onTimeout()
+    }
+    MacawText(
+        message,
+        modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp).testTag("guide_category_message"),
+        color = MacawAmber,
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/**
+ * The programmes of a channel that are still to air (or all of them when none is), paired with
+ * their position in that list.
+ */
+internal fun indexedPrograms(programs: Map<Int, List<XtreamProgram>>, channelId: Int): List<IndexedProgram> =
+    visiblePrograms(programs[channelId] ?: emptyList()).mapIndexed { index, program -> IndexedProgram(index, program) }

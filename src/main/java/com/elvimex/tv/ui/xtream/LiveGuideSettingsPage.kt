@@ -3,7 +3,7 @@ package com.elvimex.tv.ui.xtream
 /**
  * Selects which page of the live guide settings is shown.
  */
-private enum class LiveGuideSettingsPage {
+internal enum class LiveGuideSettingsPage {
     MAIN,
     CHANNEL_INFORMATION,
     CHANNEL_PREVIEW,

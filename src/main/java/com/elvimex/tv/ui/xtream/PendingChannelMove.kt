@@ -3,7 +3,7 @@ package com.elvimex.tv.ui.xtream
 /**
  * Channel id paired with an anchor index and its scroll offset.
  */
-private data class PendingChannelMove(
+internal data class PendingChannelMove(
     val channelId: Int,
     val anchorIndex: Int,
     val anchorScrollOffset: Int

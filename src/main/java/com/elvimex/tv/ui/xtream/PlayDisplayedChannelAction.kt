@@ -5,11 +5,11 @@ import com.elvimex.tv.data.xtream.XtreamChannel
 
 internal class PlayDisplayedChannelAction(
     private val displayedChannel: XtreamChannel?,
-    private val onPlay: (XtreamChannel, XtreamCatchupProgram?) -> Unit,
-    private val program: XtreamCatchupProgram?,
+    private val onPlay: (XtreamChannel, XtreamCatchupProgram) -> Unit,
+    private val program: XtreamCatchupProgram,
 ) : () -> Unit {
     override fun invoke() {
-        // With no displayed channel nothing plays; program may be null.
+        // With no displayed channel nothing plays.
         displayedChannel?.let { onPlay(it, program) }
     }
 }

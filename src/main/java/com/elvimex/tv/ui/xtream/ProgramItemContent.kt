@@ -28,29 +28,29 @@ internal class ProgramItemContent(
     private val todayTabRequester: FocusRequester,
     private val yesterdayTabRequester: FocusRequester,
     private val selectedDay: MutableState<CatchupDay>
-) : @androidx.compose.runtime.Composable LazyItemScope.(Int) -> Unit {
+) {
     @androidx.compose.runtime.Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val program = items[p2]
         val id = program.id
         // The first composition of a program id stores a new requester in the shared map, where
         // later focus moves can find it. Rows with the same id share one requester.
         val requester = programRequesters.getOrPut(id) { FocusRequester() }
         val selected = program.id == selectedProgramId.value
-        val selectAction = remember(program) { ProgramSelectAction(program, selectedProgramId) }
-        val playAction = remember(displayedChannel, onPlay, program) { ProgramPlayAction(displayedChannel, onPlay, program) }
+        val selectAction = remember(program) { SetSelectedProgramAction(program, selectedProgramId) }
+        val playAction = remember(displayedChannel, onPlay, program) { PlayDisplayedChannelAction(displayedChannel, onPlay, program) }
         // Not keyed on program or index, so one action serves every row until the channel list
         // inputs change.
         val channelAction = remember(channels, scope, channelListState, channelRequesters, selectedChannel) {
-            ProgramChannelAction(channels, selectedChannel, scope, channelListState, channelRequesters)
+            FocusSelectedChannelAction(channels, selectedChannel, scope, channelListState, channelRequesters)
         }
         // The index is a key, but the tab requesters and selectedDay are not, so replacing them
         // keeps the older action.
         val scrollAction = remember(p2, scope, programListState, activePrograms, programRequesters) {
-            ProgramScrollAction(p2, scope, todayTabRequester, yesterdayTabRequester, selectedDay, programListState, activePrograms, programRequesters)
+            ProgramFocusUpAction(p2, scope, todayTabRequester, yesterdayTabRequester, selectedDay, programListState, activePrograms, programRequesters)
         }
         val listAction = remember(programListState, activePrograms, scope, programRequesters, p2) {
-            ProgramListAction(p2, programListState, activePrograms, scope, programRequesters)
+            ProgramFocusDownAction(p2, programListState, activePrograms, scope, programRequesters)
         }
         com.elvimex.tv.ui.xtream.CatchupProgramItem(program, selected, requester, selectAction, playAction, channelAction, scrollAction, listAction)
     }

@@ -21,6 +21,6 @@ internal class ProgramRowTargetDown(
             timelineStartSeconds = timelineStartSeconds,
             timelineEndSeconds = timelineEndSeconds,
             targetIndex = targetIndex,
-            anchorEpochSeconds = midpointEpochSeconds(program),
+            anchorEpochSeconds = program.midpointEpochSeconds(),
         )
 }

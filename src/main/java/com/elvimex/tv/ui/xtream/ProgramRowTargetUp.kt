@@ -21,6 +21,6 @@ internal class ProgramRowTargetUp(
             timelineStartSeconds = timelineStartSeconds,
             timelineEndSeconds = timelineEndSeconds,
             targetIndex = targetIndex,
-            anchorEpochSeconds = midpointEpochSeconds(program),
+            anchorEpochSeconds = program.midpointEpochSeconds(),
         )
 }

@@ -9,7 +9,7 @@ import com.elvimex.tv.data.xtream.XtreamChannel
  * and no lock, it does nothing.
  */
 @Suppress("FunctionName")
-private fun ReorderOrProgramFocusAction(
+internal fun ReorderOrProgramFocusAction(
     channel: XtreamChannel,
     showReorder: Boolean,
     epgLocked: Boolean,

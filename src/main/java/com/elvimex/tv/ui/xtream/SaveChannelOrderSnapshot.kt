@@ -7,7 +7,7 @@ import com.elvimex.tv.data.library.LibraryPreferencesSnapshot
 /**
  * Persists the channel order for one profile and returns the resulting preferences snapshot.
  */
-private fun saveChannelOrderSnapshot(
+internal fun saveChannelOrderSnapshot(
     libraryPreferences: LibraryPreferencesRepository,
     profileId: String,
     orderedIds: List<String>
