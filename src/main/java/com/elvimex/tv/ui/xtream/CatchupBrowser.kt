@@ -138,7 +138,7 @@ fun CatchupBrowser(
         repeat(FOCUS_RETRIES) {
             withFrameNanos { }
             val focused = channels.firstOrNull { it.id == focusedChannelId }
-            if (focused?.let { channelRequesters[it.id]?.tryRequestFocus() } == true) return@LaunchedEffect
+            if (focused?.let { channelRequesters[it.id]?.let(::requestFocusSafely) } == true) return@LaunchedEffect
         }
     }
 
@@ -218,7 +218,7 @@ fun CatchupBrowser(
             // Waits a frame before each try because the program item may not be composed yet;
             // after FOCUS_RETRIES frames it gives up silently.
             withFrameNanos { }
-            if (programRequesters[programId]?.tryRequestFocus() == true) return@LaunchedEffect
+            if (programRequesters[programId]?.let(::requestFocusSafely) == true) return@LaunchedEffect
         }
     }
 
@@ -830,7 +830,7 @@ private fun List<XtreamCatchupProgram>.forDay(day: CatchupDay): List<XtreamCatch
     return filter { formatter.format(Date(it.startEpochSeconds * 1_000L)) == requestedDay }
 }
 
-private fun requestFocusSafely(requester: FocusRequester): Boolean =
+internal fun requestFocusSafely(requester: FocusRequester): Boolean =
     try {
         requester.requestFocus()
         true
@@ -1101,12 +1101,12 @@ private fun ColumnScope.catchupProgramsContent(
                 // focus falls back to the first channel.
                 focusChannel(channels, scope, channelListState, channelFocusRequesters, channels.indexOfFirst { it.id == selectedChannel?.id }.coerceAtLeast(0))
             } else {
-                searchFocusRequester.tryRequestFocus()
+                requestFocusSafely(searchFocusRequester)
             }
         },
         onMoveRight = { day ->
             if (day == CatchupDay.TODAY) {
-                calendarFocusRequester.tryRequestFocus()
+                requestFocusSafely(calendarFocusRequester)
             }
         },
         onMoveDown = { focusProgram(visiblePrograms, scope, listState, programFocusRequesters, 0) },

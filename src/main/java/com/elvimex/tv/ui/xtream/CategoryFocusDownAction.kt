@@ -24,7 +24,7 @@ internal class CategoryFocusDownAction(
         if (categoryEditMode.value == CategoryEditMode.REORDER && movingCategoryId.value != null) {
             moveInlineCategories(inlineCategoryOrder, movingCategoryId, 1)
         } else {
-            moveCategoryFocus(categoryState, visibleCategories, scope, categoryRequesters, index, 1)
+            moveCategoryFocus(categoryState, visibleCategories, categoryRequesters, { categoryRequesters[it]?.let(::requestFocusSafely) }, scope, index, 1)
         }
     }
 }

@@ -20,7 +20,7 @@ private class CategoryFocusUp(
             // While a category is being moved, Up shifts it one slot earlier instead of moving
             // focus. At index 0 focus goes to the search field.
             categoryEditModeDelegate.value == CategoryEditMode.REORDER && movingCategoryIdDelegate.value != null -> moveInlineCategories(inlineCategoryOrderDelegate, movingCategoryIdDelegate, -1)
-            index == 0 -> categorySearch.tryRequestFocus()
+            index == 0 -> requestFocusSafely(categorySearch)
             else -> moveCategoryFocus(categoryState, visibleCategories, scope, categoryRequesters, index, -1)
         }
     }

@@ -24,9 +24,9 @@ internal class CategoryFocusUpAction(
         if (categoryEditMode.value == CategoryEditMode.REORDER && movingCategoryId.value != null) {
             moveInlineCategories(inlineCategoryOrder, movingCategoryId, -1)
         } else if (index == 0) {
-            categorySearch.tryRequestFocus()
+            requestFocusSafely(categorySearch)
         } else {
-            moveCategoryFocus(categoryState, visibleCategories, scope, categoryRequesters, index, -1)
+            moveCategoryFocus(categoryState, visibleCategories, categoryRequesters, { categoryRequesters[it]?.let(::requestFocusSafely) }, scope, index, -1)
         }
     }
 }

@@ -41,7 +41,7 @@ internal class CategoryPanelHeaderKeyHandler(
             }
             // Right jumps to the settings action only when that action is shown.
             Key.DirectionRight -> if (!searchEditing.value && actionVisible) {
-                settingsRequester.tryRequestFocus()
+                requestFocusSafely(settingsRequester)
                 return true
             }
             else -> return false

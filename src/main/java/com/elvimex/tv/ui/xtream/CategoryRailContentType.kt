@@ -9,6 +9,6 @@ import com.elvimex.tv.data.xtream.XtreamCategory
 private class CategoryRailContentType(
     private val contentType: (XtreamCategory) -> Any?,
     private val items: List<XtreamCategory>,
-) : ((index: Int) -> Any?) {
+) : ((Int) -> Any?) {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

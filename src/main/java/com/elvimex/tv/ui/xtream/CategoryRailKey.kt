@@ -8,6 +8,6 @@ import com.elvimex.tv.data.xtream.XtreamCategory
 private class CategoryRailKey(
     private val key: (XtreamCategory) -> Any,
     private val items: List<XtreamCategory>,
-) : ((index: Int) -> Any) {
+) : ((Int) -> Any) {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -39,7 +39,9 @@ import com.elvimex.tv.ui.theme.MacawFocusContent
 import com.elvimex.tv.ui.theme.MacawPaper
 import com.elvimex.tv.ui.theme.MacawPanelStrong
 
+import androidx.compose.runtime.withFrameNanos
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Renders one reorder row. Every item id needs an entry in requesters, or getValue throws.
@@ -125,4 +127,39 @@ class CategoryReorderItemContent(
             )
         }
     }
+}
+
+/**
+ * Brings row [index] into view and focuses it; an index outside the list does nothing.
+ */
+private fun focusIndex(
+    ordered: List<XtreamCategory>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    requesters: Map<String, FocusRequester>,
+    index: Int,
+) {
+    val target = ordered.getOrNull(index) ?: return
+    scope.launch {
+        revealForFocus(listState, index)
+        withFrameNanos { }
+        requesters[target.id]?.let(::requestFocusSafely)
+    }
+}
+
+/**
+ * Moves the category at [index] by [delta] places and keeps focus on it; at either end it stays.
+ */
+private fun move(
+    ordered: SnapshotStateList<XtreamCategory>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    requesters: Map<String, FocusRequester>,
+    index: Int,
+    delta: Int,
+) {
+    val target = index + delta
+    if (index !in ordered.indices || target !in ordered.indices) return
+    ordered.add(target, ordered.removeAt(index))
+    focusIndex(ordered, scope, listState, requesters, target)
 }

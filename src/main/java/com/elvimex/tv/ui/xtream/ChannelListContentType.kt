@@ -9,6 +9,6 @@ import com.elvimex.tv.data.xtream.XtreamChannel
 private class ChannelListContentType(
     private val contentType: (XtreamChannel) -> Any?,
     private val items: List<XtreamChannel>,
-) : ((index: Int) -> Any?) {
+) : ((Int) -> Any?) {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

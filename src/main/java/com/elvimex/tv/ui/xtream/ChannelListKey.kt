@@ -8,6 +8,6 @@ import com.elvimex.tv.data.xtream.XtreamChannel
 private class ChannelListKey(
     private val key: (XtreamChannel) -> Any,
     private val items: List<XtreamChannel>,
-) : ((index: Int) -> Any) {
+) : ((Int) -> Any) {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,8 +1,10 @@
 package com.elvimex.tv.ui.xtream
 
+import com.elvimex.tv.data.xtream.XtreamProgram
+
 internal class LegacyChannelEpgKeyAt(
-    private val key: (ProgrammeRecord) -> Any,
-    private val items: List<ProgrammeRecord>,
+    private val key: (XtreamProgram) -> Any,
+    private val items: List<XtreamProgram>,
 ) : (Int) -> Any {
     /**
      * The index must lie within items, because an out-of-range index throws.

@@ -23,7 +23,7 @@ internal class LiveCategoryFocusUpAction(
         if (editMode == CategoryEditMode.REORDER && movingCategoryId != null) {
             onMoveCategories(-1)
         } else if (index == 0) {
-            searchRequester.tryRequestFocus()
+            requestFocusSafely(searchRequester)
         } else {
             moveCategoryFocus(listState, visibleCategories, focusRequesters, onMoveToCategory, scope, index, -1)
         }

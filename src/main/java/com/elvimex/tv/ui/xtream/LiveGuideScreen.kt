@@ -1091,7 +1091,7 @@ private fun finishChannelReordering(
     }
 }
 
-private fun moveInlineCategories(
+internal fun moveInlineCategories(
     inlineCategories: MutableState<List<String>?>,
     movingCategory: MutableState<String?>,
     delta: Int,
@@ -4509,7 +4509,7 @@ private const val FullscreenEpgCalendarTag = "fullscreen_epg_calendar"
 // Fullscreen EPG calendar row. It draws a program's start and end times,
 // title and description, and handles focus and up/down keys.
 @Composable
-private fun FullscreenEpgCalendarRow(
+internal fun FullscreenEpgCalendarRow(
     program: XtreamProgram,
     isPlaying: Boolean,
     requester: FocusRequester,
@@ -4851,7 +4851,7 @@ private fun Modifier.onDpadKey(key: Key, action: () -> Unit): Modifier = onPrevi
  * requestFocus throws IllegalStateException when the requester is not attached to a node; that
  * case reports false instead.
  */
-internal fun FocusRequester.tryRequestFocus(): Boolean = try {
+private fun FocusRequester.tryRequestFocus(): Boolean = try {
     requestFocus()
     true
 } catch (_: IllegalStateException) {
@@ -5613,22 +5613,22 @@ internal fun LiveGuideScreen(
             val missing = page.filter { epgByChannel[it.id].isNullOrEmpty() && shortEpgRequested[it.id] != true }
             missing.forEach { shortEpgRequested[it.id] = true }
             epgRepository.requestShortRefresh(credentials, missing)
-        } else {
-            page.filter { shortEpgRequested[it.id] != true }
+        }
+        // Without a repository, or once its guide turned out unavailable, the page's channels get
+        // the short EPG straight from the provider, a few channels per request.
+        if (epgRepository == null || epgStatus.value == "GUIDE UNAVAILABLE" || epgStatus.value == "GUIDE ON DEMAND") {
+            page.filter { epgByChannel[it.id].isNullOrEmpty() && shortEpgReady[it.id] != true }
                 .chunked(EPG_FALLBACK_BATCH_SIZE)
                 .forEach { batch ->
-                    batch.forEach { shortEpgRequested[it.id] = true }
+                    batch.forEach { shortEpgReady[it.id] = true }
                     val result = client.loadShortEpg(credentials, batch)
                     if (result is XtreamEpgResult.Success) {
-                        result.programsByChannel.forEach { (channelId, programs) ->
-                            epgByChannel[channelId] = programs
-                            shortEpgReady[channelId] = true
-                        }
+                        result.programsByChannel.forEach { (channelId, programs) -> epgByChannel[channelId] = programs }
+                        if (epgRepository != null) epgStatus.value = "GUIDE ON DEMAND"
                     }
                 }
         }
         trimEpgMemory(epgByChannel, page.map { it.id }.toSet())
-        if (epgByChannel.values.any { it.isNotEmpty() } && !fullEpgRefreshInProgress.value) epgStatus.value = "GUIDE READY"
     }
 
     // The focus command queue: reveal the target's row, then retry until its requester is attached.

@@ -36,7 +36,7 @@ import com.elvimex.tv.ui.theme.MacawText
  * once for the same row and should tolerate repeats.
  */
 @Composable
-private fun CategoryItem(
+internal fun CategoryItem(
     category: XtreamCategory,
     selected: Boolean,
     onFocus: () -> Unit,
