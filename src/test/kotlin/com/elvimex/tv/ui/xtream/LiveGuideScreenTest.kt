@@ -29,6 +29,7 @@ import com.elvimex.tv.data.xtream.XtreamClient
 import com.elvimex.tv.data.xtream.XtreamCredentials
 import com.elvimex.tv.data.xtream.XtreamEpgRepository
 import com.elvimex.tv.data.xtream.XtreamLoadResult
+import com.elvimex.tv.data.xtream.XtreamSession
 import com.elvimex.tv.entitlement.LocalMacawEntitlementController
 import com.elvimex.tv.entitlement.MacawEntitlementController
 import com.elvimex.tv.entitlement.MacawEntitlementState
@@ -74,7 +75,7 @@ class LiveGuideScreenTest {
     }
 
     /** The guide as the browser shell shows it, with the locals MainActivity provides. */
-    private fun show(premium: Boolean = true, epg: Boolean = false) {
+    private fun show(premium: Boolean = true, epg: Boolean = false, session: XtreamSession = this.session) {
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         host = controller
         val repository = if (epg) XtreamEpgRepository(controller.get(), client) else null
@@ -141,6 +142,20 @@ class LiveGuideScreenTest {
         compose.onNodeWithTag("player_preview").performClick()
         compose.onNodeWithTag("fullscreen_player").performKeyInput { pressKey(Key.DirectionDown) }
         advanceUntil { playingUrl() == "${server.baseUrl}/live/demo/demo-pass/102." }
+    }
+
+    @Test
+    fun aRefusedStreamIsReportedAtOnceWithItsCodeAndRetry() {
+        // The stand-in refuses streams of a wrong password with HTTP 403, which is never retried.
+        show(session = session.copy(credentials = credentials.copy(password = "wrong")))
+        compose.onNodeWithTag("guide_channel_101").performClick()
+        advanceUntil {
+            compose.onAllNodesWithText(
+                "This channel could not be played (ERROR_CODE_IO_BAD_HTTP_STATUS). " +
+                    "Please refresh your playlist to check for an available server.",
+            ).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("RETRY").assertExists()
     }
 
     /** Runs the main looper and Robolectric's clock until [condition] holds, so the player's thread gets on. */
