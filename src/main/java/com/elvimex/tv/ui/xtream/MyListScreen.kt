@@ -599,7 +599,7 @@ private fun MyListEmptyState(title: String, body: String, steps: List<String>) {
 }
 
 /**
- * A dialog of My List. The first button takes focus when it opens.
+ * A dialog of My List: a title over a column of buttons.
  */
 @Composable
 private fun MyListDialogFrame(
