@@ -15,7 +15,7 @@ class MacawApplication : Application() {
             MacawCrashDiagnostics.install(this)
             // The client and diagnostics share one identity store instance.
             val deviceIdentityStore = MacawDeviceIdentityStore(this)
-            val diagnosticsClient = MacawBackendClient(deviceIdentityStore)
+            val diagnosticsClient = MacawBackendClient(deviceIdentityStore, macawBackendUrl())
             MacawDiagnostics.initialize(this, diagnosticsClient, deviceIdentityStore)
         }
     }

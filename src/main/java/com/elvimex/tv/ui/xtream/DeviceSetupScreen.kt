@@ -23,7 +23,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -264,9 +263,8 @@ private fun DeviceSetupAction(
     isLoading: Boolean = false,
 ) {
     // Focus state is kept per button and only switches the background to amber and the label to
-    // onSurface.
+    // the focus content colour.
     var focused by remember { mutableStateOf(false) }
-    val scheme = MaterialTheme.colorScheme
     Row(
         modifier = modifier
             .height(36.dp)
@@ -285,14 +283,14 @@ private fun DeviceSetupAction(
         if (isLoading) {
             CircularProgressIndicator(
                 modifier = Modifier.size(13.dp),
-                color = scheme.onSurface,
+                color = MacawFocusContent,
                 strokeWidth = 2.dp,
             )
             Spacer(Modifier.width(8.dp))
         }
         MacawText(
             text = label,
-            color = if (focused) scheme.onSurface else MacawInk,
+            color = if (focused) MacawFocusContent else MacawInk,
             fontSize = 11.sp,
             fontWeight = FontWeight.Black,
             textAlign = TextAlign.Center,

@@ -1,0 +1,221 @@
+package com.elvimex.tv
+
+import android.app.Application
+import android.view.KeyEvent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.elvimex.tv.data.backend.AccountAuthenticationResult
+import com.elvimex.tv.data.backend.AccountDeviceContext
+import com.elvimex.tv.data.backend.DeviceOnboardingState
+import com.elvimex.tv.data.backend.DeviceRegistrationResult
+import com.elvimex.tv.data.backend.MacawBackendClient
+import com.elvimex.tv.data.backend.MacawDeviceIdentity
+import com.elvimex.tv.data.backend.MacawDeviceIdentityStore
+import com.elvimex.tv.data.xtream.PlaylistCredentialsStore
+import com.elvimex.tv.data.xtream.PlaylistServerConfiguration
+import com.elvimex.tv.entitlement.EntitlementRenewal
+import com.elvimex.tv.entitlement.MacawEntitlementController
+import com.elvimex.tv.stubs.AndroidKeyStoreStandIn
+import com.elvimex.tv.stubs.MacawBackendStandIn
+import com.elvimex.tv.stubs.ShadowOsRename
+import com.elvimex.tv.stubs.XtreamServerStandIn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [ShadowOsRename::class])
+class MacawAppTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun setUp() = WorkManagerTestInitHelper.initializeTestWorkManager(context)
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+
+    private fun waitFor(tag: String) =
+        rule.waitUntil(20_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    // Device setup once registration and bootstrap are done (its buttons are enabled then).
+    private fun deviceSetupReady() {
+        waitFor("device_setup_screen")
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("device_setup_sign_in").assertIsEnabled() }.isSuccess }
+    }
+
+    @Test
+    fun firstStartRegistersTheDeviceAndShowsItsId() {
+        launch()
+        deviceSetupReady()
+        val deviceId = MacawDeviceIdentityStore(context).loadOrCreate().deviceId!!
+        rule.onNodeWithTag("device_setup_id").assertExists()
+        rule.onNodeWithText(deviceId).assertExists()
+    }
+
+    private fun connectManually(password: String) {
+        launch()
+        deviceSetupReady()
+        rule.onNodeWithTag("device_setup_manual").performClick()
+        // A TV field takes text while it is being edited, which focus starts.
+        for ((tag, text) in listOf("playlist_name_field" to "Stand-in", "server_field" to xtream.baseUrl, "username_field" to "demo", "password_field" to password)) {
+            rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.RequestFocus)
+            rule.onNodeWithTag(tag).performTextInput(text)
+        }
+        rule.onNodeWithTag("connect_button").performClick()
+    }
+
+    @Test
+    fun manualSetupWithTheGoodAccountLoadsTheLiveCatalog() {
+        connectManually("demo-pass")
+        waitFor("playlist_session")
+        rule.onNodeWithText("13 channels").assertExists()
+        assertEquals(listOf("Stand-in"), PlaylistCredentialsStore(context).loadConfigurations().map { it.name })
+    }
+
+    @Test
+    fun aWrongPasswordShowsTheErrorOnTheForm() {
+        connectManually("wrong-pass")
+        waitFor("connection_error")
+        rule.onNodeWithTag("playlist_setup_screen").assertExists()
+    }
+
+    @Test
+    fun signInLeadsToTheDeviceChooser() {
+        launch()
+        deviceSetupReady()
+        rule.onNodeWithTag("device_setup_sign_in").performClick()
+        rule.onNodeWithTag("account_email").performTextInput("viewer@example.com")
+        rule.onNodeWithTag("account_password").performTextInput("secret-1")
+        rule.onNodeWithTag("account_change_mode").performClick()
+        rule.onNodeWithTag("account_submit").performClick()
+        waitFor("account_device_chooser")
+        rule.onNodeWithText("viewer@example.com").assertExists()
+    }
+
+    @Test
+    fun restoreTransferAndSeatActivationAreRefusedWithTheLicenceMessage() = runBlocking {
+        val store = MacawDeviceIdentityStore(context)
+        val client = MacawBackendClient(store, backend.url)
+        val identity = (client.register(store.loadOrCreate(), AppVersionInfo.label) as DeviceRegistrationResult.Success).identity
+        val token = (client.authenticateAccount("owner@example.com", "secret-1", true) as AccountAuthenticationResult.Authenticated).accessToken
+        val scope = CoroutineScope(Dispatchers.Unconfined)
+        val controller = MacawEntitlementController()
+        val renewal = EntitlementRenewal { 0L }
+        val credentials = PlaylistCredentialsStore(context)
+        val identityState = mutableStateOf<MacawDeviceIdentity?>(identity)
+        val message = mutableStateOf<String?>(null)
+        val isError = mutableStateOf(false)
+        val accountContext = mutableStateOf<AccountDeviceContext?>(null)
+        val accountToken = mutableStateOf<String?>(token)
+        val showing = mutableStateOf(true)
+        val latest = mutableStateOf(controller)
+        val onboarding = mutableStateOf<DeviceOnboardingState?>(null)
+        val configs = mutableStateOf(emptyList<PlaylistServerConfiguration>())
+        val config = mutableStateOf<PlaylistServerConfiguration?>(null)
+        val complete = mutableStateOf(false)
+        val loading = mutableStateOf(true)
+        suspend fun refused(action: suspend () -> Unit) {
+            message.value = null
+            action()
+            assertEquals(MacawBackendStandIn.LICENCE_REFUSED, message.value)
+            assertTrue(isError.value)
+        }
+        refused {
+            restoreAccountDevices(
+                AccountDeviceContext("owner@example.com", emptyList(), emptyList()), client, identity, token, "old-device",
+                scope, store, identityState, message, isError, accountContext, accountToken, showing, renewal, controller,
+                credentials, latest, onboarding, configs, config, complete, loading,
+            )
+        }
+        refused {
+            transferAccountLicense(
+                client, identity, token, "old-device", scope, store, identityState, message, isError, accountContext,
+                accountToken, showing, renewal, controller, credentials, latest, onboarding, configs, config, complete, loading,
+            )
+        }
+        refused {
+            macawAppActivatePremiumSeat(
+                client, identity, token, "seat-1", scope, store, identityState, message, isError, accountContext,
+                accountToken, showing, renewal, controller, credentials, latest, onboarding, configs, config, complete, loading,
+            )
+        }
+    }
+
+    @Test
+    fun savedPlaylistsAreOfferedAtStartAndTheChosenOneReconnects() {
+        val store = PlaylistCredentialsStore(context)
+        store.upsertConfiguration(
+            PlaylistServerConfiguration("home", "Home", xtream.baseUrl, username = "demo", password = "demo-pass"),
+            makeActive = true,
+        )
+        store.upsertConfiguration(
+            PlaylistServerConfiguration("cabin", "Cabin", "${xtream.baseUrl}/reserve", username = "demo", password = "demo-pass"),
+        )
+        launch()
+        waitFor("startup_playlist_chooser")
+        // Macaw Free keeps only the active playlist: the other one is locked.
+        rule.onNodeWithText("Cabin").performClick()
+        rule.onNodeWithTag("startup_playlist_connect_cabin").assertIsNotEnabled()
+        rule.onNodeWithText("Home").performClick()
+        rule.onNodeWithTag("startup_playlist_connect_home").performClick()
+        waitFor("playlist_session")
+        rule.onNodeWithText("13 channels").assertExists()
+    }
+
+    @Test
+    fun backAtTheTopLevelFinishesTheActivity() {
+        val scenario = launch()
+        deviceSetupReady()
+        scenario.onActivity { activity ->
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            rule.waitForIdle()
+            assertTrue(activity.isFinishing)
+        }
+    }
+
+    companion object {
+        private lateinit var backend: MacawBackendStandIn
+        private lateinit var xtream: XtreamServerStandIn
+
+        // Before the application starts, so the app's backend URL setting names the stand-in.
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() {
+            backend = MacawBackendStandIn().start()
+            xtream = XtreamServerStandIn().start()
+            System.setProperty("macaw.backend.url", backend.url)
+            AndroidKeyStoreStandIn.install()
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopStandIns() {
+            backend.stop()
+            xtream.stop()
+        }
+    }
+}
