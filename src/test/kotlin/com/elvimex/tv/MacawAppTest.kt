@@ -45,8 +45,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+// A plain Application: MacawApplication's crash handler and diagnostics are installed once per
+// process and would reach into the other test classes.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [ShadowOsRename::class])
+@Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [ShadowOsRename::class])
 class MacawAppTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -201,7 +203,7 @@ class MacawAppTest {
         private lateinit var backend: MacawBackendStandIn
         private lateinit var xtream: XtreamServerStandIn
 
-        // Before the application starts, so the app's backend URL setting names the stand-in.
+        // The app's backend URL setting names the stand-in.
         @JvmStatic
         @BeforeClass
         fun startStandIns() {
