@@ -138,6 +138,8 @@ class MacawScriptRunner {
         private fun prepare() {
             // A TV has no touch screen: the window starts out of touch mode, so focus is shown.
             InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+            // A device starts WorkManager from the merged manifest's androidx.startup provider,
+            // which Robolectric does not run: the test WorkManager stands in.
             WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         }
 
