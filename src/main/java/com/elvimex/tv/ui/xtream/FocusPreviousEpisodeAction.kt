@@ -20,7 +20,7 @@ internal class FocusPreviousEpisodeAction(
         // The first episode has no predecessor, so focus leaves the list for the top requester
         // instead.
         if (index == 0) {
-            safeSeriesFocus(topRequester)
+            topRequester.tryRequestFocus()
         } else {
             // Launched in scope because focusPreviousEpisode suspends and invoke cannot.
             scope.launch { focusPreviousEpisode(index, episodes, episodeState, episodeRequesters) }

@@ -30,9 +30,9 @@ internal class FocusSeasonOrTop(
             // Branch order sets priority: trailer first, then favorite, with the top control as
             // fallback.
             when {
-                trailerAvailable -> safeSeriesFocus(trailerRequester)
-                allowFavorite -> safeSeriesFocus(favoriteRequester)
-                else -> safeSeriesFocus(topRequester)
+                trailerAvailable -> trailerRequester.tryRequestFocus()
+                allowFavorite -> favoriteRequester.tryRequestFocus()
+                else -> topRequester.tryRequestFocus()
             }
         } else {
             // focusPreviousSeason suspends and invoke does not, so it is launched in scope.

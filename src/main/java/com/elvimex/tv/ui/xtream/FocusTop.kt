@@ -11,6 +11,6 @@ internal class FocusTop(
     override fun invoke() = invoke_2()
 
     fun invoke_2() {
-        safeSeriesFocus(topRequester)
+        topRequester.tryRequestFocus()
     }
 }

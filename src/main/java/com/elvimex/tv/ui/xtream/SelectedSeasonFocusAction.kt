@@ -8,6 +8,6 @@ internal class SelectedSeasonFocusAction(
 ) : () -> Unit {
     override fun invoke() {
         // Does nothing when no season is selected or it has no requester.
-        seasonRequesters[selectedSeasonNumber]?.let(::safeSeriesFocus)
+        seasonRequesters[selectedSeasonNumber]?.tryRequestFocus()
     }
 }

@@ -65,7 +65,7 @@ internal class SeriesScreenGridItem(
         val seriesIndex = globalIndex + if (pageSize > 0) pageStart.value else 0
         // Keyed by series id, so the navigation actions below can find this card's requester from
         // visibleSeries.
-        val focusRequester = registeredSeriesFocusRequester(seriesRequesters, series.id)
+        val focusRequester = registeredFocusRequester(seriesRequesters, series.id)
         // Favorite ids are held as strings, so the numeric id is converted before the lookup.
         val isFavorite = librarySnapshot.value.favoriteIds.contains(series.id.toString())
         val isNew = newSeriesIds.contains(series.id)

@@ -10,7 +10,7 @@ internal class SeriesTabFocusAction(
     override fun invoke() {
         // Focus moves to the series tab only while no category edit is in progress.
         if (categoryEditMode.value == null) {
-            safeSeriesFocus(seriesTab)
+            seriesTab.tryRequestFocus()
         }
     }
 }

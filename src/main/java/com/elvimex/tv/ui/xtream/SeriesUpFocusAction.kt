@@ -24,9 +24,9 @@ internal class SeriesUpFocusAction(
         // In the recently watched category, the first row goes up to its delete control instead of
         // the view control.
         if (index < columns && selectedCategoryId.value == "__series_recent__") {
-            safeSeriesFocus(recentlyWatchedDelete)
+            recentlyWatchedDelete.tryRequestFocus()
         } else if (index < columns) {
-            safeSeriesFocus(viewControl)
+            viewControl.tryRequestFocus()
         } else {
             // Lower rows move up one row; with 4 columns, index 9 goes to 5.
             scope.launch { focusSeries(visibleSeries, pageSize, gridState, columns, pageStart, seriesRequesters, index - columns) }
