@@ -2,10 +2,10 @@ package com.elvimex.tv
 
 import android.app.Application
 import android.view.KeyEvent
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -16,24 +16,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.elvimex.tv.data.backend.AccountAuthenticationResult
-import com.elvimex.tv.data.backend.AccountDeviceContext
-import com.elvimex.tv.data.backend.DeviceOnboardingState
-import com.elvimex.tv.data.backend.DeviceRegistrationResult
-import com.elvimex.tv.data.backend.MacawBackendClient
-import com.elvimex.tv.data.backend.MacawDeviceIdentity
 import com.elvimex.tv.data.backend.MacawDeviceIdentityStore
 import com.elvimex.tv.data.xtream.PlaylistCredentialsStore
 import com.elvimex.tv.data.xtream.PlaylistServerConfiguration
-import com.elvimex.tv.entitlement.EntitlementRenewal
-import com.elvimex.tv.entitlement.MacawEntitlementController
 import com.elvimex.tv.stubs.AndroidKeyStoreStandIn
 import com.elvimex.tv.stubs.MacawBackendStandIn
 import com.elvimex.tv.stubs.ShadowOsRename
 import com.elvimex.tv.stubs.XtreamServerStandIn
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -105,9 +94,14 @@ class MacawAppTest {
     }
 
     @Test
-    fun signInLeadsToTheDeviceChooser() {
+    fun signInLeadsToTheDeviceChooserWhereRestoreTransferAndSeatAreRefused() {
         launch()
         deviceSetupReady()
+        val deviceId = MacawDeviceIdentityStore(context).loadOrCreate().deviceId!!
+        // Paid seats only a test can give: one this device holds, one free to take.
+        backend.addSeat("viewer@example.com", "lifetime", deviceId)
+        val seatId = backend.addSeat("viewer@example.com", "lifetime")
+        val before = backend.licenceRequests.size
         rule.onNodeWithTag("device_setup_sign_in").performClick()
         rule.onNodeWithTag("account_email").performTextInput("viewer@example.com")
         rule.onNodeWithTag("account_password").performTextInput("secret-1")
@@ -115,55 +109,22 @@ class MacawAppTest {
         rule.onNodeWithTag("account_submit").performClick()
         waitFor("account_device_chooser")
         rule.onNodeWithText("viewer@example.com").assertExists()
-    }
-
-    @Test
-    fun restoreTransferAndSeatActivationAreRefusedWithTheLicenceMessage() = runBlocking {
-        val store = MacawDeviceIdentityStore(context)
-        val client = MacawBackendClient(store, backend.url)
-        val identity = (client.register(store.loadOrCreate(), AppVersionInfo.label) as DeviceRegistrationResult.Success).identity
-        val token = (client.authenticateAccount("owner@example.com", "secret-1", true) as AccountAuthenticationResult.Authenticated).accessToken
-        val scope = CoroutineScope(Dispatchers.Unconfined)
-        val controller = MacawEntitlementController()
-        val renewal = EntitlementRenewal { 0L }
-        val credentials = PlaylistCredentialsStore(context)
-        val identityState = mutableStateOf<MacawDeviceIdentity?>(identity)
-        val message = mutableStateOf<String?>(null)
-        val isError = mutableStateOf(false)
-        val accountContext = mutableStateOf<AccountDeviceContext?>(null)
-        val accountToken = mutableStateOf<String?>(token)
-        val showing = mutableStateOf(true)
-        val latest = mutableStateOf(controller)
-        val onboarding = mutableStateOf<DeviceOnboardingState?>(null)
-        val configs = mutableStateOf(emptyList<PlaylistServerConfiguration>())
-        val config = mutableStateOf<PlaylistServerConfiguration?>(null)
-        val complete = mutableStateOf(false)
-        val loading = mutableStateOf(true)
-        suspend fun refused(action: suspend () -> Unit) {
-            message.value = null
-            action()
-            assertEquals(MacawBackendStandIn.LICENCE_REFUSED, message.value)
-            assertTrue(isError.value)
+        rule.onNodeWithText("$deviceId  •  android-tv  •  LIFETIME").assertExists()
+        val actions = listOf(
+            listOf("RESTORE PREMIUM DEVICE", "CONFIRM PREMIUM RESTORE"),
+            listOf("TRANSFER PREMIUM TO NEW DEVICE", "CONFIRM TRANSFER"),
+            listOf("USE THIS SEAT ON THIS DEVICE"),
+        )
+        for ((index, clicks) in actions.withIndex()) {
+            clicks.forEach { rule.onNodeWithText(it).performClick() }
+            // The chooser is busy until the refusal comes back.
+            rule.waitUntil(20_000) {
+                backend.licenceRequests.size > before + index && runCatching { rule.onNodeWithText(clicks[0]).assertIsEnabled() }.isSuccess
+            }
+            rule.onNodeWithTag("account_device_message").assertTextEquals(MacawBackendStandIn.LICENCE_REFUSED)
         }
-        refused {
-            restoreAccountDevices(
-                AccountDeviceContext("owner@example.com", emptyList(), emptyList()), client, identity, token, "old-device",
-                scope, store, identityState, message, isError, accountContext, accountToken, showing, renewal, controller,
-                credentials, latest, onboarding, configs, config, complete, loading,
-            )
-        }
-        refused {
-            transferAccountLicense(
-                client, identity, token, "old-device", scope, store, identityState, message, isError, accountContext,
-                accountToken, showing, renewal, controller, credentials, latest, onboarding, configs, config, complete, loading,
-            )
-        }
-        refused {
-            macawAppActivatePremiumSeat(
-                client, identity, token, "seat-1", scope, store, identityState, message, isError, accountContext,
-                accountToken, showing, renewal, controller, credentials, latest, onboarding, configs, config, complete, loading,
-            )
-        }
+        val sent = backend.licenceRequests.drop(before).map { (path, body) -> path.substringAfterLast('/') to body.getString(body.keys().next()) }
+        assertEquals(listOf("restore" to deviceId, "transfer" to deviceId, "activate-seat" to seatId), sent)
     }
 
     @Test

@@ -1,9 +1,11 @@
 // Stand-in for the Macaw backend (device registration, bootstrap, playlist sync, diagnostics,
 // account sign-in and licences): a plain HTTP server on loopback that keeps everything in memory.
 // It answers the paths and fields MacawBackendClient uses, under the client's own field names
-// (the blank key "" included). Devices are free: the entitlement is always the free tier and
-// every licence operation is refused. Signatures are not checked; request timestamps are, so the
-// client's clock correction runs.
+// (the blank key "" included). Bootstrap always answers the free tier and every licence operation
+// is refused. A device that loads an account's context with the account's token is one of that
+// account's devices. Seats are sold nowhere here: only a test adds one (addSeat); the device that
+// holds a seat is listed premium in the account context (its own bootstrap stays free).
+// Signatures are not checked; request timestamps are, so the client's clock correction runs.
 package com.elvimex.tv.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -21,19 +23,32 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class MacawBackendStandIn(private val clock: () -> Long = System::currentTimeMillis) {
-    private class Device(val id: String, val token: String) {
+    private class Device(val id: String, val token: String, val platform: String?) {
         val playlists = LinkedHashMap<String, JSONObject>()
         val pins = HashMap<String, String>()
+        var lastSeenAt = 0L
     }
+
+    private class Seat(val id: String, val licenseType: String, val deviceId: String?)
 
     private val devices = HashMap<String, Device>()
     private val accounts = HashMap<String, String>()
     private val accessTokens = HashMap<String, String>()
+    private val accountDevices = HashMap<String, LinkedHashSet<Device>>()
+    private val seats = HashMap<String, MutableList<Seat>>()
     private val publishableKey = UUID.randomUUID().toString()
     private var server: HttpServer? = null
 
     /** Every diagnostics event received, in arrival order. */
     val diagnosticEvents = CopyOnWriteArrayList<JSONObject>()
+
+    /** Every licence request refused (path and body), in arrival order. */
+    val licenceRequests = CopyOnWriteArrayList<Pair<String, JSONObject>>()
+
+    /** Adds a paid seat of [licenseType] to the account [email], held by [deviceId] or available; returns its id. */
+    @Synchronized
+    fun addSeat(email: String, licenseType: String, deviceId: String? = null): String =
+        UUID.randomUUID().toString().also { seats.getOrPut(email) { mutableListOf() } += Seat(it, licenseType, deviceId) }
 
     val url: String
         get() = "http://127.0.0.1:${server!!.address.port}"
@@ -70,27 +85,32 @@ class MacawBackendStandIn(private val clock: () -> Long = System::currentTimeMil
         return when {
             signedAt != null && abs(signedAt * 1000 - clock()) > SIGNATURE_WINDOW_MS ->
                 401 to JSONObject().put("error", "DEVICE_SIGNATURE_EXPIRED").put("serverTime", utc(clock()))
-            method == "POST" && path == "/v1/devices/register" -> register()
+            method == "POST" && path == "/v1/devices/register" -> register(body)
             method == "GET" && path == "/v1/client-config" -> 200 to JSONObject().put(
                 "accountAuth",
                 JSONObject().put("url", url).put("publishableKey", publishableKey),
             )
             method == "POST" && path.startsWith("/auth/v1/") -> signIn(exchange, path, body)
-            path in LICENCE_PATHS -> 403 to JSONObject().put("message", LICENCE_REFUSED)
+            path in LICENCE_PATHS -> {
+                licenceRequests += path to body
+                403 to JSONObject().put("message", LICENCE_REFUSED)
+            }
             path == "/v1/devices/account/context" -> accountContext(exchange)
             else -> {
                 val device = devices.values.firstOrNull { it.token == bearer(exchange) }
                 if (device == null) {
                     401 to JSONObject().put("error", "DEVICE_AUTH_REQUIRED")
                 } else {
+                    device.lastSeenAt = clock()
                     deviceRequest(device, method, path, body)
                 }
             }
         }
     }
 
-    private fun register(): Pair<Int, JSONObject> {
-        val device = Device(UUID.randomUUID().toString(), UUID.randomUUID().toString())
+    private fun register(body: JSONObject): Pair<Int, JSONObject> {
+        val device = Device(UUID.randomUUID().toString(), UUID.randomUUID().toString(), body.optString("platform", null))
+        device.lastSeenAt = clock()
         devices[device.id] = device
         return 200 to JSONObject()
             .put("deviceId", device.id)
@@ -172,10 +192,23 @@ class MacawBackendStandIn(private val clock: () -> Long = System::currentTimeMil
     private fun accountContext(exchange: HttpExchange): Pair<Int, JSONObject> {
         val email = accessTokens[bearer(exchange)]
             ?: return 401 to JSONObject().put("message", "Sign in again.")
-        // No device is ever claimed by an account here, so an account has no devices or seats.
+        val linked = accountDevices.getOrPut(email) { LinkedHashSet() }
+        val token = exchange.requestHeaders.getFirst("X-Macaw-Device-Token")
+        devices.values.firstOrNull { it.token == token }?.let { it.lastSeenAt = clock(); linked += it }
+        val accountSeats = seats[email].orEmpty()
+        val listed = linked.map { device ->
+            val seat = accountSeats.firstOrNull { it.deviceId == device.id }
+            JSONObject().put("", device.id).put("deviceId", device.id).put("platform", device.platform)
+                .put("lastSeenAt", utc(device.lastSeenAt))
+                .put("entitlement", JSONObject().put("tier", seat?.licenseType ?: "free").put("premium", seat != null))
+        }
         return 200 to JSONObject()
-            .put("devices", JSONArray())
-            .put("seats", JSONArray())
+            .put("devices", JSONArray(listed))
+            .put("seats", JSONArray(accountSeats.map { seat ->
+                JSONObject().put("", seat.id).put("status", if (seat.deviceId == null) "available" else "assigned")
+                    .put("pool", JSONObject().put("licenseType", seat.licenseType))
+                    .put("device", seat.deviceId?.let { JSONObject().put("", it) })
+            }))
             .put("account", JSONObject().put("email", email))
     }
 
