@@ -188,6 +188,7 @@ class LiveGuideScreenTest {
     }
 
     private fun enterPin(pin: String) {
+        compose.waitUntil(5_000) { tagged("category_pin_field").isNotEmpty() }
         compose.onNodeWithTag("category_pin_field").performTextReplacement(pin)
         compose.onNodeWithTag("category_pin_verify").performClick()
         compose.waitForIdle()
