@@ -356,7 +356,7 @@ internal fun GlobalSearchScreen(
                             )
                         }
                     },
-                    onUp = { requestFocusSafely(queryFocus) },
+                    onUp = { queryFocus.tryRequestFocus() },
                     onDown = {
                         focusAdjacentRail(
                             sectionIndex = -1,
@@ -474,7 +474,7 @@ internal fun focusAdjacentRail(
         sectionListState.scrollToItem(targetIndex)
         withFrameNanos { }
         val item = target.items.getOrNull(rowState.firstVisibleItemIndex) ?: target.items.first()
-        resultFocus[searchKey(item)]?.let(::requestFocusSafely)
+        resultFocus[searchKey(item)]?.tryRequestFocus()
     }
 }
 

@@ -4618,7 +4618,7 @@ internal fun FullscreenEpgCalendarRow(
 
 // Hosts the ExoPlayer video; controls and focus are only enabled when showControls is set.
 @Composable
-private fun PlayerSurface(player: ExoPlayer, showControls: Boolean) {
+internal fun PlayerSurface(player: ExoPlayer, showControls: Boolean) {
     // The factory runs only once with the first arguments, so update reapplies the player and
     // control flags on each recomposition, and onRelease detaches the player from the discarded
     // view.
@@ -4851,7 +4851,7 @@ private fun Modifier.onDpadKey(key: Key, action: () -> Unit): Modifier = onPrevi
  * requestFocus throws IllegalStateException when the requester is not attached to a node; that
  * case reports false instead.
  */
-private fun FocusRequester.tryRequestFocus(): Boolean = try {
+internal fun FocusRequester.tryRequestFocus(): Boolean = try {
     requestFocus()
     true
 } catch (_: IllegalStateException) {

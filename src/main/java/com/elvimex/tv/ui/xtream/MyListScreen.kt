@@ -199,9 +199,9 @@ fun MyListScreen(
             ?.substringAfter(':')
             ?.let(itemFocusRequesters::get)
         when {
-            returnedItem != null && requestFocusSafely(returnedItem) -> Unit
-            searchReturnFocusSignal > 0 -> requestFocusSafely(searchFocusRequester)
-            else -> requestFocusSafely(railFocusRequesters.getValue(selectedType))
+            returnedItem != null && returnedItem.tryRequestFocus() -> Unit
+            searchReturnFocusSignal > 0 -> searchFocusRequester.tryRequestFocus()
+            else -> railFocusRequesters.getValue(selectedType).tryRequestFocus()
         }
     }
 
@@ -465,12 +465,12 @@ internal fun handleItemDirection(
     ids: List<String>,
     key: Key,
 ): Boolean = when (key) {
-    Key.DirectionLeft -> index % MY_LIST_COLUMNS == 0 && requestFocusSafely(railFocusRequesters.getValue(selectedType))
+    Key.DirectionLeft -> index % MY_LIST_COLUMNS == 0 && railFocusRequesters.getValue(selectedType).tryRequestFocus()
     Key.DirectionUp -> index < MY_LIST_COLUMNS &&
-        requestFocusSafely(if (selectionMode.value) bulkMoveFocusRequester else selectItemsFocusRequester)
+        (if (selectionMode.value) bulkMoveFocusRequester else selectItemsFocusRequester).tryRequestFocus()
     Key.DirectionDown -> index + MY_LIST_COLUMNS > ids.lastIndex &&
         index / MY_LIST_COLUMNS < ids.lastIndex / MY_LIST_COLUMNS &&
-        itemFocusRequesters[ids.last()]?.let(::requestFocusSafely) == true
+        itemFocusRequesters[ids.last()]?.tryRequestFocus() == true
     else -> false
 }
 
@@ -654,7 +654,7 @@ private fun MyListConfirmDialog(
     // Cancel is focused first, so a stray OK deletes nothing.
     LaunchedEffect(Unit) {
         withFrameNanos { }
-        requestFocusSafely(cancelRequester)
+        cancelRequester.tryRequestFocus()
     }
     MyListDialogFrame(title, onDismiss) {
         MacawText(message, color = MacawMuted, fontSize = 13.sp)
@@ -680,7 +680,7 @@ private fun MyListNameGroupDialog(
     val saveRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) {
         withFrameNanos { }
-        requestFocusSafely(fieldRequester)
+        fieldRequester.tryRequestFocus()
     }
     MyListDialogFrame(title, onDismiss) {
         BasicTextField(

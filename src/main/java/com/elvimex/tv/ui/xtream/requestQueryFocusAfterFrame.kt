@@ -9,5 +9,5 @@ import androidx.compose.ui.focus.FocusRequester
 internal suspend fun requestQueryFocusAfterFrame(queryFocus: FocusRequester) {
     // Let one frame pass before requesting focus.
     withFrameNanos { }
-    requestFocusSafely(queryFocus)
+    queryFocus.tryRequestFocus()
 }
