@@ -10,5 +10,5 @@ internal class CategoryFocusMoviesTab(
     /**
      * Ignored in any edit mode, so the tab takes focus only outside editing.
      */
-    override fun invoke() { if (categoryEditModeDelegate.value == null) moviesTab.tryRequestFocus() }
+    override fun invoke() { if (categoryEditModeDelegate.value == null) requestFocusSafely(moviesTab) }
 }

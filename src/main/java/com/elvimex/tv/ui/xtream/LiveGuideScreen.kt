@@ -6521,7 +6521,7 @@ internal fun writeEpgCacheRevision(state: MutableState<Int>, value: Int) { state
  * entry is cleared and the dialog stays open.
  */
 @Composable
-private fun CategoryPinDialog(
+internal fun CategoryPinDialog(
     title: String,
     expectedPin: () -> String,
     onVerified: () -> Unit,

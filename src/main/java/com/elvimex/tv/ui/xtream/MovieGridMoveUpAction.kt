@@ -27,9 +27,9 @@ internal class MovieGridMoveUpAction(
         // In the recently watched category the top row goes to its delete control instead of the
         // view control; this literal must match that category's id.
         if (index < columns && selectedCategoryId.value == "__recently_watched_movies__") {
-            recentlyWatchedDelete.tryRequestFocus()
+            requestFocusSafely(recentlyWatchedDelete)
         } else if (index < columns) {
-            viewControl.tryRequestFocus()
+            requestFocusSafely(viewControl)
         } else {
             // Example with columns = 5: index 7 goes to 2.
             scope.launch {

@@ -31,7 +31,7 @@ internal class VodKeyEventHandler(
             if (event.keyCode in VOD_CONFIRM_KEY_CODES) {
                 onRetry()
             } else {
-                retryRequester.tryRequestFocus()
+                requestFocusSafely(retryRequester)
             }
             return true
         }
