@@ -4851,7 +4851,7 @@ private fun Modifier.onDpadKey(key: Key, action: () -> Unit): Modifier = onPrevi
  * requestFocus throws IllegalStateException when the requester is not attached to a node; that
  * case reports false instead.
  */
-private fun FocusRequester.tryRequestFocus(): Boolean = try {
+internal fun FocusRequester.tryRequestFocus(): Boolean = try {
     requestFocus()
     true
 } catch (_: IllegalStateException) {
@@ -6521,7 +6521,7 @@ internal fun writeEpgCacheRevision(state: MutableState<Int>, value: Int) { state
  * entry is cleared and the dialog stays open.
  */
 @Composable
-private fun CategoryPinDialog(
+internal fun CategoryPinDialog(
     title: String,
     expectedPin: () -> String,
     onVerified: () -> Unit,
