@@ -11,9 +11,9 @@ private class RequestCategoryFocus(
     private val visibleCategories: List<XtreamCategory>,
     private val categoryRequesters: Map<String, FocusRequester>,
     private val categoryState: LazyListState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        requestCategory(
+        focusCategory(
             visibleCategories,
             categoryRequesters,
             categoryState,
