@@ -2,10 +2,6 @@ package com.elvimex.tv
 
 import android.content.Context
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -14,13 +10,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
-import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.elvimex.tv.data.backend.AccountDeviceContext
 import com.elvimex.tv.data.backend.AccountDeviceActionResult
 import com.elvimex.tv.data.backend.DeviceBootstrapResult
@@ -31,6 +24,7 @@ import com.elvimex.tv.data.backend.MacawDeviceIdentity
 import com.elvimex.tv.data.backend.MacawDeviceIdentityStore
 import com.elvimex.tv.data.backend.MacawDiagnostics
 import com.elvimex.tv.data.xtream.EpgRefreshScheduler
+import com.elvimex.tv.data.xtream.EpgRefreshStatus
 import com.elvimex.tv.data.xtream.PlaylistCredentialsStore
 import com.elvimex.tv.data.xtream.PlaylistExpiryReminder
 import com.elvimex.tv.data.xtream.PlaylistServerConfiguration
@@ -57,14 +51,11 @@ import com.elvimex.tv.entitlement.LocalMacawEntitlementController
 import com.elvimex.tv.entitlement.MacawEntitlementController
 import com.elvimex.tv.entitlement.VerificationSnapshot
 import com.elvimex.tv.playback.playbackNetworkSnapshot
-import com.elvimex.tv.ui.theme.MacawInk
-import com.elvimex.tv.ui.theme.MacawMuted
-import com.elvimex.tv.ui.theme.MacawPaper
-import com.elvimex.tv.ui.theme.MacawText
 import com.elvimex.tv.ui.xtream.AccountDeviceChooserScreen
 import com.elvimex.tv.ui.xtream.AccountSignInScreen
 import com.elvimex.tv.ui.xtream.DeviceSetupScreen
 import com.elvimex.tv.ui.xtream.LicenseOwnershipScreen
+import com.elvimex.tv.ui.xtream.PlaylistBrowserScreen
 import com.elvimex.tv.ui.xtream.PlaylistSetupScreen
 import com.elvimex.tv.ui.xtream.StartupPlaylistChooserScreen
 import kotlinx.coroutines.CoroutineScope
@@ -119,6 +110,9 @@ fun MacawApp(onExit: () -> Unit) {
     val startupPlaylistChoiceRequired = remember { mutableStateOf(playlistConfigurations.value.isNotEmpty()) }
     val restoringSavedPlaylist = remember { mutableStateOf(false) }
     val manualPlaylistSetup = remember { mutableStateOf(false) }
+    val changePlaylistVisible = remember { mutableStateOf(false) }
+    val changePlaylistLoading = remember { mutableStateOf(false) }
+    val changePlaylistError = remember { mutableStateOf<String?>(null) }
     val onSessionChanged: (XtreamSession) -> Unit = { session.value = it }
 
     // The account is checked with the provider only when it expires soon or has expired.
@@ -301,20 +295,101 @@ fun MacawApp(onExit: () -> Unit) {
             },
         )
 
-        // The playlist browser takes this branch when it joins; until then the session is held
-        // and shown plainly.
-        connected != null -> Column(
-            modifier = Modifier.fillMaxSize().background(MacawInk).testTag("playlist_session"),
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            MacawText(
-                connected.credentials.playlistName ?: connected.credentials.serverUrl,
-                color = MacawPaper,
-                fontSize = 22.sp,
-                fontWeight = FontWeight.Black,
+        connected != null -> {
+            PlaylistBrowserScreen(
+                session = connected,
+                client = client,
+                catalogRepository = catalogRepository,
+                epgRepository = epgRepository,
+                onChangePlaylist = {
+                    setChangePlaylistError(changePlaylistError, null)
+                    setChangePlaylistVisible(changePlaylistVisible, true)
+                },
+                playlistConfiguration = playlistConfigurations.value
+                    .firstOrNull { it.playlistId == connected.credentials.playlistId } ?: playlistConfiguration.value,
+                savedServers = playlistConfigurations.value,
+                onSavePlaylistConfiguration = { configuration ->
+                    applyPlaylistConfiguration(
+                        configuration, credentialsStore, connected, epgRepository, onSessionChanged, context,
+                        playlistConfigurations, playlistConfiguration,
+                    )
+                },
+                onSyncPlaylistConfigurations = {
+                    resolveSessionConfiguration(
+                        credentialsStore, deviceIdentity, renewal, entitlementController, backendClient,
+                        latestEntitlementController, deviceSetupMessage, deviceSetupMessageIsError,
+                        deviceIdentityStore, deviceOnboarding, playlistConfigurations, playlistConfiguration, connected,
+                    )
+                },
+                onSaveServer = PlaylistUploadStep(deviceIdentity, backendClient)::invoke,
+                onSaveEpgUrl = PinCheckStep(deviceIdentity, backendClient)::invoke,
+                onValidateEpg = EpgRefreshStep(catalogRepository, epgRepository)::invoke,
+                onRefreshEpg = ManualRefreshAction(epgRepository, catalogRepository),
+                onLoadEpgStatus = { configuration ->
+                    epgRefreshStatusFor(configuration, epgRepository) ?: EpgRefreshStatus()
+                },
+                onDeletePlaylist = { playlistId ->
+                    removePlaylistAndResetState(
+                        playlistId, credentialsStore, catalogRepository, connected, epgRepository, context,
+                        deviceIdentity, backendClient, playlistConfigurations, playlistConfiguration,
+                        deviceSetupMessage, deviceSetupMessageIsError, onboardingComplete,
+                    ).also { removed ->
+                        // Without its playlist the session ends, and the screens behind it show again.
+                        if (removed && playlistId == connected.credentials.playlistId) session.value = null
+                    }
+                },
+                onTestConnection = ConnectionTestReference(client),
+                onActivateServerSlot = ServerActivationLambda(
+                    premiumEnabled, serverSelector, catalogRepository, credentialsStore, onSessionChanged, context,
+                    appScope, playlistConfigurations, playlistConfiguration, libraryRecoveryMutex, entitlementController,
+                )::invoke,
+                onSaveServerUrls = SaveServerUrlsLambda(
+                    connected, onSessionChanged, context, credentialsStore, serverSelector, deviceIdentity,
+                    catalogRepository, backendClient, playlistConfigurations, playlistConfiguration,
+                )::invoke,
+                onRefreshServers = RefreshPlaylistLambda(
+                    premiumEnabled, serverSelector, credentialsStore, catalogRepository, connected, onSessionChanged,
+                    context, playlistConfigurations, playlistConfiguration,
+                )::invoke,
+                loadMovieCatalog = { credentials ->
+                    loadMoviesWithRecovery(
+                        serverSelector, catalogRepository, credentialsStore, libraryRecoveryMutex, entitlementController,
+                        onSessionChanged, context, playlistConfigurations, playlistConfiguration, credentials,
+                    )
+                },
+                loadSeriesCatalog = { credentials ->
+                    loadSeriesWithRecovery(
+                        serverSelector, catalogRepository, credentialsStore, libraryRecoveryMutex, entitlementController,
+                        onSessionChanged, context, playlistConfigurations, playlistConfiguration, credentials,
+                    )
+                },
             )
-            MacawText("${connected.catalog.channels.size} channels", color = MacawMuted, fontSize = 14.sp)
+            if (changePlaylistVisible.value) {
+                val closeChangePlaylist = {
+                    if (!changePlaylistLoading.value) setChangePlaylistVisible(changePlaylistVisible, false)
+                }
+                Dialog(
+                    onDismissRequest = closeChangePlaylist,
+                    properties = DialogProperties(usePlatformDefaultWidth = false),
+                ) {
+                    PlaylistSetupScreen(
+                        connecting = changePlaylistLoading.value,
+                        errorMessage = changePlaylistError.value,
+                        initialCredentials = formCredentials.value,
+                        onBack = closeChangePlaylist,
+                        onConnect = { credentials ->
+                            setChangePlaylistError(changePlaylistError, null)
+                            setChangePlaylistLoading(changePlaylistLoading, true)
+                            appScope.launch {
+                                changePlaylist(
+                                    loadCatalog, credentials, changePlaylistError, saveCredentials, formCredentials,
+                                    session, changePlaylistVisible, changePlaylistLoading,
+                                )
+                            }
+                        },
+                    )
+                }
+            }
         }
 
         !onboardingComplete.value && !manualPlaylistSetup.value -> DeviceSetupScreen(

@@ -8,11 +8,13 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -23,6 +25,8 @@ import com.elvimex.tv.stubs.AndroidKeyStoreStandIn
 import com.elvimex.tv.stubs.MacawBackendStandIn
 import com.elvimex.tv.stubs.ShadowOsRename
 import com.elvimex.tv.stubs.XtreamServerStandIn
+import com.elvimex.tv.ui.theme.MacawAppSettingsRepository
+import com.elvimex.tv.ui.theme.MacawLanguage
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,8 +85,8 @@ class MacawAppTest {
     @Test
     fun manualSetupWithTheGoodAccountLoadsTheLiveCatalog() {
         connectManually("demo-pass")
-        waitFor("playlist_session")
-        rule.onNodeWithText("13 channels").assertExists()
+        waitFor("guide_category_list")
+        rule.onNodeWithTag("top_tab_live").assertExists()
         assertEquals(listOf("Stand-in"), PlaylistCredentialsStore(context).loadConfigurations().map { it.name })
     }
 
@@ -144,8 +148,67 @@ class MacawAppTest {
         rule.onNodeWithTag("startup_playlist_connect_cabin").assertIsNotEnabled()
         rule.onNodeWithText("Home").performClick()
         rule.onNodeWithTag("startup_playlist_connect_home").performClick()
-        waitFor("playlist_session")
-        rule.onNodeWithText("13 channels").assertExists()
+        waitFor("guide_category_list")
+    }
+
+    // One saved playlist, chosen at start: the browser opens on it.
+    private fun openBrowser() {
+        PlaylistCredentialsStore(context).upsertConfiguration(
+            PlaylistServerConfiguration("home", "Home", xtream.baseUrl, username = "demo", password = "demo-pass"),
+            makeActive = true,
+        )
+        launch()
+        waitFor("startup_playlist_chooser")
+        rule.onNodeWithText("Home").performClick()
+        rule.onNodeWithTag("startup_playlist_connect_home").performClick()
+        waitFor("guide_category_list")
+    }
+
+    @Test
+    fun theBrowserOpensOnLiveAndTheTopBarSwitchesSections() {
+        openBrowser()
+        rule.onNodeWithTag("top_tab_movies").performClick()
+        waitFor("movies_screen")
+        rule.onNodeWithTag("top_tab_series").performClick()
+        waitFor("series_tab_live")
+        rule.onNodeWithTag("series_tab_live").performClick()
+        waitFor("guide_category_list")
+    }
+
+    @Test
+    fun changePlaylistKeepsTheSessionOnAnErrorAndConnectsTheNewAccount() {
+        openBrowser()
+        rule.onNodeWithTag("top_tab_movies").performClick()
+        waitFor("change_playlist_top")
+        rule.onNodeWithTag("change_playlist_top").performClick()
+        waitFor("playlist_setup_screen")
+        for (password in listOf("wrong-pass", "demo-pass")) {
+            for ((tag, text) in listOf("playlist_name_field" to "Cabin", "server_field" to xtream.baseUrl, "username_field" to "demo", "password_field" to password)) {
+                rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.RequestFocus)
+                rule.onNodeWithTag(tag).performTextReplacement(text)
+            }
+            rule.onNodeWithTag("connect_button").performClick()
+            if (password == "wrong-pass") {
+                waitFor("connection_error")
+                rule.onNodeWithTag("movies_screen").assertExists()
+            } else {
+                waitFor("guide_category_list")
+            }
+        }
+        rule.onNodeWithTag("playlist_setup_screen").assertDoesNotExist()
+        assertEquals("Cabin", PlaylistCredentialsStore(context).loadConfiguration()?.name)
+    }
+
+    @Test
+    fun aLanguageChosenInSettingsIsSavedThenRestylesTheScreen() {
+        openBrowser()
+        rule.onNodeWithTag("settings_top").performClick()
+        waitFor("settings_language")
+        rule.onNodeWithTag("settings_language").performClick()
+        waitFor("settings_language_2")
+        rule.onNodeWithTag("settings_language_2").performClick()
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("IDIOMA").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(MacawLanguage.SPANISH, MacawAppSettingsRepository(context).load().language)
     }
 
     @Test
