@@ -1,11 +1,15 @@
 package com.elvimex.tv.ui.xtream
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -15,18 +19,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import com.elvimex.tv.ui.theme.MacawAmber
 import com.elvimex.tv.ui.theme.MacawBorder
 import com.elvimex.tv.ui.theme.MacawControlSurface
@@ -38,9 +43,11 @@ import com.elvimex.tv.ui.theme.MacawPaper
 import com.elvimex.tv.ui.theme.MacawText
 
 /**
- * A dialog card of a fixed width. Back and an outside click call onDismiss; the content is laid
- * out top to bottom.
+ * A dialog card of a fixed width, centred on a scrim over the whole screen. It is composed in place,
+ * so a requester inside the content is attached on the first composition; D-pad focus stays inside
+ * the card, touches on the scrim are swallowed, and Back calls onDismiss.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun MacawDialog(
     width: Dp,
@@ -48,13 +55,19 @@ fun MacawDialog(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    Dialog(
-        onDismissRequest = onDismiss,
-        properties = DialogProperties(usePlatformDefaultWidth = false),
+    BackHandler(onBack = onDismiss)
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.Black.copy(alpha = 0.72f))
+            .pointerInput(Unit) { detectTapGestures { } },
+        contentAlignment = Alignment.Center,
     ) {
         Column(
             modifier = modifier
                 .width(width)
+                .focusProperties { exit = { FocusRequester.Cancel } }
+                .focusGroup()
                 .clip(RoundedCornerShape(24.dp))
                 .background(MacawPanelStrong)
                 .border(1.dp, MacawBorder, RoundedCornerShape(24.dp))
