@@ -176,6 +176,18 @@ class MacawAppTest {
     }
 
     @Test
+    fun searchAndMyListShowThePremiumDialogOnAFreeDevice() {
+        openBrowser()
+        for (tab in listOf("search_top", "top_tab_my_list")) {
+            rule.onNodeWithTag(tab).performClick()
+            waitFor("premium_purchase_dialog")
+            rule.onNodeWithTag("premium_purchase_close").performClick()
+            rule.waitUntil(20_000) { rule.onAllNodesWithTag("premium_purchase_dialog").fetchSemanticsNodes().isEmpty() }
+        }
+        rule.onNodeWithTag("guide_category_list").assertExists()
+    }
+
+    @Test
     fun changePlaylistKeepsTheSessionOnAnErrorAndConnectsTheNewAccount() {
         openBrowser()
         rule.onNodeWithTag("top_tab_movies").performClick()
