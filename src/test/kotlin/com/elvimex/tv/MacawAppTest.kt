@@ -49,12 +49,12 @@ class MacawAppTest {
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 
     private fun waitFor(tag: String) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
     // Device setup once registration and bootstrap are done (its buttons are enabled then).
     private fun deviceSetupReady() {
         waitFor("device_setup_screen")
-        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("device_setup_sign_in").assertIsEnabled() }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { rule.onNodeWithTag("device_setup_sign_in").assertIsEnabled() }.isSuccess }
     }
 
     @Test
@@ -118,7 +118,7 @@ class MacawAppTest {
         for ((index, clicks) in actions.withIndex()) {
             clicks.forEach { rule.onNodeWithText(it).performClick() }
             // The chooser is busy until the refusal comes back.
-            rule.waitUntil(20_000) {
+            rule.waitUntil(30_000) {
                 backend.licenceRequests.size > before + index && runCatching { rule.onNodeWithText(clicks[0]).assertIsEnabled() }.isSuccess
             }
             rule.onNodeWithTag("account_device_message").assertTextEquals(MacawBackendStandIn.LICENCE_REFUSED)

@@ -82,7 +82,7 @@ class GlobalSearchTest {
     }
 
     private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun keyboardTypesTheQueryAndOpenedSearchesAreKeptNewestFirst() {

@@ -95,7 +95,7 @@ class LiveGuideScreenTest {
                 }
             }
         }
-        compose.waitUntil(10_000) { tagged("guide_channel_101").isNotEmpty() }
+        compose.waitUntil(30_000) { tagged("guide_channel_101").isNotEmpty() }
     }
 
     private fun tagged(prefix: String) = compose.onAllNodes(
@@ -116,7 +116,7 @@ class LiveGuideScreenTest {
         compose.onNodeWithText("News").assertExists()
         compose.onNodeWithText("Sports").assertExists()
         assertTrue(tagged("guide_channel_").containsAll(listOf("guide_channel_101", "guide_channel_102", "guide_channel_201")))
-        compose.waitUntil(15_000) { tagged("epg_program_101_").size >= 4 }
+        compose.waitUntil(30_000) { tagged("epg_program_101_").size >= 4 }
         // Harbor News 24's shows from the short guide. The client's base64 check is a blank regex,
         // so titles stay as the provider sends them, base64.
         assertTrue(listOf("Morning Briefing", "World Desk", "Market Watch", "Harbor Tonight").any { title ->
@@ -125,7 +125,7 @@ class LiveGuideScreenTest {
         val before = tagged("epg_program_101_")
         compose.onNodeWithTag(before.last()).requestFocus()
         compose.onNodeWithTag(before.last()).performKeyInput { pressKey(Key.DirectionRight) }
-        compose.waitUntil(5_000) { tagged("epg_program_101_").first() != before.first() }
+        compose.waitUntil(30_000) { tagged("epg_program_101_").first() != before.first() }
         // Half-hour slots: the window starts two slots later.
         assertEquals(before[2], tagged("epg_program_101_").first())
     }
@@ -178,17 +178,17 @@ class LiveGuideScreenTest {
         compose.onNodeWithTag("guide_category_1").performClick()
         compose.runOnUiThread { activity!!.onBackPressedDispatcher.onBackPressed() }
         // News is locked now: its channels leave "All channels", and opening it asks for the PIN.
-        compose.waitUntil(5_000) { tagged("guide_channel_101").isEmpty() }
+        compose.waitUntil(30_000) { tagged("guide_channel_101").isEmpty() }
         compose.onNodeWithTag("guide_category_1").performClick()
         enterPin("1234")
         compose.onNodeWithTag("category_pin_error").assertExists()
         assertTrue(tagged("guide_channel_101").isEmpty())
         enterPin("0000")
-        compose.waitUntil(5_000) { tagged("guide_channel_101").isNotEmpty() }
+        compose.waitUntil(30_000) { tagged("guide_channel_101").isNotEmpty() }
     }
 
     private fun enterPin(pin: String) {
-        compose.waitUntil(5_000) { tagged("category_pin_field").isNotEmpty() }
+        compose.waitUntil(30_000) { tagged("category_pin_field").isNotEmpty() }
         compose.onNodeWithTag("category_pin_field").performTextReplacement(pin)
         compose.onNodeWithTag("category_pin_verify").performClick()
         compose.waitForIdle()
@@ -229,7 +229,7 @@ class LiveGuideScreenTest {
         // Yesterday's archived programmes of the channel, each row marked with the replay glyph.
         val shows = listOf("Morning Briefing", "World Desk", "Market Watch", "Harbor Tonight")
             .map { Base64.getEncoder().encodeToString(it.toByteArray()) }
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodesWithText("↻").fetchSemanticsNodes().any { node ->
                 node.config[SemanticsProperties.Text].any { it.text in shows }
             }

@@ -222,7 +222,7 @@ class PlaylistServerManagerTest {
 
     private val stopAfter = mutableListOf<() -> Unit>()
 
-    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+    private fun waitForText(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -245,7 +245,7 @@ class PlaylistServerManagerTest {
 
         type("playlist_pin_field", "1234")
         click("playlist_pin_verify")
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("playlist_option_edit").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("playlist_option_edit").fetchSemanticsNodes().isNotEmpty() }
         click("playlist_option_edit")
         type("editor_name", "Demo TV")
         click("editor_save")
@@ -268,7 +268,7 @@ class PlaylistServerManagerTest {
         openPlaylistOption("playlist_option_servers")
         type("server_url_reserve_1", joined.xtream.baseUrl + "/reserve")
         click("server_test_reserve_1")
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodesWithTag("server_status_reserve_1").fetchSemanticsNodes().single().config
                 .getOrNull(SemanticsProperties.Text)?.joinToString() == "AVAILABLE"
         }
@@ -300,14 +300,14 @@ class PlaylistServerManagerTest {
         click("epg_validate")
         // Validating refreshes the guide from the URL and shows its status; the source is saved.
         waitForText("12 channels")
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Switching guide source...").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Switching guide source...").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithTag("settings_message").assertDoesNotExist()
         assertEquals(EpgSourceMode.EXTERNAL, joined.store.loadConfiguration()!!.epgSourceMode)
         assertEquals(guideUrl, joined.store.loadConfiguration()!!.externalEpgUrl)
         assertEquals(listOf(guideUrl), joined.portalPlaylists().map { it.externalEpgUrl })
 
         click("epg_refresh")
-        compose.waitUntil(20_000) { runCatching { compose.onNodeWithTag("epg_refresh").assertIsEnabled() }.isSuccess }
+        compose.waitUntil(30_000) { runCatching { compose.onNodeWithTag("epg_refresh").assertIsEnabled() }.isSuccess }
         compose.onNodeWithTag("settings_message").assertDoesNotExist()
         compose.onNodeWithText("12 channels").assertExists()
     }

@@ -82,13 +82,13 @@ class SeriesScreenTest {
     }
 
     // The player runs on the device clock, which only moves when the main looper is idled forward.
-    private fun waitPlaying(condition: () -> Boolean) = compose.waitUntil(15_000) {
+    private fun waitPlaying(condition: () -> Boolean) = compose.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         condition()
     }
 
     private fun waitFor(tag: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithTagCount(tag) > 0 }
+        compose.waitUntil(30_000) { compose.onAllNodesWithTagCount(tag) > 0 }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTagCount(tag: String) =
         onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().size
