@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.elvimex.tv.AppVersionInfo
 import com.elvimex.tv.data.backend.DeviceBootstrapResult
@@ -24,7 +25,6 @@ import com.elvimex.tv.data.backend.DeviceRegistrationResult
 import com.elvimex.tv.data.backend.MacawBackendClient
 import com.elvimex.tv.data.backend.MacawDeviceIdentity
 import com.elvimex.tv.data.backend.MacawDeviceIdentityStore
-import com.elvimex.tv.data.xtream.EpgRefreshResult
 import com.elvimex.tv.data.xtream.EpgRefreshStatus
 import com.elvimex.tv.data.xtream.PlaylistCredentialsStore
 import com.elvimex.tv.data.xtream.PlaylistServerConfiguration
@@ -40,6 +40,7 @@ import com.elvimex.tv.ui.theme.MacawAppBackground
 import com.elvimex.tv.ui.theme.MacawAppSettingsRepository
 import com.elvimex.tv.ui.theme.MacawSettingsController
 import com.elvimex.tv.ui.theme.MacawTheme
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -48,6 +49,9 @@ import com.elvimex.tv.ConnectionTestReference
 import com.elvimex.tv.EpgRefreshStep
 import com.elvimex.tv.ManualRefreshAction
 import com.elvimex.tv.PinCheckStep
+import com.elvimex.tv.RefreshPlaylistLambda
+import com.elvimex.tv.resolveSessionConfiguration
+import com.elvimex.tv.entitlement.EntitlementRenewal
 import com.elvimex.tv.PlaylistUploadStep
 import com.elvimex.tv.SaveServerUrlsLambda
 import com.elvimex.tv.ServerActivationLambda
@@ -78,11 +82,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
-class PlaylistServerManagerTest {
+class PlaylistBrowserShellTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val context get() = RuntimeEnvironment.getApplication()
@@ -97,8 +102,11 @@ class PlaylistServerManagerTest {
     }
 
     // What MainActivity provides: settings and entitlement read from and saved to their stores.
+    private var hosted: ActivityController<ComponentActivity>? = null
+
     private fun host(content: @Composable () -> Unit) {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        hosted?.pause()?.stop()?.destroy()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { hosted = it }.get()
         activity.setContent {
             val settingsRepository = remember { MacawAppSettingsRepository(activity) }
             var settings by remember { mutableStateOf(settingsRepository.load()) }
@@ -127,20 +135,35 @@ class PlaylistServerManagerTest {
         compose.waitForIdle()
     }
 
+    // MY LIST and SEARCH are checked through MainActivity in MacawAppTest; automatic server
+    // selection in the server test below.
+    @Test
+    fun colourfulEpgShowsThePremiumDialogOnAFreeDevice() {
+        Joined(pin = null).show()
+        click("live_guide_settings_button")
+        // The guide settings sheet is taller than this screen, so its rows are pressed by action.
+        compose.onNodeWithText("GUIDE LAYOUT").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("COLORFUL EPG").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag("premium_purchase_dialog").assertExists()
+        click("premium_purchase_close")
+        compose.onNodeWithTag("premium_purchase_dialog").assertDoesNotExist()
+    }
+
+    @Test
+    fun refreshServersShowsTheResult() {
+        val joined = Joined(pin = null)
+        joined.show()
+        click("refresh_servers_top")
+        waitForText("Servers have been refreshed successfully.")
+        compose.onNodeWithTag("playlist_refresh_progress_dialog").assertDoesNotExist()
+    }
+
     @Test
     fun lightThemeAndSpanishRestyleTranslateAndSurviveARestart() {
-        var background = Color.Unspecified
-        val showSettings: @Composable () -> Unit = {
-            background = MacawAppBackground
-            PlaylistServerManager(
-                null, null, emptyList(), null, null, emptySet(), {}, {}, {}, {}, { _, _, _, _ -> null }, { _, _ -> false },
-                { EpgRefreshResult.Error("", EpgRefreshStatus()) }, { EpgRefreshResult.Error("", EpgRefreshStatus()) },
-                { EpgRefreshStatus() }, { false }, { error("unused") }, { _, _ -> error("unused") }, { _, _ -> error("unused") },
-                {}, {}, {},
-            )
-        }
-        host(showSettings)
-        val darkBackground = background
+        val joined = Joined(pin = null)
+        joined.show()
+        val darkBackground = joined.background
+        click("settings_top")
         click("settings_theme")
         click("settings_theme_1")
         click("settings_back")
@@ -148,14 +171,14 @@ class PlaylistServerManagerTest {
         click("settings_language_2")
         compose.onNodeWithText("LANGUAGE").assertDoesNotExist()
         compose.onNodeWithText("IDIOMA").assertExists()
-        assertTrue(background != darkBackground)
+        assertTrue(joined.background != darkBackground)
 
         // A new activity reads the saved choices back.
-        val restyled = background
-        background = Color.Unspecified
-        host(showSettings)
+        val restyled = joined.background
+        joined.show()
+        click("settings_top")
         compose.onNodeWithText("AJUSTES").assertExists()
-        assertEquals(restyled, background)
+        assertEquals(restyled, joined.background)
     }
 
     // The root pieces MacawApp hands the browser, joined to the backend and Xtream stand-ins as
@@ -174,9 +197,9 @@ class PlaylistServerManagerTest {
         val demo = PlaylistServerConfiguration("demo", "Demo", xtream.baseUrl, username = "demo", password = "demo-pass", pinConfigured = pin != null)
         val configurations = mutableStateOf(emptyList<PlaylistServerConfiguration>())
         val configuration = mutableStateOf<PlaylistServerConfiguration?>(null)
-        var session = runBlocking { (catalogRepository.loadCatalog(demo.activeCredentials()) as XtreamLoadResult.Success).session }
+        var session by mutableStateOf(runBlocking { (catalogRepository.loadCatalog(demo.activeCredentials()) as XtreamLoadResult.Success).session })
+        var background = Color.Unspecified
         val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO).also { scope -> stopAfter += { scope.cancel() } }
-        var premiumShown = 0
         var changePlaylist = 0
 
         init {
@@ -186,34 +209,54 @@ class PlaylistServerManagerTest {
             configuration.value = store.loadConfiguration()
         }
 
+        // The browser as MacawApp shows it once the playlist is connected.
         fun show() = host {
+            background = MacawAppBackground
+            val entitlementController = LocalMacawEntitlementController.current
             val onSessionChanged: (XtreamSession) -> Unit = { session = it }
-            PlaylistServerManager(
-                epgRepository, configuration.value, configurations.value, null, null, emptySet(), {}, {}, {},
-                { applyPlaylistConfiguration(it, store, session, epgRepository, onSessionChanged, context, configurations, configuration) },
-                PlaylistUploadStep(identity, backendClient)::invoke,
-                PinCheckStep(identity, backendClient)::invoke,
-                EpgRefreshStep(catalogRepository, epgRepository)::invoke,
-                ManualRefreshAction(epgRepository, catalogRepository),
-                { epgRefreshStatusFor(it, epgRepository) ?: EpgRefreshStatus() },
-                { id ->
+            val serverSelector = remember { PlaylistServerSelector(client) }
+            PlaylistBrowserScreen(
+                session = session,
+                client = client,
+                catalogRepository = catalogRepository,
+                epgRepository = epgRepository,
+                onChangePlaylist = { changePlaylist++ },
+                playlistConfiguration = configuration.value,
+                savedServers = configurations.value,
+                onSavePlaylistConfiguration = {
+                    applyPlaylistConfiguration(it, store, session, epgRepository, onSessionChanged, context, configurations, configuration)
+                },
+                onSyncPlaylistConfigurations = {
+                    resolveSessionConfiguration(
+                        store, identity, EntitlementRenewal { 0L }, entitlementController, backendClient,
+                        mutableStateOf(entitlementController), mutableStateOf(null), mutableStateOf(false),
+                        MacawDeviceIdentityStore(context), mutableStateOf(null), configurations, configuration, session,
+                    )
+                },
+                onSaveServer = PlaylistUploadStep(identity, backendClient)::invoke,
+                onSaveEpgUrl = PinCheckStep(identity, backendClient)::invoke,
+                onValidateEpg = EpgRefreshStep(catalogRepository, epgRepository)::invoke,
+                onRefreshEpg = ManualRefreshAction(epgRepository, catalogRepository),
+                onLoadEpgStatus = { epgRefreshStatusFor(it, epgRepository) ?: EpgRefreshStatus() },
+                onDeletePlaylist = { id ->
                     removePlaylistAndResetState(
                         id, store, catalogRepository, session, epgRepository, context, identity, backendClient,
                         configurations, configuration, mutableStateOf(null), mutableStateOf(false), mutableStateOf(true),
                     )
                 },
-                ConnectionTestReference(client),
-                ServerActivationLambda(
-                    false, PlaylistServerSelector(client), catalogRepository, store, onSessionChanged, context, appScope,
-                    configurations, configuration, Mutex(), MacawEntitlementController(),
+                onTestConnection = ConnectionTestReference(client),
+                onActivateServerSlot = ServerActivationLambda(
+                    entitlementController.state.premiumEnabled, serverSelector, catalogRepository, store, onSessionChanged,
+                    context, appScope, configurations, configuration, Mutex(), entitlementController,
                 )::invoke,
-                SaveServerUrlsLambda(
-                    session, onSessionChanged, context, store, PlaylistServerSelector(client), identity, catalogRepository,
-                    backendClient, configurations, configuration,
+                onSaveServerUrls = SaveServerUrlsLambda(
+                    session, onSessionChanged, context, store, serverSelector, identity, catalogRepository, backendClient,
+                    configurations, configuration,
                 )::invoke,
-                { changePlaylist++ },
-                { premiumShown++ },
-                {},
+                onRefreshServers = RefreshPlaylistLambda(
+                    entitlementController.state.premiumEnabled, serverSelector, store, catalogRepository, session,
+                    onSessionChanged, context, configurations, configuration,
+                )::invoke,
             )
         }
 
@@ -227,6 +270,7 @@ class PlaylistServerManagerTest {
     }
 
     private fun openPlaylistOption(option: String) {
+        click("settings_top")
         click("settings_playlists")
         click("playlist_edit_demo")
         click(option)
@@ -236,6 +280,7 @@ class PlaylistServerManagerTest {
     fun playlistIsEditedBehindItsPinSyncedAndDeleted() {
         val joined = Joined(pin = "1234")
         joined.show()
+        click("settings_top")
         click("settings_playlists")
         click("playlist_edit_demo")
         type("playlist_pin_field", "9999")
@@ -284,7 +329,7 @@ class PlaylistServerManagerTest {
         assertEquals(joined.xtream.baseUrl + "/reserve", joined.session.credentials.serverUrl)
 
         click("server_automatic_selection")
-        assertEquals(1, joined.premiumShown)
+        compose.onNodeWithTag("premium_purchase_dialog").assertExists()
         assertFalse(joined.store.loadConfiguration()!!.automaticServerSelectionEnabled)
     }
 
