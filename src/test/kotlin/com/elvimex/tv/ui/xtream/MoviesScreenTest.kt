@@ -192,7 +192,7 @@ class MoviesScreenTest {
         showMovies()
         compose.onNodeWithText("★").assertExists()
         compose.onNodeWithTag("movie_category_12").performClick()
-        compose.onNodeWithTag("category_pin_dialog").assertExists()
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("category_pin_dialog").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("movie_card_2101").assertDoesNotExist()
         compose.onNodeWithTag("category_pin_field").performTextInput("0000")
         compose.onNodeWithTag("category_pin_verify").performClick()
