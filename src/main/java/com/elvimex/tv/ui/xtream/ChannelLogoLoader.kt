@@ -1,11 +1,7 @@
 package com.elvimex.tv.ui.xtream
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.util.LruCache
-import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URI
 
 private const val MaxLogoBytes = 1024 * 1024
 
@@ -35,43 +31,8 @@ object ChannelLogoLoader {
     /**
      * Any failure, such as a bad URL, network error or timeout, yields null.
      */
-    private fun download(url: String): Bitmap? = runCatching {
-        val connection = (URI(url).toURL().openConnection() as HttpURLConnection).apply {
-            connectTimeout = 6_000
-            readTimeout = 10_000
-            instanceFollowRedirects = true
-            setRequestProperty("User-Agent", "Macaw-TV/1.0")
+    private fun download(url: String): Bitmap? =
+        downloadBitmap(url, MaxLogoBytes, LogoTargetPixels)?.also { bitmap ->
+            synchronized(cache) { cache.put(url, bitmap) }
         }
-        try {
-            val bytes = connection.inputStream.use { input ->
-                ByteArrayOutputStream().use { output ->
-                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                    var totalBytes = 0
-                    while (true) {
-                        val read = input.read(buffer)
-                        if (read < 0) break
-                        totalBytes += read
-                        if (totalBytes > MaxLogoBytes) return@runCatching null
-                        output.write(buffer, 0, read)
-                    }
-                    output.toByteArray()
-                }
-            }
-            var sampleSize = 1
-            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-            while (
-                bounds.outWidth / sampleSize > LogoTargetPixels * 2 ||
-                bounds.outHeight / sampleSize > LogoTargetPixels * 2
-            ) {
-                sampleSize *= 2
-            }
-            val options = BitmapFactory.Options().apply { inSampleSize = sampleSize }
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)?.also { bitmap ->
-                synchronized(cache) { cache.put(url, bitmap) }
-            }
-        } finally {
-            connection.disconnect()
-        }
-    }.getOrNull()
 }

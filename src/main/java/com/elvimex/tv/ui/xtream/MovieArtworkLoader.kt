@@ -53,55 +53,10 @@ object MovieArtworkLoader {
     /**
      * Any failure, such as a bad URL, network error or timeout, yields null.
      */
-    private fun download(url: String, kind: Kind): Bitmap? = runCatching {
-        val connection = (URI(url).toURL().openConnection() as HttpURLConnection).apply {
-            connectTimeout = 6_000
-            readTimeout = 10_000
-            instanceFollowRedirects = true
-            setRequestProperty("User-Agent", "Macaw-TV/1.0")
+    private fun download(url: String, kind: Kind): Bitmap? =
+        downloadBitmap(url, MaxDownloadBytes, kind.targetPixels)?.also { bitmap ->
+            synchronized(cache) { cache.put(cacheKey(url, kind), bitmap) }
         }
-        try {
-            val bytes = connection.inputStream.use { input ->
-                ByteArrayOutputStream().use { output ->
-                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                    var totalBytes = 0
-                    while (true) {
-                        val read = input.read(buffer)
-                        if (read < 0) break
-                        totalBytes += read
-                        // Bodies over 6 MiB give null and are never cached; finally still
-                        // disconnects.
-                        if (totalBytes > MaxDownloadBytes) return@runCatching null
-                        output.write(buffer, 0, read)
-                    }
-                    output.toByteArray()
-                }
-            }
-            var sampleSize = 1
-            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            // This pass reads only dimensions; no pixel memory is allocated.
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-            // Downsample until the image is at most twice the target size.
-            while (
-                bounds.outWidth / sampleSize > kind.targetPixels * 2 ||
-                bounds.outHeight / sampleSize > kind.targetPixels * 2
-            ) {
-                // E.g. a 3000 px poster with a limit of 840 ends at sampleSize 4, decoding to 750
-                // px.
-                sampleSize *= 2
-            }
-            val options = BitmapFactory.Options().apply {
-                inSampleSize = sampleSize
-                inPreferredConfig = Bitmap.Config.ARGB_8888
-            }
-            // Null when the bytes are not a decodable image, leaving the cache unchanged.
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)?.also { bitmap ->
-                synchronized(cache) { cache.put(cacheKey(url, kind), bitmap) }
-            }
-        } finally {
-            connection.disconnect()
-        }
-    }.getOrNull()
 
     /**
      * Kind is part of the key so poster and backdrop decodes of one URL stay separate.
@@ -113,3 +68,54 @@ object MovieArtworkLoader {
         BACKDROP(1280)
     }
 }
+
+/**
+ * Any failure, such as a bad URL, network error or timeout, yields null.
+ */
+internal fun downloadBitmap(url: String, maxBytes: Int, targetPixels: Int): Bitmap? = runCatching {
+    val connection = (URI(url).toURL().openConnection() as HttpURLConnection).apply {
+        connectTimeout = 6_000
+        readTimeout = 10_000
+        instanceFollowRedirects = true
+        setRequestProperty("User-Agent", "Macaw-TV/1.0")
+    }
+    try {
+        val bytes = connection.inputStream.use { input ->
+            ByteArrayOutputStream().use { output ->
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+                var totalBytes = 0
+                while (true) {
+                    val read = input.read(buffer)
+                    if (read < 0) break
+                    totalBytes += read
+                    // Bodies over maxBytes give null and are never cached; finally still
+                    // disconnects.
+                    if (totalBytes > maxBytes) return@runCatching null
+                    output.write(buffer, 0, read)
+                }
+                output.toByteArray()
+            }
+        }
+        var sampleSize = 1
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        // This pass reads only dimensions; no pixel memory is allocated.
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+        // Downsample until the image is at most twice the target size.
+        while (
+            bounds.outWidth / sampleSize > targetPixels * 2 ||
+            bounds.outHeight / sampleSize > targetPixels * 2
+        ) {
+            // E.g. a 3000 px poster with a limit of 840 ends at sampleSize 4, decoding to 750
+            // px.
+            sampleSize *= 2
+        }
+        val options = BitmapFactory.Options().apply {
+            inSampleSize = sampleSize
+            inPreferredConfig = Bitmap.Config.ARGB_8888
+        }
+        // Null when the bytes are not a decodable image, so the caller caches nothing.
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
+    } finally {
+        connection.disconnect()
+    }
+}.getOrNull()
