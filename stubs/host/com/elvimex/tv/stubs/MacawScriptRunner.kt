@@ -1,10 +1,15 @@
 // The host's side of the start command: runs MainActivity under Robolectric on a 1920x1080 TV
 // screen, with the key store stand-in and the stand-in backend and Xtream server on loopback, and
 // plays a script of remote-control steps read from the file named by -Dmacaw.script:
-//   key <up|down|left|right|ok|back|menu|0-9>   pressed through the activity's dispatchKeyEvent
+//   key <up|down|left|right|ok|back|menu|0-9>   a short press (down, then up) from a D-pad remote
+//   hold <key> <milliseconds>                    down, the app runs on for that long, then up
 //   type <text>                                  committed to the focused field as a keyboard does
 //   wait <milliseconds>                          the app runs on meanwhile
 //   snap <name>                                  writes <name>.png and <name>.txt (visible texts)
+//   restart                                      closes the app and starts MainActivity again
+// Keys go to the focused window (the topmost focusable one: a dialog above the activity) through
+// its ViewRootImpl, so the window's input stages run as on a device (an unhandled D-pad key moves
+// focus). A snap draws every window at its place and lists the texts of every window.
 // Lines starting with # are comments; "$XTREAM" in a step is the stand-in Xtream server's URL.
 // Output goes to -Dmacaw.out (default target/macaw-run). Its name keeps it out of the test suite:
 // run it with mvn -B -o test -Dtest=MacawScriptRunner -Dmacaw.script=FILE.
@@ -12,17 +17,23 @@ package com.elvimex.tv.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
+import android.view.inspector.WindowInspector
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -37,45 +48,74 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [ShadowOsRename::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MacawScriptRunner {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>().also { prepare() }
+    val rule = createEmptyComposeRule()
+
+    private lateinit var app: ActivityScenario<MainActivity>
 
     @Test
     fun run() {
         val script = File(requireNotNull(System.getProperty("macaw.script")) { "-Dmacaw.script=FILE is required" })
         val out = File(System.getProperty("macaw.out") ?: "target/macaw-run").apply { mkdirs() }
+        prepare()
+        app = ActivityScenario.launch(MainActivity::class.java)
         rule.waitForIdle()
         script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             val step = line.substringBefore(' ')
             val argument = line.substringAfter(' ', "").trim().replace("\$XTREAM", xtream.baseUrl)
             println("step: $line")
             when (step) {
-                "key" -> press(KEYS[argument] ?: error("unknown key: $argument"))
+                "key" -> press(key(argument), holdMillis = 0)
+                "hold" -> press(key(argument.substringBefore(' ')), argument.substringAfter(' ').toLong())
                 "type" -> type(argument)
                 "wait" -> idleFor(argument.toLong())
                 "snap" -> snap(out, argument)
+                "restart" -> restart()
                 else -> error("unknown step: $line")
             }
         }
+        app.close()
     }
 
-    private fun press(code: Int) {
+    private fun key(name: String) = KEYS[name] ?: error("unknown key: $name")
+
+    // A short press sends the up right after the down, with no time passing between them.
+    private fun press(code: Int, holdMillis: Long) {
         val down = SystemClock.uptimeMillis()
-        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            val event = KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, REMOTE.id, 0, 0, InputDevice.SOURCE_DPAD)
-            shadowOf(event).setDevice(REMOTE)
-            rule.activity.dispatchKeyEvent(event)
-            rule.waitForIdle()
-        }
+        send(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, 0, REMOTE.id, 0, 0, InputDevice.SOURCE_DPAD))
+        if (holdMillis > 0) idleFor(holdMillis)
+        send(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0, REMOTE.id, 0, 0, InputDevice.SOURCE_DPAD))
+        rule.waitForIdle()
+    }
+
+    private fun send(event: KeyEvent) {
+        shadowOf(event).setDevice(REMOTE)
+        focusedWindow().viewRootImpl.dispatchInputEvent(event)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // The windows on screen, bottom first.
+    private fun windows(): List<View> = WindowInspector.getGlobalWindowViews().filter { it.isShown }
+
+    // As the window manager does: the topmost window that takes focus has it, the others lose it.
+    private fun focusedWindow(): View {
+        val all = windows()
+        val focused = all.last { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+        (all - focused).filter { it.hasWindowFocus() }.forEach { Shadow.extract<ShadowViewRootImpl>(it.viewRootImpl).callWindowFocusChanged(false) }
+        if (!focused.hasWindowFocus()) Shadow.extract<ShadowViewRootImpl>(focused.viewRootImpl).callWindowFocusChanged(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        return focused
     }
 
     private fun type(text: String) {
-        val connection = views(rule.activity.window.decorView)
+        val connection = views(focusedWindow())
             .firstNotNullOfOrNull { it.onCreateInputConnection(EditorInfo()) }
             ?: error("no field is being edited")
         connection.commitText(text, 1)
@@ -94,19 +134,42 @@ class MacawScriptRunner {
         }
     }
 
+    // Closes the app as a user who leaves it, then starts it again on the data that it saved.
+    private fun restart() {
+        app.close()
+        app = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForIdle()
+    }
+
     private fun snap(out: File, name: String) {
         rule.waitForIdle()
-        val decor = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
-        File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        focusedWindow()
+        val windows = windows()
+        val screen = windows.first()
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
         val texts = mutableListOf<String>()
         fun collect(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
             node.children.forEach(::collect)
         }
-        collect(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        for (window in windows) {
+            val params = window.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            val at = IntArray(2).also(window::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            window.draw(canvas)
+            canvas.restore()
+            views(window).filter { it.isShown }.forEach { view ->
+                if (view is ViewRootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
+                if (view is TextView && view.text.isNotEmpty()) texts += view.text.toString()
+            }
+        }
+        File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         File(out, "$name.txt").writeText(texts.joinToString("\n", postfix = "\n"))
         println("snap: ${File(out, "$name.png")}")
     }
