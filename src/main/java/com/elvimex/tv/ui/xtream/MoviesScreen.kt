@@ -749,30 +749,20 @@ private fun MoviesTopBar(
         }
     }
     Row(
-        Modifier.fillMaxWidth().height(68.dp).padding(horizontal = 24.dp),
+        Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        BrandMark()
-        Spacer(Modifier.width(42.dp))
-        TvButton("LIVE", onLive, down.testTag("top_tab_live"))
-        Spacer(Modifier.width(12.dp))
-        TvButton("MOVIES", {}, down.focusRequester(moviesTab).testTag("top_tab_movies"), primary = true)
-        Spacer(Modifier.width(12.dp))
-        TvButton("SERIES", onSeries, down.testTag("top_tab_series"))
-        Spacer(Modifier.width(12.dp))
-        TvButton("MY LIST", onMyList, down.testTag("top_tab_my_list"))
+        SeriesActionButton("LIVE", onLive, down, "top_tab_live")
+        SeriesActionButton("MOVIES", {}, down.focusRequester(moviesTab), "top_tab_movies", selected = true)
+        SeriesActionButton("SERIES", onSeries, down, "top_tab_series")
+        SeriesActionButton("MY LIST", onMyList, down, "top_tab_my_list")
         Spacer(Modifier.weight(1f))
-        TvButton(if (refreshing) "REFRESHING…" else "REFRESH", onRefreshServers, down.testTag("refresh_servers_top"))
-        Spacer(Modifier.width(10.dp))
-        if (!licenseActive) {
-            MacawPremiumTopAction(onShowPremium, down)
-            Spacer(Modifier.width(10.dp))
-        }
-        TvButton("SEARCH", onSearch, down.focusRequester(searchRequester).testTag("search_top"))
-        Spacer(Modifier.width(10.dp))
-        TvButton("SETTINGS", onServerSettings, down.focusRequester(settingsRequester).testTag("settings_top"))
-        Spacer(Modifier.width(10.dp))
-        TvButton("PLAYLISTS", onChangePlaylist, down.testTag("change_playlist_top"))
+        SeriesActionButton(if (refreshing) "REFRESHING…" else "REFRESH", onRefreshServers, down, "refresh_servers_top")
+        if (!licenseActive) MacawPremiumTopAction(onShowPremium, down)
+        SeriesActionButton("SEARCH", onSearch, down.focusRequester(searchRequester), "search_top")
+        SeriesActionButton("SETTINGS", onServerSettings, down.focusRequester(settingsRequester), "settings_top")
+        SeriesActionButton("PLAYLISTS", onChangePlaylist, down, "change_playlist_top")
     }
 }
 

@@ -1307,7 +1307,7 @@ private fun SeriesPage(
 
 /** A focusable text button in the look of the guide's tabs. */
 @Composable
-private fun SeriesActionButton(
+internal fun SeriesActionButton(
     label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
