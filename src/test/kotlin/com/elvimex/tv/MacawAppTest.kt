@@ -152,27 +152,38 @@ class MacawAppTest {
     }
 
     // One saved playlist, chosen at start: the browser opens on it.
-    private fun openBrowser() {
+    private fun openBrowser(): ActivityScenario<MainActivity> {
         PlaylistCredentialsStore(context).upsertConfiguration(
             PlaylistServerConfiguration("home", "Home", xtream.baseUrl, username = "demo", password = "demo-pass"),
             makeActive = true,
         )
-        launch()
+        val scenario = launch()
         waitFor("startup_playlist_chooser")
         rule.onNodeWithText("Home").performClick()
         rule.onNodeWithTag("startup_playlist_connect_home").performClick()
         waitFor("guide_category_list")
+        return scenario
     }
 
     @Test
     fun theBrowserOpensOnLiveAndTheTopBarSwitchesSections() {
-        openBrowser()
+        val scenario = openBrowser()
         rule.onNodeWithTag("top_tab_movies").performClick()
         waitFor("movies_screen")
         rule.onNodeWithTag("top_tab_series").performClick()
         waitFor("series_tab_live")
         rule.onNodeWithTag("series_tab_live").performClick()
         waitFor("guide_category_list")
+        // A short Back on a previewed channel (the guide's Back-hold shortcut) ends the app.
+        waitFor("guide_channel_101")
+        rule.onNodeWithTag("guide_channel_101").performClick()
+        rule.waitForIdle()
+        scenario.onActivity { activity ->
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            rule.waitForIdle()
+            assertTrue(activity.isFinishing)
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@
 // run it with mvn -B -o test -Dtest=MacawScriptRunner -Dmacaw.script=FILE.
 package com.elvimex.tv.stubs
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -59,14 +60,14 @@ class MacawScriptRunner {
     val rule = createEmptyComposeRule()
 
     private lateinit var app: ActivityScenario<MainActivity>
+    private var running = false
 
     @Test
     fun run() {
         val script = File(requireNotNull(System.getProperty("macaw.script")) { "-Dmacaw.script=FILE is required" })
         val out = File(System.getProperty("macaw.out") ?: "target/macaw-run").apply { mkdirs() }
         prepare()
-        app = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitForIdle()
+        launchApp()
         script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             val step = line.substringBefore(' ')
             val argument = line.substringAfter(' ', "").trim().replace("\$XTREAM", xtream.baseUrl)
@@ -80,8 +81,25 @@ class MacawScriptRunner {
                 "restart" -> restart()
                 else -> error("unknown step: $line")
             }
+            closeIfFinished()
         }
+        if (running) app.close()
+    }
+
+    private fun launchApp() {
+        app = ActivityScenario.launch(MainActivity::class.java)
+        running = true
+        rule.waitForIdle()
+    }
+
+    // An app that finishes leaves the screen, as on a device; restart starts it again.
+    private fun closeIfFinished() {
+        var finishing = false
+        if (running) app.onActivity { finishing = it.isFinishing }
+        if (!finishing) return
         app.close()
+        running = false
+        println("the app has ended")
     }
 
     private fun key(name: String) = KEYS[name] ?: error("unknown key: $name")
@@ -107,7 +125,8 @@ class MacawScriptRunner {
     // As the window manager does: the topmost window that takes focus has it, the others lose it.
     private fun focusedWindow(): View {
         val all = windows()
-        val focused = all.last { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+        val focused = all.lastOrNull { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+            ?: error("no window takes keys: the app has ended")
         (all - focused).filter { it.hasWindowFocus() }.forEach { Shadow.extract<ShadowViewRootImpl>(it.viewRootImpl).callWindowFocusChanged(false) }
         if (!focused.hasWindowFocus()) Shadow.extract<ShadowViewRootImpl>(focused.viewRootImpl).callWindowFocusChanged(true)
         shadowOf(Looper.getMainLooper()).idle()
@@ -136,18 +155,17 @@ class MacawScriptRunner {
 
     // Closes the app as a user who leaves it, then starts it again on the data that it saved.
     private fun restart() {
-        app.close()
-        app = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitForIdle()
+        if (running) app.close()
+        launchApp()
     }
 
     private fun snap(out: File, name: String) {
         rule.waitForIdle()
-        focusedWindow()
+        if (running) focusedWindow()
         val windows = windows()
-        val screen = windows.first()
-        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
+        val screen = ApplicationProvider.getApplicationContext<Context>().resources.displayMetrics
+        val bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap).apply { drawColor(Color.BLACK) }
         val texts = mutableListOf<String>()
         fun collect(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }

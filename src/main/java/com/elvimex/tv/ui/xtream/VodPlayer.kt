@@ -34,6 +34,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
@@ -197,6 +198,9 @@ internal fun VodPlayer(
             .testTag("vod_player")
             .onPreviewKeyEvent { keyHandler(it) }
             .focusRequester(rootRequester)
+            // Only with the panel hidden: else Back would move focus here from the panel instead
+            // of reaching the BackHandler.
+            .focusProperties { canFocus = !panelVisible.value }
             .focusable(),
     ) {
         AndroidView(

@@ -2,6 +2,7 @@ package com.elvimex.tv.ui.xtream
 
 import android.app.Application
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -143,11 +144,19 @@ class MoviesScreenTest {
         assertEquals(client.movieStreamUrl(credentials, XtreamMovie(2001, "11", "Steel Horizon", null)), player.currentMediaItem?.localConfiguration?.uri.toString())
         runUntil { audioFormats(player).isNotEmpty() }
         assertEquals(8000, audioFormats(player).single().sampleRate)
-        // Back hides the panel, then leaves the player and saves where it stood.
-        activity.onBackPressedDispatcher.onBackPressed()
-        activity.onBackPressedDispatcher.onBackPressed()
+        // Back, pressed on the remote while the panel has focus, hides the panel; the second Back
+        // leaves the player and saves where it stood.
+        pressBack()
+        compose.onNodeWithTag("vod_progress").assertDoesNotExist()
+        compose.onNodeWithTag("vod_player").assertExists()
+        pressBack()
         runUntil { compose.onAllNodesWithTag("vod_player").fetchSemanticsNodes().isEmpty() }
         assertTrue(2001 in SharedPreferencesMoviePlaybackPreferencesRepository(context).load(profileId).records)
+    }
+
+    private fun pressBack() {
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+        compose.waitForIdle()
     }
 
     @Test
