@@ -157,7 +157,8 @@ fun MacawApp(onExit: () -> Unit) {
         )
     }
     LaunchedEffect(session.value) {
-        val current = session.value ?: return@LaunchedEffect
+        // Without a session, the change-playlist form over the browser closes with it.
+        val current = session.value ?: return@LaunchedEffect setChangePlaylistVisible(changePlaylistVisible, false)
         EpgAutoRefreshLambda(
             context, current,
             playlistConfigurations.value.firstOrNull { it.playlistId == current.credentials.playlistId },
@@ -296,6 +297,9 @@ fun MacawApp(onExit: () -> Unit) {
         )
 
         connected != null -> {
+            // A session from manual setup carries no playlist id: its playlist is the active one.
+            val shownPlaylist = playlistConfigurations.value
+                .firstOrNull { it.playlistId == connected.credentials.playlistId } ?: playlistConfiguration.value
             PlaylistBrowserScreen(
                 session = connected,
                 client = client,
@@ -305,8 +309,7 @@ fun MacawApp(onExit: () -> Unit) {
                     setChangePlaylistError(changePlaylistError, null)
                     setChangePlaylistVisible(changePlaylistVisible, true)
                 },
-                playlistConfiguration = playlistConfigurations.value
-                    .firstOrNull { it.playlistId == connected.credentials.playlistId } ?: playlistConfiguration.value,
+                playlistConfiguration = shownPlaylist,
                 savedServers = playlistConfigurations.value,
                 onSavePlaylistConfiguration = { configuration ->
                     applyPlaylistConfiguration(
@@ -334,8 +337,11 @@ fun MacawApp(onExit: () -> Unit) {
                         deviceIdentity, backendClient, playlistConfigurations, playlistConfiguration,
                         deviceSetupMessage, deviceSetupMessageIsError, onboardingComplete,
                     ).also { removed ->
-                        // Without its playlist the session ends, and the screens behind it show again.
-                        if (removed && playlistId == connected.credentials.playlistId) session.value = null
+                        // Without its playlist the session ends, and device setup shows again.
+                        if (removed && playlistId == shownPlaylist?.playlistId) {
+                            session.value = null
+                            manualPlaylistSetup.value = false
+                        }
                     }
                 },
                 onTestConnection = ConnectionTestReference(client),

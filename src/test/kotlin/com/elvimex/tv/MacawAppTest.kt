@@ -83,11 +83,22 @@ class MacawAppTest {
     }
 
     @Test
-    fun manualSetupWithTheGoodAccountLoadsTheLiveCatalog() {
+    fun manualSetupLoadsTheLiveCatalogAndRemovingThePlaylistReturnsToDeviceSetup() {
         connectManually("demo-pass")
         waitFor("guide_category_list")
         rule.onNodeWithTag("top_tab_live").assertExists()
-        assertEquals(listOf("Stand-in"), PlaylistCredentialsStore(context).loadConfigurations().map { it.name })
+        val playlist = PlaylistCredentialsStore(context).loadConfigurations().single()
+        assertEquals("Stand-in", playlist.name)
+
+        // Removing it, the only playlist (kept on this device alone), ends its session: device setup shows again.
+        for (tag in listOf("settings_top", "settings_playlists", "playlist_remove_${playlist.playlistId}", "playlist_remove_confirm")) {
+            waitFor(tag)
+            rule.onNodeWithTag(tag).performClick()
+        }
+        waitFor("device_setup_screen")
+        rule.onNodeWithText("No playlist has been added yet. Add one on the website, then check again.").assertExists()
+        rule.onNodeWithTag("guide_category_list").assertDoesNotExist()
+        assertTrue(PlaylistCredentialsStore(context).loadConfigurations().isEmpty())
     }
 
     @Test

@@ -128,13 +128,13 @@ class MacawBackendStandIn(private val clock: () -> Long = System::currentTimeMil
                 device.pins[playlistId] == body.optString("pin") -> 200 to JSONObject()
                 else -> 403 to JSONObject().put("message", "The PIN is not correct.")
             }
-            method == "DELETE" && path.startsWith("/v1/devices/playlists/") ->
-                if (device.playlists.remove(playlistId) == null) {
-                    404 to JSONObject().put("message", "Playlist not found.")
-                } else {
-                    device.pins.remove(playlistId)
-                    200 to JSONObject()
-                }
+            // A delete leaves the same state whether or not the playlist was uploaded (local-only
+            // playlists are deleted too), so it is always confirmed.
+            method == "DELETE" && path.startsWith("/v1/devices/playlists/") -> {
+                device.playlists.remove(playlistId)
+                device.pins.remove(playlistId)
+                200 to JSONObject()
+            }
             method == "POST" && path == "/v1/devices/diagnostics/events" -> {
                 val events = body.getJSONArray("events")
                 for (index in 0 until events.length()) diagnosticEvents += events.getJSONObject(index)

@@ -19,9 +19,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -29,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -563,6 +566,15 @@ fun AccountSignInScreen(
     // Submit needs no request in flight, a non-blank email and a password of at least 6
     // characters; "abc12" (5) keeps it disabled.
     val canSubmit = !isLoading && email.isNotBlank() && password.length >= 6
+    // The card scrolls on a short screen; a message that appears is scrolled into view with the
+    // actions below it.
+    val cardScroll = rememberScrollState()
+    LaunchedEffect(authMessage) {
+        if (authMessage != null) {
+            withFrameNanos { }
+            cardScroll.animateScrollTo(cardScroll.maxValue)
+        }
+    }
 
     Box(
         modifier = modifier
@@ -578,6 +590,7 @@ fun AccountSignInScreen(
                 .background(MacawContentSurface)
                 .border(1.dp, MacawBorder, RoundedCornerShape(24.dp))
                 .padding(horizontal = 46.dp, vertical = 32.dp)
+                .verticalScroll(cardScroll)
                 .testTag("account_sign_in_screen"),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top

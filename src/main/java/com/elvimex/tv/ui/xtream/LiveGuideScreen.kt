@@ -1883,7 +1883,9 @@ private fun applyCategoryReorder(
     reorderSearch: MutableState<String?>,
     editMode: MutableState<CategoryEditMode?>,
 ) {
+    // When unsupported, the sheet is closed before the toast so the toast is not shown under it.
     if (!supported) {
+        showReorderSheet.value = false
         toast()
         return
     }
@@ -1907,7 +1909,9 @@ private fun applyCategoryHide(
     hideSelection: MutableState<Set<String>?>,
     editMode: MutableState<CategoryEditMode?>,
 ) {
+    // When unsupported, the sheet is closed before the toast so the toast is not shown under it.
     if (!supported) {
+        showReorderSheet.value = false
         toast()
         return
     }

@@ -375,16 +375,28 @@ fun MyListScreen(
         endSelection()
         revision += 1
     }
+    val firstActionRequester = remember { FocusRequester() }
+    // A group dialog opens with its first action focused.
+    LaunchedEffect(dialog) {
+        if (dialog is MyListDialog.PickGroups || dialog is MyListDialog.GroupOptions) focusValidateFieldAfterFrame(firstActionRequester)
+    }
     when (val current = dialog) {
         null -> Unit
         is MyListDialog.PickGroups -> MyListDialogFrame(strings.chooseGroup, onDismiss = { dialog = null }) {
-            groups.filter { it != openGroup }.forEach { group ->
-                MyListDialogButton(onClick = {
-                    repository.assignItemsToGroup(profileId, itemType, current.itemIds, group.id)
-                    finish()
-                }) { color -> MyListActionsDialogLabel(group.name)(color) }
+            val choices = groups.filter { it != openGroup }
+            choices.forEachIndexed { index, group ->
+                MyListDialogButton(
+                    onClick = {
+                        repository.assignItemsToGroup(profileId, itemType, current.itemIds, group.id)
+                        finish()
+                    },
+                    modifier = if (index == 0) Modifier.focusRequester(firstActionRequester) else Modifier,
+                ) { color -> MyListActionsDialogLabel(group.name)(color) }
             }
-            MyListDialogButton(onClick = { dialog = MyListDialog.NameGroup(assignItemIds = current.itemIds) }) { color ->
+            MyListDialogButton(
+                onClick = { dialog = MyListDialog.NameGroup(assignItemIds = current.itemIds) },
+                modifier = if (choices.isEmpty()) Modifier.focusRequester(firstActionRequester) else Modifier,
+            ) { color ->
                 MyListActionsDialogLabel(strings.newGroup)(color)
             }
             if (openGroup != null) {
@@ -414,7 +426,10 @@ fun MyListScreen(
             },
         )
         is MyListDialog.GroupOptions -> MyListDialogFrame(current.group.name, onDismiss = { dialog = null }) {
-            MyListDialogButton(onClick = { dialog = MyListDialog.NameGroup(group = current.group) }) { color ->
+            MyListDialogButton(
+                onClick = { dialog = MyListDialog.NameGroup(group = current.group) },
+                modifier = Modifier.focusRequester(firstActionRequester),
+            ) { color ->
                 MyListActionsDialogLabel("Rename")(color)
             }
             MyListDialogButton(onClick = {

@@ -13,13 +13,16 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -68,6 +71,14 @@ fun PlaylistSetupScreen(
     // Not keyed on the credentials, so the same requester stays attached to the name field across
     // resets.
     val firstFieldFocusRequester = remember { FocusRequester() }
+    // The card scrolls on a short screen; a connection error, shown at its end, is scrolled into view.
+    val cardScroll = rememberScrollState()
+    LaunchedEffect(errorMessage) {
+        if (errorMessage != null) {
+            withFrameNanos { }
+            cardScroll.animateScrollTo(cardScroll.maxValue)
+        }
+    }
 
     // Debug quick-login presets, loaded once.
     val quickLoginPresets = remember { debugQuickLoginPresets() }
@@ -123,7 +134,8 @@ fun PlaylistSetupScreen(
                 .width(560.dp)
                 .clip(RoundedCornerShape(22.dp))
                 .background(MacawPanel)
-                .padding(horizontal = 28.dp, vertical = 20.dp),
+                .padding(horizontal = 28.dp, vertical = 20.dp)
+                .verticalScroll(cardScroll),
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth(),

@@ -257,5 +257,10 @@ class LiveGuideScreenTest {
         compose.onNodeWithTag("guide_reorder_101").performClick()
         assertEquals(1, premiumPrompts)
         assertTrue(tagged("epg_program_").isEmpty())
+        // A premium-only sheet action closes the sheet, so the prompt is not shown under it.
+        compose.onNodeWithTag("live_guide_settings_button").performClick()
+        compose.onNodeWithTag("guide_settings_reorder_categories").performClick()
+        assertEquals(2, premiumPrompts)
+        compose.onNodeWithTag("live_guide_settings_main").assertDoesNotExist()
     }
 }

@@ -3,6 +3,7 @@ package com.elvimex.tv.ui.xtream
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -58,12 +59,16 @@ class MyListTest {
         fun click(vararg texts: String) = texts.forEach { compose.onNodeWithText(it).performClick() }
 
         // Two channels go into a new group.
-        click("Select Items", "Harbor News 24", "Arena Sports 1", "Move to Group", "+ New group")
+        click("Select Items", "Harbor News 24", "Arena Sports 1", "Move to Group")
+        // The group dialog focuses its first action, so a remote reaches it.
+        val filmsInDialog = hasText("Films") and hasAnyAncestor(hasTestTag("my_list_dialog"))
+        compose.waitUntil(30_000) { runCatching { compose.onNode(filmsInDialog).assertIsFocused() }.isSuccess }
+        click("+ New group")
         compose.onNodeWithTag("my_list_group_name").performTextInput("Sports")
         click("Create group")
         // In that group, one moves on to another group and one leaves My List.
         click("Sports", "Select Items", "Arena Sports 1", "Move to Group")
-        compose.onNode(hasText("Films") and hasAnyAncestor(hasTestTag("my_list_dialog"))).performClick()
+        compose.onNode(filmsInDialog).performClick()
         click("Select Items", "Harbor News 24", "Delete", "Confirm delete")
 
         // A new repository reads what the screen wrote, as after a restart.

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -139,6 +140,8 @@ class PlaylistBrowserShellTest {
 
         type("playlist_pin_field", "1234")
         click("playlist_pin_verify")
+        // The menu takes focus, so a remote reaches its actions.
+        compose.waitUntil(30_000) { runCatching { compose.onNodeWithTag("playlist_option_edit").assertIsFocused() }.isSuccess }
         click("playlist_option_edit")
         type("editor_name", "Demo TV")
         click("editor_save")
