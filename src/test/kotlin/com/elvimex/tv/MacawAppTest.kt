@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -44,7 +43,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [ShadowOsRename::class])
 class MacawAppTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createMainThreadComposeRule()
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
 
     @Before

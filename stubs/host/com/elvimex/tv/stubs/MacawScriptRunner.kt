@@ -33,12 +33,12 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.elvimex.tv.MainActivity
+import com.elvimex.tv.createMainThreadComposeRule
 import java.io.File
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowViewRootImpl
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MacawScriptRunner {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createMainThreadComposeRule()
 
     private lateinit var app: ActivityScenario<MainActivity>
     private var running = false

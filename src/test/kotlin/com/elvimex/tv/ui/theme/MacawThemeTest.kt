@@ -5,8 +5,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import com.elvimex.tv.createMainThreadComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class MacawThemeTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createMainThreadComposeRule()
 
     // ComponentActivity is not in the app's manifest, so it is built directly instead of launched.
     private fun show(content: @Composable () -> Unit) {

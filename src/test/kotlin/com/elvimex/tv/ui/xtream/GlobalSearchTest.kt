@@ -9,12 +9,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.elvimex.tv.createMainThreadComposeRule
 import com.elvimex.tv.data.library.SharedPreferencesSearchHistoryRepository
 import com.elvimex.tv.data.xtream.XtreamClient
 import com.elvimex.tv.data.xtream.XtreamCredentials
@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class GlobalSearchTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createMainThreadComposeRule()
     private val server = XtreamServerStandIn().start()
     private val client = XtreamClient()
     private val credentials = XtreamCredentials(server.baseUrl, "demo", "demo-pass", playlistId = "p1")

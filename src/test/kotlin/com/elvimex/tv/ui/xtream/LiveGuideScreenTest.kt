@@ -13,7 +13,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -25,6 +24,7 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import com.elvimex.tv.createMainThreadComposeRule
 import com.elvimex.tv.data.xtream.XtreamClient
 import com.elvimex.tv.data.xtream.XtreamCredentials
 import com.elvimex.tv.data.xtream.XtreamEpgRepository
@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class LiveGuideScreenTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createMainThreadComposeRule()
     private val server = XtreamServerStandIn().start()
     private val client = XtreamClient()
     private val credentials = XtreamCredentials(server.baseUrl, "demo", "demo-pass", playlistId = "home")

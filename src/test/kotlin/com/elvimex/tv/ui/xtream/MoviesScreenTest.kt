@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertTextContains
@@ -21,6 +20,7 @@ import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
+import com.elvimex.tv.createMainThreadComposeRule
 import com.elvimex.tv.data.library.CategoryOrderSection
 import com.elvimex.tv.data.library.LibraryItemType
 import com.elvimex.tv.data.library.SharedPreferencesCategoryOrderPreferencesRepository
@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class MoviesScreenTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createMainThreadComposeRule()
 
     private val server = XtreamServerStandIn().start()
     private val client = XtreamClient()

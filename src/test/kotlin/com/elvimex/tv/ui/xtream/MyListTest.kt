@@ -7,12 +7,12 @@ import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.elvimex.tv.createMainThreadComposeRule
 import com.elvimex.tv.data.library.LibraryItemType.CHANNEL
 import com.elvimex.tv.data.library.SharedPreferencesLibraryPreferencesRepository
 import com.elvimex.tv.data.library.libraryProfileId
@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class MyListTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createMainThreadComposeRule()
 
     @Test
     fun newGroupMoveAndRemovalAreKeptAcrossARestart() {

@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsFocused
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -18,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.elvimex.tv.MainActivity
+import com.elvimex.tv.createMainThreadComposeRule
 import com.elvimex.tv.data.backend.DeviceBootstrapResult
 import com.elvimex.tv.data.backend.MacawBackendClient
 import com.elvimex.tv.data.backend.MacawDeviceIdentity
@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [ShadowOsRename::class])
 class PlaylistBrowserShellTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createMainThreadComposeRule()
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
     private val store get() = PlaylistCredentialsStore(context)
 

@@ -10,12 +10,12 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.core.view.children
 import androidx.media3.ui.PlayerView
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.elvimex.tv.createMainThreadComposeRule
 import com.elvimex.tv.data.library.CategoryOrderSection
 import com.elvimex.tv.data.library.SharedPreferencesCategoryOrderPreferencesRepository
 import com.elvimex.tv.data.library.SharedPreferencesEpisodePlaybackPreferencesRepository
@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class SeriesScreenTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createMainThreadComposeRule()
 
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val server = XtreamServerStandIn().start()
