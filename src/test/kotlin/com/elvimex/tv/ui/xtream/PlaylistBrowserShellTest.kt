@@ -85,6 +85,8 @@ class PlaylistBrowserShellTest {
         compose.onNodeWithText("Demo").performClick()
         click("startup_playlist_connect_demo")
         waitFor("guide_category_list")
+        // Registration ends in the background; a click made before it ends was at times lost.
+        compose.waitUntil(30_000) { MacawDeviceIdentityStore(context).loadOrCreate().registered }
         return scenario
     }
 
