@@ -25,7 +25,7 @@ import kotlinx.coroutines.test.UnconfinedTestDispatcher
 // dispatcher is unconfined: a LaunchedEffect that comes back from withContext(Dispatchers.IO)
 // goes on on the worker thread, and the frame that its state change asks for runs there too, while
 // the main thread measures. This dispatcher runs in place on the main thread, as the default one
-// does, and hands a resumption from any other thread to the main looper, as a device's main
+// does, and runs a resumption from any other thread on the main thread too, as a device's main
 // dispatcher does; delays still run on the rule's virtual clock.
 private class MainThreadTestDispatcher(override val scheduler: TestCoroutineScheduler) : TestDispatcher() {
     private val unconfined = UnconfinedTestDispatcher(scheduler)

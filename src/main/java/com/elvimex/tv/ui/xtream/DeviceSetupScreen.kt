@@ -31,7 +31,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -569,12 +568,7 @@ fun AccountSignInScreen(
     // The card scrolls on a short screen; a message that appears is scrolled into view with the
     // actions below it.
     val cardScroll = rememberScrollState()
-    LaunchedEffect(authMessage) {
-        if (authMessage != null) {
-            withFrameNanos { }
-            cardScroll.animateScrollTo(cardScroll.maxValue)
-        }
-    }
+    ScrollToEndWhenShown(cardScroll, authMessage)
 
     Box(
         modifier = modifier

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -73,12 +74,7 @@ fun PlaylistSetupScreen(
     val firstFieldFocusRequester = remember { FocusRequester() }
     // The card scrolls on a short screen; a connection error, shown at its end, is scrolled into view.
     val cardScroll = rememberScrollState()
-    LaunchedEffect(errorMessage) {
-        if (errorMessage != null) {
-            withFrameNanos { }
-            cardScroll.animateScrollTo(cardScroll.maxValue)
-        }
-    }
+    ScrollToEndWhenShown(cardScroll, errorMessage)
 
     // Debug quick-login presets, loaded once.
     val quickLoginPresets = remember { debugQuickLoginPresets() }
@@ -298,6 +294,18 @@ fun PlaylistSetupScreen(
                     modifier = Modifier.testTag("connection_error"),
                 )
             }
+        }
+    }
+}
+
+// Once a message is shown at the end of a scrolling card, the card is scrolled to its end, after a
+// frame so the message is laid out.
+@Composable
+internal fun ScrollToEndWhenShown(scroll: ScrollState, message: String?) {
+    LaunchedEffect(message) {
+        if (message != null) {
+            withFrameNanos { }
+            scroll.animateScrollTo(scroll.maxValue)
         }
     }
 }
