@@ -172,8 +172,6 @@ class MacawAppTest {
         rule.onNodeWithText("Home").performClick()
         rule.onNodeWithTag("startup_playlist_connect_home").performClick()
         waitFor("guide_category_list")
-        // Registration ends in the background; a click made before it ends was at times lost.
-        rule.waitUntil(30_000) { MacawDeviceIdentityStore(context).loadOrCreate().registered }
         return scenario
     }
 

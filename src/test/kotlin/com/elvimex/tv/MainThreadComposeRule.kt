@@ -33,7 +33,15 @@ private class MainThreadTestDispatcher(override val scheduler: TestCoroutineSche
 
     private fun onMainThread() = Looper.myLooper() == Looper.getMainLooper()
 
-    override fun isDispatchNeeded(context: CoroutineContext) = !onMainThread()
+    // The rule's frame-deferring interceptor asks this once, when it wraps a continuation of the
+    // recomposer or an effect, and keeps the answer: a continuation wrapped on the main thread and
+    // resumed later from a worker (an await, a job's end) would then run there, and the recomposer
+    // with it. That interceptor is always told yes; the continuation asks again when it resumes.
+    override fun isDispatchNeeded(context: CoroutineContext) = !onMainThread() || askedByFrameInterceptor()
+
+    private fun askedByFrameInterceptor() = StackWalker.getInstance().walk { frames ->
+        frames.limit(4).anyMatch { it.className == FRAME_INTERCEPTOR }
+    }
 
     // On the main thread only a yield comes here: the default dispatcher takes it. From another
     // thread the block goes both to the main looper, which idling runs, and to the rule's clock,
@@ -46,6 +54,8 @@ private class MainThreadTestDispatcher(override val scheduler: TestCoroutineSche
         queued.dispatch(context, once)
     }
 }
+
+private const val FRAME_INTERCEPTOR = "androidx.compose.ui.test.FrameDeferringContinuationInterceptor"
 
 // Compose applies state written outside a composition (a click, an activity being destroyed) from
 // the main looper, once a process (GlobalSnapshotManager). Robolectric clears the looper between

@@ -85,8 +85,6 @@ class PlaylistBrowserShellTest {
         compose.onNodeWithText("Demo").performClick()
         click("startup_playlist_connect_demo")
         waitFor("guide_category_list")
-        // Registration ends in the background; a click made before it ends was at times lost.
-        waitForRegistration()
         return scenario
     }
 
@@ -97,12 +95,9 @@ class PlaylistBrowserShellTest {
         click(option)
     }
 
-    private fun waitForRegistration() =
-        compose.waitUntil(30_000) { MacawDeviceIdentityStore(context).loadOrCreate().registered }
-
     // The portal as this device sees it, once MacawApp has registered the device.
     private fun portal(): Pair<MacawBackendClient, MacawDeviceIdentity> {
-        waitForRegistration()
+        compose.waitUntil(30_000) { MacawDeviceIdentityStore(context).loadOrCreate().registered }
         return MacawBackendClient(MacawDeviceIdentityStore(context), backend.url) to MacawDeviceIdentityStore(context).loadOrCreate()
     }
 
