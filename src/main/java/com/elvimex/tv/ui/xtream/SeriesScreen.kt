@@ -355,7 +355,9 @@ fun SeriesScreen(
     LaunchedEffect(seriesDetails) {
         val loaded = seriesDetails ?: return@LaunchedEffect
         if (selectedSeasonNumber.value == null) {
-            val lastSeason = snapshot.latestForSeries(loaded.series.id)?.seasonNumber
+            // Read now, not from this composition: opening a series drops the records, and the
+            // effect above loads them again only in the frame that may already bring the details.
+            val lastSeason = playbackSnapshot.value?.latestForSeries(loaded.series.id)?.seasonNumber
             selectedSeasonNumber.value = loaded.seasons.firstOrNull { it.number == lastSeason }?.number
                 ?: loaded.seasons.firstOrNull()?.number
         }

@@ -145,6 +145,11 @@ class SeriesScreenTest {
         waitFor("series_episode_410202")
         compose.onNodeWithText("RESUME 40:00").assertExists()
         compose.onNodeWithTag("series_episode_410101").assertDoesNotExist()
+        // Opened again, with its details from the cache, it shows the same season.
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("series_card_3101")
+        compose.onNodeWithTag("series_card_3101").performClick()
+        waitFor("series_episode_410202")
     }
 
     @Test
