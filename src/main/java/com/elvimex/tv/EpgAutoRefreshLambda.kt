@@ -78,7 +78,7 @@ internal class EpgAutoRefreshLambda(
                     latestConfiguration.lastAutoAttemptedExternalEpgUrl?.trim() == pendingExternal
                 if (!shouldAcceptValidation) return
                 // Clearing the pending flag keeps later runs from attempting activation again.
-                val externalConfiguration = pendingConfiguration.copy(
+                val externalConfiguration = (latestConfiguration ?: return).copy(
                     epgSourceMode = EpgSourceMode.EXTERNAL,
                     externalEpgUrl = pendingExternal,
                     externalEpgActivationPending = false,
