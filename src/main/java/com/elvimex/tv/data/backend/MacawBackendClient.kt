@@ -166,7 +166,8 @@ class MacawBackendClient(
       tokenExpiry != null &&
       tokenExpiry.toEpochMs() - System.currentTimeMillis() < TOKEN_ROTATION_WINDOW_MS
     ) {
-      currentIdentity = rotateToken(currentIdentity, persistTokenRotation)
+      currentIdentity = runCatching { rotateToken(currentIdentity, persistTokenRotation) }
+        .getOrDefault(currentIdentity)
     }
     val device = response.json.getJSONObject("device")
     DeviceBootstrapResult.Success(
