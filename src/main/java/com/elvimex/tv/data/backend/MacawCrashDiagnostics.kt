@@ -127,11 +127,26 @@ object MacawCrashDiagnostics {
         context: Context,
         batch: CapturedAppExitBatch
     ) {
-        val editor = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+        val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+        val reportedMarkerTimestamps = batch.events
+            .filter { it.metadata["failureClass"] == "JAVA_UNCAUGHT_EXCEPTION" }
+            .map { it.occurredAtMs }
+            .toSet()
+        val stored = runCatching {
+            JSONArray(preferences.getString(CRASH_MARKERS, "[]"))
+        }.getOrElse { JSONArray() }
+        val remaining = JSONArray()
+        for (index in 0 until stored.length()) {
+            val item = stored.optJSONObject(index) ?: continue
+            if (item.optLong("timestampMs") !in reportedMarkerTimestamps) {
+                remaining.put(item)
+            }
+        }
+        val editor = preferences
             .edit()
-            .remove(CRASH_MARKERS)
-        // Crash markers are cleared on every call, but the history mark is written only when the
-        // batch was read on API 30 or later.
+            .putString(CRASH_MARKERS, remaining.toString())
+        // Crash markers in the batch are cleared on every call, but the history mark is written
+        // only when the batch was read on API 30 or later.
         if (batch.initializeExitHistory) {
             editor
                 .putBoolean(EXIT_HISTORY_INITIALIZED, true)
