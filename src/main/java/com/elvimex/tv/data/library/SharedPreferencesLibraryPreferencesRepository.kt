@@ -180,6 +180,7 @@ class SharedPreferencesLibraryPreferencesRepository(context: Context) : MyListRe
 
     @Synchronized
     override fun clear(profileId: String, itemType: LibraryItemType) {
+        migrateLegacyIfNeeded(profileId, itemType)
         val db = database.writableDatabase
         db.beginTransaction()
         try {
@@ -225,6 +226,7 @@ class SharedPreferencesLibraryPreferencesRepository(context: Context) : MyListRe
     override fun createGroup(profileId: String, itemType: LibraryItemType, name: String): LibraryGroup? {
         val normalized = name.trim().takeIf(String::isNotEmpty) ?: return null
         val db = database.writableDatabase
+        val position = nextPosition(db, GROUPS_TABLE, profileId, itemType.storageName)
         val id = db.insertWithOnConflict(
             GROUPS_TABLE,
             null,
@@ -232,7 +234,7 @@ class SharedPreferencesLibraryPreferencesRepository(context: Context) : MyListRe
                 put("profile_id", profileId)
                 put("media_type", itemType.storageName)
                 put("name", normalized)
-                put("position", nextPosition(db, GROUPS_TABLE, profileId, itemType.storageName))
+                put("position", position)
                 put("created_at", System.currentTimeMillis())
             },
             SQLiteDatabase.CONFLICT_IGNORE,
@@ -240,20 +242,21 @@ class SharedPreferencesLibraryPreferencesRepository(context: Context) : MyListRe
         // With CONFLICT_IGNORE, a clash with an existing name in the same profile and type returns
         // -1, so this method returns null. The NOCASE collation makes "Drama" and "drama" clash.
         return id.takeIf { it > 0L }?.let {
-            // The new group took max position + 1, so it sorts last and its order is the last
-            // index of the reloaded list.
-            LibraryGroup(id = it, profileId = profileId, itemType = itemType, name = normalized, order = loadGroups(profileId, itemType).lastIndex)
+            // The new group took max position + 1, so it sorts last and its order is that stored
+            // position.
+            LibraryGroup(id = it, profileId = profileId, itemType = itemType, name = normalized, order = position)
         }
     }
 
     @Synchronized
     override fun renameGroup(groupId: Long, name: String): Boolean {
         val normalized = name.trim().takeIf(String::isNotEmpty) ?: return false
-        val changed = database.writableDatabase.update(
+        val changed = database.writableDatabase.updateWithOnConflict(
             GROUPS_TABLE,
             ContentValues().apply { put("name", normalized) },
             "id = ?",
             arrayOf(groupId.toString()),
+            SQLiteDatabase.CONFLICT_IGNORE,
         )
         return changed > 0
     }
@@ -413,6 +416,7 @@ class SharedPreferencesLibraryPreferencesRepository(context: Context) : MyListRe
         itemType: LibraryItemType,
         itemIds: List<String>,
     ): LibraryPreferencesSnapshot {
+        migrateLegacyIfNeeded(profileId, itemType)
         val normalized = itemIds.filter(String::isNotBlank).distinct()
         val db = database.writableDatabase
         db.beginTransaction()
