@@ -454,25 +454,26 @@ class EpgCacheStore(
         // One transaction per batch makes the insert all-or-nothing.
         database.beginTransaction()
         try {
-            val statement = database.compileStatement(
+            database.compileStatement(
                 """INSERT OR REPLACE INTO epg_programs(
                     profile_id, source_id, generation, channel_id, program_id, title, description,
                     start_epoch, end_epoch, updated_at
                 ) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""",
-            )
-            programs.forEach { program ->
-                statement.clearBindings()
-                statement.bindString(1, profileId)
-                statement.bindString(2, sourceId)
-                statement.bindLong(3, generation)
-                statement.bindLong(4, program.channelId.toLong())
-                statement.bindString(5, program.id)
-                statement.bindString(6, program.title)
-                statement.bindString(7, program.description)
-                statement.bindLong(8, program.startEpochSeconds)
-                statement.bindLong(9, program.endEpochSeconds)
-                statement.bindLong(10, updatedAt)
-                statement.executeInsert()
+            ).use { statement ->
+                programs.forEach { program ->
+                    statement.clearBindings()
+                    statement.bindString(1, profileId)
+                    statement.bindString(2, sourceId)
+                    statement.bindLong(3, generation)
+                    statement.bindLong(4, program.channelId.toLong())
+                    statement.bindString(5, program.id)
+                    statement.bindString(6, program.title)
+                    statement.bindString(7, program.description)
+                    statement.bindLong(8, program.startEpochSeconds)
+                    statement.bindLong(9, program.endEpochSeconds)
+                    statement.bindLong(10, updatedAt)
+                    statement.executeInsert()
+                }
             }
             database.setTransactionSuccessful()
         } finally {
