@@ -17,7 +17,14 @@ internal data class EpgChannelName(
                 val locale = Locale.Builder().setRegion(code).build()
                 put(code.lowercase(Locale.ROOT), code)
                 put(locale.isO3Country.lowercase(Locale.ROOT), code)
-                put(locale.getDisplayCountry(Locale.ENGLISH).lowercase(Locale.ROOT), code)
+                put(
+                    Normalizer.normalize(locale.getDisplayCountry(Locale.ENGLISH), Normalizer.Form.NFKD)
+                        .lowercase(Locale.ROOT)
+                        .replace(Regex("""\p{M}+"""), "")
+                        .replace(Regex("""[^\p{L}\p{N}&+\-–—:|\[\](){}]+"""), " ")
+                        .trim(),
+                    code,
+                )
             }
             put("uk", "GB")
             put("united states of america", "US")
