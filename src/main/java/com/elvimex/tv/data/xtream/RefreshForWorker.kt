@@ -19,13 +19,13 @@ suspend fun XtreamEpgRepository.refreshForWorker(
     // future.
     if (!isFullRefreshInProgress(credentials) && nextAutomaticRefreshAt(credentials) > clockMillis()) {
         val status = store.status(profileId, sourceId)
-        // isRefreshing is true although nothing runs here; replaced is true when the stored status
+        // isRefreshing is false since nothing runs here; replaced is true when the stored status
         // has no error text.
         XtreamEpgRepository.sharedUpdates.emit(
             EpgCacheUpdate(
                 profileId = profileId,
                 sourceId = sourceId,
-                isRefreshing = true,
+                isRefreshing = false,
                 replaced = status.lastError.isNullOrBlank(),
                 status = status,
             ),
