@@ -66,6 +66,7 @@ internal class XtreamEpgRepository(
     internal val refreshJobs = ConcurrentHashMap<String, Job>()
     private val manualRefreshes = ConcurrentHashMap<String, Deferred<EpgRefreshResult>>()
     private val maintenanceJobs = ConcurrentHashMap<String, Job>()
+    private val timerChannels = ConcurrentHashMap<String, List<XtreamChannel>>()
     private val backoffStore = EpgRefreshBackoffStore(appContext, databaseName)
     internal val automaticSources = Collections.newSetFromMap<String>(ConcurrentHashMap())
     private val coverageSampleChannels = ConcurrentHashMap<String, List<Int>>()
@@ -122,7 +123,7 @@ internal class XtreamEpgRepository(
                         scheduledRefreshAt(credentials)?.let { dueAt ->
                             scheduleFullRefresh(
                                 credentials,
-                                emptyList(),
+                                timerChannels[requestKey].orEmpty(),
                                 dueAt,
                                 replace = true
                             )
@@ -500,7 +501,7 @@ internal class XtreamEpgRepository(
             try {
                 if (
                     isFullRefreshInProgress(credentials) ||
-                    ensureFullRefresh(credentials, unique) != EpgRefreshDecision.FRESH
+                    !isFullGuideFresh(credentials)
                 ) return@launch
                 val scheduleActive = synchronized(timerLock) {
                     automaticSources.contains(fullRefreshKey(profileId, sourceId))
@@ -527,7 +528,7 @@ internal class XtreamEpgRepository(
                     .forEach { batch ->
                         if (
                             isFullRefreshInProgress(credentials) ||
-                            ensureFullRefresh(credentials, unique) != EpgRefreshDecision.FRESH
+                            !isFullGuideFresh(credentials)
                         ) return@launch
                         client.getShortEpg(credentials, batch) { programs ->
                             store.upsertPrograms(
@@ -606,6 +607,11 @@ internal class XtreamEpgRepository(
         )
     }
 
+    // True when the full guide is not yet due and its last attempt succeeded. Schedules nothing.
+    private fun isFullGuideFresh(credentials: XtreamCredentials): Boolean =
+        nextAutomaticRefreshAt(credentials) > clockMillis() &&
+            store.status(libraryProfileId(credentials), epgSourceId(credentials)).lastError.isNullOrBlank()
+
     internal fun scheduledRefreshAt(credentials: XtreamCredentials): Long? =
         synchronized(timerLock) {
             timerDueAt[fullRefreshKey(libraryProfileId(credentials), epgSourceId(credentials))]
@@ -666,6 +672,7 @@ internal class XtreamEpgRepository(
         if (!replace && timerDueAt[key]?.let { it <= dueAt } == true) return@synchronized
         refreshJobs.remove("$key:timer")?.cancel()
         timerDueAt[key] = dueAt
+        timerChannels[key] = channels
         val sourceType = credentials.epgSourceMode.name.lowercase(Locale.ROOT)
         Log.i(EPG_IMPORT_LOG_TAG, "phase=schedule sourceType=$sourceType delayMs=${(dueAt - clockMillis()).coerceAtLeast(0)}")
         val sampleChannelIds = coverageSampleChannels[key]
