@@ -90,6 +90,7 @@ class LivePlayerController(
         val isCatchup: Boolean,
         var mimeType: String?,
         var formatFallbackUsed: Boolean = false,
+        var started: Boolean = false,
     )
 
     private val appContext = context.applicationContext
@@ -203,7 +204,7 @@ class LivePlayerController(
     fun onStart() {
         if (!stopped) return
         stopped = false
-        request?.let { start(it, resumePosition(it)) }
+        request?.let { start(it, if (it.started) resumePosition(it) else C.TIME_UNSET) }
     }
 
     fun onStop() {
@@ -217,6 +218,7 @@ class LivePlayerController(
 
     private fun start(current: Request, positionMs: Long) {
         token = sessionGuard.begin()
+        current.started = true
         handler.removeCallbacksAndMessages(BUFFERING_TIMEOUT_TOKEN)
         val mediaItem = MediaItem.Builder()
             .setUri(current.url)
