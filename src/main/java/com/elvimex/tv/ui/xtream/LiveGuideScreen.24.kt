@@ -63,14 +63,14 @@ internal fun ProgramCell(
             .fillMaxHeight()
             .macawCard(onClick = onActivate)
             .then(
-                Modifier.focusable().onFocusChanged {
+                Modifier.onFocusChanged {
                     // Written on every change so losing focus clears the highlight. onFocusNote
                     // fires only on gaining focus.
                     interfocused.value = it.isFocused
                     if (it.isFocused) {
                         onFocusNote()
                     }
-                }
+                }.focusable()
             ),
         focused = isFocused,
         cellFill = cellFill,
