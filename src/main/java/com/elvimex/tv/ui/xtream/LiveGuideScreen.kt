@@ -3774,6 +3774,7 @@ fun ChannelLogo(
     val bitmap by produceState<Bitmap?>(initialValue = ChannelLogoLoader.cached(logoUrl), logoUrl) {
         // Skips the load when the cache already supplied a bitmap, so cached logos show on the
         // first frame without another fetch.
+        value = ChannelLogoLoader.cached(logoUrl)
         if (value == null) {
             value = ChannelLogoLoader.load(logoUrl)
         }
@@ -5127,11 +5128,11 @@ private fun FullscreenPlayer(
         if (keyEvent.type != KeyEventType.KeyDown) {
             false
         } else when (keyEvent.nativeKeyEvent.keyCode) {
-            KeyEvent.KEYCODE_DPAD_UP -> {
+            KeyEvent.KEYCODE_DPAD_UP -> if (epgVisible) false else {
                 handleArrowUp()
                 true
             }
-            KeyEvent.KEYCODE_DPAD_DOWN -> {
+            KeyEvent.KEYCODE_DPAD_DOWN -> if (epgVisible) false else {
                 handleArrowDown()
                 true
             }
