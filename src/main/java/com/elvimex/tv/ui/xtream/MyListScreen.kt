@@ -538,6 +538,7 @@ internal fun Artwork(url: String?, isChannel: Boolean, modifier: Modifier) {
         url,
         isChannel,
     ) {
+        value = if (isChannel) ChannelLogoLoader.cached(url) else MovieArtworkLoader.cached(url, MovieArtworkLoader.Kind.POSTER)
         if (value == null) {
             value = if (isChannel) ChannelLogoLoader.load(url) else MovieArtworkLoader.load(url, MovieArtworkLoader.Kind.POSTER)
         }
