@@ -15,7 +15,7 @@ class PlaylistPinDialogVerify(
         // Read before the suspending check, so verification uses the PIN present at submit.
         val enteredPin = pin.value
         if (onVerify(enteredPin)) {
-            onUnlocked(pin.value)
+            onUnlocked(enteredPin)
         } else {
             error.value = "Incorrect playlist PIN."
         }
