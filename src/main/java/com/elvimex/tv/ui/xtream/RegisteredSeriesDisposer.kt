@@ -86,7 +86,10 @@ internal class OpenSeriesAction(
         // Assigned even when there's no cache entry, so details from the previous series never
         // stay visible.
         details.value = cached
-        if (cached != null) return
+        if (cached != null) {
+            detailsLoading.value = false
+            return
+        }
         detailsLoading.value = true
         scope.launch {
             val loaded = loadDetails(series)
