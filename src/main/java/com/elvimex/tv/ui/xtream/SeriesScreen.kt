@@ -1434,7 +1434,9 @@ private fun SeriesNextEpisodePrompt(
     LaunchedEffect(next, autoCountdown) {
         withFrameNanos(EmptyFrameCallback)
         playNext.tryRequestFocus()
-        if (!autoCountdown) return@LaunchedEffect
+    }
+    LaunchedEffect(next, autoCountdown, autoAdvanceEnabled) {
+        if (!autoCountdown || !autoAdvanceEnabled) return@LaunchedEffect
         while (remaining > 0) {
             delay(1_000)
             remaining -= 1
@@ -1451,7 +1453,7 @@ private fun SeriesNextEpisodePrompt(
             .testTag("series_next_episode"),
     ) {
         MacawText(
-            if (autoCountdown) "NEXT EPISODE IN $remaining" else "NEXT EPISODE",
+            if (autoCountdown && autoAdvanceEnabled) "NEXT EPISODE IN $remaining" else "NEXT EPISODE",
             color = MacawAmber,
             fontSize = 11.sp,
             fontWeight = FontWeight.Black,
