@@ -126,10 +126,12 @@ fun StartupPlaylistChooserScreen(
             }
 
             Spacer(Modifier.height(10.dp))
-            // The renewal hint appears only when error matches this exact string. Any other value,
-            // including null, gets the generic hint.
+            // The renewal hint appears only when error matches this exact string. Any other non-null
+            // value gets the generic hint, and null gets a neutral hint.
             MacawText(
-                if (
+                if (error == null) {
+                    "Choose a playlist to connect, edit it, or use Manual Setup."
+                } else if (
                     error == "This playlist subscription has expired."
                 ) {
                     "Contact your playlist provider to renew it, or choose another playlist. Your saved playlist remains here."
