@@ -221,6 +221,7 @@ fun PlaylistBrowserScreen(
                     myListFocusedId = movie.id.toString()
                     selectedContent = BrowserContentSelection.Movie(movie.id, movie.categoryId)
                     openedFromMyList = true
+                    returnToSearch = false
                     section = BrowserSection.MOVIES
                 },
                 onSeriesSelected = { series: XtreamSeries ->
@@ -228,6 +229,7 @@ fun PlaylistBrowserScreen(
                     myListFocusedId = series.id.toString()
                     selectedContent = BrowserContentSelection.Series(series.id, series.categoryId)
                     openedFromMyList = true
+                    returnToSearch = false
                     section = BrowserSection.SERIES
                 },
                 onFilterSelected = { typeName: String, categoryId: Long? ->
