@@ -64,7 +64,7 @@ private fun ChannelList(
         if (channels.isEmpty()) {
             Box(
                 contentAlignment = Alignment.Center,
-                modifier = Modifier.fillMaxSize(),
+                modifier = Modifier.weight(1f).fillMaxSize(),
             ) {
                 MacawText(
                     text = "No channels in this category",
@@ -76,6 +76,7 @@ private fun ChannelList(
             LazyColumn(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 modifier = Modifier
+                    .weight(1f, fill = false)
                     .testTag("channel_list"),
             ) {
                 // Keys keep each row's state tied to its channel when the list changes, so ids
