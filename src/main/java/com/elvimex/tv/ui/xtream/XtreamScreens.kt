@@ -85,8 +85,8 @@ fun PlaylistSetupScreen(
         firstFieldFocusRequester.requestFocus()
     }
     // Back is ignored while connecting, so the screen cannot be left with a request in flight.
-    BackHandler(enabled = onBack != null && !connecting) {
-        onBack?.invoke()
+    BackHandler(enabled = onBack != null) {
+        if (!connecting) onBack?.invoke()
     }
 
     Row(
