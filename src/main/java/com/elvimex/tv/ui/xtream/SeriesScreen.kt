@@ -805,8 +805,9 @@ internal fun openSeries(
     detailsError.value = null
     val cached = detailsCache[series.id]
     details.value = cached
+    // A cached series ends any loading left by a series opened before it.
+    detailsLoading.value = cached == null
     if (cached != null) return
-    detailsLoading.value = true
     scope.launch {
         val result = loadDetails(series.id)
         // A result for a series that is no longer open is dropped.
