@@ -4457,13 +4457,13 @@ private fun FullscreenChannelEpgPanel(
                                     Modifier
                                 },
                             )
-                            .focusable()
                             .onFocusChanged {
                                 // Focus arriving by any other route updates the index. The effect
                                 // then re-requests focus on a row that already has it, which
                                 // changes nothing.
                                 if (it.isFocused) currentProgramIndex = index
                             }
+                            .focusable()
                             .onKeyEvent { event ->
                                 if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
                                 when (event.key) {
