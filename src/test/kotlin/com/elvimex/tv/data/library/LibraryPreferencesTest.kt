@@ -40,6 +40,23 @@ class LibraryPreferencesTest {
     }
 
     @Test
+    fun aClashingRenameIsRefusedAndRemovedOrClearedLegacyFavouritesStayGone() {
+        val repository = SharedPreferencesLibraryPreferencesRepository(context)
+        val drama = repository.createGroup("p", movie, "Drama")!!
+        repository.createGroup("p", movie, "Kids")
+        assertFalse(repository.renameGroup(drama.id, "kids"))
+        assertEquals(listOf("Drama", "Kids"), repository.loadGroups("p", movie).map { it.name })
+
+        // Favourites kept by the earlier preferences store are moved over on the first use.
+        val legacy = context.getSharedPreferences("macaw_library_preferences", Context.MODE_PRIVATE).edit()
+        listOf("q", "r").forEach { legacy.putStringSet("${movie.storageName}.$it.favorites", setOf("1", "2")) }
+        legacy.commit()
+        assertEquals(setOf("2"), repository.removeFavorites("q", movie, listOf("1")).favoriteIds)
+        repository.clear("r", movie)
+        assertTrue(repository.load("r", movie).favoriteIds.isEmpty())
+    }
+
+    @Test
     fun resumeNeedsThirtySecondsWatchedAndAMinuteLeft() {
         val movies = SharedPreferencesMoviePlaybackPreferencesRepository(context)
         movies.save("p", 1, positionMs = 29_000, durationMs = 600_000, watchedAtEpochMs = 1)

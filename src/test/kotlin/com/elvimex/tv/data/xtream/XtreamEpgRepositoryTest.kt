@@ -5,10 +5,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.elvimex.tv.data.library.libraryProfileId
 import com.elvimex.tv.stubs.XtreamServerStandIn
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +62,16 @@ class XtreamEpgRepositoryTest {
         // Half-hour slots from two hours ago to 48 hours ahead.
         assertTrue(cached.getValue(101).size in 99..101 && cached.getValue(101).airingNow())
         assertTrue(cached.getValue(101).first().title in setOf("Morning Briefing", "World Desk", "Market Watch", "Harbor Tonight"))
+    }
+
+    @Test
+    fun aShortRequestForAFewChannelsStartsNoFullGuideRefreshOfThemAlone() = runBlocking {
+        // The provider's full guide was never loaded, so it is due.
+        repository.requestShortRefresh(provider, channels.take(2))
+        withTimeout(30_000) {
+            while (repository.refreshJobs.any { (key, job) -> job.isActive && !key.endsWith(":timer") }) delay(20)
+        }
+        assertNull(repository.status(provider).lastAttemptAt)
     }
 
     @Test

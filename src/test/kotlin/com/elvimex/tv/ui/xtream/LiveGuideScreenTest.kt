@@ -142,6 +142,12 @@ class LiveGuideScreenTest {
         compose.onNodeWithTag("player_preview").performClick()
         compose.onNodeWithTag("fullscreen_player").performKeyInput { pressKey(Key.DirectionDown) }
         advanceUntil { playingUrl() == "${server.baseUrl}/live/demo/demo-pass/102." }
+        // Left opens the channel's guide panel; there Up and Down browse it and keep the channel.
+        compose.onNodeWithTag("fullscreen_player").performKeyInput { pressKey(Key.DirectionLeft) }
+        compose.onNodeWithTag("fullscreen_epg_panel").assertExists()
+        compose.onNodeWithTag("fullscreen_player").performKeyInput { pressKey(Key.DirectionUp) }
+        compose.waitForIdle()
+        assertEquals("${server.baseUrl}/live/demo/demo-pass/102.", playingUrl())
     }
 
     @Test

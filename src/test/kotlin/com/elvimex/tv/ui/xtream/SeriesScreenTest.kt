@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.core.view.children
 import androidx.media3.ui.PlayerView
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
@@ -22,6 +24,8 @@ import com.elvimex.tv.data.library.SharedPreferencesEpisodePlaybackPreferencesRe
 import com.elvimex.tv.data.xtream.XtreamCatalog
 import com.elvimex.tv.data.xtream.XtreamClient
 import com.elvimex.tv.data.xtream.XtreamCredentials
+import com.elvimex.tv.data.xtream.XtreamSeries
+import com.elvimex.tv.data.xtream.XtreamSeriesDetails
 import com.elvimex.tv.data.xtream.XtreamSession
 import com.elvimex.tv.entitlement.LocalMacawEntitlementController
 import com.elvimex.tv.entitlement.MacawEntitlementController
@@ -31,6 +35,7 @@ import com.elvimex.tv.ui.theme.MacawAppSettings
 import com.elvimex.tv.ui.theme.MacawSettingsController
 import com.elvimex.tv.ui.theme.MacawTheme
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +44,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancel
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +124,24 @@ class SeriesScreenTest {
         waitFor("series_episode_410203")
         compose.onNodeWithText("Return Window", substring = true).assertExists()
         compose.onNodeWithTag("series_episode_410101").assertDoesNotExist()
+    }
+
+    @Test
+    fun aCachedSeriesOpenedWhileAnotherStillLoadsShowsItsSeasons() {
+        val (loading, cached) = listOf(3101, 3102).map { XtreamSeries(it, "22", "Series $it", null) }
+        val cache = mutableStateMapOf(cached.id to XtreamSeriesDetails(cached, emptyList(), emptyMap()))
+        val detailsLoading = mutableStateOf(false)
+        val openedSeries = mutableStateOf<XtreamSeries?>(null)
+        val scope = CoroutineScope(Job())
+        fun open(series: XtreamSeries) = OpenSeriesAction(
+            series, mutableStateOf(null), emptySet(), cache, scope, mutableStateOf(null), mutableStateOf(null),
+            mutableStateOf(false), openedSeries, mutableStateOf(null), mutableStateOf(null), mutableStateOf(null),
+            mutableStateOf(null), mutableStateOf(null), mutableStateOf(false), detailsLoading, { awaitCancellation() },
+        )()
+        open(loading)
+        open(cached)
+        assertFalse(detailsLoading.value)
+        scope.cancel()
     }
 
     @Test
