@@ -172,7 +172,7 @@ internal fun GlobalSearchScreen(
     val previewBuffering = remember { mutableStateOf(false) }
 
     DisposableEffect(Unit) {
-        `GlobalSearchScreenKt$GlobalSearchScreen$lambda$117$lambda$116$$inlined$onDispose$1`(livePreviewController)
+        LivePreviewControllerRelease(livePreviewController)
     }
     PlaybackLifecycleEffect(livePreviewController.value) {
         globalSearchScreenStopPreview(

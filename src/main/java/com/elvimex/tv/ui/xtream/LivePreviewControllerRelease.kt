@@ -8,7 +8,7 @@ import com.elvimex.tv.playback.LivePlayerController
  * Disposable that releases the current [LivePlayerController] and resets the
  * controller state to null.
  */
-public class `GlobalSearchScreenKt$GlobalSearchScreen$lambda$117$lambda$116$$inlined$onDispose$1`(private val
+public class LivePreviewControllerRelease(private val
         livePreviewController: MutableState<LivePlayerController?>) : DisposableEffectResult {
   public override fun dispose() {
     // Releasing before clearing means the controller is never dropped unreleased. Null lets the
