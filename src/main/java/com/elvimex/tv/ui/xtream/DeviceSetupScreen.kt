@@ -415,7 +415,7 @@ private fun buildDeviceList(
     val deviceContent = AccountDeviceItemContent(devices, busy, restoreTarget, transferTarget)
     scope.items(devices.size) { index -> deviceContent(this, index) }
     if (devices.isEmpty()) {
-        scope.item(content = ComposableSingletonsDeviceSetupScreenKt.noLinkedDevicesItem)
+        scope.item(content = DeviceSetupListItems.noLinkedDevicesItem)
     }
     val seats = context.availableSeats
     val seatContent = SeatItemContent(seats, busy, onActivateAvailableSeat)

@@ -6365,7 +6365,7 @@ private fun CategoryPanel(
             contentType = LiveCategoryIndexedContentType(visibleCategories),
         ) { index -> itemContent.Item(index) }
         if (visibleCategories.isEmpty()) {
-            item(content = ComposableSingletonsLiveGuideScreenKt.noMatchingCategoriesItem)
+            item(content = LiveGuideListItems.noMatchingCategoriesItem)
         }
     }
 }

@@ -448,7 +448,7 @@ internal fun MoviesScreen(
                         contentType = MoviesScreenItemContentType(visibleCategories),
                     ) { index -> content(this, index) }
                     if (visibleCategories.isEmpty() && categoryQuery.isNotBlank()) {
-                        item(content = ComposableSingletonsMoviesScreenKt.noMatchingCategoriesItem)
+                        item(content = MoviesListItems.noMatchingCategoriesItem)
                     }
                 }
             }

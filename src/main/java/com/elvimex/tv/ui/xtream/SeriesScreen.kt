@@ -589,7 +589,7 @@ fun SeriesScreen(
                             verticalArrangement = Arrangement.spacedBy(4.dp),
                         ) {
                             if (visibleCategories.isEmpty()) {
-                                item(content = ComposableSingletonsSeriesScreenKt.noMatchingCategoriesItem)
+                                item(content = SeriesListItems.noMatchingCategoriesItem)
                             }
                             items(
                                 visibleCategories.size,

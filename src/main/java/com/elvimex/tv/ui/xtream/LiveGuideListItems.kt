@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import com.elvimex.tv.ui.theme.MacawMuted
 import com.elvimex.tv.ui.theme.MacawText
 
-internal object ComposableSingletonsLiveGuideScreenKt {
+internal object LiveGuideListItems {
     /**
      * Shown in the live guide when the category search matches nothing; as an object val, one
      * lambda instance is shared across uses.

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.sp
 import com.elvimex.tv.ui.theme.MacawMuted
 import com.elvimex.tv.ui.theme.MacawText
 
-internal object ComposableSingletonsMoviesScreenKt {
+internal object SeriesListItems {
     /**
-     * Shown in the movies list when the category search matches nothing; as an object val, one
+     * Shown in the series list when the category search matches nothing; as an object val, one
      * lambda instance is shared across uses.
      */
     internal val noMatchingCategoriesItem: @Composable (LazyItemScope.() -> Unit) = {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import com.elvimex.tv.ui.theme.MacawMuted
 import com.elvimex.tv.ui.theme.MacawText
 
-internal object ComposableSingletonsDeviceSetupScreenKt {
+internal object DeviceSetupListItems {
     /**
      * Shown when the account has no linked devices; as a val on an object it is built once and the
      * same lambda is reused on every use.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Every caller receives the same lambda instance for empty content.
  */
-internal object ComposableSingletonsStartupPlaylistChooserScreenKt {
+internal object StartupPlaylistChooserContent {
     // Placeholder content that renders nothing.
     internal val emptyContent: @Composable () -> Unit = {}
 }
