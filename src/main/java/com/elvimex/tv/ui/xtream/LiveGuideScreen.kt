@@ -324,11 +324,11 @@ private fun liveGuideScreenLambda39(state: MutableState<Boolean>, value: Boolean
     state.value = value
 }
 
-private fun liveGuideScreenLambda46(state: MutableState<LibraryPreferencesSnapshot>): LibraryPreferencesSnapshot {
+private fun readLibraryPreferences(state: MutableState<LibraryPreferencesSnapshot>): LibraryPreferencesSnapshot {
     return state.value
 }
 
-fun liveGuideScreenLambda49(state: MutableState<String>): String {
+fun readSelectedCategoryIdState(state: MutableState<String>): String {
     return state.value
 }
 
@@ -400,7 +400,7 @@ private fun liveGuideScreenLambda85(state: MutableState<List<XtreamChannel>>): L
     return state.value
 }
 
-private fun liveGuideScreenLambda88(state: MutableState<CatchupPlayback?>): CatchupPlayback? {
+private fun readCatchupPlayback(state: MutableState<CatchupPlayback?>): CatchupPlayback? {
     return state.value
 }
 
@@ -424,7 +424,7 @@ private fun liveGuideScreenLambda97(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun liveGuideScreenLambda98(state: MutableState<Boolean>, value: Boolean) {
+private fun writeBuffering(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -433,7 +433,7 @@ private fun liveGuideScreenLambda100(state: MutableState<String?>): String? {
 }
 
 fun liveGuideScreenLambda105Lambda103(state: MutableState<Boolean>, value: Boolean) {
-    liveGuideScreenLambda98(state, value)
+    writeBuffering(state, value)
 }
 
 // Maps a playback failure to the message shown to the user, or clears it when playback recovers.
@@ -453,7 +453,7 @@ internal fun liveGuideScreenLambda105Lambda104(
         }
         // The wording depends on whether catch-up playback is active (its state is non-null) or a
         // live channel is playing.
-        message = if (liveGuideScreenLambda88(catchupState) != null) {
+        message = if (readCatchupPlayback(catchupState) != null) {
             playbackFailureMessage("This catch-up program", failure.technicalCode)
         } else {
             playbackFailureMessage("This channel", failure.technicalCode)
@@ -461,7 +461,7 @@ internal fun liveGuideScreenLambda105Lambda104(
     }
     // A null message clears any error shown earlier, which is what happens when the failure is
     // None.
-    setStringState101(errorMessageState, message)
+    writeErrorMessage(errorMessageState, message)
 }
 
 private fun liveGuideScreenLambda107(state: MutableState<String>): String {
@@ -524,7 +524,7 @@ private fun liveGuideScreenLambda134(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun liveGuideScreenLambda135(state: MutableState<Boolean>, value: Boolean) {
+private fun writeChannelOrderDirty(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -560,7 +560,7 @@ private fun liveGuideScreenLambda178(state: MutableState<Set<String>>): Set<Stri
     return state.value
 }
 
-fun liveGuideScreenLambda181(state: MutableState<String?>): String? {
+fun readUnlockedCategoryIdState(state: MutableState<String?>): String? {
     return state.value
 }
 
@@ -628,11 +628,11 @@ fun liveGuideScreenLambda241Lambda240(it: XtreamChannel): String {
     return it.categoryId
 }
 
-private fun liveGuideScreenLambda262(state: MutableState<Int>): Int {
+private fun readFocusSerial(state: MutableState<Int>): Int {
     return state.value
 }
 
-private fun liveGuideScreenLambda263(state: MutableState<Int>, value: Int) {
+private fun writeFocusSerial(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
@@ -657,10 +657,10 @@ private fun enqueueFocus(
     // The counter is increased before the command is built, so each command carries a new number.
     // For example, a counter of 4 gives a command numbered 5. Two requests for the same target
     // therefore still differ.
-    liveGuideScreenLambda263(counterState, liveGuideScreenLambda262(counterState) + 1)
+    writeFocusSerial(counterState, readFocusSerial(counterState) + 1)
     // The counter is read again after the increment, so the command's number equals the counter's
     // new value.
-    setFocusCommandState(commandState, GuideFocusCommand(liveGuideScreenLambda262(counterState), target))
+    setFocusCommandState(commandState, GuideFocusCommand(readFocusSerial(counterState), target))
 }
 
 // Special category ids select all, favorite or recently watched channels; any other id filters by category.
@@ -691,7 +691,7 @@ private fun channelsForCategory(
         // the channel id's string form, the same form setFavorite stores.
         val collection = ArrayList<XtreamChannel>()
         for (channel in allChannels) {
-            if (liveGuideScreenLambda46(preferencesState).favoriteIds.contains(channel.id.toString())) {
+            if (readLibraryPreferences(preferencesState).favoriteIds.contains(channel.id.toString())) {
                 collection.add(channel)
             }
         }
@@ -703,7 +703,7 @@ private fun channelsForCategory(
     for (channel in sourceChannels) {
         if (channel.categoryId == categoryId
                 && canAccessCategoryContent(channel.categoryId, categoryId, lockedCategoryIds,
-                liveGuideScreenLambda181(categoryAccessState))) {
+                readUnlockedCategoryIdState(categoryAccessState))) {
             collection.add(channel)
         }
     }
@@ -737,11 +737,11 @@ private fun setChannelFavorite(
     )
     // Focus only moves away when a channel is removed while the favorites category is shown. In
     // every other case focus returns to the same channel's favorite target.
-    if (liveGuideScreenLambda49(categoryState) == "__favorite_live__" && !favorite) {
+    if (readSelectedCategoryIdState(categoryState) == "__favorite_live__" && !favorite) {
         // With no favorites left, the favorites category would be empty, so the guide switches to
         // all channels and focuses that category.
-        if (liveGuideScreenLambda46(preferencesState).favoriteIds.isEmpty()) {
-            setStringState50(categoryState, "__all_live__")
+        if (readLibraryPreferences(preferencesState).favoriteIds.isEmpty()) {
+            writeSelectedCategoryId(categoryState, "__all_live__")
             enqueueFocus(focusCounterState, focusCommandState, GuideFocusTarget.Category("__all_live__"))
             return
         }
@@ -800,10 +800,10 @@ private fun beginChannelReordering(
 ) {
     // The draft starts as the channel list passed in, and the changed flag is reset. Together
     // these mean a reorder left without any move has nothing to apply.
-    setChannelListState129(orderDraftState, channels)
-    liveGuideScreenLambda135(reorderChangedState, false)
+    writeChannelOrderDraft(orderDraftState, channels)
+    writeChannelOrderDirty(reorderChangedState, false)
     // The reordering channel is stored by id, and focus is sent to that channel's reorder target.
-    setIntegerState126(reorderingChannelState, channel.id)
+    writeReorderingChannelId(reorderingChannelState, channel.id)
     enqueueFocus(focusCounterState, focusCommandState, GuideFocusTarget.Reorder(channel.id))
 }
 
@@ -4900,7 +4900,7 @@ private fun setLibraryPreferencesSnapshot(
     value: LibraryPreferencesSnapshot,
 ) { target.value = value }
 
-private fun setStringState50(
+private fun writeSelectedCategoryId(
     target: MutableState<String>,
     value: String,
 ) { target.value = value }
@@ -4945,7 +4945,7 @@ private fun setCatchupPlaybackState(
     value: CatchupPlayback?,
 ) { target.value = value }
 
-private fun setStringState101(
+private fun writeErrorMessage(
     target: MutableState<String?>,
     value: String?,
 ) { target.value = value }
@@ -4960,12 +4960,12 @@ private fun setStringState123(
     value: String,
 ) { target.value = value }
 
-private fun setIntegerState126(
+private fun writeReorderingChannelId(
     target: MutableState<Int?>,
     value: Int?,
 ) { target.value = value }
 
-private fun setChannelListState129(
+private fun writeChannelOrderDraft(
     target: MutableState<List<XtreamChannel>?>,
     value: List<XtreamChannel>?,
 ) { target.value = value }
