@@ -295,7 +295,7 @@ fun liveGuideScreenLambda13Lambda12() {
 fun liveGuideScreenLambda15Lambda14(value: Int?) {
 }
 
-fun liveGuideScreenLambda19Lambda18(client: XtreamClient, session: XtreamSession, it: XtreamChannel): String {
+fun liveStreamUrlFor(client: XtreamClient, session: XtreamSession, it: XtreamChannel): String {
     // The stream URL is built from the session credentials for each channel separately.
     return client.liveStreamUrl(session.credentials, it)
 }
@@ -432,12 +432,12 @@ private fun liveGuideScreenLambda100(state: MutableState<String?>): String? {
     return state.value
 }
 
-fun liveGuideScreenLambda105Lambda103(state: MutableState<Boolean>, value: Boolean) {
+fun onLivePlayerBuffering(state: MutableState<Boolean>, value: Boolean) {
     writeBuffering(state, value)
 }
 
 // Maps a playback failure to the message shown to the user, or clears it when playback recovers.
-internal fun liveGuideScreenLambda105Lambda104(
+internal fun showLivePlaybackFailure(
     catchupState: MutableState<CatchupPlayback?>,
     errorMessageState: MutableState<String?>,
     failure: LivePlaybackFailure
@@ -5431,8 +5431,8 @@ internal fun LiveGuideScreen(
     val controller = remember(context) {
         LivePlayerController(
             context,
-            onBuffering = { liveGuideScreenLambda105Lambda103(isBuffering, it) },
-            onFailure = { liveGuideScreenLambda105Lambda104(catchupPlayback, errorMessage, it) },
+            onBuffering = { onLivePlayerBuffering(isBuffering, it) },
+            onFailure = { showLivePlaybackFailure(catchupPlayback, errorMessage, it) },
         )
     }
     DisposableEffect(controller) { liveGuideControllerEffect(controller) }
@@ -5565,7 +5565,7 @@ internal fun LiveGuideScreen(
         if (catchupPlayback.value != null) return@LaunchedEffect
         val channel = playingChannel ?: return@LaunchedEffect
         errorMessage.value = null
-        controller.play(channel.id, channel.name, liveGuideScreenLambda19Lambda18(client, session, channel))
+        controller.play(channel.id, channel.name, liveStreamUrlFor(client, session, channel))
         livePlayback.value = livePlaybackRepository.record(profileId, channel.id)
     }
 
