@@ -59,7 +59,7 @@ class CategoryItemContent(
             selected = selectedId == category.id,
             editMode = editMode,
             showMoveHandle = movableCategoryIds.contains(category.id),
-            reorderControlFocused =
+            editMarked =
                 when (editMode) {
                     // The draft flag means something different per mode: in REORDER it marks the
                     // row being moved, in HIDE and LOCK it marks draft membership.
@@ -68,7 +68,7 @@ class CategoryItemContent(
                     CategoryEditMode.HIDE -> category.id in hiddenDraft
                     CategoryEditMode.LOCK -> category.id in lockedDraft
                 },
-            pinned = category.id in lockedCategoryIds,
+            locked = category.id in lockedCategoryIds,
             hidden =
                 category.id in
                     (if (editMode == CategoryEditMode.HIDE) hiddenDraft else hiddenCategoryIds),

@@ -139,7 +139,7 @@ internal fun LiveGuideChannelRow(
             channel = channel,
             showLogos = guideAppearance.showChannelLogos,
             showChannelNumbers = guideAppearance.showChannelNumbers,
-            isFavorite = isPlaying,
+            isPlaying = isPlaying,
             isReorderActive = isReorderTarget,
             onFocus = onFocused,
             onOpen = onClick,
@@ -206,7 +206,7 @@ internal fun LiveGuideChannelRow(
             val isMoveTarget = reorderingChannelId == channel.id
             val isFirstFocusableRow = index == 0
             GuideReorderButton(
-                enabled = isMoveTarget,
+                moving = isMoveTarget,
                 focusRequester = reorderFocusRequester,
                 onFocused = remember(onReorderFocused, channel) {
                     ReorderFocusAction(

@@ -2675,9 +2675,9 @@ internal fun GuideCategory(
     selected: Boolean,
     editMode: CategoryEditMode?,
     showMoveHandle: Boolean,
-    reorderControlFocused: Boolean,
+    editMarked: Boolean,
     hidden: Boolean,
-    pinned: Boolean,
+    locked: Boolean,
     blockRepeatedUp: Boolean,
     onClick: () -> Unit,
     focusRequester: FocusRequester,
@@ -2690,23 +2690,23 @@ internal fun GuideCategory(
     // Set only by onFocusChanged below; it drives colours, weight and the marquee.
     var focused by remember { mutableStateOf(false) }
     val contentColor = if (focused) MacawFocusSurfaceContent else MacawPaper
-    val categoryWeight = if (selected || focused || reorderControlFocused) FontWeight.Bold else FontWeight.Medium
+    val categoryWeight = if (selected || focused || editMarked) FontWeight.Bold else FontWeight.Medium
     // Order sets precedence: focus beats the reorder highlight, which beats selection.
     val rowColor = when {
         focused -> MacawFocusSurface
-        reorderControlFocused -> MacawAmber.copy(alpha = 0.28f)
+        editMarked -> MacawAmber.copy(alpha = 0.28f)
         selected -> MacawPanelStrong
         else -> Color.Transparent
     }
     val rowShape = RoundedCornerShape(8.dp)
     val rowBorder = when {
         focused -> MacawFocusRing
-        reorderControlFocused -> MacawAmber
+        editMarked -> MacawAmber
         else -> Color.Transparent
     }
     // A focused reorder control grows the row by 2.5% (1.025f), only in REORDER mode. Scale comes
     // before clip, background and border, so all of them grow together.
-    val rowScale = if (editMode == CategoryEditMode.REORDER && reorderControlFocused) 1.025f else 1f
+    val rowScale = if (editMode == CategoryEditMode.REORDER && editMarked) 1.025f else 1f
 
     Box(
         modifier = Modifier
@@ -2788,9 +2788,9 @@ internal fun GuideCategory(
             CategoryEditIndicators(
                 editMode = editMode,
                 showMoveHandle = showMoveHandle,
-                pinned = pinned,
-                hidden = if (editMode == CategoryEditMode.LOCK) reorderControlFocused else hidden,
-                reorderControlFocused = editMode == CategoryEditMode.REORDER && reorderControlFocused,
+                locked = locked,
+                hidden = if (editMode == CategoryEditMode.LOCK) editMarked else hidden,
+                movingInReorder = editMode == CategoryEditMode.REORDER && editMarked,
                 focused = focused
             )
         }
@@ -3657,7 +3657,7 @@ internal fun GuideChannelCell(
     channel: XtreamChannel,
     showLogos: Boolean,
     showChannelNumbers: Boolean,
-    isFavorite: Boolean,
+    isPlaying: Boolean,
     isReorderActive: Boolean,
     onFocus: () -> Unit,
     onOpen: () -> Unit,
@@ -3700,7 +3700,7 @@ internal fun GuideChannelCell(
         .background(if (isFocused || isReorderActive) MacawFocusSurface else MacawSurfaceElevated)
         .border(
             width = 2.dp,
-            color = if (isFocused || isReorderActive || isFavorite) MacawFocusRing else Color.Transparent,
+            color = if (isFocused || isReorderActive || isPlaying) MacawFocusRing else Color.Transparent,
             shape = RoundedCornerShape(6.dp),
         )
         .padding(horizontal = 9.dp)
@@ -3751,7 +3751,7 @@ internal fun GuideChannelCell(
                 8.sp,
                 fontWeight = FontWeight.Black,
             )
-        } else if (isFavorite) {
+        } else if (isPlaying) {
             MacawText(
                 "▶",
                 color = if (isFocused) MacawFocusSurfaceContent else MacawAmber,
@@ -3879,7 +3879,7 @@ fun GuideFavoriteButton(
 // key presses into move callbacks and highlights itself when selected or focused.
 @Composable
 internal fun GuideReorderButton(
-    enabled: Boolean,
+    moving: Boolean,
     focusRequester: FocusRequester,
     onFocused: () -> Unit,
     onClick: () -> Unit,
@@ -3890,7 +3890,7 @@ internal fun GuideReorderButton(
     consumeInitialUpRepeat: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    // Local focus state lets the button highlight while focused even when not enabled.
+    // Local focus state lets the button highlight while focused even when not moving.
     var focused by remember { mutableStateOf(false) }
     Box(
         modifier = modifier
@@ -3930,9 +3930,9 @@ internal fun GuideReorderButton(
             .clickable(onClick = onClick)
             .background(
                 when {
-                    // Enabled and focused share one look, so the two states cannot be told apart
+                    // Moving and focused share one look, so the two states cannot be told apart
                     // visually.
-                    enabled -> MacawAmber
+                    moving -> MacawAmber
                     focused -> MacawAmber
                     else -> MacawPanelStrong
                 },
@@ -3940,7 +3940,7 @@ internal fun GuideReorderButton(
             .border(
                 width = 2.dp,
                 color = when {
-                    enabled || focused -> MacawAmber
+                    moving || focused -> MacawAmber
                     else -> Color.Transparent
                 },
                 shape = RoundedCornerShape(6.dp),
@@ -3950,7 +3950,7 @@ internal fun GuideReorderButton(
         MacawText(
             text = "↕",
             color = when {
-                enabled -> MacawInk
+                moving -> MacawInk
                 focused -> MacawInk
                 else -> MacawMuted
             },
@@ -6378,22 +6378,22 @@ private fun CategoryPanel(
 private fun CategoryEditIndicators(
     editMode: CategoryEditMode?,
     showMoveHandle: Boolean,
-    pinned: Boolean,
+    locked: Boolean,
     hidden: Boolean,
-    reorderControlFocused: Boolean,
+    movingInReorder: Boolean,
     focused: Boolean,
 ) {
     val icon = when (editMode) {
         CategoryEditMode.REORDER -> if (showMoveHandle) R.drawable.ic_category_reorder else R.drawable.ic_category_fixed
         CategoryEditMode.HIDE -> if (hidden) R.drawable.ic_category_eye_off else R.drawable.ic_category_eye
         CategoryEditMode.LOCK -> if (hidden) R.drawable.ic_category_lock else R.drawable.ic_category_unlock
-        null -> if (pinned) R.drawable.ic_category_lock else null
+        null -> if (locked) R.drawable.ic_category_lock else null
     } ?: return
     Spacer(Modifier.width(6.dp))
     Image(
         painter = painterResource(icon),
         contentDescription = null,
-        modifier = Modifier.size(if (reorderControlFocused) 16.dp else 14.dp),
+        modifier = Modifier.size(if (movingInReorder) 16.dp else 14.dp),
         colorFilter = ColorFilter.tint(if (focused) MacawFocusSurfaceContent else MacawAmber),
     )
 }
