@@ -295,9 +295,9 @@ fun liveGuideScreenLambda13Lambda12() {
 fun liveGuideScreenLambda15Lambda14(value: Int?) {
 }
 
-fun liveStreamUrlFor(client: XtreamClient, session: XtreamSession, it: XtreamChannel): String {
+fun liveStreamUrlFor(client: XtreamClient, session: XtreamSession, channel: XtreamChannel): String {
     // The stream URL is built from the session credentials for each channel separately.
-    return client.liveStreamUrl(session.credentials, it)
+    return client.liveStreamUrl(session.credentials, channel)
 }
 
 private fun liveGuideScreenLambda25(state: MutableState<Int>): Int {
@@ -670,7 +670,7 @@ private fun channelsForCategory(
     sourceChannels: List<XtreamChannel>,
     preferencesState: MutableState<LibraryPreferencesSnapshot>,
     lockedCategoryIds: Set<String>,
-    categoryAccessState: MutableState<String?>,
+    unlockedCategoryIdState: MutableState<String?>,
     categoryId: String
 ): List<XtreamChannel> {
     // Each hash is only a quick pre-check; the string comparison after it decides the match. An id
@@ -703,7 +703,7 @@ private fun channelsForCategory(
     for (channel in sourceChannels) {
         if (channel.categoryId == categoryId
                 && canAccessCategoryContent(channel.categoryId, categoryId, lockedCategoryIds,
-                readUnlockedCategoryIdState(categoryAccessState))) {
+                readUnlockedCategoryIdState(unlockedCategoryIdState))) {
             collection.add(channel)
         }
     }
@@ -1716,13 +1716,13 @@ private fun previewAndSelectChannel(
     channelPreviewSelectionRelay: MutableSharedFlow<XtreamChannel?>,
     rememberedCategoryChannelIds: SnapshotStateMap<String, Int>,
     selectedCategory: MutableState<String>,
-    it: XtreamChannel,
+    channel: XtreamChannel,
 ) {
-    previewFocusRelay.tryEmit(GuidePreviewFocus(channel = it))
-    channelPreviewSelectionRelay.tryEmit(it)
+    previewFocusRelay.tryEmit(GuidePreviewFocus(channel = channel))
+    channelPreviewSelectionRelay.tryEmit(channel)
     // This remembers the last chosen channel per category, keyed by the category value current at
     // the time of the call.
-    rememberedCategoryChannelIds[selectedCategory.value] = it.id
+    rememberedCategoryChannelIds[selectedCategory.value] = channel.id
 }
 
 /**
@@ -1735,20 +1735,20 @@ private fun onChannelClickedWithPreview(
     focusedChannel: MutableState<XtreamChannel?>,
     focusedChannelId: MutableState<Int?>,
     showPlayConfirmDialog: MutableState<Boolean>,
-    it: XtreamChannel,
+    channel: XtreamChannel,
 ) {
     when (settingsController.settings.channelPreviewMode) {
         ChannelPreviewMode.OFF -> {
-            focusedChannel.value = it
-            focusedChannelId.value = it.id
+            focusedChannel.value = channel
+            focusedChannelId.value = channel.id
             showPlayConfirmDialog.value = true
         }
         else -> {
             // A second click on the channel already being previewed opens the play prompt.
-            if (focusedChannel.value?.id == it.id) {
+            if (focusedChannel.value?.id == channel.id) {
                 showPlayConfirmDialog.value = true
             } else {
-                focusedChannel.value = it
+                focusedChannel.value = channel
             }
         }
     }
@@ -1757,26 +1757,26 @@ private fun onChannelClickedWithPreview(
 private fun focusChannelPreview(
     channelPreviewSelectionRelay: MutableSharedFlow<XtreamChannel?>,
     previewFocusRelay: MutableSharedFlow<GuidePreviewFocus?>,
-    it: XtreamChannel,
+    channel: XtreamChannel,
 ) {
     // Clearing the selection first leaves only a focus preview, with no committed selection, for
     // this channel.
     channelPreviewSelectionRelay.tryEmit(null)
-    previewFocusRelay.tryEmit(GuidePreviewFocus(channel = it))
+    previewFocusRelay.tryEmit(GuidePreviewFocus(channel = channel))
 }
 
 private fun toggleFavoriteOrFallback(
     supported: Boolean,
     toast: () -> Unit,
     libraryPreferences: MutableState<LibraryPreferencesSnapshot>,
-    hiddenIds: Set<String>,
+    lockedCategoryIds: Set<String>,
     visibleChannels: List<XtreamChannel>,
     libraryPreferencesRepository: LibraryPreferencesRepository,
     profileId: String,
     selectedCategory: MutableState<String>,
-    categoryOrderVersion: MutableState<Int>,
-    focusedChannel: MutableState<GuideFocusCommand?>,
-    recordRating: XtreamChannel,
+    focusSerial: MutableState<Int>,
+    focusCommand: MutableState<GuideFocusCommand?>,
+    channel: XtreamChannel,
 ) {
     // When the feature is unsupported, only the toast fires and no preference is touched.
     if (!supported) {
@@ -1785,17 +1785,17 @@ private fun toggleFavoriteOrFallback(
     }
     // The new state is the inverse of the current one. Ids are compared as strings because
     // favoriteIds holds strings, so channel 42 is looked up as "42".
-    val favorite = recordRating.id.toString() !in libraryPreferences.value.favoriteIds
+    val favorite = channel.id.toString() !in libraryPreferences.value.favoriteIds
     setChannelFavorite(
-        hiddenIds,
+        lockedCategoryIds,
         visibleChannels,
         libraryPreferencesRepository,
         profileId,
         libraryPreferences,
         selectedCategory,
-        categoryOrderVersion,
-        focusedChannel,
-        recordRating,
+        focusSerial,
+        focusCommand,
+        channel,
         favorite,
     )
 }
@@ -1803,10 +1803,10 @@ private fun toggleFavoriteOrFallback(
 private fun focusChannelPreviewFromGrid(
     channelPreviewSelectionRelay: MutableSharedFlow<XtreamChannel?>,
     previewFocusRelay: MutableSharedFlow<GuidePreviewFocus?>,
-    it: XtreamChannel,
+    channel: XtreamChannel,
 ) {
     channelPreviewSelectionRelay.tryEmit(null)
-    previewFocusRelay.tryEmit(GuidePreviewFocus(channel = it))
+    previewFocusRelay.tryEmit(GuidePreviewFocus(channel = channel))
 }
 
 private fun onChannelReorderClick(
@@ -1815,16 +1815,16 @@ private fun onChannelReorderClick(
     reorderingChannelId: MutableState<Int?>,
     scope: CoroutineScope,
     reorderedChannels: MutableState<List<XtreamChannel>?>,
-    reorderOriginalChannels: MutableState<Boolean>,
-    reorderSaving: MutableState<Int>,
-    reorderMessage: MutableState<PendingChannelMove?>,
-    channelOrderVersion: MutableState<Int>,
-    reorderFocusIndex: MutableState<GuideFocusCommand?>,
+    channelOrderDirty: MutableState<Boolean>,
+    channelOrderRevision: MutableState<Int>,
+    pendingChannelMove: MutableState<PendingChannelMove?>,
+    focusSerial: MutableState<Int>,
+    focusCommand: MutableState<GuideFocusCommand?>,
     libraryPreferencesRepository: LibraryPreferencesRepository,
     profileId: String,
     libraryPreferences: MutableState<LibraryPreferencesSnapshot>,
     visibleChannels: List<XtreamChannel>,
-    recordRating: XtreamChannel,
+    channel: XtreamChannel,
 ) {
     if (!supported) {
         toast()
@@ -1834,30 +1834,30 @@ private fun onChannelReorderClick(
     // starts a new reorder with that channel. Clicking the channel already being moved finishes
     // the reorder and saves it.
     val movingChannelId = reorderingChannelId.value
-    if (movingChannelId == null || movingChannelId != recordRating.id) {
+    if (movingChannelId == null || movingChannelId != channel.id) {
         beginChannelReordering(
             visibleChannels,
             reorderedChannels,
-            reorderOriginalChannels,
+            channelOrderDirty,
             reorderingChannelId,
-            channelOrderVersion,
-            reorderFocusIndex,
-            recordRating,
+            focusSerial,
+            focusCommand,
+            channel,
         )
     } else {
         finishChannelReordering(
             scope,
             reorderedChannels,
-            reorderOriginalChannels,
-            reorderSaving,
+            channelOrderDirty,
+            channelOrderRevision,
             reorderingChannelId,
-            reorderMessage,
-            channelOrderVersion,
-            reorderFocusIndex,
+            pendingChannelMove,
+            focusSerial,
+            focusCommand,
             libraryPreferencesRepository,
             profileId,
             libraryPreferences,
-            recordRating.id,
+            channel.id,
         )
     }
 }
