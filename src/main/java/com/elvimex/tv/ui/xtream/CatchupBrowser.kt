@@ -109,8 +109,8 @@ fun CatchupBrowser(
     val channelRequesters = remember(channels) { channels.associate { it.id to FocusRequester() } }
     // A fresh map per channel and day, so requesters for programs no longer listed are dropped.
     val programRequesters = remember(selectedChannelId, selectedDay) { mutableMapOf<String, FocusRequester>() }
-    val setupFocusRequester = remember { FocusRequester() }
-    val favoritesFocusRequester = remember { FocusRequester() }
+    val todayTabRequester = remember { FocusRequester() }
+    val yesterdayTabRequester = remember { FocusRequester() }
     val channelListState = rememberLazyListState()
     val programListState = rememberLazyListState()
     val scope = rememberCoroutineScope()
@@ -240,13 +240,13 @@ fun CatchupBrowser(
             catchupChannelsContent(
                 channels = channels,
                 listState = channelListState,
-                catchupChannel = selectedChannel,
+                selectedChannel = selectedChannel,
                 requesters = channelRequesters,
                 scope = scope,
-                focusedChannel = focusedChannelIdState,
-                selectedCategory = selectedChannelIdState,
-                todayRequester = setupFocusRequester,
-                yesterdayRequester = favoritesFocusRequester,
+                focusedChannelId = focusedChannelIdState,
+                selectedChannelId = selectedChannelIdState,
+                todayRequester = todayTabRequester,
+                yesterdayRequester = yesterdayTabRequester,
                 selectedDay = selectedDayState,
             )
         }
@@ -274,8 +274,8 @@ fun CatchupBrowser(
                 retryVersion = refreshKeyState,
                 onPlayProgram = onPlay,
                 selectedProgramId = selectedProgramIdState,
-                searchFocusRequester = setupFocusRequester,
-                calendarFocusRequester = favoritesFocusRequester,
+                todayTabRequester = todayTabRequester,
+                yesterdayTabRequester = yesterdayTabRequester,
             )
         }
     }
@@ -293,23 +293,23 @@ private fun catchupBrowserContent(
     channels: List<XtreamChannel>,
     state: LazyListState,
     selectedChannel: XtreamChannel?,
-    channelPrograms: Map<Int, FocusRequester>,
+    channelRequesters: Map<Int, FocusRequester>,
     scope: CoroutineScope,
-    firstState: MutableState<Int?>,
-    secondState: MutableState<Int?>,
-    listFocusRequester: FocusRequester,
-    detailFocusRequester: FocusRequester,
-    thirdState: MutableState<CatchupDay>,
+    focusedChannelId: MutableState<Int?>,
+    selectedChannelId: MutableState<Int?>,
+    todayTabRequester: FocusRequester,
+    yesterdayTabRequester: FocusRequester,
+    selectedDay: MutableState<CatchupDay>,
     boxScope: BoxWithConstraintsScope,
 ) {
         val boxScopeMaxHeight = boxScope.maxHeight
 
         val itemHeight = 48.dp // Height of one channel row
-        val headerHeightForCalc = 22.dp // Height reserved for the "MORE CHANNELS" footer
+        val footerHeight = 22.dp // Height reserved for the "MORE CHANNELS" footer
         
         // Calculate how many items can actually fit in the available space
         // Available height for LazyColumn = boxHeight - 22dp (footer)
-        val availableHeight = boxScopeMaxHeight - headerHeightForCalc
+        val availableHeight = boxScopeMaxHeight - footerHeight
         
         // Calculate maximum items that can fit
         val calculatedMax = ((availableHeight.value / itemHeight.value).toInt()).coerceAtLeast(1)
@@ -358,14 +358,14 @@ private fun catchupBrowserContent(
                 populateChannelRows(
                     channels,
                     selectedChannel,
-                    channelPrograms,
+                    channelRequesters,
                     scope,
                     state,
-                    firstState,
-                    secondState,
-                    listFocusRequester,
-                    detailFocusRequester,
-                    thirdState,
+                    focusedChannelId,
+                    selectedChannelId,
+                    todayTabRequester,
+                    yesterdayTabRequester,
+                    selectedDay,
                 )
             }
             
@@ -373,7 +373,7 @@ private fun catchupBrowserContent(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(headerHeightForCalc),
+                    .height(footerHeight),
                 contentAlignment = Alignment.Center,
             ) {
                 // The value is read inside the footer Box, so a flip recomposes the footer rather
@@ -449,7 +449,7 @@ private fun CatchupColumn(
 private fun CatchupDayTabs(
     day: CatchupDay,
     todayFocus: FocusRequester,
-    listFocus: FocusRequester,
+    yesterdayFocus: FocusRequester,
     onDaySelected: (CatchupDay) -> Unit,
     onMoveLeft: (CatchupDay) -> Unit,
     onMoveRight: (CatchupDay) -> Unit,
@@ -462,7 +462,7 @@ private fun CatchupDayTabs(
     ) {
         // Tabs follow the declaration order of CatchupDay.
         CatchupDay.entries.forEach { tabDay ->
-            val requester = if (tabDay == CatchupDay.TODAY) todayFocus else listFocus
+            val requester = if (tabDay == CatchupDay.TODAY) todayFocus else yesterdayFocus
             // Each tab tracks its own focus; this flag drives background, border and text colour.
             var focused by remember { mutableStateOf(false) }
             val active = tabDay == day
@@ -993,11 +993,11 @@ internal fun focusSelectedDayTab(
 internal fun ColumnScope.catchupChannelsContent(
     channels: List<XtreamChannel>,
     listState: LazyListState,
-    catchupChannel: XtreamChannel?,
+    selectedChannel: XtreamChannel?,
     requesters: Map<Int, FocusRequester>,
     scope: CoroutineScope,
-    focusedChannel: MutableState<Int?>,
-    selectedCategory: MutableState<Int?>,
+    focusedChannelId: MutableState<Int?>,
+    selectedChannelId: MutableState<Int?>,
     todayRequester: FocusRequester,
     yesterdayRequester: FocusRequester,
     selectedDay: MutableState<CatchupDay>,
@@ -1011,14 +1011,14 @@ internal fun ColumnScope.catchupChannelsContent(
                 catchupBrowserContent(
                     channels = channels,
                     state = listState,
-                    selectedChannel = catchupChannel,
-                    channelPrograms = requesters,
+                    selectedChannel = selectedChannel,
+                    channelRequesters = requesters,
                     scope = scope,
-                    firstState = focusedChannel,
-                    secondState = selectedCategory,
-                    listFocusRequester = todayRequester,
-                    detailFocusRequester = yesterdayRequester,
-                    thirdState = selectedDay,
+                    focusedChannelId = focusedChannelId,
+                    selectedChannelId = selectedChannelId,
+                    todayTabRequester = todayRequester,
+                    yesterdayTabRequester = yesterdayRequester,
+                    selectedDay = selectedDay,
                     boxScope = this,
                 )
             }
@@ -1034,8 +1034,8 @@ private fun LazyListScope.populateChannelRows(
     channelListState: LazyListState,
     focusedChannelId: MutableState<Int?>,
     selectedChannelId: MutableState<Int?>,
-    searchFocusRequester: FocusRequester,
-    calendarFocusRequester: FocusRequester,
+    todayTabRequester: FocusRequester,
+    yesterdayTabRequester: FocusRequester,
     selectedDay: MutableState<CatchupDay>,
 ) {
     // Lazy list keys must be unique, so channel ids must not repeat; getValue throws if a channel
@@ -1051,8 +1051,8 @@ private fun LazyListScope.populateChannelRows(
             channels,
             focusedChannelId,
             selectedChannelId,
-            searchFocusRequester,
-            calendarFocusRequester,
+            todayTabRequester,
+            yesterdayTabRequester,
             selectedDay,
         )(this, index)
     }
@@ -1081,8 +1081,8 @@ private fun ColumnScope.catchupProgramsContent(
     retryVersion: MutableState<Int>,
     onPlayProgram: (XtreamChannel, XtreamCatchupProgram) -> Unit,
     selectedProgramId: MutableState<String?>,
-    searchFocusRequester: FocusRequester,
-    calendarFocusRequester: FocusRequester,
+    todayTabRequester: FocusRequester,
+    yesterdayTabRequester: FocusRequester,
 ) {
     val loadedSchedule = schedule.value
     // A schedule is used only while it belongs to the selected channel; one still held from a
@@ -1092,8 +1092,8 @@ private fun ColumnScope.catchupProgramsContent(
     val currentDay = selectedDay.value
     CatchupDayTabs(
         day = currentDay,
-        todayFocus = searchFocusRequester,
-        listFocus = calendarFocusRequester,
+        todayFocus = todayTabRequester,
+        yesterdayFocus = yesterdayTabRequester,
         onDaySelected = { selectedDay.value = it },
         onMoveLeft = { day ->
             if (day != CatchupDay.YESTERDAY) {
@@ -1101,12 +1101,12 @@ private fun ColumnScope.catchupProgramsContent(
                 // focus falls back to the first channel.
                 focusChannel(channels, scope, channelListState, channelFocusRequesters, channels.indexOfFirst { it.id == selectedChannel?.id }.coerceAtLeast(0))
             } else {
-                requestFocusSafely(searchFocusRequester)
+                requestFocusSafely(todayTabRequester)
             }
         },
         onMoveRight = { day ->
             if (day == CatchupDay.TODAY) {
-                requestFocusSafely(calendarFocusRequester)
+                requestFocusSafely(yesterdayTabRequester)
             }
         },
         onMoveDown = { focusProgram(visiblePrograms, scope, listState, programFocusRequesters, 0) },
@@ -1147,12 +1147,12 @@ private fun ColumnScope.catchupProgramsContent(
                     scope = scope,
                     channelListState = channelListState,
                     programFocusRequesters = programFocusRequesters,
-                    searchFocusRequester = searchFocusRequester,
+                    todayTabRequester = todayTabRequester,
                     selectedDay = selectedDay,
                     onPlayProgram = onPlayProgram,
                     channelFocusRequesters = channelFocusRequesters,
                     programListState = listState,
-                    calendarFocusRequester = calendarFocusRequester,
+                    yesterdayTabRequester = yesterdayTabRequester,
                 )
             }
         }
@@ -1161,7 +1161,7 @@ private fun ColumnScope.catchupProgramsContent(
 
 /**
  * Adds one ProgramRow per visible program, sharing the focus requesters and list states needed to
- * move focus between programs, channels, search and the calendar.
+ * move focus between programs, channels and the day tabs.
  */
 private fun LazyListScope.addProgramItems(
     visiblePrograms: List<XtreamCatchupProgram>,
@@ -1171,12 +1171,12 @@ private fun LazyListScope.addProgramItems(
     scope: CoroutineScope,
     channelListState: LazyListState,
     programFocusRequesters: MutableMap<String, FocusRequester>,
-    searchFocusRequester: FocusRequester,
+    todayTabRequester: FocusRequester,
     selectedDay: MutableState<CatchupDay>,
     onPlayProgram: (XtreamChannel, XtreamCatchupProgram) -> Unit,
     channelFocusRequesters: Map<Int, FocusRequester>,
     programListState: LazyListState,
-    calendarFocusRequester: FocusRequester,
+    yesterdayTabRequester: FocusRequester,
 ) {
     // Program ids are used as lazy list keys and must be unique within visiblePrograms; each row
     // is also handed the full list and its index.
@@ -1198,8 +1198,8 @@ private fun LazyListScope.addProgramItems(
                 programListState,
                 visiblePrograms,
                 selectedProgramId,
-                searchFocusRequester,
-                calendarFocusRequester,
+                todayTabRequester,
+                yesterdayTabRequester,
                 selectedDay,
             )(this, index)
         }
