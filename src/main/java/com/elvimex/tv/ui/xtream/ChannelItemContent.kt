@@ -25,8 +25,8 @@ internal class ChannelItemContent(
     private val selectedDay: MutableState<CatchupDay>
 ) {
     @androidx.compose.runtime.Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val channel = items[p2]
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val channel = items[index]
         val name = channel.name
         // A null selectedChannel leaves every row unselected.
         val selected = selectedChannel?.id == channel.id
@@ -37,20 +37,20 @@ internal class ChannelItemContent(
         // of the previous one.
         val focusAction = remember(channel) { SetFocusedChannelAction(channel, focusedChannelId) }
         val selectAction = remember(channel) { SetSelectedChannelAction(channel, selectedChannelId) }
-        val resetAction = remember { NoOpAction }
+        val onLeft = remember { NoOpAction }
         // Only channel and scope are keys: new tab requesters or a new selectedDay state keep the
         // action built earlier.
-        val playAction = remember(channel, scope) {
+        val onRight = remember(channel, scope) {
             FocusSelectedDayIfChannelSelectedAction(channel, selectedChannelId, scope, todayTabRequester, yesterdayTabRequester, selectedDay)
         }
         // The row index is a key because these actions are built around the row's position in
         // channels; a row that moves gets a new action.
-        val scrollAction = remember(channelListState, channels, scope, channelRequesters, p2) {
-            ChannelFocusUpAction(p2, channelListState, channels, scope, channelRequesters)
+        val onUp = remember(channelListState, channels, scope, channelRequesters, index) {
+            ChannelFocusUpAction(index, channelListState, channels, scope, channelRequesters)
         }
-        val listAction = remember(channelListState, channels, scope, channelRequesters, p2) {
-            ChannelFocusDownAction(p2, channelListState, channels, scope, channelRequesters)
+        val onDown = remember(channelListState, channels, scope, channelRequesters, index) {
+            ChannelFocusDownAction(index, channelListState, channels, scope, channelRequesters)
         }
-        com.elvimex.tv.ui.xtream.CatchupItem(name, selected, requester, channel, focusAction, selectAction, resetAction, playAction, scrollAction, listAction)
+        com.elvimex.tv.ui.xtream.CatchupItem(name, selected, requester, channel, focusAction, selectAction, onLeft, onRight, onUp, onDown)
     }
 }

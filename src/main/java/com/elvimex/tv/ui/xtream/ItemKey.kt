@@ -7,7 +7,7 @@ class ItemKey(
     private val items: List<XtreamCatchupProgram>
 ) : Function1<Int, Any> {
     /**
-     * items[p1] throws for an index outside the list. The key sees both the index and the program.
+     * items[index] throws for an index outside the list. The key sees both the index and the program.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }
