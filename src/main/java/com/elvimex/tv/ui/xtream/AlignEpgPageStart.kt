@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 /**
  * Integer division truncates toward zero, so 50 gives 48, but -5 gives 0.
  */
-internal fun alignEpgPageStart(pageStartMillis: Int, epgPageStartState: MutableState<Int>) {
+internal fun alignEpgPageStart(firstVisibleChannelIndex: Int, epgPageStartState: MutableState<Int>) {
     // Round down to a multiple of 24.
     writeEpgPageStart(
         epgPageStartState = epgPageStartState,
-        value = pageStartMillis / 24 * 24
+        value = firstVisibleChannelIndex / 24 * 24
     )
 }

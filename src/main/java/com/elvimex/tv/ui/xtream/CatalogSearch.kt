@@ -128,7 +128,7 @@ internal fun List<IndexedCatalogItem>.bestMatches(
         if (score != null) {
             // The program title is attached whenever the program matched, even if the channel
             // title scored better.
-            val matchedLiveItem = if (programScore != null && entry.item is CatalogSearchItem.Live) {
+            val resultItem = if (programScore != null && entry.item is CatalogSearchItem.Live) {
                 entry.item.copy(matchedProgramTitle = entry.programTitle)
             } else {
                 entry.item
@@ -136,7 +136,7 @@ internal fun List<IndexedCatalogItem>.bestMatches(
             val scored = ScoredCatalogItem(
                 score = score,
                 sortTitle = entry.lowercasedTitle,
-                item = matchedLiveItem,
+                item = resultItem,
             )
             when {
                 best.size < limit -> best += scored

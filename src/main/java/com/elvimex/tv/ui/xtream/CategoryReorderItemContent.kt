@@ -58,14 +58,14 @@ class CategoryReorderItemContent(
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        val it = items[index]
+        val category = items[index]
         // Keyed by id so a row that is handed a different category starts unfocused.
-        val focused = remember(it.id) { mutableStateOf(false) }
+        val focused = remember(category.id) { mutableStateOf(false) }
         // movingId holds a single id, so at most one category is in move mode at a time.
-        val moving = movingId.value == it.id
+        val moving = movingId.value == category.id
         val modifier = Modifier
             .fillMaxWidth()
-            .focusRequester(requesters.getValue(it.id))
+            .focusRequester(requesters.getValue(category.id))
             .onFocusChanged { focused.value = it.isFocused }
             // While moving, up/down shift the category; otherwise they move focus
             .onPreviewKeyEvent { event ->
@@ -87,7 +87,7 @@ class CategoryReorderItemContent(
                 true
             }
             // Clicking toggles move mode for this category
-            .clickable { movingId.value = if (moving) null else it.id }
+            .clickable { movingId.value = if (moving) null else category.id }
             .background(
                 color = when {
                     // Focus wins over move mode, so a focused moving row shows solid amber.
@@ -103,14 +103,14 @@ class CategoryReorderItemContent(
                 shape = RoundedCornerShape(9.dp),
             )
             .padding(horizontal = 14.dp, vertical = 12.dp)
-            .testTag("reorder_category_${it.id}")
+            .testTag("reorder_category_${category.id}")
         Row(
             modifier = modifier,
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
             MacawText(
-                text = it.name,
+                text = category.name,
                 modifier = Modifier.weight(1f),
                 color = if (focused.value) MacawFocusContent else MacawPaper,
                 fontSize = 13.sp,
