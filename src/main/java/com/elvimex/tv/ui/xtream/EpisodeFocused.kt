@@ -9,9 +9,9 @@ internal class EpisodeFocused(
     private val onEpisodeFocused: (XtreamEpisode) -> Unit,
     private val episode: XtreamEpisode
 ) : () -> Unit {
-    override fun invoke() = invoke_2()
+    override fun invoke() = notifyEpisodeFocused()
 
-    fun invoke_2() {
+    fun notifyEpisodeFocused() {
         onEpisodeFocused(episode)
     }
 }

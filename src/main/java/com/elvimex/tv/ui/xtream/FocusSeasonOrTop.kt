@@ -22,9 +22,9 @@ internal class FocusSeasonOrTop(
     private val seasonState: LazyListState,
     private val seasonRequesters: MutableMap<Int, FocusRequester>
 ) : () -> Unit {
-    override fun invoke() = invoke_2()
+    override fun invoke() = focusPreviousSeasonOrTop()
 
-    fun invoke_2() {
+    fun focusPreviousSeasonOrTop() {
         // From the first season, focus leaves the list for the trailer, favorite or top control.
         if (index == 0) {
             // Branch order sets priority: trailer first, then favorite, with the top control as

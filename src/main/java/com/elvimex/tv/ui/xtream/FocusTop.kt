@@ -8,9 +8,9 @@ import androidx.compose.ui.focus.FocusRequester
 internal class FocusTop(
     private val topRequester: FocusRequester
 ) : () -> Unit {
-    override fun invoke() = invoke_2()
+    override fun invoke() = focusTop()
 
-    fun invoke_2() {
+    fun focusTop() {
         topRequester.tryRequestFocus()
     }
 }

@@ -16,9 +16,9 @@ internal class LaunchEpisodeFocus(
     private val episodeState: LazyListState,
     private val episodeRequesters: MutableMap<Int, FocusRequester>
 ) : () -> Unit {
-    override fun invoke() = invoke_2()
+    override fun invoke() = launchFirstEpisodeFocus()
 
-    fun invoke_2() {
+    fun launchFirstEpisodeFocus() {
         scope.launch { focusFirstEpisode(episodes, episodeState, episodeRequesters) }
     }
 }

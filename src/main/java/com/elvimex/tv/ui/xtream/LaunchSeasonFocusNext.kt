@@ -17,9 +17,9 @@ internal class LaunchSeasonFocusNext(
     private val seasonState: LazyListState,
     private val seasonRequesters: MutableMap<Int, FocusRequester>
 ) : () -> Unit {
-    override fun invoke() = invoke_2()
+    override fun invoke() = launchNextSeasonFocus()
 
-    fun invoke_2() {
+    fun launchNextSeasonFocus() {
         // launch returns at once, so focus moves after this call has returned.
         scope.launch { focusNextSeason(index, seasons, seasonState, seasonRequesters) }
     }
