@@ -5,10 +5,10 @@ import androidx.compose.ui.focus.FocusRequester
 
 internal class CategoryFocusMoviesTab(
     private val moviesTab: FocusRequester,
-    private val categoryEditModeDelegate: MutableState<CategoryEditMode?>
+    private val categoryEditMode: MutableState<CategoryEditMode?>
 ) : () -> Unit {
     /**
      * Ignored in any edit mode, so the tab takes focus only outside editing.
      */
-    override fun invoke() { if (categoryEditModeDelegate.value == null) requestFocusSafely(moviesTab) }
+    override fun invoke() { if (categoryEditMode.value == null) requestFocusSafely(moviesTab) }
 }

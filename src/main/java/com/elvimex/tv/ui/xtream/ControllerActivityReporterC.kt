@@ -3,10 +3,10 @@ package com.elvimex.tv.ui.xtream
 import androidx.compose.runtime.MutableState
 
 internal class ControllerActivityReporterC(
-    private val controllerActivityDelegate: MutableState<Int>
+    private val controllerActivity: MutableState<Int>
 ) : () -> Unit {
     /**
      * Callback form of noteControllerActivity, bound to one shared counter state.
      */
-    override fun invoke() = noteControllerActivity(controllerActivityDelegate)
+    override fun invoke() = noteControllerActivity(controllerActivity)
 }

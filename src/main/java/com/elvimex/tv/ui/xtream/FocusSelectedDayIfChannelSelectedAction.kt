@@ -12,16 +12,16 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class FocusSelectedDayIfChannelSelectedAction(
     private val channel: XtreamChannel,
-    private val selectedChannelIdDelegate: MutableState<Int?>,
+    private val selectedChannelId: MutableState<Int?>,
     private val scope: CoroutineScope,
     private val todayTabRequester: FocusRequester,
     private val yesterdayTabRequester: FocusRequester,
-    private val selectedDayDelegate: MutableState<CatchupDay>,
+    private val selectedDay: MutableState<CatchupDay>,
 ) : () -> Unit {
     override fun invoke() {
         // For any other channel, the call does nothing.
-        if (getSelectedChannelId(selectedChannelIdDelegate) == channel.id) {
-            focusSelectedDayTab(scope, todayTabRequester, yesterdayTabRequester, selectedDayDelegate)
+        if (getSelectedChannelId(selectedChannelId) == channel.id) {
+            focusSelectedDayTab(scope, todayTabRequester, yesterdayTabRequester, selectedDay)
         }
     }
 }
