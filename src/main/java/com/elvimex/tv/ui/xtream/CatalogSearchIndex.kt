@@ -20,7 +20,7 @@ internal class CatalogSearchIndex private constructor(
 ) {
     fun search(
         query: String,
-        limit: Int = 50,
+        limit: Int = SEARCH_RESULT_LIMIT,
         includeLive: Boolean = true,
         includeMovies: Boolean = true,
         includeSeries: Boolean = true,

@@ -757,7 +757,7 @@ private fun CatchupRetry(message: String, onRetry: () -> Unit) {
         // Each attempt waits for a frame first, because the requester is not attached to the
         // button until composition and layout have run. Stops at the first success; after eight
         // failures focus stays where it was.
-        repeat(8) {
+        repeat(FOCUS_RETRIES) {
             withFrameNanos { }
             if (requestFocusSafely(requester)) return@LaunchedEffect
         }

@@ -4372,7 +4372,7 @@ private fun FullscreenChannelEpgPanel(
             // The target row may not be composed or attached yet, so the request is retried once
             // per frame for up to 8 frames. tryRequestFocus returns false instead of throwing
             // while the target is unattached.
-            repeat(8) {
+            repeat(FOCUS_REQUEST_RETRIES) {
                 withFrameNanos {}
                 if (fallbackRequester.tryRequestFocus()) return@LaunchedEffect
             }
@@ -4384,7 +4384,7 @@ private fun FullscreenChannelEpgPanel(
         // Only the row at currentProgramIndex attaches its requester (see the row modifier), so it
         // is revealed before any focus attempt.
         listState.revealForFocus(safeIndex)
-        repeat(8) {
+        repeat(FOCUS_REQUEST_RETRIES) {
             withFrameNanos {}
             if (itemFocusRequesters[safeIndex]?.tryRequestFocus() == true) return@LaunchedEffect
         }
@@ -4732,11 +4732,11 @@ private fun visiblePrograms(programs: List<XtreamProgram>): List<XtreamProgram> 
 
 // Drops unprotected channels until no more than 240 remain.
 private fun trimEpgMemory(programs: MutableMap<Int, List<XtreamProgram>>, protectedIds: Set<Int>) {
-    if (programs.size <= 240) return
+    if (programs.size <= EPG_MEMORY_CHANNEL_LIMIT) return
     // Keys are copied first so entries can be removed while looping. Protected ids are never
     // removed, so the map can stay above 240 when too many are protected.
     val iterator = programs.keys.toList().iterator()
-    while (iterator.hasNext() && programs.size > 240) {
+    while (iterator.hasNext() && programs.size > EPG_MEMORY_CHANNEL_LIMIT) {
         val id = iterator.next()
         if (id !in protectedIds) {
             programs.remove(id)
@@ -5093,7 +5093,7 @@ private fun FullscreenPlayer(
     LaunchedEffect(channel.id, overlayFocusToken, epgVisible) {
         overlayVisible = true
         if (!epgVisible) {
-            delay(3_500)
+            delay(FULLSCREEN_OVERLAY_TIMEOUT_MILLIS)
             overlayVisible = false
         }
     }
@@ -5104,7 +5104,7 @@ private fun FullscreenPlayer(
         if (epgVisible) return@LaunchedEffect
         // Stops at the first frame where focus succeeds. After eight failures it gives up without
         // an error.
-        repeat(8) {
+        repeat(FOCUS_REQUEST_RETRIES) {
             withFrameNanos { }
             if (playerFocusRequester.tryRequestFocus()) {
                 return@LaunchedEffect
@@ -5227,7 +5227,7 @@ private fun FullscreenPlayer(
             Box(
                 Modifier
                     .align(Alignment.TopCenter)
-                    .fillMaxWidth(0.94f)
+                    .fillMaxWidth(FULLSCREEN_OVERLAY_WIDTH_FRACTION)
                     .padding(top = 24.dp),
             ) {
                 FullscreenEpgHint(
@@ -5239,7 +5239,7 @@ private fun FullscreenPlayer(
             Row(
                 Modifier
                     .align(Alignment.BottomCenter)
-                    .fillMaxWidth(0.94f)
+                    .fillMaxWidth(FULLSCREEN_OVERLAY_WIDTH_FRACTION)
                     .padding(bottom = 28.dp)
                     .testTag("fullscreen_channel_overlay")
                     .clip(RoundedCornerShape(16.dp))
