@@ -162,11 +162,11 @@ fun CatalogPositionIndicator(
             // The thumb is at least 28dp so it stays grabbable in long catalogs. For example, a
             // 300dp track at fraction 0.05 would give 15dp.
             val targetThumbHeight =
-                (maxHeight * metrics.visibleFraction.toFloat()).coerceIn(28.dp, maxHeight)
+                (maxHeight * metrics.visibleFraction).coerceIn(28.dp, maxHeight)
             // The offset ranges over 0..(track - thumb), so the thumb never leaves the track.
             val targetThumbOffset =
                 (maxHeight - targetThumbHeight) *
-                    metrics.positionFraction.toFloat().coerceIn(0f, 1f)
+                    metrics.positionFraction.coerceIn(0f, 1f)
             val thumbHeight by animateDpAsState(
                 targetValue = targetThumbHeight,
                 animationSpec = tween(durationMillis = 180),
