@@ -302,21 +302,18 @@ private fun catchupBrowserContent(
     selectedDay: MutableState<CatchupDay>,
     boxScope: BoxWithConstraintsScope,
 ) {
-        val boxScopeMaxHeight = boxScope.maxHeight
-
         val itemHeight = 48.dp // Height of one channel row
         val footerHeight = 22.dp // Height reserved for the "MORE CHANNELS" footer
         
         // Calculate how many items can actually fit in the available space
         // Available height for LazyColumn = boxHeight - 22dp (footer)
-        val availableHeight = boxScopeMaxHeight - footerHeight
+        val availableHeight = boxScope.maxHeight - footerHeight
         
         // Calculate maximum items that can fit
-        val calculatedMax = ((availableHeight.value / itemHeight.value).toInt()).coerceAtLeast(1)
+        val maxVisibleItems = ((availableHeight.value / itemHeight.value).toInt()).coerceAtLeast(1)
         // With maxHeight 400dp: (400 - 22) / 48 = 7.875, truncated to 7 rows, so the list is 336dp
         // tall. coerceAtLeast(1) keeps one row when the box is under 70dp and the available height
         // is zero or negative.
-        val maxVisibleItems = calculatedMax
         
         // Check if we need to show "MORE CHANNELS" - calculate based on actual visible items
         val showMoreChannels = remember(channels, maxVisibleItems) {
@@ -1084,14 +1081,12 @@ private fun ColumnScope.catchupProgramsContent(
     todayTabRequester: FocusRequester,
     yesterdayTabRequester: FocusRequester,
 ) {
-    val loadedSchedule = schedule.value
     // A schedule is used only while it belongs to the selected channel; one still held from a
     // previously selected channel counts as not loaded.
-    val selectedChannelSchedule = loadedSchedule.takeIf { scheduleChannelId.value == selectedChannel?.id }
+    val selectedChannelSchedule = schedule.value.takeIf { scheduleChannelId.value == selectedChannel?.id }
     val errorMessage = error.value
-    val currentDay = selectedDay.value
     CatchupDayTabs(
-        day = currentDay,
+        day = selectedDay.value,
         todayFocus = todayTabRequester,
         yesterdayFocus = yesterdayTabRequester,
         onDaySelected = { selectedDay.value = it },

@@ -27,7 +27,6 @@ internal class ChannelItemContent(
     @androidx.compose.runtime.Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val channel = items[index]
-        val name = channel.name
         // A null selectedChannel leaves every row unselected.
         val selected = selectedChannel?.id == channel.id
         // getValue throws if the channel's id has no requester, so channelRequesters must hold an
@@ -51,6 +50,6 @@ internal class ChannelItemContent(
         val onDown = remember(channelListState, channels, scope, channelRequesters, index) {
             ChannelFocusDownAction(index, channelListState, channels, scope, channelRequesters)
         }
-        com.elvimex.tv.ui.xtream.CatchupItem(name, selected, requester, channel, focusAction, selectAction, onLeft, onRight, onUp, onDown)
+        com.elvimex.tv.ui.xtream.CatchupItem(channel.name, selected, requester, channel, focusAction, selectAction, onLeft, onRight, onUp, onDown)
     }
 }

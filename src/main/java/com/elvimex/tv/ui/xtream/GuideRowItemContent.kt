@@ -203,10 +203,9 @@ internal fun LiveGuideChannelRow(
         }
         if (showReorder) {
             Spacer(modifier = Modifier.width(3.dp))
-            val isMoveTarget = reorderingChannelId == channel.id
             val isFirstFocusableRow = index == 0
             GuideReorderButton(
-                moving = isMoveTarget,
+                moving = isReorderTarget,
                 focusRequester = reorderFocusRequester,
                 onFocused = remember(onReorderFocused, channel) {
                     ReorderFocusAction(
