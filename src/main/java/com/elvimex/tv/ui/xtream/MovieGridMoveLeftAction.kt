@@ -38,7 +38,7 @@ internal class MovieGridMoveLeftAction(
             scope.launch { scrollToCategory(categoryIndex, visibleCategories, categoryRequesters, categoryState) }
         } else {
             scope.launch {
-                loadMovieRow(
+                focusPreviousMovie(
                     index,
                     visibleMovies,
                     pageSize,

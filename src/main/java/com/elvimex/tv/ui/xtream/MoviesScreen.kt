@@ -682,7 +682,7 @@ internal suspend fun requestMovie(
 }
 
 /** Moves focus to the movie before [index]: the grid's Left inside a row. */
-internal suspend fun loadMovieRow(
+internal suspend fun focusPreviousMovie(
     index: Int,
     visibleMovies: List<XtreamMovie>,
     pageSize: Int,
