@@ -888,10 +888,10 @@ internal fun MoviePosterCard(
     onSelect: () -> Unit,
     onOpen: () -> Unit,
     isTopRow: Boolean,
-    onFocusCategory: () -> Unit,
-    onScrollGrid: () -> Unit,
-    onRecent: () -> Unit,
-    onPage: () -> Unit,
+    onLeft: () -> Unit,
+    onRight: () -> Unit,
+    onUp: () -> Unit,
+    onDown: () -> Unit,
 ) {
     var focused by remember { mutableStateOf(false) }
     Box(
@@ -906,10 +906,10 @@ internal fun MoviePosterCard(
             .onPreviewKeyEvent { event ->
                 if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 when (event.key) {
-                    Key.DirectionLeft -> onFocusCategory()
-                    Key.DirectionRight -> onScrollGrid()
-                    Key.DirectionUp -> onRecent()
-                    Key.DirectionDown -> onPage()
+                    Key.DirectionLeft -> onLeft()
+                    Key.DirectionRight -> onRight()
+                    Key.DirectionUp -> onUp()
+                    Key.DirectionDown -> onDown()
                     else -> return@onPreviewKeyEvent false
                 }
                 true

@@ -72,7 +72,7 @@ internal class MoviesScreenGridItem(
         }
       // Only the first row of the whole list counts, not the first row of later pages.
       val isTopRow = movieIndex < columns
-      val onFocusCategory: () -> Unit =
+      val onLeft: () -> Unit =
         remember(
           movieIndex,
           columns,
@@ -102,7 +102,7 @@ internal class MoviesScreenGridItem(
             movieRequesters,
           )
         }
-      val onScrollGrid: () -> Unit =
+      val onRight: () -> Unit =
         remember(
           movieIndex,
           columns,
@@ -115,7 +115,7 @@ internal class MoviesScreenGridItem(
         ) {
           MovieGridMoveRightAction(movieIndex, columns, coroutineScope, visibleMovies, pageSize, gridState, pageStartState, movieRequesters)
         }
-      val onRecent: () -> Unit =
+      val onUp: () -> Unit =
         remember(
           movieIndex,
           columns,
@@ -141,7 +141,7 @@ internal class MoviesScreenGridItem(
             movieRequesters,
           )
         }
-      val onPage: () -> Unit =
+      val onDown: () -> Unit =
         remember(
           movieIndex,
           columns,
@@ -164,10 +164,10 @@ internal class MoviesScreenGridItem(
         onSelect = onSelect,
         onOpen = onOpen,
         isTopRow = isTopRow,
-        onFocusCategory = onFocusCategory,
-        onScrollGrid = onScrollGrid,
-        onRecent = onRecent,
-        onPage = onPage,
+        onLeft = onLeft,
+        onRight = onRight,
+        onUp = onUp,
+        onDown = onDown,
       )
     }
   }
