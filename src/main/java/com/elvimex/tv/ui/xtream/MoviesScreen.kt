@@ -815,10 +815,10 @@ internal fun MovieCategoryRow(
     requestSearchFocus: Boolean,
     onFocus: () -> Unit,
     onAction: () -> Unit,
-    onNavigate: () -> Unit,
-    onMove: () -> Unit,
-    onMoviesTab: () -> Unit,
-    onSelect: () -> Unit,
+    onMoveUp: () -> Unit,
+    onMoveDown: () -> Unit,
+    onMoveToTab: () -> Unit,
+    onMoveToMovies: () -> Unit,
 ) {
     var focused by remember { mutableStateOf(false) }
     val marker = when (editMode) {
@@ -843,10 +843,10 @@ internal fun MovieCategoryRow(
                 if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 when (event.key) {
                     // The first row's Up leaves for the category search.
-                    Key.DirectionUp -> onNavigate()
-                    Key.DirectionDown -> onMove()
-                    Key.DirectionLeft -> onMoviesTab()
-                    Key.DirectionRight -> onSelect()
+                    Key.DirectionUp -> onMoveUp()
+                    Key.DirectionDown -> onMoveDown()
+                    Key.DirectionLeft -> onMoveToTab()
+                    Key.DirectionRight -> onMoveToMovies()
                     else -> return@onPreviewKeyEvent false
                 }
                 true

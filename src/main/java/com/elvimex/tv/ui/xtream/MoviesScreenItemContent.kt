@@ -113,7 +113,7 @@ class MoviesScreenItemContent(
             )
         }
         // index is a key, so a row that shifts position gets an action bound to its new index.
-        val onCategoryNavigate = remember(
+        val onCategoryMoveUp = remember(
             categoryEditModeState,
             movingCategoryIdState,
             inlineCategoryOrderState,
@@ -135,7 +135,7 @@ class MoviesScreenItemContent(
                 categoryRequesters,
             )
         }
-        val onCategoryMove = remember(
+        val onCategoryMoveDown = remember(
             categoryEditModeState,
             movingCategoryIdState,
             inlineCategoryOrderState,
@@ -161,7 +161,7 @@ class MoviesScreenItemContent(
         }
         // Keyed on the movie list, paging and grid inputs. Each change to visibleMovies or columns
         // builds a new select action.
-        val onCategorySelect = remember(
+        val onCategoryMoveToMovies = remember(
             savedLockedCategoryIds,
             selectedCategoryIdState,
             unlockedCategoryIdState,
@@ -202,10 +202,10 @@ class MoviesScreenItemContent(
             requestSearchFocus = shouldAttachCategorySearch,
             onFocus = onCategoryFocus,
             onAction = onCategoryAction,
-            onNavigate = onCategoryNavigate,
-            onMove = onCategoryMove,
-            onMoviesTab = onCategoryMoviesTab,
-            onSelect = onCategorySelect
+            onMoveUp = onCategoryMoveUp,
+            onMoveDown = onCategoryMoveDown,
+            onMoveToTab = onCategoryMoviesTab,
+            onMoveToMovies = onCategoryMoveToMovies
         )
     }
 }
