@@ -809,7 +809,7 @@ internal fun MovieCategoryRow(
     focusRequester: FocusRequester,
     editMode: CategoryEditMode?,
     isMovable: Boolean,
-    isMoving: Boolean,
+    isMarked: Boolean,
     isLocked: Boolean,
     isHidden: Boolean,
     requestSearchFocus: Boolean,
@@ -822,13 +822,13 @@ internal fun MovieCategoryRow(
 ) {
     var focused by remember { mutableStateOf(false) }
     val marker = when (editMode) {
-        CategoryEditMode.REORDER -> if (isMoving) "↕ " else ""
-        CategoryEditMode.HIDE, CategoryEditMode.LOCK -> if (!isMovable) "" else if (isMoving) "☑ " else "☐ "
+        CategoryEditMode.REORDER -> if (isMarked) "↕ " else ""
+        CategoryEditMode.HIDE, CategoryEditMode.LOCK -> if (!isMovable) "" else if (isMarked) "☑ " else "☐ "
         null -> ""
     }
     val background = when {
         focused -> MacawFocusSurface
-        isSelected || isMoving -> MacawSelectionSurface
+        isSelected || isMarked -> MacawSelectionSurface
         else -> Color.Transparent
     }
     Row(

@@ -63,14 +63,14 @@ class MoviesScreenItemContent(
         val isMovable = category.id in movableCategoryIds
         // The meaning depends on the mode. In REORDER it marks the category being moved. In HIDE
         // and LOCK it marks membership in the unsaved draft, and a null draft counts as empty.
-        val isMoving = when (categoryEditModeState.value) {
+        val isMarked = when (categoryEditModeState.value) {
             CategoryEditMode.REORDER -> category.id == movingCategoryIdState.value
             CategoryEditMode.HIDE -> category.id in hiddenDraftState.value.orEmpty()
             CategoryEditMode.LOCK -> category.id in lockedDraftState.value.orEmpty()
             null -> false
         }
         // This always uses the saved lock set, even in LOCK mode. Draft changes show through
-        // isMoving instead.
+        // isMarked instead.
         val isLocked = category.id in savedLockedCategoryIds
         // While hiding, the row reflects the unsaved draft instead of the saved set
         val displayedHiddenIds = when (categoryEditModeState.value) {
@@ -196,7 +196,7 @@ class MoviesScreenItemContent(
             focusRequester = itemFocusRequester,
             editMode = editMode,
             isMovable = isMovable,
-            isMoving = isMoving,
+            isMarked = isMarked,
             isLocked = isLocked,
             isHidden = isHidden,
             requestSearchFocus = shouldAttachCategorySearch,
