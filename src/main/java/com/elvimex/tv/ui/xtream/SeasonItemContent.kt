@@ -42,7 +42,7 @@ internal class SeasonItemContent(
             selected = season.number == selectedSeasonNumber,
             focusRequester = seasonRequesters.getValue(season.number),
             onSelected = remember(onSeasonSelected, season) { SeasonSelected(onSeasonSelected, season) },
-            onFocused =
+            onUp =
                 remember(
                     index,
                     trailerAvailable,
@@ -70,14 +70,14 @@ internal class SeasonItemContent(
                         seasonRequesters = seasonRequesters,
                     )
                 },
-            onCenter =
+            onDown =
                 remember(scope, index, seasons, seasonState, seasonRequesters) {
                     // index is part of the key, so a row shown at a new position gets a fresh
                     // action.
                     LaunchSeasonFocusNext(scope, index, seasons, seasonState, seasonRequesters)
                 },
-            onMoveUp = remember(topRequester) { FocusTop(topRequester) },
-            onMoveDown =
+            onLeft = remember(topRequester) { FocusTop(topRequester) },
+            onRight =
                 remember(scope, episodes, episodeState, episodeRequesters) {
                     // Keyed without index: moving down enters the episode list from whichever
                     // season row has focus.

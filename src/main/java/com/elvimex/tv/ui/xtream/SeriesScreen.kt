@@ -1119,10 +1119,9 @@ private fun SeriesArtwork(url: String?, modifier: Modifier) {
 }
 
 /**
- * One season of the series page's season column. OK chooses the season. The column runs top to
- * bottom, so Up is onFocused (the previous season, or out of the column from the first), Down is
- * onCenter (the next season), Left is onMoveUp (the top bar) and Right is onMoveDown (the
- * episodes).
+ * One season of the series page's season column. OK chooses the season. Up is onUp (the previous
+ * season, or out of the column from the first), Down is onDown (the next season), Left is onLeft
+ * (the top bar) and Right is onRight (the episodes).
  */
 @Composable
 internal fun SeriesSeasonRow(
@@ -1130,16 +1129,16 @@ internal fun SeriesSeasonRow(
     selected: Boolean,
     focusRequester: FocusRequester,
     onSelected: () -> Unit,
-    onFocused: () -> Unit,
-    onCenter: () -> Unit,
-    onMoveUp: () -> Unit,
-    onMoveDown: () -> Unit,
+    onUp: () -> Unit,
+    onDown: () -> Unit,
+    onLeft: () -> Unit,
+    onRight: () -> Unit,
 ) {
     SeriesFocusRow(
         Modifier
             .fillMaxWidth()
             .focusRequester(focusRequester)
-            .seriesKeys(onLeft = onMoveUp, onRight = onMoveDown, onUp = onFocused, onDown = onCenter)
+            .seriesKeys(onLeft = onLeft, onRight = onRight, onUp = onUp, onDown = onDown)
             .testTag("series_season_${season.number}"),
         selected = selected,
         onClick = onSelected,
