@@ -30,8 +30,8 @@ internal class ProgramItemContent(
     private val selectedDay: MutableState<CatchupDay>
 ) {
     @androidx.compose.runtime.Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val program = items[p2]
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val program = items[index]
         val id = program.id
         // The first composition of a program id stores a new requester in the shared map, where
         // later focus moves can find it. Rows with the same id share one requester.
@@ -41,17 +41,17 @@ internal class ProgramItemContent(
         val playAction = remember(displayedChannel, onPlay, program) { PlayDisplayedChannelAction(displayedChannel, onPlay, program) }
         // Not keyed on program or index, so one action serves every row until the channel list
         // inputs change.
-        val channelAction = remember(channels, scope, channelListState, channelRequesters, selectedChannel) {
+        val onLeft = remember(channels, scope, channelListState, channelRequesters, selectedChannel) {
             FocusSelectedChannelAction(channels, selectedChannel, scope, channelListState, channelRequesters)
         }
         // The index is a key, but the tab requesters and selectedDay are not, so replacing them
         // keeps the older action.
-        val scrollAction = remember(p2, scope, programListState, activePrograms, programRequesters) {
-            ProgramFocusUpAction(p2, scope, todayTabRequester, yesterdayTabRequester, selectedDay, programListState, activePrograms, programRequesters)
+        val onUp = remember(index, scope, programListState, activePrograms, programRequesters) {
+            ProgramFocusUpAction(index, scope, todayTabRequester, yesterdayTabRequester, selectedDay, programListState, activePrograms, programRequesters)
         }
-        val listAction = remember(programListState, activePrograms, scope, programRequesters, p2) {
-            ProgramFocusDownAction(p2, programListState, activePrograms, scope, programRequesters)
+        val onDown = remember(programListState, activePrograms, scope, programRequesters, index) {
+            ProgramFocusDownAction(index, programListState, activePrograms, scope, programRequesters)
         }
-        com.elvimex.tv.ui.xtream.CatchupProgramItem(program, selected, requester, selectAction, playAction, channelAction, scrollAction, listAction)
+        com.elvimex.tv.ui.xtream.CatchupProgramItem(program, selected, requester, selectAction, playAction, onLeft, onUp, onDown)
     }
 }
