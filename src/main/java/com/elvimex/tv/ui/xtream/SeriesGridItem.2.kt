@@ -20,7 +20,7 @@ import com.elvimex.tv.data.xtream.XtreamSeriesDetailsResult
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Builds one catalog cell for the item at globalIndex: per-cell flags, a row height, and
+ * Builds one catalog cell for the item at pageIndex: per-cell flags, a row height, and
  * remembered actions passed to SeriesPosterCard.
  */
 internal class SeriesScreenGridItem(
@@ -59,10 +59,10 @@ internal class SeriesScreenGridItem(
     private val viewControl: FocusRequester,
 ) {
     @Composable
-    operator fun invoke(gridScope: LazyGridItemScope, globalIndex: Int) {
-        val series = items[globalIndex]
+    operator fun invoke(gridScope: LazyGridItemScope, pageIndex: Int) {
+        val series = items[pageIndex]
         // Position within visibleSeries, offset by the current page when paging is on.
-        val seriesIndex = globalIndex + if (pageSize > 0) pageStart.value else 0
+        val seriesIndex = pageIndex + if (pageSize > 0) pageStart.value else 0
         // Keyed by series id, so the navigation actions below can find this card's requester from
         // visibleSeries.
         val focusRequester = registeredFocusRequester(seriesRequesters, series.id)
