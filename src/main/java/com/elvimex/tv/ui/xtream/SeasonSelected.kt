@@ -9,9 +9,9 @@ internal class SeasonSelected(
     private val onSeasonSelected: (XtreamSeason) -> Unit,
     private val season: XtreamSeason
 ) : () -> Unit {
-    override fun invoke() = invoke_2()
+    override fun invoke() = selectSeason()
 
-    fun invoke_2() {
+    fun selectSeason() {
         onSeasonSelected(season)
     }
 }
