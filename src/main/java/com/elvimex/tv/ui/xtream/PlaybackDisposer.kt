@@ -8,7 +8,7 @@ import com.elvimex.tv.data.xtream.XtreamEpisode
 import com.elvimex.tv.data.xtream.XtreamSeries
 import com.elvimex.tv.playback.LivePlayerController
 
-internal fun DisposableEffectScope.onDispose(
+internal fun DisposableEffectScope.saveEpisodeProgressAndRelease(
     episodePlayback: EpisodePlaybackPreferencesRepository,
     profileId: String,
     playerController: LivePlayerController,

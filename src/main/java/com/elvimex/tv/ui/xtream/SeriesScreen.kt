@@ -418,7 +418,7 @@ fun SeriesScreen(
     // The save on dispose reads the player, so it is registered before the listener, whose
     // removal then runs first.
     DisposableEffect(playerController) {
-        onDispose(episodePlayback, profileId, playerController, latestEpisode, latestOpenedSeries)
+        saveEpisodeProgressAndRelease(episodePlayback, profileId, playerController, latestEpisode, latestOpenedSeries)
     }
     DisposableEffect(playerController) {
         val listener = SeriesScreenPlaybackListener(
