@@ -374,7 +374,7 @@ private fun VodSpeedDialog(player: ExoPlayer, selectedIndex: MutableState<Int>, 
                     selected = index == selectedIndex.value,
                     requester = requesters[index],
                     onClick = {
-                        select(VOD_PLAYBACK_SPEEDS, player, onDismiss, requesters, selectedIndex, index, confirm = true)
+                        selectSpeed(VOD_PLAYBACK_SPEEDS, player, onDismiss, requesters, selectedIndex, index, confirm = true)
                     },
                     keyHandler = VodSpeedKeyHandler(index, VOD_PLAYBACK_SPEEDS, player, onDismiss, requesters, selectedIndex)::invoke,
                     tag = "vod_speed_option_$index",
@@ -389,7 +389,7 @@ private fun VodSpeedDialog(player: ExoPlayer, selectedIndex: MutableState<Int>, 
  * Moves the speed selection to [nextIndex] (ignored outside the list); with [confirm] the player
  * takes that speed and the dialog closes.
  */
-internal fun select(
+internal fun selectSpeed(
     speeds: List<Float>,
     player: Player,
     onDismiss: () -> Unit,

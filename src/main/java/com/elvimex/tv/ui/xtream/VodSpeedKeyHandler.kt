@@ -25,7 +25,7 @@ internal class VodSpeedKeyHandler(
         if (event.type != KeyEventType.KeyDown) return false
         when (event.key) {
             Key.DirectionUp,
-            Key.DirectionLeft -> select(
+            Key.DirectionLeft -> selectSpeed(
                 speeds = speeds,
                 player = player,
                 onDismiss = onDismiss,
@@ -35,7 +35,7 @@ internal class VodSpeedKeyHandler(
                 confirm = false
             )
             Key.DirectionDown,
-            Key.DirectionRight -> select(
+            Key.DirectionRight -> selectSpeed(
                 speeds = speeds,
                 player = player,
                 onDismiss = onDismiss,
