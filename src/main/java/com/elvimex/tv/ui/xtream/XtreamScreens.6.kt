@@ -41,9 +41,9 @@ import com.elvimex.tv.ui.theme.MacawText
  */
 @Composable
 internal fun refreshProgressContent(
-    accent: Color,
-    secondary: Color,
-    transition: State<Float>
+    trackColor: Color,
+    arcColor: Color,
+    angle: State<Float>
 ) {
     Box(
         modifier = Modifier
@@ -70,12 +70,12 @@ internal fun refreshProgressContent(
                 modifier = Modifier.size(72.dp)
             )
             Spacer(modifier = Modifier.height(22.dp))
-            val animationAccent = accent
-            val animationSecondary = secondary
+            val animationAccent = trackColor
+            val animationSecondary = arcColor
             // Keeping the State object and reading .value only inside the draw lambda means each
             // angle change triggers a redraw, not a recomposition. The remembered lambda stays the
             // same instance while these three keys are unchanged.
-            val animationTransition = transition
+            val animationTransition = angle
             // Full ring as the track, then a 105° arc whose start follows the animated rotation.
             val onAnimationDraw: DrawScope.() -> Unit = remember(animationAccent, animationSecondary, animationTransition) {
                 {
