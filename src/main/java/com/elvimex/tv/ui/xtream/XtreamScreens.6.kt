@@ -70,19 +70,16 @@ internal fun refreshProgressContent(
                 modifier = Modifier.size(72.dp)
             )
             Spacer(modifier = Modifier.height(22.dp))
-            val animationAccent = trackColor
-            val animationSecondary = arcColor
             // Keeping the State object and reading .value only inside the draw lambda means each
             // angle change triggers a redraw, not a recomposition. The remembered lambda stays the
             // same instance while these three keys are unchanged.
-            val animationTransition = angle
             // Full ring as the track, then a 105° arc whose start follows the animated rotation.
-            val onAnimationDraw: DrawScope.() -> Unit = remember(animationAccent, animationSecondary, animationTransition) {
+            val onAnimationDraw: DrawScope.() -> Unit = remember(trackColor, arcColor, angle) {
                 {
                     // The stroke is centred on the canvas edge, so 2dp of the 4dp width lies
                     // outside the 38dp box.
                     drawArc(
-                        color = animationAccent,
+                        color = trackColor,
                         startAngle = 0f,
                         sweepAngle = 360f,
                         useCenter = false,
@@ -91,8 +88,8 @@ internal fun refreshProgressContent(
                     // Drawn after the track so it paints on top. The start is in degrees clockwise
                     // from three o'clock.
                     drawArc(
-                        color = animationSecondary,
-                        startAngle = animationTransition.value,
+                        color = arcColor,
+                        startAngle = angle.value,
                         sweepAngle = 105f,
                         useCenter = false,
                         style = Stroke(width = 4.dp.toPx())
