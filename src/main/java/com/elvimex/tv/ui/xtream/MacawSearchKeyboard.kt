@@ -267,7 +267,7 @@ private fun LanguagePickerDialog(
     }
     // Attached only to the option matching the current layout. SYMBOLS is not in the list, so in
     // that layout no option takes initial focus.
-    val firstOptionRequester = remember(layout) { FocusRequester() }
+    val selectedOptionRequester = remember(layout) { FocusRequester() }
     Dialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false)
@@ -294,7 +294,7 @@ private fun LanguagePickerDialog(
                     LanguageOption(
                         label = label,
                         selected = option == layout,
-                        modifier = if (option == layout) Modifier.focusRequester(firstOptionRequester) else Modifier,
+                        modifier = if (option == layout) Modifier.focusRequester(selectedOptionRequester) else Modifier,
                         onClick = { onLayoutSelected(option) }
                     )
                 }
@@ -304,7 +304,7 @@ private fun LanguagePickerDialog(
     LaunchedEffect(layout) {
         // Fails when no option matched the layout, because the requester is then unattached; the
         // failure is ignored and focus stays where the dialog puts it.
-        runCatching { firstOptionRequester.requestFocus() }
+        runCatching { selectedOptionRequester.requestFocus() }
     }
 }
 
