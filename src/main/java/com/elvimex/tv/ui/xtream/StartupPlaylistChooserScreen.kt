@@ -379,8 +379,8 @@ private fun StartupManualSetupCard(
 private fun XtreamCredentials.serverHost(): String {
     // runCatching turns a URISyntaxException from a malformed URL into null, so the fallback is
     // used instead of crashing the card.
-    val url = runCatching { URI(serverUrl.trim()).host }.getOrNull()
-    return url?.takeIf { it.isNotBlank() } ?: serverUrl.trim()
+    val host = runCatching { URI(serverUrl.trim()).host }.getOrNull()
+    return host?.takeIf { it.isNotBlank() } ?: serverUrl.trim()
         .removePrefix("https://")
         .removePrefix("http://")
         .substringBefore('/')
