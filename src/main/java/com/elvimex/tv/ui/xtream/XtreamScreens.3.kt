@@ -89,27 +89,27 @@ internal fun PlaylistBrowserScreen(
     val entitlementState = LocalMacawEntitlementController.current.state
     // Used as the remember key, so switching to another playlist resets all navigation, search and
     // My List state below.
-    val sessionScope = session.credentials.playlistId
+    val playlistId = session.credentials.playlistId
     // Because this is keyed by playlistId, a new playlist starts from the new session right away.
     // A new session under the same playlistId keeps showing the previous one until the effect
     // below copies it in.
-    var displayedSession by remember(sessionScope) { mutableStateOf(session) }
+    var displayedSession by remember(playlistId) { mutableStateOf(session) }
     // Bumped after a successful refresh of the displayed playlist. The sections take it as an
     // input, so each bump asks them to reload their catalogs.
-    var catalogRefreshGeneration by remember(sessionScope) { mutableStateOf(0) }
+    var catalogRefreshGeneration by remember(playlistId) { mutableStateOf(0) }
     val activeSession = displayedSession
-    var section by remember(sessionScope) { mutableStateOf(BrowserSection.LIVE) }
-    var searchReturnSection by remember(sessionScope) { mutableStateOf(BrowserSection.LIVE) }
-    var localSearchQuery by remember(sessionScope) { mutableStateOf("") }
-    var returnToSearch by remember(sessionScope) { mutableStateOf(false) }
-    var searchResultOpenDirectly by remember(sessionScope) { mutableStateOf(false) }
-    var searchReturnFocusSignal by remember(sessionScope) { mutableStateOf(0) }
-    var contentSelection by remember(sessionScope) { mutableStateOf<BrowserContentSelection?>(null) }
-    var returnToMyList by remember(sessionScope) { mutableStateOf(false) }
-    var myListChannels by remember(sessionScope) { mutableStateOf<List<XtreamChannel>>(emptyList()) }
-    var myListTab by remember(sessionScope) { mutableStateOf("CHANNELS") }
-    var myListFocusedItemId by remember(sessionScope) { mutableStateOf<Long?>(null) }
-    var myListFocusedItemKey by remember(sessionScope) { mutableStateOf<String?>(null) }
+    var section by remember(playlistId) { mutableStateOf(BrowserSection.LIVE) }
+    var searchReturnSection by remember(playlistId) { mutableStateOf(BrowserSection.LIVE) }
+    var localSearchQuery by remember(playlistId) { mutableStateOf("") }
+    var returnToSearch by remember(playlistId) { mutableStateOf(false) }
+    var searchResultOpenDirectly by remember(playlistId) { mutableStateOf(false) }
+    var searchReturnFocusSignal by remember(playlistId) { mutableStateOf(0) }
+    var contentSelection by remember(playlistId) { mutableStateOf<BrowserContentSelection?>(null) }
+    var returnToMyList by remember(playlistId) { mutableStateOf(false) }
+    var myListChannels by remember(playlistId) { mutableStateOf<List<XtreamChannel>>(emptyList()) }
+    var myListTab by remember(playlistId) { mutableStateOf("CHANNELS") }
+    var myListFocusedItemId by remember(playlistId) { mutableStateOf<Long?>(null) }
+    var myListFocusedItemKey by remember(playlistId) { mutableStateOf<String?>(null) }
     // This state and the dialog state below are not keyed by playlistId, so an open dialog or
     // running refresh survives a playlist switch.
     var showServerManager by remember { mutableStateOf(false) }
