@@ -108,9 +108,9 @@ fun MyListScreen(
     onMovieSelected: (XtreamMovie) -> Unit,
     onSeriesSelected: (XtreamSeries) -> Unit,
     tab: String,
-    focusedItemId: Long?,
+    openGroupId: Long?,
     focusedItemKey: String?,
-    onFocusedItemChanged: (String, Long?) -> Unit,
+    onTabOrGroupChanged: (String, Long?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
@@ -119,10 +119,10 @@ fun MyListScreen(
     val language = LocalMacawLanguage.current
     val strings = remember(language) { MyListBulkStrings.forLanguage(language) }
 
-    // The tab and the open group (focusedItemId) come from the browser, so they survive a visit to
+    // The tab and the open group (openGroupId) come from the browser, so they survive a visit to
     // an opened item.
     var selectedType by remember { mutableStateOf(MyListType.entries.firstOrNull { it.name == tab } ?: MyListType.CHANNELS) }
-    var selectedGroupId by remember { mutableStateOf(focusedItemId) }
+    var selectedGroupId by remember { mutableStateOf(openGroupId) }
     // Bumped after every write, so groups and item lists are read again.
     var revision by remember { mutableStateOf(0) }
     val selectionMode = remember { mutableStateOf(false) }
@@ -187,7 +187,7 @@ fun MyListScreen(
         endSelection()
         selectedType = type
         selectedGroupId = groupId
-        onFocusedItemChanged(type.name, groupId)
+        onTabOrGroupChanged(type.name, groupId)
     }
 
     // Focus goes back to the item that was opened, else to search when search was left, else to
@@ -446,7 +446,7 @@ fun MyListScreen(
             onConfirm = {
                 repository.deleteGroupWithFavorites(current.group.id)
                 selectedGroupId = null
-                onFocusedItemChanged(selectedType.name, null)
+                onTabOrGroupChanged(selectedType.name, null)
                 finish()
             },
         )

@@ -108,7 +108,7 @@ internal fun PlaylistBrowserScreen(
     var returnToMyList by remember(playlistId) { mutableStateOf(false) }
     var myListChannels by remember(playlistId) { mutableStateOf<List<XtreamChannel>>(emptyList()) }
     var myListTab by remember(playlistId) { mutableStateOf("CHANNELS") }
-    var myListFocusedItemId by remember(playlistId) { mutableStateOf<Long?>(null) }
+    var myListOpenGroupId by remember(playlistId) { mutableStateOf<Long?>(null) }
     var myListFocusedItemKey by remember(playlistId) { mutableStateOf<String?>(null) }
     // This state and the dialog state below are not keyed by playlistId, so an open dialog or
     // running refresh survives a playlist switch.
@@ -437,11 +437,11 @@ internal fun PlaylistBrowserScreen(
                         section = BrowserSection.SERIES
                     },
                     myListTab,
-                    myListFocusedItemId,
+                    myListOpenGroupId,
                     myListFocusedItemKey,
                     { tab, itemId ->
                         myListTab = tab
-                        myListFocusedItemId = itemId
+                        myListOpenGroupId = itemId
                         // The key pairs the tab with the id, so the same id on different tabs
                         // gives different keys.
                         myListFocusedItemKey = "$tab:$itemId"
