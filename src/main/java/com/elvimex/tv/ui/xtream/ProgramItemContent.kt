@@ -32,10 +32,9 @@ internal class ProgramItemContent(
     @androidx.compose.runtime.Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val program = items[index]
-        val id = program.id
         // The first composition of a program id stores a new requester in the shared map, where
         // later focus moves can find it. Rows with the same id share one requester.
-        val requester = programRequesters.getOrPut(id) { FocusRequester() }
+        val requester = programRequesters.getOrPut(program.id) { FocusRequester() }
         val selected = program.id == selectedProgramId.value
         val selectAction = remember(program) { SetSelectedProgramAction(program, selectedProgramId) }
         val playAction = remember(displayedChannel, onPlay, program) { PlayDisplayedChannelAction(displayedChannel, onPlay, program) }

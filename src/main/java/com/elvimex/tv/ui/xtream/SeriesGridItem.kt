@@ -29,14 +29,12 @@ internal class SeriesGridItem(
         // The numeric id as a string is the key shared by the selection set and the focus
         // requester map.
         val id = item.id.toString()
-        val title = item.name
-        val imageUrl = item.posterUrl
         // Creates a tile's requester once and reuses it for later compositions. Navigation code
         // can then find the tile by id.
         val focusRequester = itemFocusRequesters.getOrPut(id) { FocusRequester() }
         MyListPoster(
-            title = title,
-            imageUrl = imageUrl,
+            title = item.name,
+            imageUrl = item.posterUrl,
             onClick = remember(selectionMode, selectedItemIds, id, onOpenSeriesItem, item) {
                 SeriesItemClickAction(
                     itemId = id,
