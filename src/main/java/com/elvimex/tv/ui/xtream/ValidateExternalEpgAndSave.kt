@@ -28,7 +28,6 @@ internal suspend fun validateExternalEpgAndSave(
         val result = onValidateExternalEpg(candidate)
         // The candidate passed on keeps its URL but has externalEpgActivationPending set to false.
         val normalizedCandidate = candidate.copy(
-            externalEpgUrl = candidate.externalEpgUrl,
             externalEpgActivationPending = false
         )
         applyResult(
