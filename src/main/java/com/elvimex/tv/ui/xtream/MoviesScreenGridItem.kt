@@ -58,7 +58,7 @@ internal class MoviesScreenGridItem(
       val isList = viewModeState.value == CatalogView.LIST
       // List mode fits five rows: catalogHeight 532dp gives (532 - 32) / 5 - 6 = 94dp, floored at
       // 1dp.
-      val posterHeight = if (viewModeState.value == CatalogView.LIST) ((catalogHeight - 32.dp) / 5f - 6.dp).coerceAtLeast(1.dp) else compactPosterHeight
+      val posterHeight = if (isList) ((catalogHeight - 32.dp) / 5f - 6.dp).coerceAtLeast(1.dp) else compactPosterHeight
       // Movies in a saved locked category never show as favorite; favoriteIds holds ids as
       // strings.
       val isFavorite = movie.categoryId !in savedLockedCategoryIds && librarySnapshotState.value.favoriteIds.contains(movie.id.toString())
