@@ -3741,8 +3741,8 @@ internal fun GuideChannelCell(
             fontSize = channelNameSize,
             fontWeight = FontWeight.Bold,
         )
-        // The move badge replaces the favorite marker while reordering; a favorite shows its
-        // marker only otherwise.
+        // The move badge replaces the playing marker while reordering; the playing channel shows
+        // its marker only otherwise.
         if (isReorderActive) {
             MacawText(
                 "↕ MOVE",

@@ -79,7 +79,7 @@ internal class SeasonItemContent(
             onLeft = remember(topRequester) { FocusTop(topRequester) },
             onRight =
                 remember(scope, episodes, episodeState, episodeRequesters) {
-                    // Keyed without index: moving down enters the episode list from whichever
+                    // Keyed without index: moving right enters the episode list from whichever
                     // season row has focus.
                     LaunchEpisodeFocus(scope, episodes, episodeState, episodeRequesters)
                 },
