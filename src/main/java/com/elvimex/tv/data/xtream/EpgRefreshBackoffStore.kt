@@ -30,17 +30,17 @@ internal class EpgRefreshBackoffStore(
         val current = read(key)
         // True when the guide ends within six hours of now. Coverage is in seconds and now is in
         // milliseconds.
-        val full = succeeded &&
+        val shortGuide = succeeded &&
             coverageEndSeconds != null &&
             coverageEndSeconds * 1_000 <= nowMs + EpgRefreshPolicy.EARLY_WINDOW_MS
         val previousCoverage = preferences.getLong("$key:coverageEnd", 0L)
-        val cappedAtLimit = coverageEndSeconds != null &&
+        val coverageMovedOn = coverageEndSeconds != null &&
             coverageEndSeconds > previousCoverage + 30 * 60 &&
             coverageEndSeconds > nowMs / 1_000 + 30 * 60
         // Both counters stop at 4, where both delay functions reach their maximum.
         val failures = if (succeeded) 0 else (current.failures + 1).coerceAtMost(4)
         val shortResults = when {
-            full -> if (cappedAtLimit) 1 else (current.shortResults + 1).coerceAtMost(4)
+            shortGuide -> if (coverageMovedOn) 1 else (current.shortResults + 1).coerceAtMost(4)
             // A failed fetch leaves the short-guide count as it was.
             !succeeded -> current.shortResults
             else -> 0
