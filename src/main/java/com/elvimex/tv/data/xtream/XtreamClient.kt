@@ -701,7 +701,7 @@ class XtreamClient {
             var channelNumber: Int? = null
             var categoryId = ""
             var catchupAvailable = false
-            var catchupDurationMinutes = 0
+            var catchupDays = 0
             var containerExtension = ""
             reader.beginObject()
             while (reader.hasNext()) {
@@ -713,7 +713,7 @@ class XtreamClient {
                     "num" -> channelNumber = reader.nextFlexibleInt(-1).takeIf { it >= 0 }
                     "category_id" -> categoryId = reader.nextFlexibleString().orEmpty()
                     "tv_archive" -> catchupAvailable = reader.nextFlexibleInt(0) > 0
-                    "tv_archive_duration" -> catchupDurationMinutes = maxOf(reader.nextFlexibleInt(0), 0)
+                    "tv_archive_duration" -> catchupDays = maxOf(reader.nextFlexibleInt(0), 0)
                     "container_extension" -> containerExtension = reader.nextFlexibleString().orEmpty().ifBlank { "" }
                     else -> reader.skipValue()
                 }
@@ -729,7 +729,7 @@ class XtreamClient {
                     number = channelNumber,
                     containerExtension = containerExtension,
                     catchupEnabled = catchupAvailable,
-                    catchupDays = catchupDurationMinutes
+                    catchupDays = catchupDays
                 )
             } else {
                 null
@@ -794,7 +794,7 @@ class XtreamClient {
         var genre = ""
         var releaseDate = ""
         var rating: Double? = null
-        var versionToken: Long? = null
+        var lastModifiedEpochSeconds: Long? = null
         var youtubeTrailer: String? = null
         reader.beginObject()
         while (reader.hasNext()) {
@@ -816,7 +816,7 @@ class XtreamClient {
                 }
                 "rating" -> rating = reader.nextFlexibleDouble()?.takeIf { it > 0.0 }
                 "backdrop_path" -> backdropUrl = reader.nextFirstString()?.takeIf { it.startsWith("http", true) }
-                "last_modified" -> versionToken = reader.nextFlexibleLong()?.takeIf { it > 0L }
+                "last_modified" -> lastModifiedEpochSeconds = reader.nextFlexibleLong()?.takeIf { it > 0L }
                 "youtube_trailer", "trailer" -> youtubeTrailer = reader.nextFlexibleString()?.takeIf { it.isNotBlank() }
                 else -> reader.skipValue()
             }
@@ -835,7 +835,7 @@ class XtreamClient {
                 releaseDate = releaseDate,
                 rating = rating,
                 backdropUrl = backdropUrl,
-                lastModifiedEpochSeconds = versionToken,
+                lastModifiedEpochSeconds = lastModifiedEpochSeconds,
                 trailer = youtubeTrailer
             )
         } else {
@@ -1364,10 +1364,10 @@ class XtreamClient {
                 }
             }
         }
-        val unmatchedChannels = if (allowDisplayNameFallbackForIdentifiedChannels) emptyList() else {
+        val channelsWithoutEpgId = if (allowDisplayNameFallbackForIdentifiedChannels) emptyList() else {
             channels.filter { it.epgChannelId.isNullOrBlank() }
         }
-        val channelsByDisplayName = unmatchedChannels
+        val channelsByDisplayName = channelsWithoutEpgId
             .groupBy { normalizeGuideDisplayName(it.name) }
             .filterKeys { it.isNotEmpty() }
 
@@ -1552,13 +1552,13 @@ class XtreamClient {
 
         // An optional +HHMM or -HHMM offset follows the timestamp digits;
         // without one the time is read in the device time zone.
-        val timeZoneSuffix = raw.indexOfFirstFrom(XMLTV_TIMESTAMP_DIGITS) { it == '+' || it == '-' }
-        val offsetSeconds = if (timeZoneSuffix < 0) {
+        val offsetSignIndex = raw.indexOfFirstFrom(XMLTV_TIMESTAMP_DIGITS) { it == '+' || it == '-' }
+        val offsetSeconds = if (offsetSignIndex < 0) {
             null
         } else {
-            val sign = if (raw[timeZoneSuffix] == '-') -1 else 1
+            val sign = if (raw[offsetSignIndex] == '-') -1 else 1
             val offsetDigitsBuilder = StringBuilder(4)
-            var index = timeZoneSuffix + 1
+            var index = offsetSignIndex + 1
             while (index < raw.length && offsetDigitsBuilder.length < 4) {
                 val currentCharacter = raw[index]
                 if (currentCharacter.isDigit()) offsetDigitsBuilder.append(currentCharacter)
