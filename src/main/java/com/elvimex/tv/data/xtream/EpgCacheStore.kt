@@ -224,12 +224,12 @@ class EpgCacheStore(
         profileId: String,
         sourceId: String,
         programs: Collection<XtreamProgram>,
-        updatedAt: Long,
+        generation: Long,
     ) = synchronized(this) {
-        // The staged generation is taken from updatedAt, so callers must pass the generation given
-        // to beginStagedRefresh as updatedAt, or rows land in a generation that is never
+        // The staged generation is taken from generation, so callers must pass the generation given
+        // to beginStagedRefresh as generation, or rows land in a generation that is never
         // published.
-        insertPrograms(profileId, sourceId, updatedAt, programs, updatedAt)
+        insertPrograms(profileId, sourceId, generation, programs, generation)
     }
 
     /**
