@@ -56,7 +56,7 @@ internal suspend fun removePlaylistAndResetState(
     // Removing the last playlist clears session caches, stops scheduled guide refreshes and sends
     // the user back to onboarding.
     if (!hasAnotherPlaylist) {
-        catalogRepository.retireLegacyCaches(xtreamSession.credentials)
+        catalogRepository.clearProfileCaches(xtreamSession.credentials)
         epgRepository.clearProfile(xtreamSession.credentials)
         EpgRefreshScheduler.cancel(context)
         deviceSetupMessage.value = "No playlist has been added yet. Add one on the website, then check again."

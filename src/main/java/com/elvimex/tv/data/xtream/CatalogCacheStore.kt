@@ -56,7 +56,7 @@ class CatalogCacheStore(context: Context) {
     /**
      * Removes every cache and temp file of this profile, whatever its source.
      */
-    fun deleteLegacy(credentials: XtreamCredentials) {
+    fun deleteProfileCaches(credentials: XtreamCredentials) {
         val profilePrefix = "${libraryProfileId(credentials)}_"
         directory.listFiles()
             ?.filter { file ->

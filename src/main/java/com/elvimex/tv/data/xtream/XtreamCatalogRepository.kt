@@ -34,8 +34,8 @@ class XtreamCatalogRepository(
     fun peekSeries(credentials: XtreamCredentials): XtreamSeriesCatalog? =
         memoryValue<XtreamSeriesCatalog>(key(credentials, "series"))?.value?.takeUnless { it.isSuspiciouslyEmpty() }
 
-    suspend fun retireLegacyCaches(credentials: XtreamCredentials) = withContext(Dispatchers.IO) {
-        store.deleteLegacy(credentials)
+    suspend fun clearProfileCaches(credentials: XtreamCredentials) = withContext(Dispatchers.IO) {
+        store.deleteProfileCaches(credentials)
         listOf("live", "movies", "series").forEach { memory.remove(key(credentials, it)) }
     }
 
