@@ -46,7 +46,7 @@ internal suspend fun loadLibraryAfterActivation(
         context = context,
         configurations = configurations,
         configuration = configuration,
-        returnOnServerCellBusy = true,
+        skipIfRecoveryRunning = true,
     )
     // Checked again because the movie load suspends and the user may switch servers meanwhile;
     // otherwise series would load for a server no longer selected.
@@ -62,6 +62,6 @@ internal suspend fun loadLibraryAfterActivation(
         context = context,
         configurations = configurations,
         configuration = configuration,
-        returnOnServerCellBusy = true,
+        skipIfRecoveryRunning = true,
     )
 }

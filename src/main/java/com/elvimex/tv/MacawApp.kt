@@ -711,10 +711,10 @@ internal suspend fun loadMoviesRecovering(
     context: Context,
     configurations: MutableState<List<PlaylistServerConfiguration>>,
     configuration: MutableState<PlaylistServerConfiguration?>,
-    returnOnServerCellBusy: Boolean = false,
+    skipIfRecoveryRunning: Boolean = false,
 ): XtreamMoviesResult = loadLibraryRecovering(
     serverSelector, credentials, catalogRepository, credentialsStore, libraryRecoveryMutex,
-    entitlementController, onSessionChanged, context, configurations, configuration, returnOnServerCellBusy,
+    entitlementController, onSessionChanged, context, configurations, configuration, skipIfRecoveryRunning,
     load = { catalogRepository.loadMovies(it) },
     failureOf = { (it as? XtreamMoviesResult.Error)?.let { error -> error.failure ?: XtreamConnectionFailure.SERVER_UNREACHABLE } },
 )
@@ -731,10 +731,10 @@ internal suspend fun loadSeriesRecovering(
     context: Context,
     configurations: MutableState<List<PlaylistServerConfiguration>>,
     configuration: MutableState<PlaylistServerConfiguration?>,
-    returnOnServerCellBusy: Boolean = false,
+    skipIfRecoveryRunning: Boolean = false,
 ): XtreamSeriesResult = loadLibraryRecovering(
     serverSelector, credentials, catalogRepository, credentialsStore, libraryRecoveryMutex,
-    entitlementController, onSessionChanged, context, configurations, configuration, returnOnServerCellBusy,
+    entitlementController, onSessionChanged, context, configurations, configuration, skipIfRecoveryRunning,
     load = { catalogRepository.loadSeries(it) },
     failureOf = { (it as? XtreamSeriesResult.Error)?.let { error -> error.failure ?: XtreamConnectionFailure.SERVER_UNREACHABLE } },
 )
@@ -750,7 +750,7 @@ private suspend fun <T> loadLibraryRecovering(
     context: Context,
     configurations: MutableState<List<PlaylistServerConfiguration>>,
     configuration: MutableState<PlaylistServerConfiguration?>,
-    returnOnServerCellBusy: Boolean,
+    skipIfRecoveryRunning: Boolean,
     load: suspend (XtreamCredentials) -> T,
     failureOf: (T) -> XtreamConnectionFailure?,
 ): T {
@@ -767,7 +767,7 @@ private suspend fun <T> loadLibraryRecovering(
         return first
     }
     // One recovery at a time; a caller that may skip does so while another recovery runs.
-    if (returnOnServerCellBusy && libraryRecoveryMutex.isLocked) return first
+    if (skipIfRecoveryRunning && libraryRecoveryMutex.isLocked) return first
     return libraryRecoveryMutex.withLock {
         val selection = serverSelector.select(
             configuration = stored,
