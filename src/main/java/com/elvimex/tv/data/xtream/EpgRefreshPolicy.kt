@@ -69,12 +69,12 @@ internal object EpgRefreshPolicy {
         dailyIntervalMs: Long = 24 * HOUR_MS,
     ): Long {
         // A timestamp ahead of now makes the schedule now and drops notBefore.
-        val onlyFuture = (lastSuccessMs ?: 0) > nowMs || (lastAttemptMs ?: 0) > nowMs
+        val hasFutureTimestamp = (lastSuccessMs ?: 0) > nowMs || (lastAttemptMs ?: 0) > nowMs
         val attempt = lastAttemptMs?.takeIf { it <= nowMs }
         val success = lastSuccessMs?.takeIf { it <= nowMs }
         val daily = success?.plus(dailyIntervalMs) ?: nowMs
         val coverage = coverageEndSeconds?.let { it * 1_000 - EARLY_WINDOW_MS } ?: daily
-        val schedule = if (onlyFuture) {
+        val schedule = if (hasFutureTimestamp) {
             nowMs
         } else when {
             failed -> (attempt ?: nowMs) + failureDelayMs(failures)
@@ -85,7 +85,7 @@ internal object EpgRefreshPolicy {
             else -> success + shortGuideDelayMs(shortResults)
         }
         // A `notBefore` further ahead than the early window is treated as a bad clock value and ignored.
-        val protectedNotBefore = notBeforeMs.takeIf { !onlyFuture && it <= nowMs + EARLY_WINDOW_MS } ?: 0L
+        val protectedNotBefore = notBeforeMs.takeIf { !hasFutureTimestamp && it <= nowMs + EARLY_WINDOW_MS } ?: 0L
         return max(minOf(daily, coverage), max(schedule, protectedNotBefore))
     }
 }
