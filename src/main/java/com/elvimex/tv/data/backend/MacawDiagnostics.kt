@@ -169,7 +169,7 @@ object MacawDiagnostics {
             // expired.
             if (detailedOnly && !detailedActive) return
             // Outside detailed mode, repeated events are merged into one counted entry.
-            val aggregate = if (!detailedActive) {
+            val mergeIndex = if (!detailedActive) {
                 (0 until existing.length()).firstOrNull {
                     val item = existing.optJSONObject(it) ?: return@firstOrNull false
                     item.optString("eventCode") == eventCode && item.optString("severity") == severity &&
@@ -178,8 +178,8 @@ object MacawDiagnostics {
             } else {
                 null
             }
-            if (aggregate != null) {
-                val item = existing.optJSONObject(aggregate)!!
+            if (mergeIndex != null) {
+                val item = existing.optJSONObject(mergeIndex)!!
                 // A merged entry keeps its localId and first position. Its count is capped at
                 // 10,000, and its time and metadata are replaced by the latest occurrence.
                 item.put("eventCount", (item.optInt("eventCount", 1) + 1).coerceAtMost(10_000))
