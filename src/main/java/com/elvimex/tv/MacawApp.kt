@@ -834,10 +834,10 @@ internal suspend fun refreshPlaylist(
     playlistConfiguration.value = credentialsStore.loadConfiguration()
     val credentials = refreshed.activeCredentials()
     val warnings = mutableListOf<String>()
-    val movies = selected.completeCatalogsLoaded ||
+    val moviesRefreshed = selected.completeCatalogsLoaded ||
         (catalogRepository.loadMovies(credentials, forceRefresh = true) as? XtreamMoviesResult.Error)
             ?.also { warnings += "Movies: ${it.message}" } == null
-    val series = selected.completeCatalogsLoaded ||
+    val seriesRefreshed = selected.completeCatalogsLoaded ||
         (catalogRepository.loadSeries(credentials, forceRefresh = true) as? XtreamSeriesResult.Error)
             ?.also { warnings += "Series: ${it.message}" } == null
     val refreshedSession = loaded.session.copy(credentials = credentials)
@@ -849,8 +849,8 @@ internal suspend fun refreshPlaylist(
         session = refreshedSession,
         configuration = refreshed,
         probes = selected.probes,
-        moviesRefreshed = movies,
-        seriesRefreshed = series,
+        moviesRefreshed = moviesRefreshed,
+        seriesRefreshed = seriesRefreshed,
         warnings = warnings,
     )
 }
