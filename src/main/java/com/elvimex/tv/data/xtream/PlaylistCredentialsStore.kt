@@ -316,7 +316,7 @@ class PlaylistCredentialsStore(context: Context) {
     }
 
     private fun persist(configurations: List<PlaylistServerConfiguration>, activePlaylistId: String?) {
-        val root = JSONObject()
+        val plaintext = JSONObject()
             .put(JSON_VERSION, STORAGE_VERSION)
             .put(JSON_ACTIVE_PLAYLIST_ID, activePlaylistId.orEmpty())
             .put(JSON_PLAYLISTS, JSONArray().apply {
@@ -326,7 +326,7 @@ class PlaylistCredentialsStore(context: Context) {
             .toByteArray(Charsets.UTF_8)
         val cipher = Cipher.getInstance(TRANSFORMATION)
         cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
-        val ciphertext = cipher.doFinal(root)
+        val ciphertext = cipher.doFinal(plaintext)
         preferences.edit()
             .putString(PREFERENCE_IV, Base64.encodeToString(cipher.iv, Base64.NO_WRAP))
             .putString(PREFERENCE_PAYLOAD, Base64.encodeToString(ciphertext, Base64.NO_WRAP))
