@@ -132,7 +132,7 @@ class EpgCacheStore(
         return try {
             val generation = activeGeneration(profileId, sourceId).toString()
             // Without explicit channels, sample the first 48 channels that have rows.
-            val sampledChannels = channelIds?.distinct()?.take(48)
+            val sampledChannels = channelIds?.distinct()?.take(EpgRefreshPolicy.SAMPLE_CHANNELS)
                 ?: database.query(
                     true,
                     "epg_programs",
@@ -142,7 +142,7 @@ class EpgCacheStore(
                     null,
                     null,
                     "channel_id ASC",
-                    "48",
+                    EpgRefreshPolicy.SAMPLE_CHANNELS.toString(),
                 ).use { cursor ->
                     buildList {
                         while (cursor.moveToNext()) add(cursor.getInt(0))

@@ -223,9 +223,9 @@ internal class XtreamEpgRepository(
         // ids match the coverage ranges below.
         if (observedProgramsByChannel.isNotEmpty()) {
             coverageSampleChannels[fullRefreshKey(libraryProfileId(credentials), epgSourceId(credentials))] =
-                observedProgramsByChannel.keys.take(48)
+                observedProgramsByChannel.keys.take(EpgRefreshPolicy.SAMPLE_CHANNELS)
         }
-        val coverage = observedProgramsByChannel.values.take(48).map { programs ->
+        val coverage = observedProgramsByChannel.values.take(EpgRefreshPolicy.SAMPLE_CHANNELS).map { programs ->
             programs.map { EpgTimeRange(it.startEpochSeconds, it.endEpochSeconds) }
         }
         val end = EpgRefreshPolicy.coverageEnd(coverage, clockMillis() / 1_000)
@@ -644,7 +644,7 @@ internal class XtreamEpgRepository(
             scheduleFullRefresh(credentials, channels, schedule)
             val current = store.status(profileId, sourceId)
             // Coverage ending within six hours asks for an early retry.
-            val coverageEndsSoon = coverageEnd != null && coverageEnd * 1_000L <= now + 6 * 60 * 60 * 1_000L
+            val coverageEndsSoon = coverageEnd != null && coverageEnd * 1_000L <= now + EpgRefreshPolicy.EARLY_WINDOW_MS
             // In the RETRY_LATER case the timer stays armed; the decision only tells the caller
             // the guide is stale or thin.
             if (current.lastError.isNullOrBlank() && !coverageEndsSoon) {
