@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 internal suspend fun awaitFullRefreshCompleted(fullKey: String): Boolean {
     // No timeout: waits until the key clears or the coroutine is cancelled.
     while (XtreamEpgRepository.isFullRefreshActive(fullKey)) {
-        delay(200L)
+        delay(XtreamEpgRepository.REFRESH_JOIN_POLL_MS)
     }
     return true
 }

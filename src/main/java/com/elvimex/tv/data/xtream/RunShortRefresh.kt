@@ -19,7 +19,7 @@ internal suspend fun XtreamEpgRepository.runShortRefresh(
 ) {
     // Batches of six load concurrently in scope, e.g. 14 channels give 6, 6 and 2; awaitAll throws
     // if any batch throws.
-    val results = requestedChannels.chunked(6).map { batch ->
+    val results = requestedChannels.chunked(XtreamEpgRepository.SHORT_EPG_BATCH_SIZE).map { batch ->
         scope.async {
             client.loadShortEpg(credentials, batch)
         }
