@@ -98,7 +98,7 @@ class PlaylistCredentialsStore(context: Context) {
         if (existingIndex >= 0) {
             stored[existingIndex] = sanitized
         } else {
-            require(stored.size < 8) { "A maximum of 8 playlists can be saved." }
+            require(stored.size < MAX_SAVED_PLAYLISTS) { "A maximum of 8 playlists can be saved." }
             stored += sanitized
         }
         val activeId = when {
@@ -182,7 +182,7 @@ class PlaylistCredentialsStore(context: Context) {
         val localOnly = existingById.values.filter {
             it.playlistId !in previousCloudIds && it.playlistId !in cloudIds
         }
-        val merged = (mergedCloud + localOnly).take(8)
+        val merged = (mergedCloud + localOnly).take(MAX_SAVED_PLAYLISTS)
         val activeId = activePlaylistId().takeIf { active -> merged.any { it.playlistId == active } }
             ?: merged.firstOrNull()?.playlistId
         persist(merged, activeId)
