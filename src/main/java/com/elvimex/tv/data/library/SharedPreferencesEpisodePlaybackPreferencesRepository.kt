@@ -54,7 +54,7 @@ class SharedPreferencesEpisodePlaybackPreferencesRepository(
         // Counts as finished when under one minute remains, e.g. duration 1_800_000 and position
         // 1_750_000 leave 50_000 ms, so the record is completed. An unknown (zero) duration never
         // counts as finished.
-        val finished = safeDuration > 0L && positionMs > 0L && safeDuration - positionMs < 60_000L
+        val finished = safeDuration > 0L && positionMs > 0L && safeDuration - positionMs < MIN_EPISODE_REMAINING_MS
         val safePosition = positionMs.coerceAtLeast(0L).let {
             // A finished episode resumes from 0. Otherwise the position is capped at the duration,
             // and with no known duration it is only kept non-negative.

@@ -36,7 +36,7 @@ class SharedPreferencesMoviePlaybackPreferencesRepository(context: Context) :
         val safePosition = positionMs.coerceAtLeast(0L)
         // Within the last minute of a known duration the movie counts as finished and restarts from zero.
         val effectivePosition =
-            if (safeDuration > 0L && safeDuration - safePosition < 60_000L) {
+            if (safeDuration > 0L && safeDuration - safePosition < MIN_REMAINING_MS) {
                 0L
             } else {
                 safePosition.coerceAtMost(safeDuration.takeIf { it > 0L } ?: Long.MAX_VALUE)
