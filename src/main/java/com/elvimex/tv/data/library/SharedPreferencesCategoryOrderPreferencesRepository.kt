@@ -95,9 +95,9 @@ class SharedPreferencesCategoryOrderPreferencesRepository(
      * Any stored value that is not exactly four digits also falls back to "0000".
      */
     override fun parentalPin(profileId: String): String = preferences
-        .getString(pinKey(profileId), "0000")
+        .getString(pinKey(profileId), CategoryOrderPreferencesRepository.DEFAULT_PARENTAL_PIN)
         ?.takeIf(FOUR_DIGIT_PIN::matches)
-        ?: "0000"
+        ?: CategoryOrderPreferencesRepository.DEFAULT_PARENTAL_PIN
 
     override fun saveParentalPin(profileId: String, pin: String) {
         // Throws IllegalArgumentException before anything is written.
