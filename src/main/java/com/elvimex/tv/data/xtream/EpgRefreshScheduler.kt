@@ -22,7 +22,7 @@ object EpgRefreshScheduler {
     fun schedule(context: Context, credentials: XtreamCredentials) {
         val workManager = WorkManager.getInstance(context.applicationContext)
         val input = Data.Builder()
-            .putString("profile_id", libraryProfileId(credentials))
+            .putString(EpgRefreshWorker.INPUT_PROFILE_ID, libraryProfileId(credentials))
             .build()
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
