@@ -33,7 +33,7 @@ import java.security.MessageDigest
 /** Identifies the guide source; an external URL is reduced to a short SHA-256 prefix. */
 fun epgSourceId(credentials: XtreamCredentials): String =
     when (credentials.epgSourceMode) {
-        EpgSourceMode.PROVIDER -> "provider"
+        EpgSourceMode.PROVIDER -> EpgCacheStore.PROVIDER_SOURCE_ID
         EpgSourceMode.EXTERNAL -> {
             val url = credentials.externalEpgUrl.orEmpty().trim()
             // Twelve digest bytes become 24 hex characters; trimming first gives URLs differing
