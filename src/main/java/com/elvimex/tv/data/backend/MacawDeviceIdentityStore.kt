@@ -65,9 +65,9 @@ class MacawDeviceIdentityStore(context: Context) {
         require(identity.registered)
         val payload =
             JSONObject()
-                .put("device_id", identity.deviceId)
-                .put("device_key", identity.deviceKey)
-                .put("device_token", identity.deviceToken)
+                .put(DEVICE_ID, identity.deviceId)
+                .put(DEVICE_KEY, identity.deviceKey)
+                .put(DEVICE_TOKEN, identity.deviceToken)
                 .toString()
                 .toByteArray(StandardCharsets.UTF_8)
         val cipher = Cipher.getInstance(TRANSFORMATION)
@@ -162,9 +162,9 @@ class MacawDeviceIdentityStore(context: Context) {
             MacawDeviceIdentity(
                 installationId = preferences.getString(INSTALLATION_ID, null).orEmpty(),
                 publicKey = Base64.encodeToString(getOrCreateSigningKey().encoded, Base64.NO_WRAP),
-                deviceId = json.getString("device_id"),
-                deviceKey = json.getString("device_key"),
-                deviceToken = json.getString("device_token"),
+                deviceId = json.getString(DEVICE_ID),
+                deviceKey = json.getString(DEVICE_KEY),
+                deviceToken = json.getString(DEVICE_TOKEN),
             )
         }.getOrNull()
     }
