@@ -72,7 +72,7 @@ internal class ServerActivationLambda(
                 // A newer activation replaced this one while loading. Nothing is saved, so an
                 // older result cannot overwrite the newer server choice.
                 if (serverSelector.isCurrent(activeOperationId).not()) {
-                    return PlaylistServerActivationResult.Error("A newer server check replaced this one.")
+                    return PlaylistServerActivationResult.Error(PlaylistServerSelector.SUPERSEDED_MESSAGE)
                 }
                 // Keep the stored expiration when the server reports none.
                 val configurationWithExpiration =

@@ -13,7 +13,7 @@ internal suspend fun downloadCompleteCatalog(
     loadSeries: suspend () -> XtreamSeriesResult,
     publish: suspend (CompleteCatalogSnapshot) -> Boolean,
 ): XtreamLoadResult {
-    fun superseded() = XtreamLoadResult.Error("A newer server check replaced this one.")
+    fun superseded() = XtreamLoadResult.Error(PlaylistServerSelector.SUPERSEDED_MESSAGE)
     if (!isCurrent()) return superseded()
     val live = loadLive()
     if (!isCurrent()) return superseded()
@@ -125,7 +125,7 @@ internal suspend fun loadAutomaticCatalog(
     return SelectedCatalogLoad(
         configuration = configuration,
         result = if (!current()) {
-            XtreamLoadResult.Error("A newer server check replaced this one.")
+            XtreamLoadResult.Error(PlaylistServerSelector.SUPERSEDED_MESSAGE)
         } else {
             lastError ?: XtreamLoadResult.Error(
                 "None of the saved servers could load this playlist."
@@ -177,7 +177,7 @@ internal suspend fun loadSelectedCatalogWithFallback(
     return SelectedCatalogLoad(
         configuration = selection.configuration,
         result = if (!isCurrent()) {
-            XtreamLoadResult.Error("A newer server check replaced this one.")
+            XtreamLoadResult.Error(PlaylistServerSelector.SUPERSEDED_MESSAGE)
         } else {
             lastError ?: XtreamLoadResult.Error("None of the saved servers could load this playlist.")
         },

@@ -66,7 +66,7 @@ class XtreamCatalogRepository(
             }
             // A superseded load is returned as an error before it touches the memory or disk
             // cache.
-            if (!isCurrent()) return XtreamLoadResult.Error("A newer server check replaced this one.")
+            if (!isCurrent()) return XtreamLoadResult.Error(PlaylistServerSelector.SUPERSEDED_MESSAGE)
             val catalog = result.session.catalog
             remember(cacheKey, catalog)
             saveCache { store.saveLive(credentials, catalog) }
@@ -98,7 +98,7 @@ class XtreamCatalogRepository(
         isCurrent: () -> Boolean = { true },
         requestGeneration: Long = 0L,
     ): XtreamMoviesResult {
-        if (!isCurrent()) return XtreamMoviesResult.Error("A newer server check replaced this one.")
+        if (!isCurrent()) return XtreamMoviesResult.Error(PlaylistServerSelector.SUPERSEDED_MESSAGE)
         val cacheKey = key(credentials, "movies")
         // Username, password, forceRefresh and generation are part of the key, so callers only
         // share one in-flight load when all of these match.
@@ -120,7 +120,7 @@ class XtreamCatalogRepository(
         }
         // Each caller re-checks its own isCurrent, because the coalesced result may have been
         // produced by another caller's run.
-        return if (isCurrent()) result else XtreamMoviesResult.Error("A newer server check replaced this one.")
+        return if (isCurrent()) result else XtreamMoviesResult.Error(PlaylistServerSelector.SUPERSEDED_MESSAGE)
     }
 
     internal suspend fun usableSeries(credentials: XtreamCredentials): XtreamSeriesCatalog? {
@@ -137,7 +137,7 @@ class XtreamCatalogRepository(
         isCurrent: () -> Boolean = { true },
         requestGeneration: Long = 0L,
     ): XtreamSeriesResult {
-        if (!isCurrent()) return XtreamSeriesResult.Error("A newer server check replaced this one.")
+        if (!isCurrent()) return XtreamSeriesResult.Error(PlaylistServerSelector.SUPERSEDED_MESSAGE)
         val cacheKey = key(credentials, "series")
         val coalesceKey = listOf(cacheKey, credentials.username, credentials.password, forceRefresh, requestGeneration)
         val result = libraryRequests.run(coalesceKey) {
@@ -153,7 +153,7 @@ class XtreamCatalogRepository(
                 loaded
             }
         }
-        return if (isCurrent()) result else XtreamSeriesResult.Error("A newer server check replaced this one.")
+        return if (isCurrent()) result else XtreamSeriesResult.Error(PlaylistServerSelector.SUPERSEDED_MESSAGE)
     }
 
     suspend fun loadCompleteCatalog(

@@ -23,7 +23,7 @@ private class XtreamCatalogRepositoryLoadMoviesResult(
         checkLock.lock()
         try {
             // A check replaced while it waited gives up here.
-            if (!this.isCurrent()) return XtreamMoviesResult.Error("A newer server check replaced this one.")
+            if (!this.isCurrent()) return XtreamMoviesResult.Error(PlaylistServerSelector.SUPERSEDED_MESSAGE)
             if (!this.forceRefresh) {
                 // An earlier lock holder may have stored a catalog meanwhile.
                 val cached = this.repository.peekMovies(this.credentials)
@@ -32,7 +32,7 @@ private class XtreamCatalogRepositoryLoadMoviesResult(
             // Success is rechecked for replacement; an error carries any usable catalog.
             return when (val result = this.repository.checkedMovieSource(this.credentials)) {
                 is XtreamMoviesResult.Success -> if (!this.isCurrent()) {
-                    XtreamMoviesResult.Error("A newer server check replaced this one.")
+                    XtreamMoviesResult.Error(PlaylistServerSelector.SUPERSEDED_MESSAGE)
                 } else {
                     this.repository.remember(this.key, result.catalog)
                     this.repository.saveCache {

@@ -18,7 +18,7 @@ internal suspend fun XtreamCatalogRepository.loadSeriesResult(
     // One lock per catalog key so concurrent loads of the same server do not overlap.
     val mutex = locks.getOrPut(key) { Mutex() }
     mutex.withLock {
-        if (!isCurrent()) return XtreamSeriesResult.Error("A newer server check replaced this one.")
+        if (!isCurrent()) return XtreamSeriesResult.Error(PlaylistServerSelector.SUPERSEDED_MESSAGE)
         if (!forceRefresh) {
             // Checked again under the lock, because a load that held it may have just stored this
             // catalog.
@@ -28,7 +28,7 @@ internal suspend fun XtreamCatalogRepository.loadSeriesResult(
         return when (val result = checkedSeriesSource(credentials)) {
             is XtreamSeriesResult.Success -> {
                 // A superseded check must not overwrite what a newer one is loading.
-                if (!isCurrent()) return XtreamSeriesResult.Error("A newer server check replaced this one.")
+                if (!isCurrent()) return XtreamSeriesResult.Error(PlaylistServerSelector.SUPERSEDED_MESSAGE)
                 remember(key, result.catalog)
                 saveCache { store.saveSeries(credentials, result.catalog) }
                 if (isCurrent()) withContext(Dispatchers.IO) { store.pruneSources(credentials) }
