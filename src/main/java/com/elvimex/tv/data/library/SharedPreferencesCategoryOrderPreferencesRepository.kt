@@ -38,8 +38,7 @@ class SharedPreferencesCategoryOrderPreferencesRepository(
 
     override fun save(profileId: String, section: CategoryOrderSection, orderedIds: List<String>) {
         preferences.edit {
-            val value = JSONArray(orderedIds.distinct()).toString()
-            putString(storageKey(profileId, section), value)
+            putString(storageKey(profileId, section), JSONArray(orderedIds.distinct()).toString())
         }
     }
 
@@ -49,8 +48,7 @@ class SharedPreferencesCategoryOrderPreferencesRepository(
     override fun saveHidden(profileId: String, section: CategoryOrderSection, categoryIds: Set<String>) {
         preferences.edit {
             // Sorting keeps the stored string the same for equal sets.
-            val value = JSONArray(categoryIds.sorted()).toString()
-            putString(hiddenKey(profileId, section), value)
+            putString(hiddenKey(profileId, section), JSONArray(categoryIds.sorted()).toString())
         }
     }
 
@@ -58,8 +56,7 @@ class SharedPreferencesCategoryOrderPreferencesRepository(
 
     override fun saveLocked(profileId: String, section: CategoryOrderSection, categoryIds: Set<String>) {
         preferences.edit {
-            val value = JSONArray(categoryIds.sorted()).toString()
-            putString(lockedKey(profileId, section), value)
+            putString(lockedKey(profileId, section), JSONArray(categoryIds.sorted()).toString())
         }
     }
 

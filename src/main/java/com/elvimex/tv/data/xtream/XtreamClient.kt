@@ -969,7 +969,7 @@ class XtreamClient {
         readTimeoutMs: Int = READ_TIMEOUT_MS,
         connectTimeoutMs: Int = CONNECT_TIMEOUT_MS
     ): HttpURLConnection {
-        val connection = (URI(url).toURL().openConnection() as HttpURLConnection).apply {
+        return (URI(url).toURL().openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = connectTimeoutMs
             readTimeout = readTimeoutMs
@@ -978,7 +978,6 @@ class XtreamClient {
             setRequestProperty("User-Agent", "Macaw-TV/1.0")
             instanceFollowRedirects = true
         }
-        return connection
     }
 
     private fun validateAccount(body: String): Long? {
@@ -1529,13 +1528,12 @@ class XtreamClient {
     }
 
     private fun normalizeGuideDisplayName(value: String): String {
-        val normalized = Normalizer.normalize(value, Normalizer.Form.NFKD)
+        return Normalizer.normalize(value, Normalizer.Form.NFKD)
             .lowercase(Locale.ROOT)
             .replace(Regex(""), "")
             .replace("&", " and ")
             .replace(Regex(""), " ")
             .replace(Regex(""), "")
-        return normalized
     }
 
     private fun parseXmlTvTime(value: String?): Long {
@@ -1617,12 +1615,11 @@ class XtreamClient {
     private fun decodeProviderText(value: String): String {
         if (value.isBlank()) return ""
         if (value.length % 4 != 0 || !value.matches(Regex(""))) return value
-        val decoded = runCatching {
+        return runCatching {
             val bytes = Base64.decode(value, Base64.DEFAULT)
             val text = String(bytes, StandardCharsets.UTF_8).trim()
             if (text.isBlank() || text.any { it.isISOControl() && !it.isWhitespace() }) value else text
         }.getOrDefault(value)
-        return decoded
     }
 
     private data class LibraryRequestKey(
