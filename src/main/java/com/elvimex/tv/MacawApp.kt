@@ -235,7 +235,7 @@ fun MacawApp(onExit: () -> Unit) {
                 if (identity != null) {
                     deviceSetupLoading.value = true
                     appScope.launch {
-                        macawAppAuthenticateAccount(
+                        signInGeneralAccount(
                             backendClient, email, password, createAccount, identity, generalAccountToken,
                             generalAccountContext, deviceSetupMessage, deviceSetupMessageIsError, deviceSetupLoading,
                         )

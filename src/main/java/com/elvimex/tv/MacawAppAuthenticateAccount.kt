@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * The account token and context are stored only when both backend calls succeed. Every other path
  * sets only the message and error flag.
  */
-internal suspend fun macawAppAuthenticateAccount(
+internal suspend fun signInGeneralAccount(
     backendClient: MacawBackendClient,
     email: String,
     password: String,
