@@ -8,6 +8,9 @@ internal data class EpgChannelName(
     val country: String?,
 ) {
     companion object {
+        private val marks = Regex("""\p{M}+""")
+        private val decoration = Regex("""[^\p{L}\p{N}&+\-–—:|\[\](){}]+""")
+
         /**
          * Keys are lowercase ISO alpha-2 codes, alpha-3 codes and English country names, each
          * mapping to the upper-case alpha-2 code.
@@ -20,8 +23,8 @@ internal data class EpgChannelName(
                 put(
                     Normalizer.normalize(locale.getDisplayCountry(Locale.ENGLISH), Normalizer.Form.NFKD)
                         .lowercase(Locale.ROOT)
-                        .replace(Regex("""\p{M}+"""), "")
-                        .replace(Regex("""[^\p{L}\p{N}&+\-–—:|\[\](){}]+"""), " ")
+                        .replace(marks, "")
+                        .replace(decoration, " ")
                         .trim(),
                     code,
                 )
@@ -47,9 +50,7 @@ internal data class EpgChannelName(
         private val quality = Regex(
             """(?<![\p{L}\p{N}])(?:full\s*hd|fhd|uhd|hd|sd|[48]k|(?:480|576|720|1080|1440|2160|4320)[pi]|\d{2,3}\s*fps)(?![\p{L}\p{N}])""",
         )
-        private val marks = Regex("""\p{M}+""")
         private val spaces = Regex("""[\p{Z}\s\p{Cf}]+""")
-        private val decoration = Regex("""[^\p{L}\p{N}&+\-–—:|\[\](){}]+""")
         private val emptyBrackets = Regex("""\[\s*\]|\(\s*\)|\{\s*\}""")
         private val comparisonPunctuation = Regex("""[^\p{L}\p{N}+]+""")
 
