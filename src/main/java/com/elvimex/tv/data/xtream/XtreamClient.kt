@@ -554,7 +554,7 @@ class XtreamClient {
         if (credentials.password.isBlank()) return "Enter the password."
         val url = runCatching { URI(normalizeServer(credentials.serverUrl)) }.getOrNull()
             ?: return "Enter a valid server address."
-        return if (url.scheme in setOf("http", "https") && !url.host.isNullOrBlank()) null
+        return if (url.scheme?.lowercase(Locale.ROOT) in setOf("http", "https") && !url.host.isNullOrBlank()) null
         else "Use a valid HTTP or HTTPS server address."
     }
 

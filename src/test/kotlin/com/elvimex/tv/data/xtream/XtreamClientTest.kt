@@ -29,6 +29,9 @@ class XtreamClientTest {
     fun connectionTestGivesExpiryAndTellsWrongPasswordFromExpiredAccount() = runBlocking {
         val success = client.testConnection(account()) as XtreamConnectionTestResult.Success
         assertTrue(success.expirationEpochSeconds!! in now + 179 * 86_400..now + 181 * 86_400)
+        // A scheme typed with a capital letter is still HTTP.
+        val capitalised = XtreamCredentials(server.baseUrl.replaceFirst("http", "Http"), "demo", "demo-pass")
+        assertTrue(client.testConnection(capitalised) is XtreamConnectionTestResult.Success)
         val wrong = client.testConnection(account(password = "wrong")) as XtreamConnectionTestResult.Error
         assertEquals(XtreamConnectionFailure.AUTHENTICATION_FAILED, wrong.failure)
         val expired = client.testConnection(account("expired", "expired-pass")) as XtreamConnectionTestResult.Error
