@@ -5063,6 +5063,7 @@ private fun FullscreenPlayer(
     playerStatusVisible: Boolean,
     playerStatusText: String?,
     onBack: () -> Unit,
+    onRetry: () -> Unit,
     onChannelUp: () -> Unit,
     onChannelDown: () -> Unit,
     onToggleEpg: () -> Unit,
@@ -5207,7 +5208,7 @@ private fun FullscreenPlayer(
         contentAlignment = Alignment.TopStart,
     ) {
         PlayerSurface(player, false)
-        PlayerStatus(playerStatusVisible, playerStatusText, onBack)
+        PlayerStatus(playerStatusVisible, playerStatusText, onRetry)
 
         if (epgVisible) {
             FullscreenChannelEpgPanel(
@@ -5979,6 +5980,10 @@ internal fun LiveGuideScreen(
                         lastChannelIdByCategory, channels, settingsController, controller, lastPlayedChannel, currentProgramState,
                         selectedCategory, lastFullscreenChannelId, fullscreenVisible,
                     )
+                },
+                onRetry = {
+                    errorMessage.value = null
+                    playerEpoch.value += 1
                 },
                 onChannelUp = {
                     switchToPreviousFullscreenChannel(

@@ -13,6 +13,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -162,6 +165,13 @@ class LiveGuideScreenTest {
             ).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("RETRY").assertExists()
+        // A second OK goes fullscreen, where RETRY plays the channel again and stays there.
+        compose.onNodeWithTag("guide_channel_101").performClick()
+        val fullscreenRetry = hasText("RETRY") and hasAnyAncestor(hasTestTag("fullscreen_player"))
+        compose.onNode(fullscreenRetry).performClick()
+        compose.waitForIdle()
+        compose.onNodeWithTag("fullscreen_player").assertExists()
+        advanceUntil { compose.onAllNodes(fullscreenRetry).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Runs the main looper and Robolectric's clock until [condition] holds, so the player's thread gets on. */
