@@ -1,6 +1,6 @@
 package com.elvimex.tv.ui.xtream
 
-internal class IndexedItemKey(
+internal class NullableIndexedItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
