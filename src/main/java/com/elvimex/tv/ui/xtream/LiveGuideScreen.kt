@@ -5707,6 +5707,11 @@ internal fun LiveGuideScreen(
         fullscreenBackArmed.value = returnOnExit
         fullscreenVisible.value = true
     }
+    // RETRY in the preview and in fullscreen: clear the error and play the channel again.
+    val retryPlayback: () -> Unit = {
+        errorMessage.value = null
+        playerEpoch.value += 1
+    }
     val supportedToast: () -> Unit = onShowPremium
 
     GuideFullscreenShortcut(
@@ -5840,10 +5845,7 @@ internal fun LiveGuideScreen(
                         program = selectedProgram.value,
                         isBuffering = isBuffering.value,
                         errorMessage = errorMessage.value,
-                        onRetry = {
-                            errorMessage.value = null
-                            playerEpoch.value += 1
-                        },
+                        onRetry = retryPlayback,
                         focusRequester = previewRequester,
                         onMoveUp = { moveFromPreviewToLiveTab(returnFocusTarget, focusSerial, focusCommand) },
                         onMoveDown = { catchupButtonRequester.tryRequestFocus() },
@@ -5981,10 +5983,7 @@ internal fun LiveGuideScreen(
                         selectedCategory, lastFullscreenChannelId, fullscreenVisible,
                     )
                 },
-                onRetry = {
-                    errorMessage.value = null
-                    playerEpoch.value += 1
-                },
+                onRetry = retryPlayback,
                 onChannelUp = {
                     switchToPreviousFullscreenChannel(
                         epgByChannel, previewChannel, null, channels, liveChannels, recentChannels, sourceChannels,
